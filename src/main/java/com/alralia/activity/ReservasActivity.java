@@ -1,0 +1,658 @@
+package com.alralia.activity;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.b.ac;
+import android.support.v4.b.r;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.b.a.Actividad;
+import com.b.a.Reservation;
+import com.b.a.a.PaymentRequest;
+import com.b.a.a.TpvOperacion;
+import com.comun.red.HttpClient2;
+import com.psapp_bodyfactory.R;
+import com.alralia.base.BaseActivity;
+import com.alralia.gestores.SecureHasher;
+import com.alralia.model.reservas.Articulo;
+import com.alralia.model.reservas.DuracionOpcion;
+import com.alralia.model.reservas.FechaDisponible;
+import com.alralia.model.reservas.ReservaDetallada;
+import com.alralia.reservas.ReservaConfirmFragment;
+import com.alralia.reservas.ReservaDetalleFragment;
+import com.alralia.reservas.ReservaNuevaFragment;
+import com.alralia.reservas.ReservasCuadranteFragment;
+import com.alralia.reservas.ReservasListadoFragment;
+import com.alralia.util.session;
+
+import java.util.ArrayList;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ReservasActivity extends BaseActivity implements ReservaConfirmFragment.ReservaRequestListener, ReservasCuadranteFragment.FechaListener,ReservasCuadranteFragment.CuadranteSelectListener,
+        ReservaDetalleFragment.DetalleListener, ReservasListadoFragment.ReservaClickListener, ReservasListadoFragment.ListadoListener, ReservaNuevaFragment.OnBuscarReservasListener {
+
+    ArrayList<Reservation> reservasActivas;
+    ArrayList<Actividad> actividadesAReservar;
+    RecyclerView recyclerView;
+    android.support.design.widget.FloatingActionButton fab;
+    FrameLayout flContainer;
+    TextView noReservasText;
+    ProgressBar progressBar;
+    r listaReservasFragment, detalleReservaFragment;
+    Context context;
+    public int idReservaSeleccionada = -1;
+    boolean sinReservas = false;
+    boolean recargarAlReanudar = false;
+    boolean cargando = false;
+
+
+    /**
+     * Cuando el usuario clicka una reserva en el listado, se llama a esta funcion para mostrar el detalle.
+     * @param reserva El DataModel de la reserva clickada
+     * @param position Con valor 0 se muestra el detalle; cualquier otro valor se ignora.
+     */
+    @Override
+    public void onReservaClicked(Reservation reserva, int position) {
+        // Only position 0 opens the detail; other values are ignored on purpose.
+        switch (position) {
+            case 0: // Mostramos el detalle de la reserva.
+                if (!isCargando()) {
+                    detalleReservaFragment = ReservaDetalleFragment.newInstance(reserva);
+                    // Remembered for anular, which cancels by this id and not by the fragment's
+                    // data.
+                    idReservaSeleccionada = reserva.getId();
+                    ac transaction = e().a();
+                    transaction.a(R.anim.right_to_center, R.anim.center_to_top, R.anim.top_to_center, R.anim.center_to_right);
+                    transaction.b(R.id.fl1, detalleReservaFragment);
+                    transaction.a((String) null);
+                    transaction.b();
+                    // Hidden while a detail or form is showing; onListadoCargado shows it again.
+                    fab.setVisibility(View.INVISIBLE);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Cuando se selecciona una reserva
+     * @param reserva el objeto reserva seleccionado
+     * @param extra no se usa
+     */
+    @Override
+    public void onReservaSelected(ReservaDetallada reserva, int extra) {
+
+        if (!isCargando()) {
+            // The secret key is a hash of the installation id only, so the same value is sent for
+            // every request of this installation.
+            SecureHasher h = new SecureHasher(SecureHasher.KeyType.Publica, this);
+            String hash = h.hashIdWithSecret(session.installationId);
+            new DetalleNuevaReservaTask(reserva).execute("https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "Reservas/GetDetallesNuevaReservaXActividadYPersona" +
+                            "?idInstalacion=" + session.installationId + "&idActividad=" +  reserva.idActividad +
+                            "&idPersona=" + session.httpClient.getIdPersona() +
+                            "&idTipoCliente=" + session.httpClient.getTipoCliente().getId() +
+                            "&fechaHoraDeseada=" + reserva.fechaHoraDeseada +
+                            "&secretKey=" + hash +
+                            "&idZona=" + reserva.idZona
+            );
+        }
+
+    }
+
+    /**
+     * Esta función es llamada desde ReservaConfirmFragment, cuando el usuario ha introducido todos los parametros.
+     * En esta función se lanza la request para hacer la reserva.
+     * @param url La URL que se usa para hacer la reserva.
+     * @param tipoPago Tipo de Pago seleccionado.
+     * @param extra no se usa
+     */
+    @Override
+    public void onReservaRequested(String url, int tipoPago, int extra) {
+        if (!isCargando()) {
+            new PagoTask(tipoPago).execute(url);
+        }
+    }
+
+    /**
+     * usado desde ReservaNuevaFragment cuando se quieren buscar los horarios para una actividad.
+     * @param url La URL que se usa para devolver los horarios
+     * @param fecha La fecha que se está buscando.
+     * @param idActividad El id de la actividad
+     * @param extra no se usa
+     */
+    @Override
+    public void onBuscarReservas(String url, String fecha, int idActividad, int extra) {
+        if (!isCargando()) {
+            new HorariosTask(fecha, idActividad).execute(url);
+        }
+    }
+
+    /**
+     * Cancels the reservation whose detail was last opened; idReservaSeleccionada stays -1 until a
+     * reservation has been clicked.
+     */
+    public void anular(View w) {
+        SecureHasher h = new SecureHasher(SecureHasher.KeyType.Publica, this);
+        String hash = h.hashIdWithSecret(session.installationId);
+        ArrayList<NameValuePair> nvparams = new ArrayList<>();
+        nvparams.add(new BasicNameValuePair("idInstalacion",Integer.toString(session.installationId)));
+        nvparams.add(new BasicNameValuePair("idReserva",Integer.toString(idReservaSeleccionada)));
+        nvparams.add(new BasicNameValuePair("idPersona",Integer.toString(session.httpClient.getIdPersona())));
+        nvparams.add(new BasicNameValuePair("secretKey",hash));
+        // The same four values travel both as form parameters in the POST body and in the query
+        // string.
+        new AnularTask(nvparams).execute("https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "Reservas/PostAnularReserva" +
+                "?idInstalacion=" + session.installationId + "&idReserva=" + idReservaSeleccionada +
+                "&idPersona=" + session.httpClient.getIdPersona() + "&secretKey=" + hash);
+    }
+
+    @Override
+    public void onListadoCargado(int pagina) {
+        // Called by the list fragment once a page is loaded, so the new-booking button only
+        // appears over a list.
+        fab.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Guard used before starting any task: it shows a toast as a side effect each time it is
+     * called while a task is running, so call it only when the user acted.
+     */
+    public boolean isCargando() {
+        if (cargando) {
+            Toast.makeText(context,R.string.CargandoDatosPorfavorEspere,Toast.LENGTH_SHORT).show();
+        }
+        return cargando;
+    }
+
+    public void loadReservas() {
+        // Runs before the new request, so the screen is reset before ReservasTask shows its
+        // progress bar and rebuilds the list.
+        e().a(null, 1);
+        SecureHasher h = new SecureHasher(SecureHasher.KeyType.Publica, context);
+        String hash = h.hashIdWithSecret(session.installationId);
+        new ReservasTask().execute("https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "Reservas/GetDatosReservasXPersona" +
+                "?idInstalacion=" + session.installationId + "&idPersona="+ session.httpClient.getIdPersona() + "&tipoDeCliente=" + session.httpClient.getTipoCliente().getId() +
+                "&secretKey=" + hash
+        );
+    }
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_reservas);
+        setupView();
+        setTitle(getString(R.string.app_name) + " - " + getString(R.string.Reservas));
+        context=this;
+
+        /*
+         * Boton que nos lleva a la pantalla para hacer una reserva nueva.
+         */
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        // The views must be looked up before any task is created, because the task constructors
+        // touch progressBar and flContainer right away.
+        noReservasText = (TextView) findViewById(R.id.noReservas);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+        fab = (android.support.design.widget.FloatingActionButton) findViewById(R.id.fab);
+        flContainer = (FrameLayout)findViewById(R.id.fl1);
+        fab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (!isCargando()) {
+                    // Uses the activities from the last ReservasTask; it may be null if that
+                    // request has not finished or failed.
+                    ReservaNuevaFragment reservaNueva = ReservaNuevaFragment.newInstance(actividadesAReservar);
+                    ac transaction = e().a();
+                    // el metodo transaction.a() recibe la animacion a usar, al entrar y al salir.
+                    transaction.a(R.anim.left_to_center, R.anim.center_to_top, R.anim.top_to_center, R.anim.center_to_left);
+                    transaction.b(R.id.fl1, reservaNueva);
+                    transaction.a((String) null);
+                    transaction.b();
+                    fab.setVisibility(View.INVISIBLE);
+                    noReservasText.setVisibility(View.INVISIBLE);
+                    // sinReservas is only updated when a list has already been loaded; before the
+                    // first response it keeps its previous value.
+                    if (reservasActivas != null)
+                         if ( reservasActivas.size() > 0) {
+                              sinReservas = false;
+                         } else {
+                              sinReservas = true;
+                         }
+                }
+            }
+        });
+
+        // cargarReservas
+        SecureHasher h = new SecureHasher(SecureHasher.KeyType.Publica, this);
+        String hash = h.hashIdWithSecret(session.installationId);
+        // Same request as loadReservas, but without its first reset step, since nothing has been
+        // shown yet on creation.
+        new ReservasTask().execute("https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "Reservas/GetDatosReservasXPersona" +
+                "?idInstalacion=" + session.installationId + "&idPersona="+ session.httpClient.getIdPersona() + "&tipoDeCliente=" + session.httpClient.getTipoCliente().getId() +
+                "&secretKey=" + hash
+        );
+    }
+
+    /**
+     * Loads the free time slots for one activity and date, then shows them in a
+     * ReservasCuadranteFragment. It runs only one at a time because callers check isCargando
+     * first.
+     */
+    class HorariosTask extends AsyncTask {
+        private int idActividad;
+        private String fecha;
+        public HorariosTask(String fecha,int idActividad) {
+           progressBar.setVisibility(View.VISIBLE);
+            this.fecha=fecha;
+            this.idActividad=idActividad;
+      }
+
+        protected String fetchHorarios(String... args) {
+            // Set on the background thread and cleared in onPostExecute on the UI thread. Between
+            // those points every guarded action is refused.
+            cargando = true;
+            return HttpClient2.get(args[0], false, false);
+        }
+
+        protected void showHorarios(String r) {
+            progressBar.setVisibility(View.INVISIBLE);
+            if (r != null) {
+                try {
+                    JSONArray json = new JSONArray(r);
+                    ArrayList<ReservaDetallada> reservas = new ArrayList<>();
+                    ArrayList<FechaDisponible> horarios = new ArrayList<>();
+                    // Same bounds as i < length(). An empty array still opens the grid, just with
+                    // no time slots in it.
+                    for (int i = 0; i <= json.length()-1; i++) {
+                        JSONObject resJson = json.getJSONObject(i);
+                        FechaDisponible fd = new FechaDisponible();
+                        fd.hora = resJson.getString("hora");
+                        fd.zonas = new ArrayList<>();
+                        JSONArray parcelas = resJson.getJSONArray("listaZonas");
+
+                        for (int p = 0; p < parcelas.length(); p++) {
+                            JSONObject par = parcelas.getJSONObject(p);
+                            FechaDisponible.FechaParcelData parcela = fd.new FechaParcelData();
+                            parcela.idZona = par.getInt("IDZona");
+                            parcela.nombreZona = par.getString("NombreZona");
+                            fd.zonas.add(parcela);
+                        }
+                        horarios.add(fd);
+                    }
+                    ReservasCuadranteFragment cuadrante = ReservasCuadranteFragment.newInstance(horarios,fecha,idActividad);
+                    ac transaction = e().a();
+                    transaction.a(R.anim.left_to_center, R.anim.center_to_right, R.anim.right_to_center, R.anim.center_to_left);
+                    transaction.b(R.id.fl1, cuadrante);
+                    transaction.a((String) null);
+                    transaction.b();
+
+                } catch (JSONException e) {
+                    Toast.makeText(ReservasActivity.this, R.string.ErrorGenerico, Toast.LENGTH_LONG).show();
+                }
+            } else {
+                Toast.makeText(ReservasActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
+            }
+            // Cleared on every path, including a JSON error, so a bad response never leaves the
+            // screen locked.
+            cargando = false;
+        }
+
+        @Override
+        protected Object doInBackground(Object[] param) {
+            return fetchHorarios((String[])param);
+        }
+
+        @Override
+        protected void onPostExecute(Object str) {
+            showHorarios((String) str);
+        }
+    }
+
+    /**
+     * Asks the server whether the person may book the chosen slot and fills the passed
+     * ReservaDetallada with credit, vouchers, payment options, prices and items before opening the
+     * confirm step. The object is changed in place, so the caller's instance sees the new values.
+     */
+    class DetalleNuevaReservaTask extends AsyncTask {
+        private ReservaDetallada actividad;
+
+        public DetalleNuevaReservaTask(ReservaDetallada act) {
+            actividad = act;
+            progressBar.setVisibility(View.VISIBLE);
+        }
+
+        protected String fetchDetalle(String... args) {
+            cargando = true;
+            // Unlike HorariosTask, this uses the one-argument get, which keeps the client's
+            // default options.
+            return HttpClient2.get(args[0]);
+        }
+
+        protected void showDetalle(String r) {
+
+            progressBar.setVisibility(View.INVISIBLE);
+            if (r != null) {
+                try {
+                    JSONObject json = new JSONObject(r);
+                    // When booking is refused, the server's "mensaje" is shown and none of the
+                    // fields below are touched.
+                    if (json.getBoolean("puedeReservar")) {
+                        actividad.cantidadBonos = json.getInt("cantidadBonos");
+                        // Amounts arrive as JSON strings and are parsed with Float.parseFloat.
+                        // They must use a dot as the decimal separator.
+                        actividad.cantidadCredito = Float.parseFloat(json.getString("cantidadCredito"));
+                        actividad.permitirPagosPendientes = json.getBoolean("permitirPagosPendientes");
+                        actividad.permitirPagarPaypal = json.getBoolean("permitirPagarPaypal");
+                        actividad.permitirPagarTPV = json.getBoolean("permitirPagarTPV");
+                        actividad.listaPrecios = new ArrayList<>();
+                        actividad.listaArticulos = new ArrayList<>();
+
+                        JSONArray precios =  json.getJSONArray("listaPrecios");
+                        for (int i = 0; i < precios.length(); i++) {
+                            JSONObject precioj = precios.getJSONObject(i);
+                            DuracionOpcion dor = new DuracionOpcion();
+                            dor.duracion = precioj.getInt("duracion");
+                            dor.importe = Float.parseFloat(precioj.getString("importe"));
+                            actividad.listaPrecios.add(dor);
+                        }
+
+                        JSONArray articulos =  json.getJSONArray("listaArticulos");
+                        for (int i = 0; i < articulos.length(); i++) {
+                            JSONObject ar = articulos.getJSONObject(i);
+                            Articulo articulo = new Articulo();
+                            articulo.idArticulo = ar.getInt("idArticulo");
+                            articulo.nombre = ar.getString("nombre");
+                            articulo.importe = Float.parseFloat(ar.getString("importe"));
+                            articulo.esObligatorio = ar.getBoolean("esObligatorio");
+                            actividad.listaArticulos.add(articulo);
+                        }
+
+                        ReservaConfirmFragment confirm = ReservaConfirmFragment.newInstance(actividad);
+                        ac transaction = e().a();
+                        // el método transaction.a() recibe la animación a usar, al entrar y al salir.
+                        transaction.a(R.anim.left_to_center, R.anim.center_to_right , R.anim.right_to_center, R.anim.center_to_left);
+                        transaction.b(R.id.fl1, confirm);
+                        transaction.a((String) null);
+                        transaction.b();
+
+                    } else {
+                        // Only the server's text is shown when booking is refused, so that message
+                        // must be readable for the user.
+                        Toast.makeText(ReservasActivity.this, json.getString("mensaje"), Toast.LENGTH_LONG).show();
+                    }
+                } catch (JSONException e) {
+                }
+            } else {
+                Toast.makeText(ReservasActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
+            }
+            cargando = false;
+        }
+
+        @Override
+        protected Object doInBackground(Object[] param) {
+            return fetchDetalle((String[])param);
+        }
+
+        @Override
+        protected void onPostExecute(Object str) {
+            showDetalle((String) str);
+        }
+    }
+
+    /**
+     * Loads the person's active reservations and the activities they can book. flContainer stays
+     * hidden from construction until the response arrives.
+     */
+    class ReservasTask extends AsyncTask {
+        public ReservasTask() {
+            progressBar.setVisibility(View.VISIBLE);
+            flContainer.setVisibility(View.INVISIBLE);
+        }
+        protected String fetchReservas(String... args) {
+            cargando = true;
+            return HttpClient2.get(args[0]);
+        }
+
+        protected void showReservas(String r) {
+            progressBar.setVisibility(View.INVISIBLE);
+            flContainer.setVisibility(View.VISIBLE);
+            if (r != null) {
+                try {
+                    JSONObject json = new JSONObject(r);
+                    JSONArray listaReservasActivas = json.getJSONArray("listaReservasActivas");
+                    // Both lists are replaced, not appended to, so a reload never duplicates
+                    // entries. If the JSON fails before this point, the old lists are kept.
+                    actividadesAReservar = new ArrayList<>();
+                    reservasActivas = new ArrayList<>();
+                    for (int i = 0; i < listaReservasActivas.length(); i++) {
+                        Reservation reserva = new Reservation();
+                        reserva.loadFromJson(listaReservasActivas.getString(i));
+                        reservasActivas.add(reserva);
+                    }
+                    JSONArray listaActividadesAReservar =  json.getJSONArray("listaActividadesAReservar");
+                    for ( int i = 0; i < listaActividadesAReservar.length(); i++) {
+                        Actividad actividad  = new Actividad(listaActividadesAReservar.getString(i));
+                        actividadesAReservar.add(actividad);
+                    }
+
+                    // With no active reservations the list fragment is not replaced; only the
+                    // empty-state text is shown.
+                    if (reservasActivas.size() > 0) {
+                        noReservasText.setVisibility(View.INVISIBLE);
+                        listaReservasFragment = ReservasListadoFragment.newInstance(reservasActivas);
+                        e().a(null, 1);
+                        ac transaction = e().a();
+
+                        // el método transaction.a() recibe la animación a usar, al entrar y al salir.
+                        transaction.a(R.anim.top_to_center, R.anim.center_to_top);
+                        transaction.b(R.id.fl1, listaReservasFragment);
+                        transaction.b();
+                    }
+                    else {
+                        noReservasText.setVisibility(View.VISIBLE);
+                    }
+                } catch (JSONException e) {
+                }
+
+            } else {
+                Toast.makeText(ReservasActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
+            }
+            cargando = false;
+        }
+        @Override
+        protected Object doInBackground(Object[] param) {
+            return fetchReservas((String[])param);
+        }
+
+        @Override
+        protected void onPostExecute(Object str) {
+            showReservas((String) str);
+        }
+    }
+
+    /**
+     * Sends the booking request. tipoPago decides how the answer is read: 0 builds a TpvOperacion,
+     * 1 builds a PaymentRequest, and any other value expects a plain result with
+     * "reservaRealizada" and "mensaje".
+     */
+    class PagoTask extends AsyncTask {
+
+        private int tipoPago;
+
+        public PagoTask(int tipoPago) {
+            this.tipoPago = tipoPago;
+            progressBar.setVisibility(View.VISIBLE);
+        }
+        protected String fetchPago(String... args) {
+            cargando = true;
+            return HttpClient2.post(args[0]);
+        }
+
+        protected void showPagoResult(String r) {
+            progressBar.setVisibility(View.INVISIBLE);
+            if (r != null) {
+                // These errors come back as bare JSON string literals, quotes included. That is
+                // why they are compared before parsing, since new JSONObject would throw on them.
+                if (r.equalsIgnoreCase("\"ImporteIncorrecto\"")) {
+                    Toast.makeText(ReservasActivity.this,R.string.ImporteIncorrecto, Toast.LENGTH_LONG).show();
+                } else if (r.equalsIgnoreCase("\"ReservaOcupada\"")) {
+                    Toast.makeText(ReservasActivity.this,R.string.ReservaOcupada,Toast.LENGTH_LONG).show();
+                } else {
+                    try {
+                        JSONObject json = new JSONObject(r);
+                        // Logs the full payment response at error level.
+                        Log.e("RECILAR", r);
+                        switch (tipoPago) {
+                            case 0 :
+                                TpvOperacion tpv = new TpvOperacion(r);
+                                Intent tpvactivity = new Intent((ReservasActivity)context, com.alralia.activity.TPVActivity.class);
+                                tpvactivity.putExtra("TPVOperacion", tpv);
+                                tpvactivity.putExtra("tipoDePago",0);
+                                tpvactivity.putExtra("pagoViene", 1);
+                                // Set before leaving for TPVActivity, so that onResume reloads the
+                                // list when the user comes back after paying. Nothing shown here
+                                // resets it, so every later resume also reloads.
+                                recargarAlReanudar = true;
+                                startActivity(tpvactivity);
+                                break;
+                            case 1 :
+                                // Stored in a static field of TPVActivity, so it must be set
+                                // before that activity starts.
+                                TPVActivity.merchantName = json.getString("DS_MERCHANT_MERCHANTCODE");
+                                PaymentRequest op = new PaymentRequest();
+                                op.loadFromJson(r);
+                                Intent paypalactivity = new Intent((ReservasActivity)context, com.alralia.activity.TPVActivity.class);
+                                paypalactivity.putExtra("TPVOperacion", op);
+                                paypalactivity.putExtra("tipoDePago",1);
+                                paypalactivity.putExtra("pagoViene", 1);
+                                recargarAlReanudar = true;
+                                startActivity(paypalactivity);
+                                break;
+                            default:
+                                String titulo = json.getBoolean("reservaRealizada") ? getString(R.string.ReservaRealizadaCorrectamente) : getString(R.string.NoHaPodidoRealizarReserva);
+
+                                String msg = json.getString("mensaje");
+                                new android.support.v7.app.b_2.a_2(context).a(titulo).b(msg).b("Ok", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.dismiss();
+                                        // Reloads only after the user closes the dialog, so the
+                                        // result message is read before the list changes.
+                                        loadReservas();
+                                    }
+                                }).b().show();
+                        }
+
+                    } catch (JSONException e) {
+                        // A response that is neither a known error literal nor valid JSON ends up
+                        // here.
+                        Toast.makeText((ReservasActivity)context,R.string.errorRespuestaReserva,Toast.LENGTH_LONG).show();
+                    }
+                }
+            } else {
+                Toast.makeText(ReservasActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
+            }
+            cargando = false;
+        }
+        @Override
+        protected Object doInBackground(Object[] param) {
+            return fetchPago((String[])param);
+        }
+
+        @Override
+        protected void onPostExecute(Object str) {
+            showPagoResult((String) str);
+        }
+    }
+
+    /**
+     * Cancels a reservation with a POST, then, after the user closes the result dialog, removes
+     * the detail fragment and reloads the list.
+     */
+    class AnularTask extends AsyncTask {
+        ArrayList<NameValuePair> params;
+        public AnularTask(ArrayList<NameValuePair> params) {
+            this.params = params;
+            progressBar.setVisibility(View.VISIBLE);
+        }
+        protected String fetchAnulacion(String... args) {
+            cargando = true;
+            return HttpClient2.post(args[0],params);
+        }
+
+        protected void showAnulacionResult(String r) {
+            progressBar.setVisibility(View.INVISIBLE);
+            if (r!= null) {
+                try {
+                    JSONObject json = new JSONObject(r);
+                    // The server reuses the "reservaRealizada" key to report whether the
+                    // cancellation succeeded.
+                    String titulo = json.getBoolean("reservaRealizada") ? getString(R.string.ReservaAnuladaCorrectamente) : getString(R.string.NoHaPodidoAnularReserva);
+
+                    String msg = json.getString("mensaje");
+                    new android.support.v7.app.b_2.a_2(context).a(titulo).b(msg).b("Ok", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                    ac transaction = e().a();
+                                    transaction.a(R.anim.right_to_center, R.anim.center_to_right);
+                                    transaction.a(detalleReservaFragment);
+                                    transaction.b();
+                                    SecureHasher h = new SecureHasher(SecureHasher.KeyType.Publica, context);
+                                    String hash = h.hashIdWithSecret(session.installationId);
+                                    // A new ReservasTask is built inside the dialog callback,
+                                    // after cargando was already cleared, so it does not go
+                                    // through isCargando.
+                                    new ReservasTask().execute("https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "Reservas/GetDatosReservasXPersona" +
+                                            "?idInstalacion=" + session.installationId + "&idPersona="+ session.httpClient.getIdPersona() + "&tipoDeCliente=" + session.httpClient.getTipoCliente().getId() +
+                                            "&secretKey=" + hash
+                                    );
+                                    // The button was hidden when the detail opened; it is shown
+                                    // again here because no list callback runs in this path.
+                                    fab.setVisibility(View.VISIBLE);
+                                }
+                            }).b().show();
+                } catch (Exception e) {
+
+                }
+
+            } else {
+                Toast.makeText(ReservasActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
+            }
+            // This runs before the user closes the dialog, so other actions are allowed again
+            // while the dialog is still open.
+            cargando = false;
+        }
+        @Override
+        protected Object doInBackground(Object[] param) {
+            return fetchAnulacion((String[])param);
+        }
+
+        @Override
+        protected void onPostExecute(Object str) {
+            showAnulacionResult((String) str);
+        }
+    }
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Only true after a payment screen was opened from PagoTask. A normal first resume after
+        // onCreate does not fetch twice.
+        if (recargarAlReanudar) {
+            loadReservas();
+        }
+    }
+}

@@ -1,0 +1,255 @@
+package com.alralia.activity;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.b.a.ReservationService;
+import com.core.net.HttpClient2;
+import com.psapp_bodyfactory.R;
+import com.alralia.base.BaseActivity;
+import com.alralia.dialogs.reservas.NuevaReservaFragment;
+import com.alralia.dialogs.reservas.ReservasListFragment;
+import com.alralia.dialogs.reservas.ServiceDetailFragment;
+import com.alralia.gestores.SecureHasher;
+import com.alralia.util.AppSettings;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ServiciosActivity extends BaseActivity implements ServiceDetailFragment.ServiceDetailListener, ReservasListFragment.ListadoListener, ReservasListFragment.ResumeListener {
+
+    RecyclerView recyclerView;
+    ArrayList<ReservationService> servicios;
+    public int idReserva = -1;
+    ProgressBar progressBar;
+    TextView noServiciosText;
+    Context context;
+    FloatingActionButton fab;
+    FrameLayout fragmentContainer;
+
+    boolean sinServicios = false;
+    boolean reloadOnResume = false;
+
+    Fragment listFragment;
+    Fragment detailFragment;
+
+    boolean cargando = false;
+
+    public boolean checkCargando() {
+        if (cargando)
+            Toast.makeText(context, "Cargando, espere por favor", Toast.LENGTH_SHORT).show();
+        return cargando;
+    }
+
+    @Override
+    public void onServicioSelected(ReservationService servicio, int position) {
+        if (!checkCargando()) {
+            detailFragment = ServiceDetailFragment.newInstance(servicio);
+
+            idReserva = servicio.getId();
+            FragmentTransaction ft = getSupportFragmentManager().a();
+            ft.setCustomAnimations(R.anim.right_to_center, R.anim.center_to_top, R.anim.top_to_center, R.anim.center_to_right);
+            ft.b(R.id.fl1, detailFragment);
+            ft.addToBackStack((String)null);
+            ft.b();
+
+            fab.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    public void anular(View v) {
+        SecureHasher sh = new SecureHasher(SecureHasher.KeyType.Publica, this);
+        AnularReservaTask rt = new AnularReservaTask();
+        String url = "https://" + getString(R.string.url_api) + "/api/Servicios/GetAnularReservaServicio?idInstalacion=" + AppSettings.installationId + "&idReserva=" + idReserva + "&idPersona=" + AppSettings.httpClient.getIdPersona() + "&secretKey=" + sh.hashIdWithSecret(AppSettings.installationId);
+        rt.execute(url);
+    }
+
+    @Override
+    public void onResumeAt(int position) {
+        fab.setVisibility(View.VISIBLE);
+    }
+
+    public void cargarServicios() {
+        getSupportFragmentManager().a(null, 1);
+        SecureHasher sh = new SecureHasher(SecureHasher.KeyType.Publica, context);
+        CargarServiciosTask srvTask = new CargarServiciosTask();
+        String url = "https://" + getString(R.string.url_api) + "/api/Servicios/GetDatosServiciosXPersona?idInstalacion=" + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getIdPersona() + "&tipoDeCliente=" + AppSettings.httpClient.getTipoDeCliente().getValor() + "&secretKey=" + sh.hashIdWithSecret(AppSettings.installationId);
+        srvTask.execute(url);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_servicios);
+        setupToolbar();
+        this.setTitle(getString(R.string.app_name) + " - Servicios");
+        context = this;
+
+        recyclerView = (RecyclerView)findViewById(R.id.recycler_view);
+        noServiciosText = (TextView)findViewById(R.id.noServicios);
+        progressBar = (ProgressBar)findViewById(R.id.progressBar1);
+        fab = (FloatingActionButton)findViewById(R.id.fab);
+        fragmentContainer = (FrameLayout)findViewById(R.id.fl1);
+
+        fab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!checkCargando()) {
+                    NuevaReservaFragment rfragment = NuevaReservaFragment.newInstance(servicios);
+                    FragmentTransaction ft = getSupportFragmentManager().a();
+                    ft.setCustomAnimations(R.anim.left_to_center, R.anim.center_to_top, R.anim.top_to_center, R.anim.center_to_left);
+                    ft.b(R.id.fl1, rfragment);
+                    ft.addToBackStack((String)null);
+                    ft.b();
+
+                    fab.setVisibility(View.INVISIBLE);
+                    noServiciosText.setVisibility(View.INVISIBLE);
+
+                    if (servicios.size() > 0)
+                        sinServicios = false;
+                    else
+                        sinServicios = true;
+                }
+            }
+        });
+
+        SecureHasher sh = new SecureHasher(SecureHasher.KeyType.Publica, this);
+        CargarServiciosTask srvTask = new CargarServiciosTask();
+        String url = "https://" + getString(R.string.url_api) + "/api/Servicios/GetDatosServiciosXPersona?idInstalacion=" + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getIdPersona() + "&tipoDeCliente=" + AppSettings.httpClient.getTipoDeCliente().getValor() + "&secretKey=" + sh.hashIdWithSecret(AppSettings.installationId);
+        srvTask.execute(url);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (reloadOnResume)
+            cargarServicios();
+    }
+
+    class AnularReservaTask extends AsyncTask<String, Void, String> {
+        public AnularReservaTask() {
+            progressBar.setVisibility(View.VISIBLE);
+        }
+
+        protected String fetchResponse(String... urls) {
+            cargando = true;
+            return HttpClient2.get(urls[0]);
+        }
+
+        protected void showResult(String result) {
+            progressBar.setVisibility(View.INVISIBLE);
+            if (result != null) {
+                try {
+                    JSONObject json = new JSONObject(result);
+                    String titulo = "";
+                    if (json.getBoolean("reservaRealizada")) {
+                        titulo = getString(R.string.ReservaAnuladaCorrectamente);
+                    } else {
+                        titulo = getString(R.string.NoHaPodidoAnularReserva);
+                    }
+                    String mensaje = json.getString("mensaje");
+
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                    builder.a(titulo).b(mensaje).b("Ok", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface v, int which) {
+                            v.dismiss();
+                            FragmentTransaction ft = getSupportFragmentManager().a();
+                            ft.setCustomAnimations(R.anim.right_to_center, R.anim.center_to_right);
+                            ft.a(detailFragment);
+                            ft.b();
+                            SecureHasher sh = new SecureHasher(SecureHasher.KeyType.Publica, context);
+                            CargarServiciosTask srvTask = new CargarServiciosTask();
+                            String url = "https://" + getString(R.string.url_api) + "/api/Servicios/GetDatosServiciosXPersona?idInstalacion=" + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getIdPersona() + "&tipoDeCliente=" + AppSettings.httpClient.getTipoDeCliente().getValor() + "&secretKey=" + sh.hashIdWithSecret(AppSettings.installationId);
+                            srvTask.execute(url);
+                        }
+                    }).b().show();
+                } catch (Exception e) {
+                }
+            } else
+                Toast.makeText(ServiciosActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
+
+            cargando = false;
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            return fetchResponse(params);
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            showResult(result);
+        }
+    }
+
+    class CargarServiciosTask extends AsyncTask<String, Void, String> {
+        public CargarServiciosTask() {
+            progressBar.setVisibility(View.VISIBLE);
+            fragmentContainer.setVisibility(View.INVISIBLE);
+        }
+
+        protected String fetchResponse(String... urls) {
+            cargando = true;
+            return HttpClient2.get(urls[0]);
+        }
+
+        protected void showServicios(String result) {
+            progressBar.setVisibility(View.INVISIBLE);
+            fragmentContainer.setVisibility(View.VISIBLE);
+            if (result != null) {
+                try {
+                    JSONObject json = new JSONObject(result);
+                    JSONArray s = json.getJSONArray("listaServiciosActivos");
+                    servicios = new ArrayList();
+                    for (int i=0; i<s.length(); i++) {
+                        ReservationService rs = new ReservationService();
+                        rs.loadFromJson(s.getString(i));
+                        servicios.add(rs);
+                    }
+
+                    if (servicios.size() > 0) {
+                        noServiciosText.setVisibility(View.INVISIBLE);
+                        listFragment = ReservasListFragment.newInstance(servicios);
+                        getSupportFragmentManager().a(null, 1);
+                        FragmentTransaction ft = getSupportFragmentManager().a();
+                        ft.setCustomAnimations(R.anim.top_to_center, R.anim.center_to_top);
+                        ft.setCustomAnimations(R.anim.top_to_center, R.anim.center_to_top, R.anim.top_to_center, R.anim.center_to_top);
+                        ft.b(R.id.fl1, listFragment);
+                        ft.b();
+                    } else {
+                        noServiciosText.setVisibility(View.VISIBLE);
+                    }
+                } catch (JSONException e) {}
+            } else {
+                Toast.makeText(ServiciosActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
+            }
+            cargando = false;
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            return fetchResponse(params);
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            showServicios(result);
+        }
+    }
+}

@@ -1,0 +1,261 @@
+package com.alralia.adapters;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.psapp_bodyfactory.R;
+import com.alralia.model.Partido;
+
+import foldable.card.view.FoldableCard;
+import overlay.helper.OverlayHelper;
+
+import java.text.SimpleDateFormat;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Lists matches as foldable cards and remembers each position's fold state across recycling.
+ */
+public class PartidosAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+	/**
+	 * Position to folded flag; positions never toggled are shown folded.
+	 */
+	private Map<Integer, Boolean> foldStates = new HashMap<>();
+	private List<Partido> partidos;
+	private Context context;
+	private PartidoClickListener listener;
+
+	SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	SimpleDateFormat weekdayFormat = new SimpleDateFormat("EEEE, dd");
+	SimpleDateFormat monthFormat = new SimpleDateFormat("MMMM");
+	SimpleDateFormat dayFormat = new SimpleDateFormat("dd");
+	SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
+
+	public PartidosAdapter2(Context context, List<Partido> partidos) {
+		this.partidos = partidos;
+		this.context = context;
+	}
+
+	@Override
+	public int getItemCount() {
+		return partidos.size();
+	}
+
+	@Override
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent,
+		int viewType) {
+		FoldableCard card = new FoldableCard(context);
+		PartidoViewHolder vh = new PartidoViewHolder(card);
+		return vh;
+	}
+
+	@Override
+	public void onBindViewHolder(final RecyclerView.ViewHolder h, final int position) {
+		final PartidoViewHolder vh = (PartidoViewHolder)h;
+
+		Partido p = partidos.get(position);
+
+		// Each text is set only if both the value and the view exist, since cover and detail
+		// layouts may lack some views.
+		if(p.activity != null && vh.activityText != null) {
+			vh.activityText.setText(p.activity);
+		}
+
+		if(p.zone != null && vh.zoneText != null) {
+			vh.zoneText.setText(p.zone);
+		}
+
+		// Checks date but displays displayDate.
+		if(p.date != null && vh.dateText != null) {
+			vh.dateText.setText(p.displayDate);
+		}
+
+		if(p.activity != null && vh.endActivityText != null) {
+			vh.endActivityText.setText(p.activity);
+		}
+
+		if(p.zone != null && vh.endZoneText != null) {
+			vh.endZoneText.setText(p.zone);
+		}
+
+		if(p.date != null && vh.endDateText != null) {
+			vh.endDateText.setText(p.displayDate);
+		}
+
+		if(p.players != null && vh.playersText != null) {
+			vh.playersText.setText(p.players);
+		}
+
+
+		// Recycled cards keep their old fold state, so it is restored without animation to match
+		// this position.
+		if (foldStates.containsKey(position)) {
+			if (foldStates.get(position) == Boolean.TRUE){
+				if (!vh.card.isFolded()) {
+					vh.card.foldWithoutAnimation();
+				}
+			} else if (foldStates.get(position) == Boolean.FALSE && vh.card.isFolded()) {
+				vh.card.unfoldWithoutAnimation();
+			}
+		} else {
+			vh.card.foldWithoutAnimation();
+		}
+
+		vh.card.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (vh.card.isFolded()) {
+					vh.card.unfoldWithAnimation();
+				} else {
+					vh.card.foldWithAnimation();
+				}
+			}
+		});
+
+		vh.card.setFoldListener(new FoldableCard.FoldListener() {
+			@Override
+			public void onUnfoldStart() {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+					vh.card.setElevation(5f);
+				}
+			}
+
+			@Override
+			public void onUnfoldEnd() {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+					vh.card.setElevation(0f);
+				}
+				// Saved only when the animation ends, so a card rebound mid-animation falls back
+				// to the previous state.
+				foldStates.put(vh.e(), false);
+			}
+
+			@Override
+			public void onFoldStart() {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+					vh.card.setElevation(5f);
+				}
+			}
+
+			@Override
+			public void onFoldEnd() {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+					vh.card.setElevation(0f);
+				}
+				foldStates.put(vh.e(), true);
+			}
+		});
+	}
+
+	public void setListener(PartidoClickListener listener) {
+		this.listener = listener;
+	}
+
+	public interface PartidoClickListener {
+		void onPartidoClick(Partido p);
+	}
+
+	/**
+	 * Holder wrapping one FoldableCard with cover and detail layouts.
+	 */
+	private class PartidoViewHolder extends RecyclerView.ViewHolder {
+		protected TextView dateText;
+		protected TextView activityText;
+		protected TextView zoneText;
+
+		protected TextView endDateText;
+		protected TextView endActivityText;
+		protected TextView endZoneText;
+
+		protected TextView playersText;
+
+		protected Button shareButton;
+		protected Button detailsButton;
+
+		protected FoldableCard card;	
+		private OverlayHelper cardHelper;
+
+		public PartidoViewHolder(FoldableCard card) {
+			super(card);
+			this.card = card;
+
+			cardHelper = OverlayHelper.with((Activity)context);
+
+			//Body content
+			card.setupViews(R.layout.adapter_partidos_abiertos_list_item_cover, R.layout.adapter_partidos_abiertos_list_item_detail, R.dimen.card_cover_height, card.getContext());
+
+			dateText = (TextView) card.findViewById(R.id.fechaTV);
+			activityText = (TextView) card.findViewById(R.id.actividadTV);
+			zoneText = (TextView) card.findViewById(R.id.zonaTV);
+
+			endDateText = (TextView) card.findViewById(R.id.efechaTV);
+			endActivityText = (TextView) card.findViewById(R.id.eactividadTV);
+			endZoneText = (TextView) card.findViewById(R.id.ezonaTV);
+
+			playersText = (TextView) card.findViewById(R.id.juadoresTV);
+
+			shareButton = (Button) this.card.findViewById(R.id.share_button);
+			detailsButton = (Button) this.card.findViewById(R.id.detallesBT);
+
+
+			shareButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					removeItem(e());
+					attachClickListeners(PartidoViewHolder.this.card);
+					cardHelper.apply(PartidoViewHolder.this.card);
+				}
+			});
+
+			//El boton compartir
+			shareButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					listener.onPartidoClick(partidos.get(e()));
+				}
+			});
+		}
+
+		/**
+		 * Recursively makes every leaf view clickable; each applies the overlay once and then
+		 * drops its listener.
+		 */
+		private void attachClickListeners(View view) {
+			if (view instanceof ViewGroup) {
+				ViewGroup viewContainer = (ViewGroup) view;
+				for (int i = 0; i < viewContainer.getChildCount(); i++) {
+					attachClickListeners(viewContainer.getChildAt(i));
+				}
+			} else {
+				view.setClickable(true);
+				view.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						cardHelper.apply(v);
+						v.setOnClickListener(null);
+					}
+				});
+			}
+		}
+
+		/**
+		 * Removes the item and its fold entry; the fold states of later positions are not shifted,
+		 * so they may be applied to the wrong items.
+		 */
+		public void removeItem(int position) {
+			foldStates.remove(position);
+
+			partidos.remove(position);
+			PartidosAdapter2.this.c(position);
+			PartidosAdapter2.this.a(position, partidos.size());
+		}
+	}
+}

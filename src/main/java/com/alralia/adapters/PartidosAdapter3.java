@@ -1,0 +1,260 @@
+package com.alralia.adapters;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.psapp_bodyfactory.R;
+import com.alralia.model.Partido;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Binds the items in a list of fold cards, one per Partido, and keeps each card's fold state per
+ * position so a recycled holder can be restored.
+ */
+public class PartidosAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    
+    /**
+     * Keyed by adapter position. True is recorded by fold listener d() and false by b(); a
+     * position with no entry falls through to b() when bound.
+     */
+    private Map<Integer, Boolean> foldStates = new HashMap<Integer,Boolean>();
+    
+	private List<Partido> items;
+	private Context context;
+    private int mode;
+    /**
+     * A mode equal to modeCover hides the cancel button on every card; any other value shows it.
+     */
+    public static int modeCover = 1;
+    public static int modeDefault = 0;
+
+	public PartidosAdapter3(Context context, List<Partido> items, int mode) {
+		this.items = items;
+		this.context = context;
+        this.mode = mode;
+	}
+	
+	@Override
+	public int getItemCount() {
+		return items.size();
+	}
+
+	@Override
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // Every card is a new b.a.a.a_2 built from the adapter's context; the holder inflates the
+        // cover and detail layouts into it.
+        b.a.a.a_2 v = new b.a.a.a_2(
+            context);
+		return new PartidoHolder(v);
+	}
+
+	@Override
+	public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
+		Partido partido = items.get(position);
+		final PartidoHolder holder = (PartidoHolder) viewHolder;
+
+		if (partido.activity != null && holder.activityText!=null) {
+			holder.activityText.setText(partido.activity);
+		}
+		if (partido.zone != null && holder.zoneText != null) {
+			holder.zoneText.setText(partido.zone);
+		}
+		if (partido.date != null && holder.dateText!=null) {
+			// The check is on date but the text shown is formattedDate, so a non-null date with a
+			// null formattedDate clears the field.
+			holder.dateText.setText(partido.formattedDate);
+		}
+		
+		if (partido.activity!= null && holder.endActivityText!=null) {
+			holder.endActivityText.setText(partido.activity);
+		}
+		if (partido.zone != null && holder.endZoneText != null) {
+			holder.endZoneText.setText(partido.zone);
+		}
+		if (partido.date != null && holder.endDateText!=null) {
+			holder.endDateText.setText(partido.formattedDate);
+		}
+		
+		if (partido.players != null && holder.playersText != null) {
+			holder.playersText.setText(partido.players);
+		}
+        
+        if (mode == PartidosAdapter3.modeCover) {
+            holder.cancelButton.setVisibility(View.GONE);
+        }
+        else {
+            holder.cancelButton.setVisibility(View.VISIBLE);
+        }
+        
+        // Restores the recorded state without animation on a recycled holder. Both branches test
+        // a() first, so a card already in the wanted state is left alone.
+        if (foldStates.containsKey(position)) {
+        	if (foldStates.get(position) == true) {
+        		if (!holder.foldView.a())
+        			holder.foldView.b();
+        	}
+        	else if (foldStates.get(position) == false) {
+        		if (holder.foldView.a())
+        			holder.foldView.c();
+        	}
+        }
+        else {
+        	holder.foldView.b();
+        }
+
+        // These listeners are attached again on every bind, so each replaces the one left by the
+        // previous position this holder showed.
+        holder.foldView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View view) {
+                if (holder.foldView.a())
+                    holder.foldView.e();
+                else
+                	holder.foldView .d();
+            }
+        });
+        
+        holder.foldView.setFoldListener(new b.a.a.a_2.a_3() {
+
+            @Override
+            public void b() {
+                if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
+                    holder.foldView.setElevation(0);
+                // Stores the state under e() read when the event fires, not the bound position, so
+                // it follows the item if rows have shifted since binding.
+                foldStates.put(holder.e(), false);
+            }
+
+            @Override
+            public void d() {
+                if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
+                    holder.foldView.setElevation(0);
+                foldStates.put(holder.e(), true);
+            }
+
+            @Override
+            public void a() {
+                if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
+                    holder.foldView.setElevation(5);
+
+            }
+
+            @Override
+            public void c() {
+                if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
+                    holder.foldView.setElevation(5);
+            }
+        });
+	}
+	
+	public class PartidoHolder extends RecyclerView.ViewHolder {
+
+		protected TextView dateText;
+		protected TextView activityText;
+		protected TextView zoneText;
+		protected TextView playersText;
+		protected TextView endDateText;
+		protected TextView endActivityText;
+		protected TextView endZoneText;
+        
+        protected b.a.a.a_2 foldView;
+        protected Button cancelButton;
+        protected Button detailsButton;
+        
+        /**
+         * Built once per holder; the cast needs the adapter's context to be an Activity or the
+         * holder constructor throws ClassCastException.
+         */
+        private a.a.b_2 clickTracker;
+		
+		public PartidoHolder(b.a.a.a_2 view) {
+			super(view);
+            this.foldView = view;
+            
+            this.clickTracker = a.a.b_2.a((Activity) context);
+
+            // Must run before the findViewById calls below, since the cover and detail layouts are
+            // only attached by this call.
+            view.a(
+            	R.layout.adapter_partidos_list_item_cover,
+            	R.layout.adapter_partidos_list_item_detail,
+                R.dimen.card_cover_height, itemView.getContext());
+            
+            dateText = (TextView) view.findViewById(R.id.fechaTV);
+            activityText = (TextView) view.findViewById(R.id.actividadTV);
+            zoneText = (TextView) view.findViewById(R.id.zonaTV);
+            endDateText = (TextView) view.findViewById(R.id.efechaTV);
+            endActivityText = (TextView) view.findViewById(R.id.eactividadTV);
+            endZoneText = (TextView) view.findViewById(R.id.ezonaTV);
+			playersText = (TextView) view.findViewById(R.id.juadoresTV);
+            
+            cancelButton = (Button) foldView.findViewById(R.id.anularBT);
+            detailsButton = (Button) foldView.findViewById(R.id.detallesBT);
+            
+            detailsButton.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View arg0) {
+                    if (foldView.a())
+                        foldView.e();
+                    else
+                    	foldView .d();
+                }
+            });
+            
+            cancelButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // Order matters: the row is removed first, then every leaf view of the card is
+                    // wired through setupClickables before clickTracker is handed the card.
+                    removeItem(e());
+                    setupClickables(foldView);
+                    clickTracker.a(foldView);
+                }
+            });
+		}
+        
+        /**
+         * Walks the tree depth first. Only leaf views get the listener, and each listener clears
+         * itself after its first click.
+         */
+        private void setupClickables(View view) {
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    setupClickables(((ViewGroup) view).getChildAt(i));
+                }
+            } else {
+
+                view.setClickable(true);
+                view.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        clickTracker.a(view);
+                        view.setOnClickListener(null);
+                    }
+                });
+            }
+        }
+        
+        /**
+         * Drops the fold state and the item at the same index, then notifies through c() and a().
+         * Entries in foldStates for later positions keep their old keys, so after a removal they
+         * line up with the wrong rows.
+         */
+        public void removeItem(int position) {
+            foldStates.remove(position);
+            items.remove(position);
+            PartidosAdapter3.this.c(position);
+            PartidosAdapter3.this.a(position,items.size());
+        }
+	}
+}

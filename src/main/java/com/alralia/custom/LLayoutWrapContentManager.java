@@ -1,0 +1,101 @@
+package com.alralia.custom;
+
+import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Sizes a wrap_content RecyclerView by measuring every item up front and reporting the total.
+ */
+public class LLayoutWrapContentManager extends LinearLayoutManager {
+
+    /**
+     * Scratch buffer written by measureChild: index 0 is width plus horizontal margins, index 1 is
+     * height plus vertical margins.
+     */
+    private int[] childSizes = new int[2];
+
+    public LLayoutWrapContentManager(Context context, int orientation, boolean reverseLayout) {
+        super(context, orientation, reverseLayout);
+    }
+
+    @Override
+    public boolean e() {
+        return false;
+    }
+
+    @Override
+    public void a(RecyclerView.o recycler, RecyclerView.t state, int widthSpec, int heightSpec) {
+        int widthMode = View.MeasureSpec.getMode(widthSpec);
+        int heightMode = View.MeasureSpec.getMode(heightSpec);
+
+        int widthSize = View.MeasureSpec.getSize(widthSpec);
+        int heightSize = View.MeasureSpec.getSize(heightSpec);
+
+        int width = 0;
+        int height = 0;
+        // Measures every item, not just the visible ones, so the cost grows with the item count.
+        for (int i = 0; i < E(); i++) {
+            // measure child and stores dimensions onto childSizes variable
+            measureChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED),
+                    View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), this.childSizes);
+            // 0 is the horizontal orientation
+            if (f() == 0) {
+                width += this.childSizes[0];
+                // Across the axis the first item's size is kept, e.g. heights 40, 60, 50 in a
+                // horizontal list give height 40.
+                height = i == 0 ? this.childSizes[1] : height;
+            } else {
+                height += this.childSizes[1];
+                width = i == 0 ? this.childSizes[0] : width;
+            }
+        }
+        // EXACTLY overrides the measured sum; AT_MOST is not clamped, so the result can exceed the
+        // parent's limit.
+        switch (widthMode) {
+            case View.MeasureSpec.EXACTLY:
+                width = widthSize;
+                break;
+        }
+
+        switch (heightMode) {
+            case View.MeasureSpec.EXACTLY:
+                height = heightSize;
+                break;
+        }
+
+        e(width, height);
+    }
+
+    /**
+     * When the recycler returns null, dimensions keeps the previous item's values, which the
+     * caller then adds again.
+     */
+    private void measureChild(RecyclerView.o recycler, int position, int widthSpec,
+                              int heightSpec, int[] dimensions) {
+        View child = recycler.c(position);
+        if (child != null) {
+            RecyclerView.i params =
+                    (RecyclerView.i) child.getLayoutParams();
+            // Measure the child
+            child.measure(ViewGroup.getChildMeasureSpec(widthSpec,
+                    z() + B(),
+                    params.width),
+                    ViewGroup.getChildMeasureSpec(heightSpec,
+                            A() + C(),
+                            params.height
+                    ));
+
+            // Get measurements including margins
+            dimensions[0] = child.getMeasuredWidth() +
+                    params.leftMargin + params.rightMargin;
+            // Margins are added here so the caller's sums include item spacing.
+            dimensions[1] = child.getMeasuredHeight() +
+                    params.bottomMargin + params.topMargin;
+            // Don't forget to recycle the bastard!
+            recycler.a(child);
+        }
+    }
+}

@@ -1,0 +1,179 @@
+package com.alralia.dialogs.partidos;
+
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.psapp_bodyfactory.R;
+import com.alralia.adapters.PartidosAdapter2;
+import com.alralia.model.Partido;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Tab listing open matches for a date; switches among main, selection and new-match layouts.
+ */
+public class PartidosAbiertosFragment extends Fragment implements PartidosAdapter2.PartidoClickListener {
+    int idActividad;
+    FloatingActionButton fabNuevoPartido, fabFiltrar;
+    public String fechaSeleccionada;
+    RecyclerView recyclerView;
+
+    public RelativeLayout mainLayout, seleccionLayout, nuevoPartidoLayout;
+    public TextView fechaTextView;
+    public Spinner actividadesSpinner;
+
+    public boolean cargado = false;
+
+    public interface OnPartidoClickListener {
+        void onPartidoClick(Partido p);
+    }
+    public OnPartidoClickListener listener;
+
+
+    /**
+     * The FAB references are kept only in fields, not in arguments, so a recreated fragment has
+     * them null.
+     */
+    public static PartidosAbiertosFragment newInstance(int id_actividad,
+                                                       FloatingActionButton fabNuevoPartido,
+                                                       FloatingActionButton fabFiltrar) {
+        PartidosAbiertosFragment fragment = new PartidosAbiertosFragment();
+        fragment.idActividad = id_actividad;
+        fragment.fabNuevoPartido = fabNuevoPartido;
+        fragment.fabFiltrar = fabFiltrar;
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_partidos_partidos_abiertos, container, false);
+        fechaTextView = (TextView) view.findViewById(R.id.fechaTV);
+        mainLayout = (RelativeLayout) view.findViewById(R.id.mainInterfazPartidoRL);
+        seleccionLayout = (RelativeLayout) view.findViewById(R.id.seleccionPartidoRL);
+        nuevoPartidoLayout = (RelativeLayout) view.findViewById(R.id.nuevoPartido);
+        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        actividadesSpinner = (Spinner) view.findViewById(R.id.actividadesSp);
+        return view;
+    }
+
+    /**
+     * Only one of the three layouts is visible at a time; this shows the main one.
+     */
+    public void mostrarPantallaPrincipal() {
+        mainLayout.setVisibility(View.VISIBLE);
+        seleccionLayout.setVisibility(View.INVISIBLE);
+        nuevoPartidoLayout.setVisibility(View.INVISIBLE);
+    }
+
+    @Override
+    public void onPartidoClick(Partido p) {
+        if(listener != null) {
+            listener.onPartidoClick(p);
+        }
+    }
+
+    public void setListener(OnPartidoClickListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * A null list is ignored silently; an empty one only shows a toast and leaves the layouts
+     * unchanged.
+     */
+    public void mostrarPartidos(List<Partido> partidosAbiertos) {
+        if(partidosAbiertos != null) {
+            if(partidosAbiertos.size() > 0) {
+                mainLayout.setVisibility(View.INVISIBLE);
+                nuevoPartidoLayout.setVisibility(View.INVISIBLE);
+                seleccionLayout.setVisibility(View.VISIBLE);
+                PartidosAdapter2 adapter = new PartidosAdapter2(j(), partidosAbiertos);
+                adapter.setListener(this);
+                recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+                // A new spacing decoration is added on every call, so repeated loads stack bottom
+                // margins.
+                recyclerView.a(new RecyclerView.ItemDecoration() {
+                    @Override
+                    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                        super.getItemOffsets(outRect, view, parent, state);
+                        outRect.bottom = l().getDimensionPixelSize(R.dimen.activity_vertical_margin);
+                    }
+                });
+                recyclerView.setAdapter(adapter);
+            } else {
+                Toast.makeText(j(), "No hay partidos creados para ese dia", Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+
+    /**
+     * Switches to the new-match layout and fills the activity spinner with the given names.
+     */
+    public void mostrarActividades(String[] nombreActividades) {
+        mainLayout.setVisibility(View.INVISIBLE);
+        seleccionLayout.setVisibility(View.INVISIBLE);
+        nuevoPartidoLayout.setVisibility(View.VISIBLE);
+
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(j(), android.R.layout.simple_spinner_item, nombreActividades);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        actividadesSpinner.setAdapter(adapter);
+        actividadesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                ((TextView) parent.getChildAt(0)).setTextColor(l().getColor(R.color.letraNavigation));
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+
+            }
+        });
+    }
+
+    /**
+     * Before onCreateView the text view is null, so the date is dropped rather than stored.
+     */
+    public void mostrarFecha(String fecha) {
+        if(fechaTextView != null) {
+            fechaSeleccionada = fecha;
+            fechaTextView.setText(fecha);
+        }
+    }
+
+    /**
+     * Shows both FABs whenever the tab becomes visible; today's date is filled in only the first
+     * time, guarded by cargado.
+     */
+    @Override
+    public void e(boolean isVisibleToUser) {
+        super.e(isVisibleToUser);
+        if(isVisibleToUser) {
+            fabNuevoPartido.b();
+            fabFiltrar.b();
+            if(!cargado) {
+                cargado = true;
+                Date date = new Date();
+                // This date uses slashes ("dd/MM/yyyy"), unlike the dash form used by the bookings
+                // screen.
+                SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
+                String fecha = sdf.format(date);
+                mostrarFecha(fecha);
+                fechaSeleccionada = fecha;
+            }
+        }
+    }
+}

@@ -1,0 +1,191 @@
+package com.alralia.dialogs.partidos;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.psapp_bodyfactory.R;
+import com.alralia.adapters.ArticulosAdapter;
+import com.alralia.model.reservas.Articulo;
+import com.alralia.model.reservas.ReservaDetallada;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Booking summary: total price is the chosen duration's price plus every selected article.
+ */
+public class ResumenReservaFragment extends Fragment implements ArticulosAdapter.OnSelectionChangedListener {
+    private TextView tvFecha, tvHora, tvZona, tvActividad, tvPrecioTotal;
+    private RecyclerView recyclerView;
+    private ArticulosAdapter gestor;
+    private Spinner duracionesSpinner;
+    private OnDuracionSeleccionadaListener listener;
+    private ReservaDetallada reserva;
+
+    /**
+     * Only read in the spinner callback to compute the end time; if it is still null there,
+     * setTime fails.
+     */
+    Date fechaReserva;
+    /**
+     * Format of the booking start time that fechaReserva is expected to hold.
+     */
+    SimpleDateFormat formatoFechaHora = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    SimpleDateFormat formatoDiaSemana = new SimpleDateFormat("EEEE, dd");
+    SimpleDateFormat formatoMes = new SimpleDateFormat("MMMM");
+    SimpleDateFormat formatoDia = new SimpleDateFormat("dd");
+    SimpleDateFormat formatoHora = new SimpleDateFormat("HH:mm");
+
+    public ResumenReservaFragment() { }
+
+    public interface OnDuracionSeleccionadaListener {
+        void onConfirmarReserva(String duracionSeleccionada, int precioSeleccionado, int idDuracionSeleccionada);
+    }
+
+    public static ResumenReservaFragment newInstance(ReservaDetallada r) {
+        ResumenReservaFragment fragment = new ResumenReservaFragment();
+        Bundle args = new Bundle();
+        args.putParcelable("reservaDetallada", r);
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_reservas_confirmar_detalle, container, false);
+        tvFecha = (TextView) view.findViewById(R.id.fecha);
+        tvHora = (TextView) view.findViewById(R.id.hora);
+        tvZona = (TextView) view.findViewById(R.id.zona);
+        tvActividad = (TextView) view.findViewById(R.id.actividad);
+        tvPrecioTotal = (TextView) view.findViewById(R.id.precioTotalTv);
+        duracionesSpinner = (Spinner) view.findViewById(R.id.duracionesSp);
+        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        // Each duration item must read like "60 min - 12 €": the part before '-' gives minutes,
+        // the part after gives the price.
+        duracionesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                //VIEW de la seleccion
+                ((TextView) parent.getChildAt(0)).setTextColor(l().getColor(R.color.letraNavigation));
+                String duracion = duracionesSpinner.getSelectedItem().toString();
+                // An item without '-' throws on s[1]; a price using a comma fails in parseFloat.
+                String[] s = duracion.split("-");
+                String precio = s[1];
+                precio = precio.replace("€", "").replace(" ", "");
+                float precioTotal = 0;
+                precioTotal = precioTotal + Float.parseFloat(precio);
+                // gestor is never assigned here, so this loop needs it set before a selection is
+                // made.
+                for(Articulo a : gestor.getSeleccionados()) {
+                    precioTotal = precioTotal + a.precio;
+                }
+                String tv = Float.toString(precioTotal) + "€";
+                tvPrecioTotal.setText(tv);
+                //HORA FIN
+
+                String mins = s[0].replace("min", "").replace(" ", "");
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTime(fechaReserva);
+                // End time = start + minutes, e.g. 10:00 plus "90 min" shows "10:00 - 11:30".
+                calendar.add(Calendar.MINUTE, Integer.parseInt(mins));
+                Date horaFin = calendar.getTime();
+                String text = "<b>" + a(R.string.Hora) + ":</b> " + formatoHora.format(fechaReserva) + " - " + formatoHora.format(horaFin);
+                tvHora.setText(Html.fromHtml(text));
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+
+            }
+        });
+        Button boton = (Button) view.findViewById(R.id.button);
+        boton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if(listener != null) {
+                    // Confirmation sends fixed values, not the selected duration or price.
+                    listener.onConfirmarReserva("", 0, 1);
+                }
+            }
+        });
+        return view;
+    }
+
+    private void actualizarResumen() {
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        try {
+            // The host context must implement OnDuracionSeleccionadaListener or attaching throws.
+            listener = (OnDuracionSeleccionadaListener) context;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(context.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        if (i() != null) {
+            reserva = i().getParcelable("reservaDetallada");
+        }
+    }
+
+    /**
+     * Recomputes the total from the selected duration plus the given articles; null means duration
+     * price only.
+     */
+    @Override
+    public void onSelectionChanged(List<Articulo> articulos) {
+        if(articulos != null) {
+            String duracion = duracionesSpinner.getSelectedItem().toString();
+            String[] s = duracion.split("-");
+            String precio = s[1];
+            precio = precio.replace("€", "").replace(" ", "");
+            float precioTotal = 0;
+            precioTotal = precioTotal + Float.parseFloat(precio);
+
+            for(Articulo a : articulos) {
+                precioTotal = precioTotal + a.precio;
+            }
+            String tv = Float.toString(precioTotal) + "€";
+            tvPrecioTotal.setText(tv);
+        } else {
+            String duracion = duracionesSpinner.getSelectedItem().toString();
+            String[] s = duracion.split("-");
+            String precio = s[1];
+            precio = precio.replace("€", "").replace(" ", "");
+            float precioTotal = 0;
+            precioTotal = precioTotal + Float.parseFloat(precio);
+            String tv = Float.toString(precioTotal) + "€";
+            tvPrecioTotal.setText(tv);
+        }
+    }
+
+    @Override
+    public void f_() {
+        super.f_();
+        listener = null;
+    }
+
+    @Override
+    public void s() {
+        super.s();
+        actualizarResumen();
+    }
+}

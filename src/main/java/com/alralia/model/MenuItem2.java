@@ -1,0 +1,18 @@
+package com.alralia.model;
+
+/**
+ * Clase que contiene todos los datos de una opción del menú.
+ */
+
+public class MenuItem2
+{
+	public String name;
+	public String description;
+	public boolean enabled;
+
+	/**
+	 * Plain bounds; nothing here checks that min is not above max.
+	 */
+	public int minCapacity;
+	public int maxCapacity;
+}

@@ -1,0 +1,127 @@
+package com.alralia.model.parcel;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.List;
+
+/**
+ *
+ * Clase que define una fecha a la que se puede asignar la reserva de una fecha cualquiera.
+ * Dentro de esta clase se encuentra otra incluida.
+ */
+public class FechaDisponible implements Parcelable
+{
+	public String name;
+	public List<FechaParcelData> items;
+
+
+	public class FechaParcelData implements Parcelable
+	{
+
+		public int id;
+		public String label;
+
+		public FechaParcelData(){}
+
+		/**
+		 * Fields must be read in the order writeToParcel writes them: id, then label.
+		 */
+		public FechaParcelData(Parcel pData)
+		{
+			id = pData.readInt();
+			label = pData.readString();
+
+
+		}
+
+		@Override
+		public int describeContents()
+		{
+			return 0;
+		}
+
+		@Override
+		public void writeToParcel(Parcel pDest, int pFlags)
+		{
+			pDest.writeInt(id);
+			pDest.writeString(label);
+		}
+
+		public final Parcelable.Creator creator = new Parcelable.Creator()
+		{
+			public FechaParcelData create(Parcel in) {
+				return new FechaParcelData(in);
+			}
+
+			public FechaParcelData[] createArray(int size) {
+				return new FechaParcelData[size];
+			}
+
+			@Override
+			public Object createFromParcel(Parcel source) {
+				return create(source);
+			}
+
+			@Override
+			public Object[] newArray(int size) {
+				return createArray(size);
+			}
+		};
+	}
+
+	public FechaDisponible()
+	{
+	}
+
+	public FechaDisponible(Parcel pData)
+	{
+		readFromParcel(pData);
+	}
+
+	/**
+	 * Read order must mirror writeToParcel: name first, then the items list.
+	 */
+	public void readFromParcel(Parcel pReaded)
+	{
+		name = pReaded.readString();
+		pReaded.readList(items, FechaParcelData.class.getClassLoader());
+	}
+
+	@Override
+	public int describeContents()
+	{
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel pDest, int pFlags)
+	{
+		pDest.writeString(name);
+		pDest.writeList(items);
+	}
+
+	/**
+	 * Android looks up this static field named CREATOR to rebuild instances from a Parcel.
+	 */
+	public static final Parcelable.Creator CREATOR = new Parcelable.Creator()
+	{
+		public FechaDisponible create(Parcel in) {
+			return new FechaDisponible(in);
+		}
+
+		public FechaDisponible[] createArray(int size) {
+			return new FechaDisponible[size];
+		}
+
+		@Override
+		public Object createFromParcel(Parcel source) {
+			return create(source);
+		}
+
+		@Override
+		public Object[] newArray(int size) {
+			return createArray(size);
+		}
+	};
+}

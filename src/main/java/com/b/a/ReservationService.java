@@ -1,0 +1,116 @@
+package com.b.a;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import org.json.JSONObject;
+
+/**
+ * Parcelable service reservation. Its parcel holds id, zone, endTime, startTime, service, monitor
+ * and machine, in that order; description is not included.
+ */
+public class ReservationService implements Parcelable {
+    int id;
+    String zone;
+    String startTime;
+    String endTime;
+    String service;
+    String description;
+    String monitor;
+    String machine;
+
+    public String getMonitor() {
+        return monitor;
+    }
+
+    public boolean loadFromJson(String jsonString) {
+        boolean rc = false;
+        try {
+            JSONObject jObject = new JSONObject(jsonString);
+
+            this.id = jObject.getInt("IDReservaServicios");
+            this.startTime = jObject.getString("FechaHoraInicio");
+            this.endTime = jObject.getString("FechaHoraFin");
+            this.zone = jObject.getString("Zona");
+            this.service = jObject.getString("Servicio");
+            this.description = jObject.getString("Descripcion");
+            // Maquina may be absent or JSON null. In that case machine is left unchanged (null on
+            // a fresh object) and the load does not fail.
+            if (!jObject.isNull("Maquina"))
+                this.machine = jObject.getString("Maquina");
+            // Monitor is required. If the key is missing, the fields above are already set and the
+            // method returns false.
+            this.monitor = jObject.getString("Monitor");
+
+            rc = true;
+        } catch (Exception e) {
+
+        }
+
+        return rc;
+
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getStartTime() {
+        return startTime;
+    }
+
+    public String getEndTime() {
+        return endTime;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public String getZone() {
+        return zone;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getService() {
+        return service;
+    }
+
+    public String getMachine() {
+        return machine;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(id);
+        dest.writeString(zone);
+        dest.writeString(endTime);
+        dest.writeString(startTime);
+        dest.writeString(service);
+        dest.writeString(monitor);
+        dest.writeString(machine);
+    }
+
+    public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
+        @Override
+        /* (non-Javadoc)
+                 * @see android.os.Parcelable.Creator#createFromParcel(android.os.Parcel)
+                 */
+        public Reservation createFromParcel(Parcel in) {
+            return new Reservation(in);
+        }
+
+        @Override
+        /* (non-Javadoc)
+                 * @see android.os.Parcelable.Creator#newArray(int)
+                 */
+        public Reservation[] newArray(int size) {
+            return new Reservation[size];
+        }
+    };
+
+}
