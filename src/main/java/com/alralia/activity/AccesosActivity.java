@@ -8,7 +8,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.web.http.HttpClient2;
+import com.common.net.HttpClient2;
 import com.psapp_bodyfactory.R;
 import com.alralia.adapters.AccesosAdapter;
 import com.alralia.base.BaseActivity;
@@ -69,7 +69,7 @@ public class AccesosActivity extends BaseActivity {
         // recuperamos servicio GetAccesosxPersona
         String url = "https://" + getString(R.string.url_api) + getString(R.string.ruta_generica)
                 + "Accesos/GetAccesosXPersona" + "?idInstalacion="
-                + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getPersonaId()
+                + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getIdPersona()
                 + "&secretKey=" + secretKey;
 
         // The first request sends no fecha parameter, so the server decides the period and reports
@@ -128,7 +128,7 @@ public class AccesosActivity extends BaseActivity {
 
         String url = "https://" + getString(R.string.url_api) + getString(R.string.ruta_generica)
                 + "Accesos/GetAccesosXPersona" + "?idInstalacion="
-                + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getPersonaId()
+                + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getIdPersona()
                 + "&secretKey=" + secretKey + "&fecha=" + fecha;
 
         new LoadAccesosTask().execute(new String[]{url});
@@ -139,7 +139,7 @@ public class AccesosActivity extends BaseActivity {
 
         String url = "https://" + getString(R.string.url_api) + getString(R.string.ruta_generica)
                 + "Accesos/GetAccesosXPersona" + "?idInstalacion="
-                + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getPersonaId()
+                + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getIdPersona()
                 + "&secretKey=" + secretKey + "&fecha=" + fecha;
 
         new LoadAccesosTask().execute(new String[]{url});

@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.network.http.HttpClient2;
+import com.common.net.HttpClient2;
 import com.psapp_bodyfactory.R;
 import com.alralia.base.BaseActivity;
 import com.alralia.custom.DayPagerAdapter;
@@ -174,7 +174,7 @@ public class ActividadesColectivasActivity extends BaseActivity {
                     //Se esperan de nuevo las dos respuestas (importe y saldo de creditos)
                     respuestasPendientes = 0;
                     String importeURL =
-                            "https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "ActividadesColectivas/GetImporteXIDArticulo?idActividadColectiva=" + claseReserva.idImagen + "&idTipoDeCliente=" + AppSettings.httpClient.getTipoDeCliente().getId() +
+                            "https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "ActividadesColectivas/GetImporteXIDArticulo?idActividadColectiva=" + claseReserva.idImagen + "&idTipoDeCliente=" + AppSettings.httpClient.getTipoCliente().getId() +
                                     "&idInstalacion=" + AppSettings.installationId + "&secretKey=" + secureHasher.hashIdWithSecret(AppSettings.installationId);
                     LoadImporteTask importeTask = new LoadImporteTask();
                     importeTask.execute(importeURL);
@@ -908,7 +908,7 @@ public class ActividadesColectivasActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_actividades_colectivas);
 
-        configurarToolbar();
+        setupToolbar();
 
         setTitle(getString(R.string.app_name) + " - " + getString(R.string.TituloClasesColectivas));
         context = this;
@@ -1116,7 +1116,7 @@ public class ActividadesColectivasActivity extends BaseActivity {
         // A request may begin while an earlier one is still running. Both results are handled by
         // cargarClases, which appends to listaDias unless the list was set to null first.
         String urlCompleta = "https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "ActividadesColectivas/GetClasesColectivasParaReservar?idPersona=" + AppSettings.httpClient.getIdPersona() +
-                "&idTipoDeCliente=" + AppSettings.httpClient.getTipoDeCliente().getId() + "&idInstalacion=" + AppSettings.installationId + "&secretKey=" + secureHasher.hashIdWithSecret(AppSettings.installationId)
+                "&idTipoDeCliente=" + AppSettings.httpClient.getTipoCliente().getId() + "&idInstalacion=" + AppSettings.installationId + "&secretKey=" + secureHasher.hashIdWithSecret(AppSettings.installationId)
                 + "&fechaAEmpezar=" + date
                 + "&dias=" + Integer.toString(diasSemana); //Cargaremos el numero de dias configurados en el integer
         LoadClasesTask task = new LoadClasesTask();

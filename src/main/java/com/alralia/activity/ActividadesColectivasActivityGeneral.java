@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.web.http.HttpClient2;
+import com.common.net.HttpClient2;
 import com.psapp_bodyfactory.R;
 import com.alralia.base.BaseActivity;
 import com.alralia.custom.DayPagerAdapter;

@@ -60,7 +60,7 @@ public class ActividadesColectivasPlazasActivity extends BaseActivity {
         setContentView(R.layout.activity_actividades_colectivas_plazas);
 
         //Ajustamos la toolbar
-        configurarToolbar();
+        setupToolbar();
 
         //Cambiamos el título de la activity
         this.setTitle(getString(R.string.app_name) + " - " + getString(R.string.TituloClasesColectivas));

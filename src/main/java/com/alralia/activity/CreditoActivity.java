@@ -319,7 +319,7 @@ public class CreditoActivity extends BaseActivity {
         setContentView(R.layout.activity_credito);
 
         //Ajustamos la toolbar
-        configurarToolbar();
+        setupToolbar();
 
         //Cambiamos el título de la activity
         this.setTitle(getString(R.string.app_name) + " - " + getString(R.string.gestion_credito));

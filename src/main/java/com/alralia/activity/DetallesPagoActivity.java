@@ -53,7 +53,7 @@ public class DetallesPagoActivity extends BaseActivity {
         setContentView(R.layout.activity_detalles_pago);
 
         //Ajustamos la toolbar
-        configurarToolbar();
+        setupToolbar();
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));

@@ -18,7 +18,7 @@ import android.widget.ToggleButton;
 
 import com.psapp_bodyfactory.R;
 import com.network.http.ConnectionChecker;
-import com.network.http.HttpClient2;
+import com.common.net.HttpClient2;
 import com.alralia.base.BaseActivity;
 import com.alralia.gestores.SecureHasher;
 import com.alralia.model.ApiResponse;
@@ -228,7 +228,7 @@ public class LoginActivity extends BaseActivity {
         }
 
         protected String requestLogin(String... params) {
-            return HttpClient2.fetch(params[0]);
+            return HttpClient2.get(params[0]);
         }
 
         protected void onLoginResult(String jsonResponse) {
@@ -240,7 +240,7 @@ public class LoginActivity extends BaseActivity {
                 } else {
                     ApiResponse apiResponse = new ApiResponse(jsonResponse);
 
-                    if (apiResponse.success) {
+                    if (apiResponse.loginAllowed) {
                         if (apiResponse.person != null) {
                             // Actualizar installationId si es diferente
                             if (AppSettings.installationId != apiResponse.person.installationId) {

@@ -29,7 +29,7 @@ import com.alralia.model.Centro;
 import com.alralia.util.AppSettings;
 import com.alralia.util.SiteLauncher;
 import com.network.http.ConnectionChecker;
-import com.network.http.HttpClient2;
+import com.common.net.HttpClient2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,7 +127,7 @@ public class MenuActivity extends BaseActivity implements LetterNavigationAdapte
         });
 
         menuPanel.startAnimation(animation);
-        getActionBarCompat().setHomeButtonEnabled(false);
+        getSupportActionBar().setHomeButtonEnabled(false);
     }
 
     /**
@@ -225,7 +225,7 @@ public class MenuActivity extends BaseActivity implements LetterNavigationAdapte
     public void darDeAlta(View view) {
         Intent webIntent = new Intent(this, WebViewActivity.class);
         webIntent.putExtra("tipoRedireccion", 2);
-        webIntent.putExtra("ir", AppSettings.serverUrls.signupUrl);
+        webIntent.putExtra("ir", AppSettings.serverUrls.signUpUrl);
         startActivity(webIntent);
     }
 
@@ -292,7 +292,7 @@ public class MenuActivity extends BaseActivity implements LetterNavigationAdapte
      */
     public void showMainPanel() {
         menuHidden = false;
-        getActionBarCompat().setHomeButtonEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         Animation animation = AnimationUtils.loadAnimation(this, R.anim.right_to_center);
         animation.setFillAfter(true);
@@ -334,8 +334,8 @@ public class MenuActivity extends BaseActivity implements LetterNavigationAdapte
         setContentView(R.layout.activity_menu);
         setupToolbar();
 
-        getActionBarCompat().setTitleEnabled(false);
-        getActionBarCompat().setHomeButtonEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setHomeButtonEnabled(false);
 
         // Inicializar vistas
         this.progressBar = (ProgressBar) findViewById(R.id.pb1);
@@ -421,7 +421,7 @@ public class MenuActivity extends BaseActivity implements LetterNavigationAdapte
         switch (item.getItemId()) {
             case android.R.id.home:
                 hideMenuPanel();
-                getActionBarCompat().setHomeButtonEnabled(false);
+                getSupportActionBar().setHomeButtonEnabled(false);
                 handled = true;
                 break;
             case R.id.desconectar:
@@ -504,7 +504,7 @@ public class MenuActivity extends BaseActivity implements LetterNavigationAdapte
     public void recordarContrasena(View view) {
         Intent webIntent = new Intent(this, WebViewActivity.class);
         webIntent.putExtra("tipoRedireccion", 2);
-        webIntent.putExtra("ir", AppSettings.serverUrls.passwordRecoveryUrl);
+        webIntent.putExtra("ir", AppSettings.serverUrls.passwordReminderUrl);
         startActivity(webIntent);
     }
 
@@ -517,7 +517,7 @@ public class MenuActivity extends BaseActivity implements LetterNavigationAdapte
         }
 
         protected String requestCenters(String... params) {
-            return HttpClient2.fetch(params[0]);
+            return HttpClient2.get(params[0]);
         }
 
         protected void onCentersLoaded(String jsonResponse) {
@@ -567,7 +567,7 @@ public class MenuActivity extends BaseActivity implements LetterNavigationAdapte
         }
 
         protected String requestInstallation(String... params) {
-            return HttpClient2.fetch(params[0]);
+            return HttpClient2.get(params[0]);
         }
 
         protected void onInstallationLoaded(String jsonResponse) {

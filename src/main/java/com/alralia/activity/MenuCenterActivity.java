@@ -20,7 +20,7 @@ import com.alralia.gestores.NotificacionManager;
 import com.alralia.gestores.SecureHasher;
 import com.alralia.util.AppSettings;
 import com.alralia.util.SiteLauncher;
-import com.shared.net.HttpClient2;
+import com.common.net.HttpClient2;
 
 import java.util.ArrayList;
 
@@ -42,7 +42,7 @@ public class MenuCenterActivity extends BaseActivity {
     	super.onCreate(savedInstanceState);
 	 	setContentView(R.layout.activity_menu_center);
 	 	
-		q(); 
+		setupToolbar(); 
 		
 	 	g().b(false);
 	 	g().a(false);
@@ -61,7 +61,7 @@ public class MenuCenterActivity extends BaseActivity {
 		// id is available.
 		if(AppSettings.httpClient != null){
 			NotificacionManager notificationManager = new NotificacionManager(this);
-			notificationManager.registerPerson(AppSettings.httpClient.getPersonId());
+			notificationManager.registerPerson(AppSettings.httpClient.getIdPersona());
 		}
 		try {
 			String secretKey;

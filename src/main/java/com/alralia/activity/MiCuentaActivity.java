@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import com.b.a.ProfileEditPermissions;
 import com.b.a.ReservationDetail;
-import com.backend.net.HttpClient2;
+import com.common.net.HttpClient2;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
 import com.psapp_bodyfactory.R;
 import com.alralia.base.BaseActivity;
@@ -242,21 +242,21 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
         }
 
         // Only fields that changed and are not empty are sent
-        if (!dni.equals(AppSettings.httpClient.getDni()) && !dni.equalsIgnoreCase("")) {
+        if (!dni.equals(AppSettings.httpClient.getNif()) && !dni.equalsIgnoreCase("")) {
             addParam("DNI", dni);
-            AppSettings.httpClient.setDni(dni);
+            AppSettings.httpClient.setNif(dni);
         }
-        if (!name.equals(AppSettings.httpClient.getName()) && !name.equalsIgnoreCase("")) {
+        if (!name.equals(AppSettings.httpClient.getFirstName()) && !name.equalsIgnoreCase("")) {
             addParam("Nombre", name);
-            AppSettings.httpClient.setName(name);
+            AppSettings.httpClient.setFirstName(name);
         }
-        if (!surnames.equals(AppSettings.httpClient.getSurnames()) && !surnames.equalsIgnoreCase("")) {
+        if (!surnames.equals(AppSettings.httpClient.getLastName()) && !surnames.equalsIgnoreCase("")) {
             addParam("Apellidos", surnames);
-            AppSettings.httpClient.setSurnames(surnames);
+            AppSettings.httpClient.setLastName(surnames);
         }
-        if (!nick.equals(AppSettings.httpClient.getNick()) && !nick.equalsIgnoreCase("")) {
+        if (!nick.equals(AppSettings.httpClient.getNickname()) && !nick.equalsIgnoreCase("")) {
             addParam("Nick", nick);
-            AppSettings.httpClient.setNick(nick);
+            AppSettings.httpClient.setNickname(nick);
         }
         if (!gender.equals(AppSettings.httpClient.getGender())) {
             addParam("Sexo", gender);
@@ -283,10 +283,10 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
         // With a structured address, each part is compared only when its stored value is
         // non-empty. Parts that were empty on the server are never sent from here, even if the
         // user fills them in.
-        if (AppSettings.httpClient.getAddressDetail() != null) {
+        if (AppSettings.httpClient.getDetail() != null) {
 
             boolean addressEdited = false;
-            ReservationDetail address_detail = AppSettings.httpClient.getAddressDetail();
+            ReservationDetail address_detail = AppSettings.httpClient.getDetail();
             if (address_detail != null) {
 
 
@@ -343,7 +343,7 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
                     AppSettings.httpClient.setAddress(address);
                 }
 
-                AppSettings.httpClient.setAddressDetail(address_detail);
+                AppSettings.httpClient.setDetail(address_detail);
             }
 
         } else {
@@ -395,7 +395,7 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
         // idPersona is appended only after all the change checks, so it never marks the form as
         // changed by itself. With no changed field, no request is made and a snackbar says so.
         if (hasPendingChanges) {
-            postParams.add(new BasicNameValuePair("idPersona", Integer.toString(AppSettings.httpClient.getPersonId())));
+            postParams.add(new BasicNameValuePair("idPersona", Integer.toString(AppSettings.httpClient.getIdPersona())));
             SecureHasher shasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
             UpdateTask updateTask = new UpdateTask();
 
@@ -452,20 +452,20 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
      * value is non-null, and it is locked when its edit flag is false.
      */
     public void loadUserData() {
-        if (AppSettings.httpClient.getDni() != null) {
-            dniEditText.setText(AppSettings.httpClient.getDni());
+        if (AppSettings.httpClient.getNif() != null) {
+            dniEditText.setText(AppSettings.httpClient.getNif());
             if (!configuration.editNif) makeReadOnly(dniEditText);
         }
-        if (AppSettings.httpClient.getName() != null) {
-            nameEditText.setText(AppSettings.httpClient.getName());
+        if (AppSettings.httpClient.getFirstName() != null) {
+            nameEditText.setText(AppSettings.httpClient.getFirstName());
             if (!configuration.editName) makeReadOnly(nameEditText);
         }
-        if (AppSettings.httpClient.getSurnames() != null) {
-            surnamesEditText.setText(AppSettings.httpClient.getSurnames());
+        if (AppSettings.httpClient.getLastName() != null) {
+            surnamesEditText.setText(AppSettings.httpClient.getLastName());
             if (!configuration.editSurnames) makeReadOnly(surnamesEditText);
         }
-        if (AppSettings.httpClient.getNick() != null) {
-            nickEditText.setText(AppSettings.httpClient.getNick());
+        if (AppSettings.httpClient.getNickname() != null) {
+            nickEditText.setText(AppSettings.httpClient.getNickname());
             if (!configuration.editNickname) makeReadOnly(nickEditText);
         }
         if (AppSettings.httpClient.getGender() != null) {
@@ -488,7 +488,7 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
         if (AppSettings.httpClient.getAddress() != null) {
             addressEditText.setText(AppSettings.httpClient.getAddress());
             if (!configuration.editAddress) makeReadOnly(addressEditText);
-            else if (AppSettings.httpClient.getAddressDetail() != null) {
+            else if (AppSettings.httpClient.getDetail() != null) {
                 addressEditText.setFocusable(false);
                 TextInputLayout targetLayout = (TextInputLayout) findViewById(R.id.direccion);
                 targetLayout.setOnClickListener(new View.OnClickListener() {
@@ -503,7 +503,7 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
                         showAddressPanel();
                     }
                 });
-                ReservationDetail address_detail = AppSettings.httpClient.getAddressDetail();
+                ReservationDetail address_detail = AppSettings.httpClient.getDetail();
                 if (address_detail != null) {
 
                     if (address_detail.getSubtitle() != null && !address_detail.getSubtitle().equalsIgnoreCase(""))
@@ -614,7 +614,7 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mi_cuenta);
-        setupScreen();
+        setupToolbar();
         setTitle(getString(R.string.app_name) + " - " + getString(R.string.MiCuenta));
         nameEditText = (EditText) findViewById(R.id.nombreEt);
         dniEditText = (EditText) findViewById(R.id.dniEt);

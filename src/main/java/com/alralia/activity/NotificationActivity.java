@@ -13,7 +13,7 @@ import com.psapp_bodyfactory.R;
 import com.alralia.base.BaseActivity;
 import com.alralia.gestores.SecureHasher;
 import com.alralia.util.AppSettings;
-import com.shared.net.HttpClient2;
+import com.common.net.HttpClient2;
 
 public class NotificationActivity extends BaseActivity {
 	TextView bodyView, titleView;
@@ -25,7 +25,7 @@ public class NotificationActivity extends BaseActivity {
     	super.onCreate(savedInstanceState);
 	 	setContentView(R.layout.activity_notification);
 	 	
-		q(); 
+		setupToolbar(); 
 		
 		progressBar=(ProgressBar)findViewById(R.id.pb1);
 

@@ -37,8 +37,8 @@ import com.alralia.gestores.SecureHasher;
 import com.alralia.util.AppSettings;
 import com.b.a.ChargeNote;
 import com.b.a.ItemRecord;
-import com.shared.net.HttpClient2;
-import com.shared.net.PagoParser;
+import com.common.net.HttpClient2;
+import com.common.net.PagoParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -194,7 +194,7 @@ public class PagosActivity extends BaseActivity {
 		String idHostString = hasher.hashIdWithSecret(AppSettings.installationId);
 		
 		String url="https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "Pagos/GetPagosXIDPersona?idPersona="
-				+ AppSettings.httpClient.getPersonId() + "&idInstalacion=" + AppSettings.installationId + "&secretKey=" + idHostString;
+				+ AppSettings.httpClient.getIdPersona() + "&idInstalacion=" + AppSettings.installationId + "&secretKey=" + idHostString;
 	    
 		new PagosLoadTask().execute(new String[]{url});
 	    
@@ -279,7 +279,7 @@ public class PagosActivity extends BaseActivity {
     	super.onCreate(savedInstanceState);
 	 	setContentView(R.layout.activity_pagos);
 
-	 	q();
+	 	setupToolbar();
 	 	
         setTitle(getString(R.string.app_name) + " - Pagos");
 	 	
@@ -308,9 +308,7 @@ public class PagosActivity extends BaseActivity {
 		
 		protected String fetchPagos(String...url) {
 	    	
-			// The second argument to HttpClient2.get differs from the other screens; its meaning
-			// is not shown here.
-			String jSON = HttpClient2.get(url[0], false);
+			String jSON = HttpClient2.get(url[0]);
 
 	        return jSON;
 
@@ -369,7 +367,7 @@ public class PagosActivity extends BaseActivity {
 					        }
 							
 							@Override
-					        public int getMainColor(int position) {   
+					        public int getIndicatorColor(int position) {   
 					        	TypedValue typedValue = new TypedValue();
 				                ((Activity)PagosActivity.context).getTheme().resolveAttribute(R.attr.colorPrincipal, typedValue, true);
 				                return getResources().getColor(typedValue.resourceId);

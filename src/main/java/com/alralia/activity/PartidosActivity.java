@@ -74,7 +74,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_partidos);
 
-        setToolbarAttributes();
+        setupToolbar();
 
         this.setTitle(this.getString(R.string.app_name) + " - Partidos");
 
@@ -576,7 +576,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
             cargando = true;
             // Returns null when the centre cannot be reached, which leads to the no-connection
             // toast.
-            String result = com.b.b.b_2.a(arg0[0]);
+            String result = com.common.net.HttpClient2.get(arg0[0]);
             return result;
         }
 
@@ -629,7 +629,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
 
         protected String doInBackground(String... arg0) {
             cargando = true;
-            String result = com.b.b.b_2.a(arg0[0]);
+            String result = com.common.net.HttpClient2.get(arg0[0]);
             return result;
         }
 
@@ -672,7 +672,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
 
         protected String doInBackground(String... arg0) {
             cargando = true;
-            String result = com.b.b.b_2.a(arg0[0]);
+            String result = com.common.net.HttpClient2.get(arg0[0]);
             return result;
         }
 
@@ -754,7 +754,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
             // makes it visible again.
             mainLL.setVisibility(View.GONE);
 
-            ac fragmentTransaction = e().a();
+            ac fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.a(R.anim.left_to_center, R.anim.center_to_right, R.anim.right_to_center, R.anim.center_to_left);
             fragmentTransaction.b(R.id.fl1, createReserva);
             // Adding the transaction to the back stack lets Back return to the tabs with the
@@ -803,7 +803,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
             com.alralia.dialogs.partidos.EnviarEmailFragment rm = com.alralia.dialogs.partidos.EnviarEmailFragment.newInstance();
             mainLL.setVisibility(View.GONE);
 
-            ac fragmentTransaction = e().a();
+            ac fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.a(R.anim.left_to_center, R.anim.center_to_right, R.anim.right_to_center, R.anim.center_to_left);
             fragmentTransaction.b(R.id.fl1, rm);
             fragmentTransaction.a((String) null);
@@ -878,7 +878,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
 
         protected String doInBackground(String... arg0) {
             cargando = true;
-            String result = com.b.b.b_2.a(arg0[0]);
+            String result = com.common.net.HttpClient2.get(arg0[0]);
             return result;
         }
 
@@ -936,7 +936,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
 
         protected String doInBackground(String... arg0) {
             cargando = true;
-            String result = com.b.b.b_2.a(arg0[0]);
+            String result = com.common.net.HttpClient2.get(arg0[0]);
             return result;
         }
 

@@ -131,7 +131,7 @@ public class PartidosEditarActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_partidos_editar_perfil);
 
-        initLayout();
+        setupToolbar();
         setTitle(getString(R.string.app_name) + " - Partidos");
 
         // Must be set before addDayTitle and addTimeSlot run, since both read this field.

@@ -119,7 +119,7 @@ public class PartidosEditarDisponibilidadParaJugarActivity extends BaseActivity 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_partidos_editar_disponibilidad_para_jugar);
-		initLayout();
+		setupToolbar();
 		setTitle(getString(R.string.app_name) + " - Partidos");		
 		bindSwitches();
 

@@ -55,7 +55,7 @@ public class PartidosEditarPreferenciasComunicacionActivity extends BaseActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_partidos_editar_preferencias_comunicacion);
-		initLayout();
+		setupToolbar();
 		setTitle(getString(R.string.app_name) + " - Partidos");
 
 		// Assigned but not read anywhere in this class.

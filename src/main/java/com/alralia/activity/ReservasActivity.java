@@ -19,7 +19,7 @@ import com.b.a.Actividad;
 import com.b.a.Reservation;
 import com.b.a.a.PaymentRequest;
 import com.b.a.a.TpvOperacion;
-import com.comun.red.HttpClient2;
+import com.common.net.HttpClient2;
 import com.psapp_bodyfactory.R;
 import com.alralia.base.BaseActivity;
 import com.alralia.gestores.SecureHasher;
@@ -32,7 +32,7 @@ import com.alralia.reservas.ReservaDetalleFragment;
 import com.alralia.reservas.ReservaNuevaFragment;
 import com.alralia.reservas.ReservasCuadranteFragment;
 import com.alralia.reservas.ReservasListadoFragment;
-import com.alralia.util.session;
+import com.alralia.util.AppSettings;
 
 import java.util.ArrayList;
 
@@ -75,7 +75,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                     // Remembered for anular, which cancels by this id and not by the fragment's
                     // data.
                     idReservaSeleccionada = reserva.getId();
-                    ac transaction = e().a();
+                    ac transaction = getSupportFragmentManager().beginTransaction();
                     transaction.a(R.anim.right_to_center, R.anim.center_to_top, R.anim.top_to_center, R.anim.center_to_right);
                     transaction.b(R.id.fl1, detalleReservaFragment);
                     transaction.a((String) null);
@@ -101,11 +101,11 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
             // The secret key is a hash of the installation id only, so the same value is sent for
             // every request of this installation.
             SecureHasher h = new SecureHasher(SecureHasher.KeyType.Publica, this);
-            String hash = h.hashIdWithSecret(session.installationId);
+            String hash = h.hashIdWithSecret(AppSettings.installationId);
             new DetalleNuevaReservaTask(reserva).execute("https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "Reservas/GetDetallesNuevaReservaXActividadYPersona" +
-                            "?idInstalacion=" + session.installationId + "&idActividad=" +  reserva.idActividad +
-                            "&idPersona=" + session.httpClient.getIdPersona() +
-                            "&idTipoCliente=" + session.httpClient.getTipoCliente().getId() +
+                            "?idInstalacion=" + AppSettings.installationId + "&idActividad=" +  reserva.idActividad +
+                            "&idPersona=" + AppSettings.httpClient.getIdPersona() +
+                            "&idTipoCliente=" + AppSettings.httpClient.getTipoCliente().getId() +
                             "&fechaHoraDeseada=" + reserva.fechaHoraDeseada +
                             "&secretKey=" + hash +
                             "&idZona=" + reserva.idZona
@@ -148,17 +148,17 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
      */
     public void anular(View w) {
         SecureHasher h = new SecureHasher(SecureHasher.KeyType.Publica, this);
-        String hash = h.hashIdWithSecret(session.installationId);
+        String hash = h.hashIdWithSecret(AppSettings.installationId);
         ArrayList<NameValuePair> nvparams = new ArrayList<>();
-        nvparams.add(new BasicNameValuePair("idInstalacion",Integer.toString(session.installationId)));
+        nvparams.add(new BasicNameValuePair("idInstalacion",Integer.toString(AppSettings.installationId)));
         nvparams.add(new BasicNameValuePair("idReserva",Integer.toString(idReservaSeleccionada)));
-        nvparams.add(new BasicNameValuePair("idPersona",Integer.toString(session.httpClient.getIdPersona())));
+        nvparams.add(new BasicNameValuePair("idPersona",Integer.toString(AppSettings.httpClient.getIdPersona())));
         nvparams.add(new BasicNameValuePair("secretKey",hash));
         // The same four values travel both as form parameters in the POST body and in the query
         // string.
         new AnularTask(nvparams).execute("https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "Reservas/PostAnularReserva" +
-                "?idInstalacion=" + session.installationId + "&idReserva=" + idReservaSeleccionada +
-                "&idPersona=" + session.httpClient.getIdPersona() + "&secretKey=" + hash);
+                "?idInstalacion=" + AppSettings.installationId + "&idReserva=" + idReservaSeleccionada +
+                "&idPersona=" + AppSettings.httpClient.getIdPersona() + "&secretKey=" + hash);
     }
 
     @Override
@@ -182,11 +182,11 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
     public void loadReservas() {
         // Runs before the new request, so the screen is reset before ReservasTask shows its
         // progress bar and rebuilds the list.
-        e().a(null, 1);
+        getSupportFragmentManager().popBackStack(null, 1);
         SecureHasher h = new SecureHasher(SecureHasher.KeyType.Publica, context);
-        String hash = h.hashIdWithSecret(session.installationId);
+        String hash = h.hashIdWithSecret(AppSettings.installationId);
         new ReservasTask().execute("https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "Reservas/GetDatosReservasXPersona" +
-                "?idInstalacion=" + session.installationId + "&idPersona="+ session.httpClient.getIdPersona() + "&tipoDeCliente=" + session.httpClient.getTipoCliente().getId() +
+                "?idInstalacion=" + AppSettings.installationId + "&idPersona="+ AppSettings.httpClient.getIdPersona() + "&tipoDeCliente=" + AppSettings.httpClient.getTipoCliente().getId() +
                 "&secretKey=" + hash
         );
     }
@@ -194,7 +194,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reservas);
-        setupView();
+        setupToolbar();
         setTitle(getString(R.string.app_name) + " - " + getString(R.string.Reservas));
         context=this;
 
@@ -215,7 +215,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                     // Uses the activities from the last ReservasTask; it may be null if that
                     // request has not finished or failed.
                     ReservaNuevaFragment reservaNueva = ReservaNuevaFragment.newInstance(actividadesAReservar);
-                    ac transaction = e().a();
+                    ac transaction = getSupportFragmentManager().beginTransaction();
                     // el metodo transaction.a() recibe la animacion a usar, al entrar y al salir.
                     transaction.a(R.anim.left_to_center, R.anim.center_to_top, R.anim.top_to_center, R.anim.center_to_left);
                     transaction.b(R.id.fl1, reservaNueva);
@@ -237,11 +237,11 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
 
         // cargarReservas
         SecureHasher h = new SecureHasher(SecureHasher.KeyType.Publica, this);
-        String hash = h.hashIdWithSecret(session.installationId);
+        String hash = h.hashIdWithSecret(AppSettings.installationId);
         // Same request as loadReservas, but without its first reset step, since nothing has been
         // shown yet on creation.
         new ReservasTask().execute("https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "Reservas/GetDatosReservasXPersona" +
-                "?idInstalacion=" + session.installationId + "&idPersona="+ session.httpClient.getIdPersona() + "&tipoDeCliente=" + session.httpClient.getTipoCliente().getId() +
+                "?idInstalacion=" + AppSettings.installationId + "&idPersona="+ AppSettings.httpClient.getIdPersona() + "&tipoDeCliente=" + AppSettings.httpClient.getTipoCliente().getId() +
                 "&secretKey=" + hash
         );
     }
@@ -264,7 +264,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
             // Set on the background thread and cleared in onPostExecute on the UI thread. Between
             // those points every guarded action is refused.
             cargando = true;
-            return HttpClient2.get(args[0], false, false);
+            return HttpClient2.get(args[0]);
         }
 
         protected void showHorarios(String r) {
@@ -293,7 +293,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                         horarios.add(fd);
                     }
                     ReservasCuadranteFragment cuadrante = ReservasCuadranteFragment.newInstance(horarios,fecha,idActividad);
-                    ac transaction = e().a();
+                    ac transaction = getSupportFragmentManager().beginTransaction();
                     transaction.a(R.anim.left_to_center, R.anim.center_to_right, R.anim.right_to_center, R.anim.center_to_left);
                     transaction.b(R.id.fl1, cuadrante);
                     transaction.a((String) null);
@@ -381,7 +381,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                         }
 
                         ReservaConfirmFragment confirm = ReservaConfirmFragment.newInstance(actividad);
-                        ac transaction = e().a();
+                        ac transaction = getSupportFragmentManager().beginTransaction();
                         // el método transaction.a() recibe la animación a usar, al entrar y al salir.
                         transaction.a(R.anim.left_to_center, R.anim.center_to_right , R.anim.right_to_center, R.anim.center_to_left);
                         transaction.b(R.id.fl1, confirm);
@@ -453,8 +453,8 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                     if (reservasActivas.size() > 0) {
                         noReservasText.setVisibility(View.INVISIBLE);
                         listaReservasFragment = ReservasListadoFragment.newInstance(reservasActivas);
-                        e().a(null, 1);
-                        ac transaction = e().a();
+                        getSupportFragmentManager().popBackStack(null, 1);
+                        ac transaction = getSupportFragmentManager().beginTransaction();
 
                         // el método transaction.a() recibe la animación a usar, al entrar y al salir.
                         transaction.a(R.anim.top_to_center, R.anim.center_to_top);
@@ -607,17 +607,17 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    ac transaction = e().a();
+                                    ac transaction = getSupportFragmentManager().beginTransaction();
                                     transaction.a(R.anim.right_to_center, R.anim.center_to_right);
                                     transaction.a(detalleReservaFragment);
                                     transaction.b();
                                     SecureHasher h = new SecureHasher(SecureHasher.KeyType.Publica, context);
-                                    String hash = h.hashIdWithSecret(session.installationId);
+                                    String hash = h.hashIdWithSecret(AppSettings.installationId);
                                     // A new ReservasTask is built inside the dialog callback,
                                     // after cargando was already cleared, so it does not go
                                     // through isCargando.
                                     new ReservasTask().execute("https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "Reservas/GetDatosReservasXPersona" +
-                                            "?idInstalacion=" + session.installationId + "&idPersona="+ session.httpClient.getIdPersona() + "&tipoDeCliente=" + session.httpClient.getTipoCliente().getId() +
+                                            "?idInstalacion=" + AppSettings.installationId + "&idPersona="+ AppSettings.httpClient.getIdPersona() + "&tipoDeCliente=" + AppSettings.httpClient.getTipoCliente().getId() +
                                             "&secretKey=" + hash
                                     );
                                     // The button was hidden when the detail opened; it is shown

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.b.a.ReservationService;
-import com.core.net.HttpClient2;
+import com.common.net.HttpClient2;
 import com.psapp_bodyfactory.R;
 import com.alralia.base.BaseActivity;
 import com.alralia.dialogs.reservas.NuevaReservaFragment;
@@ -88,7 +88,7 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
         getSupportFragmentManager().a(null, 1);
         SecureHasher sh = new SecureHasher(SecureHasher.KeyType.Publica, context);
         CargarServiciosTask srvTask = new CargarServiciosTask();
-        String url = "https://" + getString(R.string.url_api) + "/api/Servicios/GetDatosServiciosXPersona?idInstalacion=" + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getIdPersona() + "&tipoDeCliente=" + AppSettings.httpClient.getTipoDeCliente().getValor() + "&secretKey=" + sh.hashIdWithSecret(AppSettings.installationId);
+        String url = "https://" + getString(R.string.url_api) + "/api/Servicios/GetDatosServiciosXPersona?idInstalacion=" + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getIdPersona() + "&tipoDeCliente=" + AppSettings.httpClient.getTipoCliente().getValor() + "&secretKey=" + sh.hashIdWithSecret(AppSettings.installationId);
         srvTask.execute(url);
     }
 
@@ -130,7 +130,7 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
 
         SecureHasher sh = new SecureHasher(SecureHasher.KeyType.Publica, this);
         CargarServiciosTask srvTask = new CargarServiciosTask();
-        String url = "https://" + getString(R.string.url_api) + "/api/Servicios/GetDatosServiciosXPersona?idInstalacion=" + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getIdPersona() + "&tipoDeCliente=" + AppSettings.httpClient.getTipoDeCliente().getValor() + "&secretKey=" + sh.hashIdWithSecret(AppSettings.installationId);
+        String url = "https://" + getString(R.string.url_api) + "/api/Servicios/GetDatosServiciosXPersona?idInstalacion=" + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getIdPersona() + "&tipoDeCliente=" + AppSettings.httpClient.getTipoCliente().getValor() + "&secretKey=" + sh.hashIdWithSecret(AppSettings.installationId);
         srvTask.execute(url);
     }
 
@@ -175,7 +175,7 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
                             ft.b();
                             SecureHasher sh = new SecureHasher(SecureHasher.KeyType.Publica, context);
                             CargarServiciosTask srvTask = new CargarServiciosTask();
-                            String url = "https://" + getString(R.string.url_api) + "/api/Servicios/GetDatosServiciosXPersona?idInstalacion=" + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getIdPersona() + "&tipoDeCliente=" + AppSettings.httpClient.getTipoDeCliente().getValor() + "&secretKey=" + sh.hashIdWithSecret(AppSettings.installationId);
+                            String url = "https://" + getString(R.string.url_api) + "/api/Servicios/GetDatosServiciosXPersona?idInstalacion=" + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getIdPersona() + "&tipoDeCliente=" + AppSettings.httpClient.getTipoCliente().getValor() + "&secretKey=" + sh.hashIdWithSecret(AppSettings.installationId);
                             srvTask.execute(url);
                         }
                     }).b().show();

@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.core.net.ConnectionChecker;
-import com.core.net.HttpClient2;
+import com.network.http.ConnectionChecker;
+import com.common.net.HttpClient2;
 import com.psapp_bodyfactory.R;
 import com.alralia.base.BaseActivity;
 import com.alralia.gestores.SecureHasher;
@@ -63,7 +63,7 @@ public class SplashActivity extends BaseActivity {
         progressBar = (ProgressBar) findViewById(R.id.pb1);
         SharedPreferences settings = getSharedPreferences("AppPrefs", MODE_PRIVATE);
         recordarAutomatico = settings.getBoolean("recordarAuto", false);
-        if (ConnectionChecker.isOnline(this)) {
+        if (ConnectionChecker.isConnected(this)) {
             boolean walkon = true;
             if (AppSettings.installationId != -1) {
                 cargarInstalacion();
@@ -153,12 +153,12 @@ public class SplashActivity extends BaseActivity {
                     finish();
                 } else {
                     ApiResponse bp = new ApiResponse(result);
-                    if (bp.success) {
-                        if (bp.persona != null) {
-                            if (AppSettings.installationId != bp.persona.idInstalacion) {
-                                AppSettings.setInstallationId(bp.persona.idInstalacion);
+                    if (bp.loginAllowed) {
+                        if (bp.person != null) {
+                            if (AppSettings.installationId != bp.person.installationId) {
+                                AppSettings.setInstallationId(bp.person.installationId);
                             }
-                            AppSettings.httpClient = bp.persona;
+                            AppSettings.httpClient = bp.person;
                             AppSettings.pendingName = savedPassword;
                             onStepCompleted(Step.Persona);
                         }

@@ -327,7 +327,7 @@ public class TPVActivity extends c {
 
 		@Override
 		protected String doInBackground(String... urls) {
-			return HttpClient2.sendApiRequest(urls[0]);
+			return HttpClient2.put(urls[0]);
 		}
 
 		@Override
@@ -425,7 +425,7 @@ public class TPVActivity extends c {
 
 		@Override
 		protected String doInBackground(String... urls) {
-			return HttpClient2.sendRequest(urls[0]);
+			return HttpClient2.get(urls[0]);
 		}
 
 		@Override

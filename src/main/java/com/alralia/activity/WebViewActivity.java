@@ -33,7 +33,7 @@ public class WebViewActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_webview);
-		setupActionBar();
+		setupToolbar();
 		webView = (WebView) findViewById(R.id.webkit);
 		progressBar = (ProgressBar) findViewById(R.id.pb1);
 		int tipoRedirect = getIntent().getIntExtra("tipoRedireccion", -1);

@@ -6,7 +6,7 @@ import android.graphics.Point;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.aa;
+import android.support.v4.view.PagerAdapter;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Display;
@@ -40,14 +40,14 @@ public class SlidingTabLayoutPersonalizado extends HorizontalScrollView {
 		 * @return return the color of the divider drawn to the right of
 		 *         {@code position}.
 		 */
-		int getDividerColor(int position);
+		int getTextColor(int position);
 
 	}
 
 	private int tabLayoutResId;
 	private int tabTitleResId;
 
-	private ViewPager.f pageChangeListener;
+	private ViewPager.OnPageChangeListener pageChangeListener;
 	/**
 	 * Defaults: two tabs share the screen width and are sized evenly.
 	 */
@@ -91,11 +91,11 @@ public class SlidingTabLayoutPersonalizado extends HorizontalScrollView {
 	 * Keeps the strip in step with the pager, then forwards every call to pageChangeListener if
 	 * one is set.
 	 */
-	private class InternalPageListener implements ViewPager.f {
+	private class InternalPageListener implements ViewPager.OnPageChangeListener {
 		private int scrollState;
 
 		@Override
-		public void a(int position) {
+		public void onPageSelected(int position) {
 			// 0: the pager is idle
 			if (scrollState == 0)
 			{
@@ -106,11 +106,11 @@ public class SlidingTabLayoutPersonalizado extends HorizontalScrollView {
 			}
 
 			if (pageChangeListener != null)
-				pageChangeListener.a(position);
+				pageChangeListener.onPageSelected(position);
 		}
 
 		@Override
-		public void a(int position, float positionOffset, int positionOffsetPixels) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			int tabCount = tabStrip.getChildCount();
 			// Ignores positions outside the strip, e.g. before tabs are added.
 			if (tabCount == 0 || position < 0 || position >= tabCount)
@@ -128,16 +128,16 @@ public class SlidingTabLayoutPersonalizado extends HorizontalScrollView {
 			scrollToTab(position, extraOffset);
 
 			if (pageChangeListener != null)
-				pageChangeListener.a(position, positionOffset, positionOffsetPixels);
+				pageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
 		}
 
 		@Override
-		public void b(int state) {
+		public void onPageScrollStateChanged(int state) {
 			// Stored so the one-argument callback can tell whether the pager is idle.
 			scrollState = state;
 
 			if (pageChangeListener != null) {
-				pageChangeListener.b(state);
+				pageChangeListener.onPageScrollStateChanged(state);
 			}
 		}
 	}
@@ -231,7 +231,7 @@ public class SlidingTabLayoutPersonalizado extends HorizontalScrollView {
 		this.tabsPerPage = tabsPerPage;
 	}
 
-	public void setOnPageChangeListener(ViewPager.f listener) {
+	public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
 		this.pageChangeListener = listener;
 	}
 
@@ -300,10 +300,10 @@ public class SlidingTabLayoutPersonalizado extends HorizontalScrollView {
 	private ViewPager viewPager;
 
 	private void populateTabStrip() {
-		final aa adapter = viewPager.getAdapter();
+		final PagerAdapter adapter = viewPager.getAdapter();
 		final OnClickListener tabClickListener = new TabClickListener();
 
-		for (int i = 0; i < adapter.b(); i++)
+		for (int i = 0; i < adapter.getCount(); i++)
 		{
 			View tabView = null;
 			TextView tabTitleView = null;
@@ -327,7 +327,7 @@ public class SlidingTabLayoutPersonalizado extends HorizontalScrollView {
 				tabTitleView = (TextView) tabView;
 			}
 
-			tabTitleView.setText(adapter.b(i));
+			tabTitleView.setText(adapter.getPageTitle(i));
 			// Every title gets the theme's colorPrincipal, selected or not.
 			tabTitleView.setTextColor(selectedIndicatorColor);
 			
@@ -357,4 +357,69 @@ public class SlidingTabLayoutPersonalizado extends HorizontalScrollView {
 		}
 	}
 
+
+	/** The row of tabs: draws the selected tab's indicator line and the dividers between tabs. */
+	private static class TabStrip extends android.widget.LinearLayout {
+		private final android.graphics.Paint paint = new android.graphics.Paint();
+		private int[] indicatorColors = {0xFF33B5E5};
+		private int[] dividerColors = {0x20000000};
+		private TabColorizer tabColorizer;
+		private int selectedPosition;
+		private float selectionOffset;
+
+		TabStrip(Context context) {
+			super(context);
+			setWillNotDraw(false);
+		}
+
+		void setCustomTabColorizer(TabColorizer tabColorizer) {
+			this.tabColorizer = tabColorizer;
+			invalidate();
+		}
+
+		void setSelectedIndicatorColors(int... colors) {
+			tabColorizer = null;
+			indicatorColors = colors;
+			invalidate();
+		}
+
+		void setDividerColors(int... colors) {
+			tabColorizer = null;
+			dividerColors = colors;
+			invalidate();
+		}
+
+		void onViewPagerPageChanged(int position, float positionOffset) {
+			selectedPosition = position;
+			selectionOffset = positionOffset;
+			invalidate();
+		}
+
+		private int indicatorColor(int position) {
+			return tabColorizer != null ? tabColorizer.getIndicatorColor(position) : indicatorColors[position % indicatorColors.length];
+		}
+
+		@Override
+		protected void onDraw(android.graphics.Canvas canvas) {
+			int height = getHeight();
+			float density = getResources().getDisplayMetrics().density;
+			View selected = getChildAt(selectedPosition);
+			if (selected != null) {
+				float left = selected.getLeft();
+				float right = selected.getRight();
+				View next = getChildAt(selectedPosition + 1);
+				if (selectionOffset > 0f && next != null) {
+					left += selectionOffset * (next.getLeft() - left);
+					right += selectionOffset * (next.getRight() - right);
+				}
+				paint.setColor(indicatorColor(selectedPosition));
+				canvas.drawRect(left, height - 3 * density, right, height, paint);
+			}
+			for (int i = 0; i < getChildCount() - 1; i++) {
+				View child = getChildAt(i);
+				paint.setColor(tabColorizer != null ? tabColorizer.getTextColor(i) : dividerColors[i % dividerColors.length]);
+				canvas.drawRect(child.getRight(), height / 4f, child.getRight() + density, height * 3 / 4f, paint);
+			}
+		}
+	}
 }

@@ -1,6 +1,6 @@
 package com.alralia.model;
 
-import com.common.parser.PagoParser;
+import com.common.net.PagoParser;
 
 import org.json.JSONObject;
 

@@ -11,4 +11,6 @@ public class ServerUrls
 	 */
 	public String name;
 	public String code;
+	public String signUpUrl;
+	public String passwordReminderUrl;
 }

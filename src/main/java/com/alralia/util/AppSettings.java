@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
-import com.b.a.e;
 import com.psapp_bodyfactory.R;
 import com.alralia.model.MenuItem2;
 import com.alralia.model.ServerUrls;
@@ -26,7 +25,7 @@ public class AppSettings {
     public static int installationId = -1;
     public static String installationName = null;
     public static String pendingName = null;
-    public static e userProfile = null;
+    public static com.b.a.UserProfile httpClient = null;
     public static List<MenuItem2> centers;
     public static ServerUrls serverUrls;
 

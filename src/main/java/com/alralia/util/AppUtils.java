@@ -84,11 +84,11 @@ public class AppUtils {
      */
     public static void requestStoragePermissions(Activity act) {
         // Check if we have write permission
-        int writePermission = android.support.v4.b.a_2.a(act, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int writePermission = android.support.v4.app.ActivityCompat.checkSelfPermission(act, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (writePermission != PackageManager.PERMISSION_GRANTED) {
             // We don't have permission so prompt the user
-            android.support.v4.b.a_2.a(act, storagePermissions,1);
+            android.support.v4.app.ActivityCompat.requestPermissions(act, storagePermissions,1);
         }
     }
 

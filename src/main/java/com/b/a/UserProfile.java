@@ -18,7 +18,6 @@ public class UserProfile {
     public int rank;
     public int score;
     String street;
-    ProfileAddress address;
     String postalCode;
     String province;
     String city;
@@ -28,6 +27,34 @@ public class UserProfile {
     String bankAccount;
     ReservationDetail detail;
     boolean loaded = false;
+    public int installationId;
+    public String centerCode;
+    String userCode;
+    TipoCliente tipoCliente;
+
+    public int getIdPersona() {
+        return userId;
+    }
+
+    public String getUserCode() {
+        return userCode;
+    }
+
+    public void setUserCode(String userCode) {
+        this.userCode = userCode;
+    }
+
+    public TipoCliente getTipoCliente() {
+        return tipoCliente;
+    }
+
+    public void setTipoCliente(TipoCliente tipoCliente) {
+        this.tipoCliente = tipoCliente;
+    }
+
+    public String getProvince() {
+        return province;
+    }
 
     public ReservationDetail getDetail() {
         return detail;
@@ -41,8 +68,8 @@ public class UserProfile {
         this.detail = detail;
     }
 
-    public void setAddress(ProfileAddress address) {
-        this.address = address;
+    public void setAddress(String address) {
+        this.street = address;
     }
 
     public void setEmail(String email) {
@@ -53,8 +80,8 @@ public class UserProfile {
         this.loaded = loaded;
     }
 
-    public ProfileAddress getAddress() {
-        return address;
+    public String getAddress() {
+        return street;
     }
 
     public void setUserId(int userId) {
