@@ -530,7 +530,7 @@ public class MenuActivity extends BaseActivity implements LetterNavigationAdapte
                     for (int i = 0; i < centersArray.length(); i++) {
                         JSONObject centerJson = centersArray.getJSONObject(i);
                         Centro center = new Centro();
-                        center.parse(centerJson);
+                        center.fromJson(centerJson);
                         centers.add(center);
                     }
                 } catch (JSONException jsone) {

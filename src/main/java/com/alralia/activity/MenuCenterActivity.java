@@ -44,8 +44,8 @@ public class MenuCenterActivity extends BaseActivity {
 	 	
 		setupToolbar(); 
 		
-	 	g().b(false);
-	 	g().a(false);
+	 	getSupportActionBar().setHomeButtonEnabled(false);
+	 	getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         setTitle(getString(R.string.app_name) + " - Menu");
 	 	
@@ -126,7 +126,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 
 		case android.R.id.home:		
 			// Home only hides the up arrow and does not navigate.
-			getActionBar().setDisplayHomeAsUpEnabled(false);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 	        return true;			
 		default:
 			return super.onOptionsItemSelected(item);

@@ -52,13 +52,13 @@ public class MenuAdapter extends BaseAdapter {
      * redirect type and target as extras.
      */
     public void openItem(MenuItem2 item) {
-        if(item.nativeScreen) {
+        if(item.active) {
             //Sin webview
             Intent i = null;
 
             // A target key that is not listed falls to the web view below, so a misspelled key
             // still opens something rather than failing.
-            switch(item.target) {
+            switch(item.goDirect) {
                 case "accesso":
                     i = new Intent(context,AccesosActivity.class);
                     break;
@@ -114,8 +114,8 @@ public class MenuAdapter extends BaseAdapter {
                 default:
                     //Si no coincide con ninguna lanzara este webview
                     i = new Intent(context,WebViewActivity.class);
-                    i.putExtra("tipoRedireccion",item.redirectType);
-                    i.putExtra("ir",item.target);
+                    i.putExtra("tipoRedireccion",item.type);
+                    i.putExtra("ir",item.goDirect);
                     break;
             }
 
@@ -125,8 +125,8 @@ public class MenuAdapter extends BaseAdapter {
 
         } else {
             Intent i = new Intent(context,WebViewActivity.class);
-            i.putExtra("tipoRedireccion",item.redirectType);
-            i.putExtra("ir",item.target);
+            i.putExtra("tipoRedireccion",item.type);
+            i.putExtra("ir",item.goDirect);
 
             context.startActivity(i);
         }
@@ -166,8 +166,8 @@ public class MenuAdapter extends BaseAdapter {
 
         final MenuItem2 item = items.get(position);
 
-        holder.iconView.setImageResource(item.icon);
-        holder.titleText.setText(item.title);
+        holder.iconView.setImageResource(item.imageResId);
+        holder.titleText.setText(item.name);
 
         // Binding the item captured here keeps the click in step with the row after recycling.
         convertView.setOnClickListener(new View.OnClickListener() {

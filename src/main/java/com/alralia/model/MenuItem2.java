@@ -15,4 +15,9 @@ public class MenuItem2
 	 */
 	public int minCapacity;
 	public int maxCapacity;
+
+	public int imageResId;
+	public String goDirect;
+	public int type;
+	public boolean active;
 }
