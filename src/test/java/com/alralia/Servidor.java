@@ -6,6 +6,10 @@ import android.os.Looper;
 
 import backend.BackendServer;
 
+import com.alralia.util.AppSettings;
+
+import java.lang.reflect.Field;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -20,7 +24,28 @@ public class Servidor extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        reiniciarAjustes();
         backend = BackendServer.start(BackendServer.PORT);
+    }
+
+    /**
+     * Empties AppSettings, which lives as long as the process: each test starts as a freshly
+     * launched app, holding no context of an earlier test's application.
+     */
+    public static void reiniciarAjustes() throws Exception {
+        AppSettings.installationType = -1;
+        AppSettings.chainCode = -1;
+        AppSettings.baseUrl = null;
+        AppSettings.activeId = 0;
+        AppSettings.installationId = -1;
+        AppSettings.installationName = null;
+        AppSettings.pendingName = null;
+        AppSettings.httpClient = null;
+        AppSettings.centers = null;
+        AppSettings.serverUrls = null;
+        Field contexto = AppSettings.class.getDeclaredField("appContext");
+        contexto.setAccessible(true);
+        contexto.set(null, null);
     }
 
     @Override
