@@ -9,8 +9,8 @@ import java.util.List;
 public class DiaClases
 {
 	/**
-	 * name labels the day; items stays null until assigned.
+	 * fecha labels the day (dd-MM-yyyy); clases stays null until assigned.
 	 */
-	public String name;
-	public List<ClaseColectiva> items;
+	public String fecha;
+	public List<ClaseColectiva> clases;
 }
