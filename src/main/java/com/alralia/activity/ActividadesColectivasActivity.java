@@ -6,8 +6,9 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -112,16 +113,16 @@ public class ActividadesColectivasActivity extends BaseActivity {
                 getString(R.string.Dia) + " " + formatoDia.format(fechaSeleccionada).substring(0, 1).toUpperCase() + formatoDia.format(fechaSeleccionada).substring(1) + "  "
                         + formatoDiaSemana.format(fechaSeleccionada).substring(0, 1).toUpperCase() + formatoDiaSemana.format(fechaSeleccionada).substring(1) + " " + getString(R.string.aLas) + " " + formatoHora.format(fechaSeleccionada).substring(0, 1).toUpperCase()
                         + formatoHora.format(fechaSeleccionada).substring(1);
-        b.a builder = new b.a(this);
-        builder.a(getString(R.string.DetallesReserva));
-        builder.b(clase.nombre + "\n\n" + textoFecha + "\n\n" + clase.nombreZona + "\n\n" + clase.nombrePlaza);
-        builder.b(getString(R.string.Entendido), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.DetallesReserva));
+        builder.setMessage(clase.nombre + "\n\n" + textoFecha + "\n\n" + clase.nombreZona + "\n\n" + clase.nombrePlaza);
+        builder.setNegativeButton(getString(R.string.Entendido), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        builder.a(getString(R.string.anularReserva), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.anularReserva), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 SecureHasher secureHasher = new SecureHasher(SecureHasher.KeyType.Publica, ActividadesColectivasActivity.this);
@@ -137,7 +138,7 @@ public class ActividadesColectivasActivity extends BaseActivity {
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -160,10 +161,10 @@ public class ActividadesColectivasActivity extends BaseActivity {
                 getString(R.string.Dia) + " " + formatoDia.format(fechaSeleccionada).substring(0, 1).toUpperCase() + formatoDia.format(fechaSeleccionada).substring(1) + "  "
                         + formatoDiaSemana.format(fechaSeleccionada).substring(0, 1).toUpperCase() + formatoDiaSemana.format(fechaSeleccionada).substring(1) + " " + getString(R.string.aLas) + " " + formatoHora.format(fechaSeleccionada).substring(0, 1).toUpperCase()
                         + formatoHora.format(fechaSeleccionada).substring(1);
-        b.a builder = new b.a(this);
-        builder.a(getString(R.string.ConfirmarReserva));
-        builder.b(claseReserva.nombre + "\n\n" + textoFecha + "\n\n" + claseReserva.nombreZona + "\n\n" + nombrePlaza);
-        builder.a(getString(R.string.Confirmar), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.ConfirmarReserva));
+        builder.setMessage(claseReserva.nombre + "\n\n" + textoFecha + "\n\n" + claseReserva.nombreZona + "\n\n" + nombrePlaza);
+        builder.setPositiveButton(getString(R.string.Confirmar), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 SecureHasher secureHasher = new SecureHasher(SecureHasher.KeyType.Publica, ActividadesColectivasActivity.this);
@@ -193,8 +194,8 @@ public class ActividadesColectivasActivity extends BaseActivity {
                 }
             }
         });
-        builder.b(getString(R.string.Cancelar), null);
-        builder.c();
+        builder.setNegativeButton(getString(R.string.Cancelar), null);
+        builder.show();
     }
 
     /**
@@ -279,7 +280,7 @@ public class ActividadesColectivasActivity extends BaseActivity {
                 final int nuevoDiaPosicion = posicionDia + diferencia;
                 if (nuevoDiaPosicion < listaDias.size() && nuevoDiaPosicion >= 0) {
                     posicionDia += diferencia;
-                    pager.a(posicionDia, true);
+                    pager.setCurrentItem(posicionDia, true);
                 } else if (nuevoDiaPosicion >= 0) {
                     desplazamiento = diferencia;
                     cargarSemana();
@@ -330,17 +331,17 @@ public class ActividadesColectivasActivity extends BaseActivity {
                 // A price of 0 makes this division infinite, and the int cast then turns it into
                 // Integer.MAX_VALUE.
                 String ap = "Disponibles " + Integer.toString((int) Math.floor(saldoCreditos / importeClase)) + " sesiones\n\nSe descontará 1 sesión";
-                b.a dialogo2 = new b.a(this);
-                dialogo2.a(getString(R.string.ConfirmarReserva));
-                dialogo2.b(ap);
-                dialogo2.a(getString(R.string.Confirmar), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialogo2 = new AlertDialog.Builder(this);
+                dialogo2.setTitle(getString(R.string.ConfirmarReserva));
+                dialogo2.setMessage(ap);
+                dialogo2.setPositiveButton(getString(R.string.Confirmar), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         reservarConCredito();
                     }
                 });
-                dialogo2.b(getString(R.string.Cancelar), null);
-                dialogo2.c();
+                dialogo2.setNegativeButton(getString(R.string.Cancelar), null);
+                dialogo2.show();
 
             } else
                 mostrarMensaje("No tienes suficiente sesiones para reservar esa clase");
@@ -431,20 +432,20 @@ public class ActividadesColectivasActivity extends BaseActivity {
             desplazamiento = 0;
         }
         actualizarVista();
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 posicionDia = i;
                 actualizarVista();
             }
 
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -558,20 +559,20 @@ public class ActividadesColectivasActivity extends BaseActivity {
         actualizarVista();
         // Each rebuild adds another page listener to the pager and never removes the earlier ones.
         // As a result, a page change runs actualizarVista once for every listener added so far.
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 posicionDia = i;
                 actualizarVista();
             }
 
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -642,20 +643,20 @@ public class ActividadesColectivasActivity extends BaseActivity {
             desplazamiento = 0;
         }
         actualizarVista();
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 posicionDia = i;
                 actualizarVista();
             }
 
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -714,10 +715,10 @@ public class ActividadesColectivasActivity extends BaseActivity {
     }
 
     public void mostrarMensaje(String mensaje) {
-        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(android.support.v4.c.b.c(this, R.color.white));
+        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(ContextCompat.getColor(this, R.color.white));
         SpannableStringBuilder snackbarText = new SpannableStringBuilder(mensaje);
         snackbarText.setSpan(foregroundColorSpan, 0, snackbarText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        Snackbar.a(findViewById(R.id.snackbar), snackbarText, Snackbar.LENGTH_LONG).a();
+        Snackbar.make(findViewById(R.id.snackbar), snackbarText, Snackbar.LENGTH_LONG).show();
     }
 
     /**

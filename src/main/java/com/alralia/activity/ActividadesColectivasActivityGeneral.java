@@ -469,18 +469,18 @@ public class ActividadesColectivasActivityGeneral extends BaseActivity {
 
         // Registered after the first actualizarVista, so swipes from here on keep posicionDia and
         // the labels in step with the shown page.
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i2) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 // The page index equals the index into clases, because the adapter is built from
                 // the same list.
                 posicionDia = i;

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
-import android.support.v4.c.a.d;
+import android.support.v4.content.res.ResourcesCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,8 +42,8 @@ public class ActividadesAdapter extends BaseAdapter {
    }
 
    /**
-    * Takes five characters from offset 11, so fechaHora must be at least 16 characters long; for
-    * "2020-01-31 18:30:00" it gives "18:30". Shorter strings throw.
+    * Takes five characters from offset 11, so horaInicio must be at least 16 characters long; for
+    * "2020-01-31T18:30:00" it gives "18:30". Shorter strings throw.
     */
    private String extractHora(String s) {
       String a = s.substring(11);
@@ -101,36 +101,36 @@ public class ActividadesAdapter extends BaseAdapter {
       // fondoNavigation.
       if(AppSettings.installationId == 5212 || AppSettings.installationId == 9242 || 
          AppSettings.installationId == 9212 || AppSettings.installationId == 5242){
-          holder.hora.setTextColor(d.b(context.getResources(), R.color.letraNavigation, null));
-          holder.sala.setTextColor(d.b(context.getResources(), R.color.letraNavigation, null));
-          holder.nombre.setTextColor(d.b(context.getResources(), R.color.letraNavigation, null));
-          holder.ocupacion.setTextColor(d.b(context.getResources(), R.color.letraNavigation, null));
+          holder.hora.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.letraNavigation, null));
+          holder.sala.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.letraNavigation, null));
+          holder.nombre.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.letraNavigation, null));
+          holder.ocupacion.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.letraNavigation, null));
       }else{
-          holder.hora.setTextColor(d.b(context.getResources(), R.color.fondoNavigation, null));
-          holder.sala.setTextColor(d.b(context.getResources(), R.color.fondoNavigation, null));
-          holder.nombre.setTextColor(d.b(context.getResources(), R.color.fondoNavigation, null));
-          holder.ocupacion.setTextColor(d.b(context.getResources(), R.color.fondoNavigation, null));
+          holder.hora.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.fondoNavigation, null));
+          holder.sala.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.fondoNavigation, null));
+          holder.nombre.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.fondoNavigation, null));
+          holder.ocupacion.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.fondoNavigation, null));
       }
 
       holder.nombre.setText(clase.nombre);
-      holder.hora.setText(this.extractHora(clase.fechaHora));
-      holder.sala.setText(clase.sala);
+      holder.hora.setText(this.extractHora(clase.horaInicio));
+      holder.sala.setText(clase.nombreZona);
       //Para control de ocupación de actividades colectivas
-      holder.ocupacion.setText("Ocupación: " + clase.inscritos + "/" + clase.aforo);
+      holder.ocupacion.setText("Ocupación: " + clase.reservasHechas + "/" + clase.capacidad);
 
       // When the class has no image the logo is set explicitly so a recycled row does not keep
       // another class's picture.
       if (clase.tieneImagen) {
-         gestor.queuePhoto(clase.urlImagen, holder.imagen, holder.progressBar, clase.idImagen);
+         gestor.displayImageOfType(clase.idImagen, holder.imagen, holder.progressBar, clase.fechaModificacionImagen, 0);
       }else
          holder.imagen.setImageResource(R.drawable.logo);
 
       // INVISIBLE rather than GONE keeps the row layout the same whether or not the class is
       // booked.
-      if (clase.reservada) {
+      if (clase.reservadaPorLaPersona) {
          holder.marcador.setVisibility(View.VISIBLE);
          holder.plaza.setVisibility(View.VISIBLE);
-         holder.plaza.setText(clase.plaza);
+         holder.plaza.setText(clase.nombrePlaza);
          holder.plaza.setTextColor(clase.color);
       } else {
          holder.marcador.setVisibility(View.INVISIBLE);
@@ -142,9 +142,9 @@ public class ActividadesAdapter extends BaseAdapter {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
           // A full class is red; otherwise green when it can be booked or is already booked, or
           // when there is no HTTP client.
-          if(clase.aforo <= clase.inscritos) {
+          if(clase.capacidad <= clase.reservasHechas) {
              holder.fondoEstado.setBackgroundColor(Color.RED);
-          }else if((AppSettings.httpClient != null && clase.motivoNoReserva == null) || (AppSettings.httpClient == null) || clase.reservada){
+          }else if((AppSettings.httpClient != null && clase.razonReserva == null) || (AppSettings.httpClient == null) || clase.reservadaPorLaPersona){
               holder.fondoEstado.setBackgroundColor(Color.parseColor("#66cc66"));
           }else{
               holder.fondoEstado.setBackgroundColor(Color.TRANSPARENT);
@@ -152,11 +152,11 @@ public class ActividadesAdapter extends BaseAdapter {
 
           // This specific reason string overrides the previous colour with blue, since it is
           // checked after the other branches.
-          if(clase.motivoNoReserva != null && clase.motivoNoReserva.equalsIgnoreCase("No se puede reservar la clase desde la App"))
+          if(clase.razonReserva != null && clase.razonReserva.equalsIgnoreCase("No se puede reservar la clase desde la App"))
               holder.fondoEstado.setBackgroundColor(Color.parseColor("#0099cc"));
 
           GradientDrawable shape = new GradientDrawable();
-          shape.setColor(d.b(context.getResources(), R.color.letraNavigation, null));
+          shape.setColor(ResourcesCompat.getColor(context.getResources(), R.color.letraNavigation, null));
           shape.setStroke(9, clase.color);
           view.setBackground(shape);
 
@@ -168,7 +168,7 @@ public class ActividadesAdapter extends BaseAdapter {
       }
       // Same condition as the green status: the puedeReservar marker is hidden whenever the class
       // counts as bookable or booked.
-      if(AppSettings.httpClient != null && clase.motivoNoReserva == null || (AppSettings.httpClient == null) || clase.reservada)
+      if(AppSettings.httpClient != null && clase.razonReserva == null || (AppSettings.httpClient == null) || clase.reservadaPorLaPersona)
           holder.puedeReservar.setVisibility(View.INVISIBLE);
       else
           holder.puedeReservar.setVisibility(View.VISIBLE);

@@ -98,9 +98,9 @@ public class PlazasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         @Override
         public void onClick(View v) {
-            // Reads the position from e() when the click fires. The item is read before the null
-            // check, so a click always looks up the list even with no listener set.
-            ParkingSlot plaza = items.get(e());
+            // Reads the position from getAdapterPosition() when the click fires. The item is read
+            // before the null check, so a click always looks up the list even with no listener set.
+            ParkingSlot plaza = items.get(getAdapterPosition());
             if (listener != null) {
                 listener.onPlazaClick(plaza);
             }

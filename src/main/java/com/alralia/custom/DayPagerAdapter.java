@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.aa;
+import android.support.v4.view.PagerAdapter;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * Pager with one page per day: a list of classes, or a centred message when the day has none.
  */
-public class DayPagerAdapter extends aa {
+public class DayPagerAdapter extends PagerAdapter {
 
     private OnClassClickListener listener;
     Activity activity;
@@ -72,7 +72,7 @@ public class DayPagerAdapter extends aa {
 
     // Creates the page for the given day and adds it to the pager
     @Override
-    public Object a(View collection, int position) {
+    public Object instantiateItem(View collection, int position) {
         View child = null;
         if (days.get(position).clases.size() > 0) {
             // Reuses a cached list so scrolling keeps its adapter and position.
@@ -105,7 +105,7 @@ public class DayPagerAdapter extends aa {
 
     // Removes the page from the pager
     @Override
-    public void a(View collection, int position, Object view) {
+    public void destroyItem(View collection, int position, Object view) {
         ((ViewPager) collection).removeView((View) view);
     }
 
@@ -115,14 +115,14 @@ public class DayPagerAdapter extends aa {
 
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // Page views are returned as the keys, so identity comparison is enough.
         return view == (View) object;
     }
 
     // Number of pages
     @Override
-    public int b() {
+    public int getCount() {
         return days.size();
     }
 
