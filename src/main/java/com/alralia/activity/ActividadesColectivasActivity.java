@@ -460,16 +460,15 @@ public class ActividadesColectivasActivity extends BaseActivity {
         int posicionSeleccionada;
         if (listaDias == null) { // no hemos cargado aun los items
             listaDias = new ArrayList<>();
+            mapaAgrupaciones = new HashMap<>();
             // -500 marks the first load, when there is no current pager page to restore.
             posicionSeleccionada = -500;
         } else posicionSeleccionada = pager.getCurrentItem();
         try {
-            // posicionDia is reset to 0 here, and actualizarVista below then moves the pager back
-            // to the first day. The restored position set a few lines later is overwritten by that
-            // call.
+            // posicionDia is reset to 0 here; on a later load the restored position below replaces
+            // it before actualizarVista moves the pager.
             posicionDia = 0;
             //recorremos todos los días del JSONArray
-            mapaAgrupaciones = new HashMap<>();
             for (int i = 0; i < jsonArray.length(); i++) {
                 DiaClases diaClases = new DiaClases();
                 List<ClaseColectiva> clasesColectivas = new ArrayList<>();
@@ -552,7 +551,8 @@ public class ActividadesColectivasActivity extends BaseActivity {
         // desplazamiento carries the day offset chosen before this load, whether from derecha or
         // from a weekday button. It is applied once and then cleared.
         if (posicionSeleccionada != -500) {
-            pager.setCurrentItem(desplazamiento + posicionSeleccionada);
+            posicionDia = desplazamiento + posicionSeleccionada;
+            pager.setCurrentItem(posicionDia);
             desplazamiento = 0;
         }
 
@@ -1039,14 +1039,12 @@ public class ActividadesColectivasActivity extends BaseActivity {
             fechaInicioSemana = sdf.format(calendar.getTime());
             String diaActual = fechaInicio.substring(3, 5);
             String diactualCompleto = nombreMes(diaActual);
-            // This replaces every occurrence of the month digits, so a day equal to the month is
-            // replaced too. Example: "03-03" becomes "Marzo-Marzo".
-            fechaInicio = fechaInicio.replace(diaActual, diactualCompleto);
+            fechaInicio = fechaInicio.replace("-" + diaActual, "-" + diactualCompleto);
             calendar.add(Calendar.DATE, 6);
             String fechaFin = sdf2.format(calendar.getTime());
             diaActual = fechaFin.substring(3, 5);
             diactualCompleto = nombreMes(diaActual);
-            fechaFin = fechaFin.replace(diaActual, diactualCompleto);
+            fechaFin = fechaFin.replace("-" + diaActual, "-" + diactualCompleto);
 
             tvSemana.setText(getString(R.string.Semana)
                     + getString(R.string.del) + " " + fechaInicio + " "

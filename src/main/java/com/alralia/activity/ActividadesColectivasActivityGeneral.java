@@ -304,15 +304,13 @@ public class ActividadesColectivasActivityGeneral extends BaseActivity {
             dia = dt2.format(calendar.getTime());
             fechaInicioSemana = dt.format(calendar.getTime());
             mes = dia.substring(3, 5);
-            // replace swaps every occurrence of the month digits in "dd-MM". For example, with day
-            // 05 in month 05 ("05-05"), the day digits are replaced too.
-            dia = dia.replace(mes, nombreMes(mes));
+            dia = dia.replace("-" + mes, "-" + nombreMes(mes));
 
             // Six days after the Monday gives the Sunday that ends the week label.
             calendar.add(Calendar.DATE, 6);
             String dia2 = dt2.format(calendar.getTime());
             String mes2 = dia2.substring(3, 5);
-            dia2 = dia2.replace(mes2, nombreMes(mes2));
+            dia2 = dia2.replace("-" + mes2, "-" + nombreMes(mes2));
 
             semanaText.setText(getString(R.string.Semana) + getString(R.string.del) + " " + dia + " "
                     + getString(R.string.al) + " " + dia2);
