@@ -160,8 +160,6 @@ public class ActividadesColectivasPlazasActivity extends BaseActivity {
                         adapter.setOnPlazaClickListener(new PlazasAdapter.OnPlazaClickListener() {
                             @Override
                             public void onPlazaClick(ParkingSlot parkingSlot) {
-                                // An empty grid cell (no seat there) is not a seat to book.
-                                if(parkingSlot.getName() == null) return;
                                 // Only free slots are returned to the caller. A reserved one just
                                 // shows a message and the screen stays open.
                                 if(!parkingSlot.isReserved()){
