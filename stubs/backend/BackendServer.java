@@ -49,6 +49,10 @@ public final class BackendServer {
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.createContext("/", this::atender);
         Core.registrar(this, datos);
+        Reservas.registrar(this, datos);
+        ActividadesColectivas.registrar(this, datos);
+        Pagos.registrar(this, datos);
+        Partidos.registrar(this, datos);
     }
 
     /** Starts a server on port with the seed data read afresh from the data file. */
