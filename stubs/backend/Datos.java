@@ -32,6 +32,11 @@ public final class Datos {
         return raiz.getAsJsonArray(nombre);
     }
 
+    /** An area's part of the data file, such as "reservas". */
+    public JsonObject seccion(String nombre) {
+        return raiz.getAsJsonObject(nombre);
+    }
+
     /** The element of a list whose key has the value, or null. */
     public JsonObject buscar(String lista, String clave, int valor) {
         for (JsonElement elemento : lista(lista)) {

@@ -14,11 +14,10 @@ import com.b.a.UserProfile;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** What the start-up jobs rest on: reading the login answer, and the settings kept per installation type. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class ArranqueModelosTest {
     private static final String PERSONA = "{\"IDPersona\":7,\"IDInstalacion\":1002,\"Email\":\"a@b.c\",\"CodigoUsuario\":\"U7\","
             + "\"CodigoCentro\":\"C1\",\"IDTipoDeCliente\":3,\"TipoDeCliente\":\"Abonado\",\"Nombre\":\"Ana\",\"DNI\":\"1Z\","
