@@ -214,13 +214,13 @@ public class CreditoActivity extends BaseActivity {
                     primero = false;
                 }
 
-                String descripcion = "Se añadirá a su crédito una cantidad de " + c.getTotal() + "€ (" + Float.toString(c.importe) + " + " + Float.toString(c.extra) + ")";
-                if(c.diasDeCaducidad!=-1)
-                    descripcion = descripcion + "\n caducara en " + c.diasDeCaducidad + " dias";
+                String descripcion = "Se añadirá a su crédito una cantidad de " + c.getTotal() + "€ (" + Float.toString(c.credit) + " + " + Float.toString(c.increment) + ")";
+                if(c.expiryDays!=-1)
+                    descripcion = descripcion + "\n caducara en " + c.expiryDays + " dias";
 
                 descripciones.add(descripcion);
 
-                importes.add(Float.toString(c.importe) + "€");
+                importes.add(Float.toString(c.credit) + "€");
             }
 
             String[] items = importes.toArray(new String[importes.size()]);
@@ -236,7 +236,7 @@ public class CreditoActivity extends BaseActivity {
                             // the label, for example "10.0€" becomes 10.0. If two configurations
                             // share an amount, the last one wins, while the description shown
                             // comes from the spinner position.
-                            if (c.importe == Float.parseFloat(item.replace("€", ""))){
+                            if (c.credit == Float.parseFloat(item.replace("€", ""))){
                                 cantidadTV.setText(descripciones.get(position));
                                 creditoSeleccionado = c;
                             }
@@ -265,7 +265,7 @@ public class CreditoActivity extends BaseActivity {
     public void irTPV(View view) {
         // A selected configuration takes priority over anything typed in the free amount field.
         if(creditoSeleccionado!=null){
-            enviarCompra(creditoSeleccionado.importe, creditoSeleccionado.diasDeCaducidad);
+            enviarCompra(creditoSeleccionado.credit, creditoSeleccionado.expiryDays);
         }else{
             if(!incrementoET.getText().toString().equalsIgnoreCase("")){
                 // Normalise the input so "12,5 €" becomes "12.5" before parsing. An empty field

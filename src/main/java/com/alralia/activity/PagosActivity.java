@@ -96,12 +96,12 @@ public class PagosActivity extends BaseActivity {
 				case 0:
 					rootView = inflater.inflate(R.layout.fragment_pagos_pendientes, container, false);
 					recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-					recyclerView.setLayoutManager(new LinearLayoutManager(k()));
+					recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 					recyclerView.setAdapter(pendingAdapter);
 					emptyView = (TextView)rootView.findViewById(R.id.nopagos);
 					// The empty message is set only when the view is created. The adapters are
 					// rebuilt on every reload, so this state is refreshed then too.
-					if (pendingAdapter.a() == 0)
+					if (pendingAdapter.getItemCount() == 0)
 						emptyView.setVisibility(View.VISIBLE);
 					else
 						emptyView.setVisibility(View.INVISIBLE);
@@ -118,7 +118,7 @@ public class PagosActivity extends BaseActivity {
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 							pendingAdapter.setSelectAll(isChecked);
-							pendingAdapter.c();
+							pendingAdapter.notifyDataSetChanged();
 							PagosActivity.togglePayButton(isChecked);
 						}
 					});
@@ -129,10 +129,10 @@ public class PagosActivity extends BaseActivity {
 		         case 1:
 		        	 rootView = inflater.inflate(R.layout.fragment_pagos_realizados, container, false);
 		        	 recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-		        	 recyclerView.setLayoutManager(new LinearLayoutManager(k()));
+		        	 recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		        	 recyclerView.setAdapter(completedAdapter);
 			         emptyView = (TextView)rootView.findViewById(R.id.nopagos);
-			         if (completedAdapter.a() == 0)
+			         if (completedAdapter.getItemCount() == 0)
 			        	 emptyView.setVisibility(View.VISIBLE);
 			         else
 			        	 emptyView.setVisibility(View.INVISIBLE);
@@ -213,9 +213,9 @@ public class PagosActivity extends BaseActivity {
 		}
 		else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a(getString(R.string.ElijeMetodoDePago));
-			builder.b(getString(R.string.ImporteTotalAPagar)+ ":  " + Float.toString(total) + "€");
-			builder.a("Paypal", new DialogInterface.OnClickListener() {					
+			builder.setTitle(getString(R.string.ElijeMetodoDePago));
+			builder.setMessage(getString(R.string.ImporteTotalAPagar)+ ":  " + Float.toString(total) + "€");
+			builder.setPositiveButton("Paypal", new DialogInterface.OnClickListener() {					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Intent intent = new Intent(PagosActivity.this, TPVActivity.class);
@@ -224,7 +224,7 @@ public class PagosActivity extends BaseActivity {
 						startActivityForResult(intent,0);
 					}
 					});
-			builder.c(getString(R.string.Tarjeta), new DialogInterface.OnClickListener() {					
+			builder.setNeutralButton(getString(R.string.Tarjeta), new DialogInterface.OnClickListener() {					
 	    			@Override
 	    			public void onClick(DialogInterface dialog, int which) {
 	    				Intent intent = new Intent(PagosActivity.this, TPVActivity.class);
@@ -234,7 +234,7 @@ public class PagosActivity extends BaseActivity {
 	    			}
 				});
 			
-			builder.c();
+			builder.show();
 		}
 	}
 	

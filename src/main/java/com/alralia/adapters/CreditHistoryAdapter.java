@@ -57,7 +57,7 @@ public class CreditHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
 			vh.expiryText.setText("Caduca en " + credit.expiryDate);
 		}
 
-		vh.descriptionText.setText(credit.description);
+		vh.descriptionText.setText(credit.type);
 	}
 
 

@@ -31,7 +31,7 @@ public class PaymentDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         // First tax-line position: one header, then the concepts, then the middle footer. With 2
         // concepts, tax lines start at position 4.
-        taxOffset = 1 + detail.concepts.size() + 1;
+        taxOffset = 1 + detail.conceptos.size() + 1;
     }
 
 
@@ -39,7 +39,7 @@ public class PaymentDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
     public int getItemCount() {
         // The three fixed rows are the header and the two footers. With 2 concepts and 3 tax lines
         // there are 8 rows.
-        return detail != null ? (3 + detail.concepts.size() + detail.taxLines.size()) : 0;
+        return detail != null ? (3 + detail.conceptos.size() + detail.ivas.size()) : 0;
     }
 
     @Override
@@ -96,17 +96,17 @@ public class PaymentDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
         switch (viewType) {
             case 0:
                 ReceiptViewHolder receiptViewHolder = (ReceiptViewHolder)h;
-                receiptViewHolder.receiptText.setText(detail.receipt);
-                receiptViewHolder.dateText.setText(detail.date);
-                receiptViewHolder.codeText.setText(detail.code);
+                receiptViewHolder.receiptText.setText(detail.recibo);
+                receiptViewHolder.dateText.setText(detail.fecha);
+                receiptViewHolder.codeText.setText(detail.codigoCliente);
                 break;
             case 1:
                 ConceptViewHolder conceptViewHolder = (ConceptViewHolder)h;
 
                 // Concepts start right after the header at position 0, hence the minus one.
-                PaymentConcept c = detail.concepts.get(position - 1);
+                PaymentConcept c = detail.conceptos.get(position - 1);
 
-                conceptViewHolder.conceptText.setText(c.concept);
+                conceptViewHolder.conceptText.setText(c.concepto);
                 conceptViewHolder.baseText.setText(c.base);
                 break;
             case 2:
@@ -116,19 +116,19 @@ public class PaymentDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
                 BreakdownViewHolder breakdownViewHolder = (BreakdownViewHolder)h;
 
                 // Valid only if types marks tax lines exactly from taxOffset onward.
-                ReciboIva iva = detail.taxLines.get(position - taxOffset);
+                ReciboIva iva = detail.ivas.get(position - taxOffset);
 
                 breakdownViewHolder.ivaText.setText(iva.iva);
-                breakdownViewHolder.amountText.setText(iva.amount + "€");
+                breakdownViewHolder.amountText.setText(iva.importe + "€");
                 breakdownViewHolder.baseText.setText(iva.base + "€");
                 breakdownViewHolder.subtotalText.setText(iva.subtotal + "€");
                 break;
             case 4:
                 FooterViewHolder footerViewHolder = (FooterViewHolder)h;
 
-                footerViewHolder.ivaText.setText(Float.toString(detail.taxTotal) + "€");
-                footerViewHolder.baseTotalText.setText(Float.toString(detail.taxBase) + "€");
-                footerViewHolder.totalText.setText(Float.toString(detail.total) + "€");
+                footerViewHolder.ivaText.setText(Float.toString(detail.totalImporte) + "€");
+                footerViewHolder.baseTotalText.setText(Float.toString(detail.totalBase) + "€");
+                footerViewHolder.totalText.setText(Float.toString(detail.totalSubtotal) + "€");
                 break;
         }
 

@@ -120,7 +120,7 @@ public class PendingPaymentsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if(!updating) {
-                        ChargeNote payment = payments.get(e());
+                        ChargeNote payment = payments.get(getAdapterPosition());
 
                         if (isChecked && !selected.contains(payment)) {
                             selected.add(payment);
@@ -132,7 +132,7 @@ public class PendingPaymentsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             // Reports whether anything at all is selected, not just this row's
                             // state.
                             boolean selection = selected.size() > 0;
-                            listener.onPaymentChecked(selection, payments.get(e()));
+                            listener.onPaymentChecked(selection, payments.get(getAdapterPosition()));
                         }
                     }
                 }

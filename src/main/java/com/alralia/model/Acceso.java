@@ -9,7 +9,7 @@ public class Acceso
 	/**
 	 * Three display strings only; nothing here parses or checks them.
 	 */
-	public String firstText;
-	public String secondText;
-	public String thirdText;
+	public String fecha;
+	public String hora;
+	public String mensaje;
 }

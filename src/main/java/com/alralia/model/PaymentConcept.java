@@ -9,6 +9,6 @@ public class PaymentConcept
 	/**
 	 * A label and its value, both kept as text rather than numbers.
 	 */
-	public String name;
-	public String value;
+	public String concepto;
+	public String base;
 }

@@ -3,25 +3,25 @@ package com.alralia.model;
 import java.util.List;
 
 /**
- * Clase que define todo el detalle a la hora de reservar una pista
+ * Clase que define todo el detalle de un pago realizado (su recibo)
  */
 
 public class PaymentDetail
 {
-	public String title;                    // Tamién conocido como nombre de una actividad
-	public String subtitle;                 // Descripción de dicha actividad
-	public String description;              // Pequeña información con la descripción de su contenido
+	public String recibo;                   // Número del recibo
+	public String fecha;                    // Fecha de emisión
+	public String codigoCliente;            // Código del cliente
 	/**
-	 * Amounts start at zero, so an unfilled detail reads as free with no discount or tax.
+	 * Totals start at zero and are summed from the VAT lines.
 	 */
-	public float price = 0.f;               // El precio de la reserva hecha
-	public float discount = 0.f;            // El descuento que existe al realizar la reserva
-	public float tax = 0.f;                 // El impuesto que se tendrá en cuenta
-	public int capacity;                    // Las plazas requeridas
-	public int minParticipants;             // Participantes mínimos
+	public float totalBase = 0.f;           // Suma de las bases imponibles
+	public float totalImporte = 0.f;        // Suma de los importes de IVA
+	public float totalSubtotal = 0.f;       // Suma de los subtotales (el total del recibo)
+	public int iva;                         // IVA del recibo
+	public int baseImponible;               // Base imponible del recibo
 	/**
 	 * Both lists stay null until assigned; they are not created here.
 	 */
-	public List<ReciboIva> schedules;	    // El listado de reservas teniendo en cuenta los histarios.
-	public List<PaymentConcept> entries;	// Los conceptos de dicha reserva
+	public List<ReciboIva> ivas;	        // Las líneas de IVA del recibo
+	public List<PaymentConcept> conceptos;	// Los conceptos de dicho pago
 }

@@ -1,7 +1,7 @@
 package com.alralia.model;
 
 /**
- * Clase que contiene la información de un horario a la hora de reservar una pista clasificada por sus recibos de IVA.
+ * Clase que contiene una línea de IVA de un recibo.
  */
 
 public class ReciboIva
@@ -9,8 +9,8 @@ public class ReciboIva
 	/**
 	 * Four text fields only; no parsing or validation happens here.
 	 */
-	public String title;
-	public String subtitle;
-	public String description;
-	public String notes;
+	public String iva;
+	public String base;
+	public String subtotal;
+	public String importe;
 }

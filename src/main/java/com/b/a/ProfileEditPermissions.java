@@ -15,7 +15,7 @@ public class ProfileEditPermissions {
     public boolean editCity;
     public boolean editPostalCode;
     public boolean editProvinceId;
-    public boolean editBirthDate;
+    public boolean canEditBirthDate;
     public boolean editMobile;
     public boolean editPhone;
     public boolean editEmail;
@@ -42,7 +42,7 @@ public class ProfileEditPermissions {
             this.editCity = jObject.getBoolean("EditarLocalidad");
             this.editPostalCode = jObject.getBoolean("EditarCp");
             this.editProvinceId = jObject.getBoolean("EditarIDProvincia");
-            this.editBirthDate = jObject.getBoolean("EditarFechaDeNacimiento");
+            this.canEditBirthDate = jObject.getBoolean("EditarFechaDeNacimiento");
             this.editMobile = jObject.getBoolean("EditarMovil");
             this.editPhone = jObject.getBoolean("EditarTelefono");
             this.editEmail = jObject.getBoolean("EditarEmail");
