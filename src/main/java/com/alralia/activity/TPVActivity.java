@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.webkit.ConsoleMessage;
@@ -42,7 +42,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TPVActivity extends c {
+public class TPVActivity extends AppCompatActivity {
 	WebView webView;
 	ProgressBar progressBar;
 	TextView statusText;
@@ -91,10 +91,10 @@ public class TPVActivity extends c {
 	public void startPaypalPayment(PaymentRequest pedido) {
 		// Paypal
 		paypalConfig = new PayPalConfiguration()
-		.a(
+		.environment(
 				"mock")
-		.b(merchantName).b(true)
-		.a(false);
+		.clientId(merchantName).rememberUser(true)
+		.acceptCreditCards(false);
 		Intent intent = new Intent(TPVActivity.this, PayPalService.class);
 		intent.putExtra(
 				"com.paypal.android.sdk.paypalConfiguration",
@@ -102,7 +102,7 @@ public class TPVActivity extends c {
 		startService(intent);
 		PayPalPayment payment = createPayment(pedido.getOrder(),
 				pedido.getAmount());
-		payment.a(false);
+		payment.enablePayPalShippingAddressesRetrieval(false);
 		intent = new Intent(TPVActivity.this,
 				PaymentActivity.class);
 		intent.putExtra(
@@ -135,15 +135,15 @@ public class TPVActivity extends c {
 						.getParcelableExtra("com.paypal.android.sdk.paymentConfirmation");
 				if (confirm != null) {
 					try {
-						Log.i("PRUEBATAG", confirm.b().toString(4));
-						Log.i("PRUEBATAG", confirm.a().o().toString(4));
+						Log.i("PRUEBATAG", confirm.toJSONObject().toString(4));
+						Log.i("PRUEBATAG", confirm.getPayment().toJSONObject().toString(4));
 
-						JSONObject JSONpago = confirm.b()
+						JSONObject JSONpago = confirm.toJSONObject()
 								.getJSONObject("response");
 						String id_paypal = JSONpago.getString("id");
 						String status = JSONpago.getString("state");
-						JSONObject JSONfactura = confirm.a()
-								.o();
+						JSONObject JSONfactura = confirm.getPayment()
+								.toJSONObject();
 						String order = JSONfactura
 								.getJSONObject("item_list").getJSONArray("items")
 								.getJSONObject(0).getString("sku");
@@ -176,9 +176,9 @@ public class TPVActivity extends c {
 						.getParcelableExtra("com.paypal.android.sdk.authorization");
 				if (auth != null) {
 					try {
-						Log.i("ProfileSharingExample", auth.b()
+						Log.i("ProfileSharingExample", auth.toJSONObject()
 								.toString(4));
-						Log.i("ProfileSharingExample", auth.a());
+						Log.i("ProfileSharingExample", auth.getAuthorizationCode());
 
 						Toast.makeText(getApplicationContext(),
 								"Profile Sharing code received from PayPal",
@@ -283,7 +283,7 @@ public class TPVActivity extends c {
 						+ AppSettings.installationId
 						+ "&"
 						+ "secretKey="
-						+ (new SecureHasher(SecureHasher.Type.Publica, this)
+						+ (new SecureHasher(SecureHasher.KeyType.Publica, this)
 								.hashIdWithSecret(AppSettings.installationId))+
 								"&tipoDePago="+Integer.toString(paymentType);
 				
