@@ -121,15 +121,16 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
 
     @Override
     public void onDateSet(com.fourmob.datetimepicker.date.DatePickerDialog datePickerDialog, int year, int monthOfYear, int dayOfMonth) {
-        // Day and month are padded to two digits and joined with dashes, e.g. 5, 3 and 1990 give
-        // "05-03-1990". That is the format guardar expects when it reorders the birth date.
+        // The picker counts months from 0. Day and month are padded to two digits and joined with
+        // dashes, e.g. 5, 2 (March) and 1990 give "05-03-1990". That is the format guardar expects
+        // when it reorders the birth date.
         String day = Integer.toString(dayOfMonth);
-        String month = Integer.toString(monthOfYear);
+        String month = Integer.toString(monthOfYear + 1);
 
         if (dayOfMonth <= 9) {
             day = "0" + day;
         }
-        if (monthOfYear <= 9) {
+        if (monthOfYear + 1 <= 9) {
             month = "0" + month;
         }
 
@@ -177,10 +178,10 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
                 datePicker = DatePickerDialog.newInstance(MiCuentaActivity.this, birthDate.get(Calendar.YEAR), birthDate.get(Calendar.MONTH), birthDate.get(Calendar.DAY_OF_MONTH), false);
             else {
                 // The stored date is read as year-month-day: the year comes from characters 0–3,
-                // the month from 5–6 and the day from 8–9.
+                // the month from 5–6 (less one, as the picker counts from 0) and the day from 8–9.
                 if (!AppSettings.httpClient.getBirthDate().equalsIgnoreCase("") && AppSettings.httpClient.getBirthDate() != null) {
                     String data = AppSettings.httpClient.getBirthDate().substring(0, 10);
-                    datePicker = DatePickerDialog.newInstance(MiCuentaActivity.this, Integer.parseInt(data.substring(0, 4)), Integer.parseInt(data.substring(5, 7)), Integer.parseInt(data.substring(8, 10)), false);
+                    datePicker = DatePickerDialog.newInstance(MiCuentaActivity.this, Integer.parseInt(data.substring(0, 4)), Integer.parseInt(data.substring(5, 7)) - 1, Integer.parseInt(data.substring(8, 10)), false);
 
                 } else datePicker = DatePickerDialog.newInstance(MiCuentaActivity.this, birthDate.get(Calendar.YEAR), birthDate.get(Calendar.MONTH), birthDate.get(Calendar.DAY_OF_MONTH), false);
 

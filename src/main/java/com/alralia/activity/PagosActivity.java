@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -147,7 +147,7 @@ public class PagosActivity extends BaseActivity {
 	   }
 	}
 	
-	class PagosPagerAdapter extends FragmentPagerAdapter {
+	class PagosPagerAdapter extends FragmentStatePagerAdapter {
 		
 		PendingPaymentsAdapter pendingAdapter;
 		PaidPaymentsAdapter completedAdapter;

@@ -45,7 +45,7 @@ public class CreditHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
 		CreditEntry credit = credits.get(position);
 
 		CreditViewHolder vh = (CreditViewHolder)h;
-		vh.dateText.setText(credit.date);
+		vh.dateText.setText(credit.displayDate);
 		vh.amountText.setText(Float.toString(credit.amount) + "€");
 
 		// An empty expiry date clears the text instead of showing a bare prefix; a null expiryDate
@@ -54,7 +54,7 @@ public class CreditHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
 			// Cleared explicitly so a recycled holder doesn't keep a previous row's expiry text.
 			vh.expiryText.setText("");
 		} else {
-			vh.expiryText.setText("Caduca en " + credit.expiryDate);
+			vh.expiryText.setText("Caduca en " + credit.displayExpiryDate);
 		}
 
 		vh.descriptionText.setText(credit.type);
