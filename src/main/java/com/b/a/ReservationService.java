@@ -19,6 +19,23 @@ public class ReservationService implements Parcelable {
     String monitor;
     String machine;
 
+    public ReservationService() {
+    }
+
+    /**
+     * Reads in the order writeToParcel writes: id, zone, endTime, startTime, service, monitor,
+     * machine.
+     */
+    public ReservationService(Parcel parcel) {
+        id = parcel.readInt();
+        zone = parcel.readString();
+        endTime = parcel.readString();
+        startTime = parcel.readString();
+        service = parcel.readString();
+        monitor = parcel.readString();
+        machine = parcel.readString();
+    }
+
     public String getMonitor() {
         return monitor;
     }
@@ -100,16 +117,16 @@ public class ReservationService implements Parcelable {
         /* (non-Javadoc)
                  * @see android.os.Parcelable.Creator#createFromParcel(android.os.Parcel)
                  */
-        public Reservation createFromParcel(Parcel in) {
-            return new Reservation(in);
+        public ReservationService createFromParcel(Parcel in) {
+            return new ReservationService(in);
         }
 
         @Override
         /* (non-Javadoc)
                  * @see android.os.Parcelable.Creator#newArray(int)
                  */
-        public Reservation[] newArray(int size) {
-            return new Reservation[size];
+        public ReservationService[] newArray(int size) {
+            return new ReservationService[size];
         }
     };
 

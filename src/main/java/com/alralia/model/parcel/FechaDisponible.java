@@ -3,6 +3,7 @@ package com.alralia.model.parcel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -12,25 +13,25 @@ import java.util.List;
  */
 public class FechaDisponible implements Parcelable
 {
-	public String name;
-	public List<FechaParcelData> items;
+	public String fecha;
+	public List<FechaParcelData> zonas;
 
 
-	public class FechaParcelData implements Parcelable
+	public static class FechaParcelData implements Parcelable
 	{
 
-		public int id;
-		public String label;
+		public int idZona;
+		public String nombreZona;
 
 		public FechaParcelData(){}
 
 		/**
-		 * Fields must be read in the order writeToParcel writes them: id, then label.
+		 * Fields must be read in the order writeToParcel writes them: idZona, then nombreZona.
 		 */
 		public FechaParcelData(Parcel pData)
 		{
-			id = pData.readInt();
-			label = pData.readString();
+			idZona = pData.readInt();
+			nombreZona = pData.readString();
 
 
 		}
@@ -44,11 +45,11 @@ public class FechaDisponible implements Parcelable
 		@Override
 		public void writeToParcel(Parcel pDest, int pFlags)
 		{
-			pDest.writeInt(id);
-			pDest.writeString(label);
+			pDest.writeInt(idZona);
+			pDest.writeString(nombreZona);
 		}
 
-		public final Parcelable.Creator creator = new Parcelable.Creator()
+		public static final Parcelable.Creator CREATOR = new Parcelable.Creator()
 		{
 			public FechaParcelData create(Parcel in) {
 				return new FechaParcelData(in);
@@ -80,12 +81,13 @@ public class FechaDisponible implements Parcelable
 	}
 
 	/**
-	 * Read order must mirror writeToParcel: name first, then the items list.
+	 * Read order must mirror writeToParcel: fecha first, then the zonas list.
 	 */
 	public void readFromParcel(Parcel pReaded)
 	{
-		name = pReaded.readString();
-		pReaded.readList(items, FechaParcelData.class.getClassLoader());
+		fecha = pReaded.readString();
+		zonas = new ArrayList<>();
+		pReaded.readList(zonas, FechaParcelData.class.getClassLoader());
 	}
 
 	@Override
@@ -97,8 +99,8 @@ public class FechaDisponible implements Parcelable
 	@Override
 	public void writeToParcel(Parcel pDest, int pFlags)
 	{
-		pDest.writeString(name);
-		pDest.writeList(items);
+		pDest.writeString(fecha);
+		pDest.writeList(zonas);
 	}
 
 	/**
