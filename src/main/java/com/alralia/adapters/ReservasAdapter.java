@@ -105,7 +105,7 @@ public class ReservasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				public void onClick(View view) {
 					// No null check, so a click before setOnReservaClickListener throws a
 					// NullPointerException.
-					listener.onReservaClick(items.get(e()));
+					listener.onReservaClick(items.get(getAdapterPosition()));
 				}
 			});
 		}

@@ -111,7 +111,7 @@ public class ServiciosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				public void onClick(View view) {
 					// The listener is required; rows clicked before setOnServicioClickListener is
 					// called throw NullPointerException.
-					listener.onServicioClick(items.get(e()));
+					listener.onServicioClick(items.get(getAdapterPosition()));
 				}
 			});
 		}

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.psapp_bodyfactory.R;
-import com.alralia.model.disponibilidad.FechaDisponible;
+import com.alralia.model.parcel.FechaDisponible;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -60,7 +60,7 @@ public class TiempoReservasAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 		try {
 			// The T separator is swapped for a space to match dateTimeFormat. A failed parse
 			// leaves date null, and the formatting that follows then throws.
-			date = dateTimeFormat.parse(fecha.date.replace("T", " "));
+			date = dateTimeFormat.parse(fecha.fecha.replace("T", " "));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -77,9 +77,9 @@ public class TiempoReservasAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 		String hora = hourFormat.format(date);
 
 		holder.startDateText.setText(hora);
-		// Shows the number of entries in freeZones, for example "ZonasLibres: 3" when three zones
+		// Shows the number of entries in zonas, for example "ZonasLibres: 3" when three zones
 		// are listed; a null list throws here.
-		holder.freeZonesText.setText(context.getString(R.string.ZonasLibres) +": " + fecha.freeZones.size());
+		holder.freeZonesText.setText(context.getString(R.string.ZonasLibres) +": " + fecha.zonas.size());
 	}
 
 	public void setOnTiempoReservaClickListener(TiempoReservasAdapter.OnTiempoReservaClickListener listener) {
@@ -102,7 +102,7 @@ public class TiempoReservasAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 				public void onClick(View view) {
 					// Assumes a listener has been set; a click on a row without one throws
 					// NullPointerException.
-					listener.onTiempoReservaClick(items.get(e()));
+					listener.onTiempoReservaClick(items.get(getAdapterPosition()));
 				}
 			});
 		}

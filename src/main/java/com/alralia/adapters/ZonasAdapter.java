@@ -8,10 +8,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.psapp_bodyfactory.R;
-import com.alralia.model.zonas.FechaDisponible;
+import com.alralia.model.parcel.FechaDisponible;
 
 /**
- * Shows one row per entry of zonas.items and reports taps through OnZonaClickListener. A listener
+ * Shows one row per entry of zonas.zonas and reports taps through OnZonaClickListener. A listener
  * must be set with setZonaClickListener before any row is tapped, because the click handler
  * dereferences it without a check.
  */
@@ -32,9 +32,9 @@ public class ZonasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // e() is used as the row index into zonas.items, so it has to match the
-                    // position the row was bound with in onBindViewHolder.
-                    zonaClickListener.onZonaClick(zonas.items.get(e()));
+                    // getAdapterPosition() is used as the row index into zonas.zonas, so it has to
+                    // match the position the row was bound with in onBindViewHolder.
+                    zonaClickListener.onZonaClick(zonas.zonas.get(getAdapterPosition()));
                 }
             });
         }
@@ -49,7 +49,7 @@ public class ZonasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public int getItemCount() {
         // zonas and its items list must be non-null from construction on, since the count reads
         // them directly.
-        return zonas.items.size();
+        return zonas.zonas.size();
     }
 
     @Override
@@ -60,11 +60,11 @@ public class ZonasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        FechaDisponible.FechaParcelData zona = zonas.items.get(position);
+        FechaDisponible.FechaParcelData zona = zonas.zonas.get(position);
         // The cast holds only because onCreateViewHolder always returns a ZonaViewHolder, whatever
         // the view type.
         ZonaViewHolder zonaViewHolder = (ZonaViewHolder) holder;
-        zonaViewHolder.zonaText.setText(zona.nombre);
+        zonaViewHolder.zonaText.setText(zona.nombreZona);
     }
 
     public void setZonaClickListener(OnZonaClickListener zonaClickListener) {

@@ -22,12 +22,12 @@ public class LLayoutWrapContentManager extends LinearLayoutManager {
     }
 
     @Override
-    public boolean e() {
+    public boolean isAutoMeasureEnabled() {
         return false;
     }
 
     @Override
-    public void a(RecyclerView.o recycler, RecyclerView.t state, int widthSpec, int heightSpec) {
+    public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
         int widthMode = View.MeasureSpec.getMode(widthSpec);
         int heightMode = View.MeasureSpec.getMode(heightSpec);
 
@@ -37,12 +37,12 @@ public class LLayoutWrapContentManager extends LinearLayoutManager {
         int width = 0;
         int height = 0;
         // Measures every item, not just the visible ones, so the cost grows with the item count.
-        for (int i = 0; i < E(); i++) {
+        for (int i = 0; i < getItemCount(); i++) {
             // measure child and stores dimensions onto childSizes variable
             measureChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED),
                     View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), this.childSizes);
             // 0 is the horizontal orientation
-            if (f() == 0) {
+            if (getOrientation() == 0) {
                 width += this.childSizes[0];
                 // Across the axis the first item's size is kept, e.g. heights 40, 60, 50 in a
                 // horizontal list give height 40.
@@ -66,25 +66,25 @@ public class LLayoutWrapContentManager extends LinearLayoutManager {
                 break;
         }
 
-        e(width, height);
+        setMeasuredDimension(width, height);
     }
 
     /**
      * When the recycler returns null, dimensions keeps the previous item's values, which the
      * caller then adds again.
      */
-    private void measureChild(RecyclerView.o recycler, int position, int widthSpec,
+    private void measureChild(RecyclerView.Recycler recycler, int position, int widthSpec,
                               int heightSpec, int[] dimensions) {
-        View child = recycler.c(position);
+        View child = recycler.getViewForPosition(position);
         if (child != null) {
-            RecyclerView.i params =
-                    (RecyclerView.i) child.getLayoutParams();
+            RecyclerView.LayoutParams params =
+                    (RecyclerView.LayoutParams) child.getLayoutParams();
             // Measure the child
             child.measure(ViewGroup.getChildMeasureSpec(widthSpec,
-                    z() + B(),
+                    getPaddingLeft() + getPaddingRight(),
                     params.width),
                     ViewGroup.getChildMeasureSpec(heightSpec,
-                            A() + C(),
+                            getPaddingTop() + getPaddingBottom(),
                             params.height
                     ));
 
@@ -95,7 +95,7 @@ public class LLayoutWrapContentManager extends LinearLayoutManager {
             dimensions[1] = child.getMeasuredHeight() +
                     params.bottomMargin + params.topMargin;
             // Don't forget to recycle the bastard!
-            recycler.a(child);
+            recycler.recycleView(child);
         }
     }
 }

@@ -3,7 +3,7 @@ package com.alralia.dialogs;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.b.q;
+import android.support.v4.app.DialogFragment;
 import android.widget.DatePicker;
 
 import java.text.ParseException;
@@ -12,7 +12,7 @@ import java.text.ParseException;
  * Hosts a DatePickerDialog seeded from setDate and reports the picked date to the listener with a
  * 1-based month.
  */
-public class DatePickerFragment extends q implements DatePickerDialog.OnDateSetListener {
+public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
     private int year = 0, month=0, day = 0;
     private DateSelectedListener listener;
@@ -28,10 +28,10 @@ public class DatePickerFragment extends q implements DatePickerDialog.OnDateSetL
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The dialog takes a 0-based month, so setDate must be given 0-11 even though onDateChosen
         // reports 1-12.
-        return new DatePickerDialog(k(), this, year, month, day);
+        return new DatePickerDialog(getActivity(), this, year, month, day);
     }
 
     public interface DateSelectedListener {

@@ -3,13 +3,13 @@ package com.alralia.dialogs;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.os.Bundle;
-import android.support.v4.b.q;
+import android.support.v4.app.DialogFragment;
 import android.widget.TimePicker;
 
 /**
  * Hosts a 24-hour TimePickerDialog seeded from setTime and reports the choice as "H:mm" text.
  */
-public class TimePickerFragment extends q implements TimePickerDialog.OnTimeSetListener {
+public class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
 
     private TimeSelectedListener listener;
     private int hour = 0, minute = 0;
@@ -24,10 +24,10 @@ public class TimePickerFragment extends q implements TimePickerDialog.OnTimeSetL
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The last argument true makes the picker use 24-hour mode, so hourOfDay runs from 0 to
         // 23.
-        return new TimePickerDialog(k(), this, hour, minute, true);
+        return new TimePickerDialog(getActivity(), this, hour, minute, true);
     }
 
     public interface TimeSelectedListener {

@@ -3,7 +3,7 @@ package com.alralia.reservas;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
@@ -22,8 +22,8 @@ import com.alralia.adapters.ArticulosAdapter;
 import com.alralia.util.AppSettings;
 import com.alralia.custom.LLayoutWrapContentManager;
 import com.alralia.gestores.SecureHasher;
-import com.alralia.model.reservas.Articulo;
-import com.alralia.model.reservas.DuracionOpcion;
+import com.alralia.model.parcel.Articulo;
+import com.alralia.model.parcel.DuracionOpcion;
 import com.alralia.model.reservas.ReservaDetallada;
 
 import java.io.UnsupportedEncodingException;
@@ -35,11 +35,11 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * A simple {@link r} subclass.
+ * A simple {@link Fragment} subclass.
  * Use the {@link ReservaConfirmFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
-public class ReservaConfirmFragment extends r implements ArticulosAdapter.OnSelectionChangedListener {
+public class ReservaConfirmFragment extends Fragment implements ArticulosAdapter.OnSelectionChangedListener {
 
     private ReservaDetallada reserva;
     Date fechaInicio;
@@ -68,7 +68,7 @@ public class ReservaConfirmFragment extends r implements ArticulosAdapter.OnSele
         ReservaConfirmFragment fragment = new ReservaConfirmFragment();
         Bundle args = new Bundle();
         args.putParcelable("reservaDetallada",reserva);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -106,7 +106,7 @@ public class ReservaConfirmFragment extends r implements ArticulosAdapter.OnSele
         // Marzo".
         String fechaString = formatDiaFecha.format(fecha).substring(0,1).toUpperCase() +
                 formatDiaFecha.format(fecha).substring(1)
-                + " " + a(R.string.de) + " " +
+                + " " + getString(R.string.de) + " " +
                 formatMes.format(fecha).substring(0,1).toUpperCase() +
                 formatMes.format(fecha).substring(1);
         //Improvisado para eliminar el cero de los dias anteriores al dia 10.
@@ -116,11 +116,11 @@ public class ReservaConfirmFragment extends r implements ArticulosAdapter.OnSele
             fechaString = fechaString.replace("0", "");
         }
 
-        fechaText.setText(Html.fromHtml("<b>" + a(R.string.Fecha) + ": </b>"  + fechaString));
+        fechaText.setText(Html.fromHtml("<b>" + getString(R.string.Fecha) + ": </b>"  + fechaString));
 
-        String horaString = "<b>" + a(R.string.Hora) + ":</b> " + formatHora.format(fecha) + " - " + formatHora.format(fechaFin);
+        String horaString = "<b>" + getString(R.string.Hora) + ":</b> " + formatHora.format(fecha) + " - " + formatHora.format(fechaFin);
         horaText.setText(Html.fromHtml(horaString));
-        zonaText.setText(Html.fromHtml("<b>" + a(R.string.Zona) + ": </b>" + reserva.zona));
+        zonaText.setText(Html.fromHtml("<b>" + getString(R.string.Zona) + ": </b>" + reserva.zona));
         actividadText.setText(reserva.actividad);
         // Each spinner entry has the form "<minutos> min - <precio>€", and the listeners below
         // split it on '-' to get the minutes and the price.
@@ -130,7 +130,7 @@ public class ReservaConfirmFragment extends r implements ArticulosAdapter.OnSele
         int index = 0;
         if (reserva.duraciones.size() >0) {
             // The starting total is the price of the first duration plus the prices of the items
-            // already marked seleccionado.
+            // marked obligatorio, which the item list shows already ticked.
             total = total + reserva.duraciones.get(0).precio;
         }
 
@@ -141,22 +141,22 @@ public class ReservaConfirmFragment extends r implements ArticulosAdapter.OnSele
 
         //Comprobamos los articulos que aparecen seleccionados
         for (Articulo articulo: reserva.articulos){
-            if ( articulo.seleccionado){
+            if ( articulo.obligatorio){
                 total = total + articulo.precio;
             }
         }
 
-        ArrayAdapter<String> adapterCombo = new ArrayAdapter<String>(j(), android.R.layout.simple_spinner_item, opcionesDuracoines);
+        ArrayAdapter<String> adapterCombo = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, opcionesDuracoines);
         adapterCombo.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         duracionSpinner.setAdapter(adapterCombo);
 
 
-        articulosAdapter = new ArticulosAdapter(j(), reserva.articulos);
+        articulosAdapter = new ArticulosAdapter(getContext(), reserva.articulos);
         articulosAdapter.setOnSelectionChangedListener(this);
-        LLayoutWrapContentManager llm = new LLayoutWrapContentManager(j(), LinearLayoutManager.VERTICAL, false);
-        // Turns off the manager's auto-measure option (the c(false) call) so the RecyclerView can
-        // size itself to fit its content.
-        llm.c(false);
+        LLayoutWrapContentManager llm = new LLayoutWrapContentManager(getContext(), LinearLayoutManager.VERTICAL, false);
+        // Turns off the manager's auto-measure option (the setAutoMeasureEnabled(false) call) so the
+        // RecyclerView can size itself to fit its content.
+        llm.setAutoMeasureEnabled(false);
         recyclerView.setLayoutManager(llm);
         recyclerView.setAdapter(articulosAdapter);
 
@@ -165,7 +165,7 @@ public class ReservaConfirmFragment extends r implements ArticulosAdapter.OnSele
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View vista = inflater.inflate(R.layout.fragment_reservas_confirmar_detalle, container, false);
@@ -182,7 +182,7 @@ public class ReservaConfirmFragment extends r implements ArticulosAdapter.OnSele
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                ((TextView) parent.getChildAt(0)).setTextColor(ReservaConfirmFragment.this.l().getColor(R.color.letraNavigation));
+                ((TextView) parent.getChildAt(0)).setTextColor(ReservaConfirmFragment.this.getResources().getColor(R.color.letraNavigation));
                 String duracion = duracionSpinner.getSelectedItem().toString();
                 String[] parts = duracion.split("-");
 
@@ -205,7 +205,7 @@ public class ReservaConfirmFragment extends r implements ArticulosAdapter.OnSele
                 c.add(Calendar.MINUTE, Integer.parseInt(parts[0].replace("min", "").replace(" ", "")));
                 Date fechaFin = c.getTime();
 
-                String horaString = "<b>" + a(R.string.Hora) + ":</b> " + formatHora.format(fechaInicio) + " - " + formatHora.format(fechaFin);
+                String horaString = "<b>" + getString(R.string.Hora) + ":</b> " + formatHora.format(fechaInicio) + " - " + formatHora.format(fechaFin);
                 horaText.setText(Html.fromHtml(horaString));
             }
 
@@ -226,19 +226,19 @@ public class ReservaConfirmFragment extends r implements ArticulosAdapter.OnSele
                 // Builds the payment choices that are allowed for this booking. Credit and
                 // bonus-session entries also show their available amounts.
                 if (reserva.pagoTarjeta){
-                    opcionesReserva.add(a(R.string.PagarTarjeta));
+                    opcionesReserva.add(getString(R.string.PagarTarjeta));
                 }
                 if (reserva.pagoPaypal){
-                    opcionesReserva.add(a(R.string.PagarPaypal));
+                    opcionesReserva.add(getString(R.string.PagarPaypal));
                 }
                 if (reserva.credito > 0){
-                    opcionesReserva.add(a(R.string.PagarCredito) + reserva.credito + "€");
+                    opcionesReserva.add(getString(R.string.PagarCredito) + reserva.credito + "€");
                 }
                 if (reserva.sesionesBonos > 0){
-                    opcionesReserva.add(a(R.string.PagarBonos) + reserva.sesionesBonos + " " + a(R.string.sesiones));
+                    opcionesReserva.add(getString(R.string.PagarBonos) + reserva.sesionesBonos + " " + getString(R.string.sesiones));
                 }
                 if (reserva.pagoRecepcion){
-                    opcionesReserva.add(a(R.string.PagarRecepcion));
+                    opcionesReserva.add(getString(R.string.PagarRecepcion));
                 }
 
                 String duracionSeleccionada = duracionSpinner.getSelectedItem().toString();
@@ -264,13 +264,13 @@ public class ReservaConfirmFragment extends r implements ArticulosAdapter.OnSele
                     reservar(5, duracionInt, idArticulos, precio);
                 } else {
                     final String[] opcionesReservaArray = (String[]) opcionesReserva.toArray(new String[opcionesReserva.size()]);
-                    final ArrayAdapter<String> adapter = new ArrayAdapter<>(j(), android.R.layout.simple_spinner_dropdown_item, opcionesReservaArray);
+                    final ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item, opcionesReservaArray);
 
                     final float finalPrecio = precio;
                     final String idFinal = idArticulos;
-                    android.support.v7.app.b_2 dialog = new android.support.v7.app.b_2.a_2(j())
-                            .a(k().getString(R.string.elijaFormaPago))
-                            .a(adapter, new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(getContext())
+                            .setTitle(getActivity().getString(R.string.elijaFormaPago))
+                            .setAdapter(adapter, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(final DialogInterface dialogInterface, int i) {
                                     final String opcion = opcionesReservaArray[i];
@@ -298,16 +298,16 @@ public class ReservaConfirmFragment extends r implements ArticulosAdapter.OnSele
                                     // Paying with bonus sessions (3) is refused whenever any item
                                     // is selected.
                                     if (opcionNum == 3 && idFinal.length() > 0){
-                                        Toast.makeText(j(), R.string.NosePuedePagarArticulosObligatorios, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getContext(), R.string.NosePuedePagarArticulosObligatorios, Toast.LENGTH_LONG).show();
                                     } else {
                                         reservar(opcionNum, duracionInt, idFinal, finalPrecio);
                                     }
                                     dialogInterface.dismiss();
                                 }
-                            }).b();
+                            }).create();
                     dialog.show();
                     // Preselects the first payment option in the dialog's list.
-                    dialog.a().setSelection(0);
+                    dialog.getListView().setSelection(0);
 
                 }
 
@@ -322,12 +322,12 @@ public class ReservaConfirmFragment extends r implements ArticulosAdapter.OnSele
      */
     public void reservar(int opcionNum, String duracionInt, String idArticulos, float idPrecio){
         // Creamos url:
-        SecureHasher secureHasher = new SecureHasher(SecureHasher.KeyType.Publica, j());
+        SecureHasher secureHasher = new SecureHasher(SecureHasher.KeyType.Publica, getContext());
         String direccionWSComplete = null;
         try {
             // Only idArticulos is URL-encoded. fechaHora goes in raw with its "T". If encoding
             // throws, the URL stays null and null is still sent to the listener.
-            direccionWSComplete = "https://" + a(R.string.url_api) + a(R.string.ruta_generica) + "Reservas/PutIntentarReservarPista?" +
+            direccionWSComplete = "https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "Reservas/PutIntentarReservarPista?" +
                     "tipoDePago=" + opcionNum +
                     "&idInstalacion=" + AppSettings.installationId +
                     "&idActividad=" + reserva.idActividad + "&" +
@@ -358,8 +358,8 @@ public class ReservaConfirmFragment extends r implements ArticulosAdapter.OnSele
     }
 
     @Override
-    public void a(Context context){
-        super.a(context);
+    public void onAttach(Context context){
+        super.onAttach(context);
         try {
             // The hosting context must implement ReservaRequestListener, otherwise attaching the
             // fragment fails.
@@ -371,25 +371,25 @@ public class ReservaConfirmFragment extends r implements ArticulosAdapter.OnSele
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (i() != null) {
-            reserva = i().getParcelable("reservaDetallada");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            reserva = getArguments().getParcelable("reservaDetallada");
         }
     }
 
 
     @Override
-    public void f_(){
-        super.f_();
+    public void onDetach(){
+        super.onDetach();
         // The listener is dropped on detach so the fragment does not keep the activity; reservar
         // then sends nothing.
         listener = null;
     }
 
     @Override
-    public void s(){
-        super.s();
+    public void onResume(){
+        super.onResume();
         // Binding happens on every resume, which rebuilds the adapters and resets the spinner to
         // its first option.
         bindReserva();

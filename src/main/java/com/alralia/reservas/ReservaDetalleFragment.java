@@ -2,7 +2,7 @@ package com.alralia.reservas;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,11 +15,11 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * A simple {@link r} subclass.
+ * A simple {@link Fragment} subclass.
  * Use the {@link ReservaDetalleFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
-public class ReservaDetalleFragment extends r {
+public class ReservaDetalleFragment extends Fragment {
 
     private Reservation reserva;
 
@@ -37,7 +37,7 @@ public class ReservaDetalleFragment extends r {
         ReservaDetalleFragment fragment = new ReservaDetalleFragment();
         Bundle args = new Bundle();
         args.putParcelable("reservaDetallada",reserva);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -72,7 +72,7 @@ public class ReservaDetalleFragment extends r {
 
         fechaText.setText(fechaString);
 
-        String horaString = a(R.string.Hora) + ": " + formatHora.format(fecha) + " - " + formatHora.format(fechaFin);
+        String horaString = getString(R.string.Hora) + ": " + formatHora.format(fecha) + " - " + formatHora.format(fechaFin);
         horaText.setText(horaString);
         zonaText.setText(reserva.getZone());
         actividadText.setText(reserva.getActivity());
@@ -87,7 +87,7 @@ public class ReservaDetalleFragment extends r {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View vista = inflater.inflate(R.layout.fragment_reservas_detalle, container, false);
@@ -106,8 +106,8 @@ public class ReservaDetalleFragment extends r {
     }
 
     @Override
-    public void a(Context context){
-        super.a(context);
+    public void onAttach(Context context){
+        super.onAttach(context);
         try {
             // Attaching requires the context to implement DetalleListener, even though the
             // interface declares no methods.
@@ -119,23 +119,23 @@ public class ReservaDetalleFragment extends r {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (i() != null) {
-            reserva = i().getParcelable("reservaDetallada");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            reserva = getArguments().getParcelable("reservaDetallada");
         }
     }
 
 
     @Override
-    public void f_(){
-        super.f_();
+    public void onDetach(){
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void s(){
-        super.s();
+    public void onResume(){
+        super.onResume();
         bindDetalle();
     }
 }

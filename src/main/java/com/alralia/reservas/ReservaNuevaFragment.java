@@ -46,7 +46,7 @@ public class ReservaNuevaFragment extends Fragment {
     //Parametros busqueda
     private String fecha;
     /**
-     * Picker defaults; hora and minuto are only set in s() and are not updated when the user picks
+     * Picker defaults; hora and minuto are only set in onResume() and are not updated when the user picks
      * a time.
      */
     private int hora;
@@ -65,7 +65,7 @@ public class ReservaNuevaFragment extends Fragment {
     public ReservaNuevaFragment() { }
 
     /**
-     * The list travels in the arguments bundle under "param1" and is read back in a(Bundle).
+     * The list travels in the arguments bundle under "param1" and is read back in onCreate(Bundle).
      */
     public static ReservaNuevaFragment newInstance(ArrayList<Actividad> actividades) {
         ReservaNuevaFragment fragment = new ReservaNuevaFragment();
@@ -73,7 +73,7 @@ public class ReservaNuevaFragment extends Fragment {
         Bundle args = new Bundle();
         args.putParcelableArrayList("param1", actividades);
 
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -96,7 +96,7 @@ public class ReservaNuevaFragment extends Fragment {
         diaSemanaTextView.setText(d.substring(0, 1).toUpperCase() + d.substring(1));
         // The first two characters with dashes removed give the day: "5-3-2024" yields "5",
         // "15-3-2024" yields "15".
-        fechaTextView.setText(fecha.substring(0, 2).replace("-", "") + " " + a(R.string.de) + " " + m.substring(0, 1).toUpperCase() + m.substring(1));
+        fechaTextView.setText(fecha.substring(0, 2).replace("-", "") + " " + getString(R.string.de) + " " + m.substring(0, 1).toUpperCase() + m.substring(1));
         this.fecha = fecha;
     }
 
@@ -121,8 +121,8 @@ public class ReservaNuevaFragment extends Fragment {
     public void buscarReservas() {
         String nombreActividad = actividadesSpinner.getSelectedItem().toString();
         // The placeholder entry in slot 0 of the spinner means no activity was chosen yet.
-        if(nombreActividad.equalsIgnoreCase(a(R.string.EligeActividad))) {
-            Toast.makeText(j(), R.string.ElegirActiviadAntesBuscar, Toast.LENGTH_LONG).show();
+        if(nombreActividad.equalsIgnoreCase(getString(R.string.EligeActividad))) {
+            Toast.makeText(getContext(), R.string.ElegirActiviadAntesBuscar, Toast.LENGTH_LONG).show();
         } else {
             int idActividad = 0;
             // Scans the whole list, so if names repeat the last match wins; with no match the id
@@ -133,11 +133,11 @@ public class ReservaNuevaFragment extends Fragment {
             // Joins the stored date with the time as displayed, e.g. "5-3-2024 6:00", then
             // URL-encodes it below.
             String fechaHoraDeseada = fecha + " " + primeraHoraTextView.getText();
-            SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, j());
+            SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, getContext());
             String urlGetReservas = null;
             try {
-                urlGetReservas = "https://" + a(R.string.url_api) +
-                        a(R.string.ruta_generica) + "Reservas/GetReservasPosiblesXIDActividadYIDPersona?" +
+                urlGetReservas = "https://" + getString(R.string.url_api) +
+                        getString(R.string.ruta_generica) + "Reservas/GetReservasPosiblesXIDActividadYIDPersona?" +
                         "idInstalacion=" + AppSettings.installationId +
                         "&idActividad=" + idActividad +
                         "&idPersona=" + AppSettings.httpClient.getIdPersona() +
@@ -166,16 +166,16 @@ public class ReservaNuevaFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (i() != null) {
-            actividades = i().getParcelableArrayList("param1");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            actividades = getArguments().getParcelableArrayList("param1");
         }
     }
 
     @Override
-    public void f_() {
-        super.f_();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -192,7 +192,7 @@ public class ReservaNuevaFragment extends Fragment {
                 mostrarFecha(date);
             }
         });
-        datePickerFragment.a(n(), "datePicker");
+        datePickerFragment.show(getFragmentManager(), "datePicker");
     }
 
     public void primeraHora() {
@@ -204,7 +204,7 @@ public class ReservaNuevaFragment extends Fragment {
                 mostrarPrimeraHora(time);
             }
         });
-        timePickerFragment.a(n(), "primeraHoraPicker");
+        timePickerFragment.show(getFragmentManager(), "primeraHoraPicker");
     }
 
     /**
@@ -212,17 +212,17 @@ public class ReservaNuevaFragment extends Fragment {
      * picks are replaced.
      */
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         //SPINNER ACTIVIDADES
         String[] array = new String[actividades.size()+1];
-        array[0] = a(R.string.EligeActividad);
+        array[0] = getString(R.string.EligeActividad);
         int i = 1;
         for(Actividad a : actividades) {
             array[i] = a.getNombre();
             i++;
         }
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(j(), R.layout.spinner, array);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), R.layout.spinner, array);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         actividadesSpinner.setAdapter(adapter);
 

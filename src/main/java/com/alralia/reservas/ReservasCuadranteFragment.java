@@ -2,7 +2,7 @@ package com.alralia.reservas;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -13,17 +13,17 @@ import android.widget.TextView;
 import com.psapp_bodyfactory.R;
 import com.alralia.adapters.TiempoReservasAdapter;
 import com.alralia.adapters.ZonasAdapter;
-import com.alralia.model.reservas.FechaDisponible;
+import com.alralia.model.parcel.FechaDisponible;
 import com.alralia.model.reservas.ReservaDetallada;
 
 import java.util.ArrayList;
 
 /**
- * A simple {@link r} subclass.
+ * A simple {@link Fragment} subclass.
  * Use the {@link ReservasCuadranteFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
-public class ReservasCuadranteFragment extends r  implements
+public class ReservasCuadranteFragment extends Fragment  implements
         TiempoReservasAdapter.OnTiempoReservaClickListener,
         ZonasAdapter.OnZonaClickListener{
 
@@ -52,7 +52,7 @@ public class ReservasCuadranteFragment extends r  implements
         args.putParcelableArrayList("fechasListado", listado);
         args.putString("nombreActividad", nombreActividad);
         args.putInt("idActividad", idActividad);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -61,7 +61,7 @@ public class ReservasCuadranteFragment extends r  implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View inflate = inflater.inflate(R.layout.fragment_reservas_cuadrante, container, false);
@@ -73,15 +73,15 @@ public class ReservasCuadranteFragment extends r  implements
     }
 
     @Override
-    public void f_(){
-        super.f_();
+    public void onDetach(){
+        super.onDetach();
         listener = null;
         callback = null;
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             listener = (FechaListener) activity ;
             callback = (CuadranteSelectListener) activity;
@@ -93,23 +93,23 @@ public class ReservasCuadranteFragment extends r  implements
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (i() != null) {
-            reservas = i().getParcelableArrayList("fechasListado");
-            nombreActividad = i().getString("nombreActividad");
-            idActividad = i().getInt("idActividad");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            reservas = getArguments().getParcelableArrayList("fechasListado");
+            nombreActividad = getArguments().getString("nombreActividad");
+            idActividad = getArguments().getInt("idActividad");
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
 
         // Rebuilding on every resume sends the list back to time slots even if zones were showing
         // before.
-        recycler.setLayoutManager(new LinearLayoutManager(k()));
-        TiempoReservasAdapter adapter = new TiempoReservasAdapter(k(), reservas);
+        recycler.setLayoutManager(new LinearLayoutManager(getActivity()));
+        TiempoReservasAdapter adapter = new TiempoReservasAdapter(getActivity(), reservas);
         adapter.setOnTiempoReservaClickListener(this);
         recycler.setAdapter(adapter);
         actividadText.setText(nombreActividad);
@@ -120,7 +120,7 @@ public class ReservasCuadranteFragment extends r  implements
     public void onZonaClick(FechaDisponible.FechaParcelData fechaParcelData) {
         ReservaDetallada reserva = new ReservaDetallada();
         reserva.idZona = fechaParcelData.idZona;
-        reserva.zona = fechaParcelData.zona;
+        reserva.zona = fechaParcelData.nombreZona;
         reserva.actividad = nombreActividad;
         reserva.idActividad = idActividad;
         // fechaSeleccionada is set only by onTiempoReservaClick, so a zone can only be chosen
@@ -135,7 +135,7 @@ public class ReservasCuadranteFragment extends r  implements
     @Override
     public void onTiempoReservaClick(FechaDisponible fechaDisponible) {
 
-        ZonasAdapter adapter2 = new ZonasAdapter(j(), fechaDisponible);
+        ZonasAdapter adapter2 = new ZonasAdapter(getContext(), fechaDisponible);
         adapter2.setZonaClickListener(this);
         recycler.setAdapter(adapter2);
         // Remembers the tapped slot's date so the booking created in onZonaClick can carry it.

@@ -3,7 +3,7 @@ package com.alralia.reservas;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -18,11 +18,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A simple {@link r} subclass.
+ * A simple {@link Fragment} subclass.
  * Use the {@link ReservasListadoFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
-public class ReservasListadoFragment extends r implements ReservasAdapter.OnReservaClickListener {
+public class ReservasListadoFragment extends Fragment implements ReservasAdapter.OnReservaClickListener {
     /**
      * The host must implement both ReservaClickListener and ListadoListener.
      */
@@ -35,7 +35,7 @@ public class ReservasListadoFragment extends r implements ReservasAdapter.OnRese
         ReservasListadoFragment fragment = new ReservasListadoFragment();
         Bundle args = new Bundle();
         args.putParcelableArrayList("listadoDeReServas", listado);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -44,7 +44,7 @@ public class ReservasListadoFragment extends r implements ReservasAdapter.OnRese
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View inflate = inflater.inflate(R.layout.fragment_reservas_listado, container, false);
@@ -57,8 +57,8 @@ public class ReservasListadoFragment extends r implements ReservasAdapter.OnRese
      * listeners.
      */
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             listener = (ReservaClickListener) activity ;
             listadoListener = (ListadoListener) activity;
@@ -70,8 +70,8 @@ public class ReservasListadoFragment extends r implements ReservasAdapter.OnRese
     }
 
     @Override
-    public void a(Context context){
-        super.a(context);
+    public void onAttach(Context context){
+        super.onAttach(context);
         try {
             listener = (ReservaClickListener) context;
             listadoListener = (ListadoListener) context;
@@ -82,26 +82,26 @@ public class ReservasListadoFragment extends r implements ReservasAdapter.OnRese
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (i() != null) {
-            reservas = i().getParcelableArrayList("listadoDeReServas");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            reservas = getArguments().getParcelableArrayList("listadoDeReServas");
         }
     }
 
     @Override
-    public void f_(){
-        super.f_();
+    public void onDetach(){
+        super.onDetach();
         // Only listener is cleared here; listadoListener remains set after detach.
         listener = null;
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
 
-        recycler.setLayoutManager(new LinearLayoutManager(k()));
-        ReservasAdapter adapter = new ReservasAdapter(k(), reservas);
+        recycler.setLayoutManager(new LinearLayoutManager(getActivity()));
+        ReservasAdapter adapter = new ReservasAdapter(getActivity(), reservas);
         adapter.setOnReservaClickListener(this);
         recycler.setAdapter(adapter);
 

@@ -52,7 +52,7 @@ public class NuevaReservaFragment extends Fragment {
         Bundle args = new Bundle();
         // Services are stored under the argument key "param1".
         args.putParcelableArrayList("param1", servicios);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -74,7 +74,7 @@ public class NuevaReservaFragment extends Fragment {
         diaSemanaTv.setText(diaDelaSemana);
 
         // day number, without the dash that follows single-digit days
-        String month = date.substring(0, 2).replace("-", "") + " " + a(R.string.de) + " " + monthString.substring(0, 1).toUpperCase() + monthString.substring(1);
+        String month = date.substring(0, 2).replace("-", "") + " " + getString(R.string.de) + " " + monthString.substring(0, 1).toUpperCase() + monthString.substring(1);
         fechaTv.setText(month);
 
         // Kept in the same unpadded form and joined to the hour to build the search date.
@@ -100,14 +100,14 @@ public class NuevaReservaFragment extends Fragment {
     public void search() {
         String selectedActivity = actividadSpinner.getSelectedItem().toString();
         // The first spinner entry is the prompt; searching is refused while it is chosen.
-        if (!selectedActivity.equalsIgnoreCase(a(R.string.EligeServicio))) {
+        if (!selectedActivity.equalsIgnoreCase(getString(R.string.EligeServicio))) {
             // E.g. "5-3-2024 6:00", URL-encoded before sending.
             String startDate = selectedDate + " " + primeraHoraTv.getText();
-            SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, j());
+            SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, getContext());
             String service = null;
             try {
                 service =
-                        "https://" + a(R.string.url_api)
+                        "https://" + getString(R.string.url_api)
                                 + "/api/Servicios/GetServiciosPosiblesParaAppXIDActividadXIDPersona?idInstalacion" +
                                 "=" + AppSettings.installationId +
                                 "&idActividad=" + 0 +
@@ -122,7 +122,7 @@ public class NuevaReservaFragment extends Fragment {
             // If encoding fails, service is null and still passed on; the mode is always 2.
             listener.onSearch(service, selectedActivity, 0, 2);
         } else {
-            Toast.makeText(j(), R.string.EligeServicioParaBuscar, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.EligeServicioParaBuscar, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -139,16 +139,16 @@ public class NuevaReservaFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (i() != null) {
-            servicios = i().getParcelableArrayList("param1");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            servicios = getArguments().getParcelableArrayList("param1");
         }
     }
 
     @Override
-    public void f_() {
-        super.f_();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -166,7 +166,7 @@ public class NuevaReservaFragment extends Fragment {
                 showDate(date);
             }
         });
-        fecha.a(n(), "datePicker");
+        fecha.show(getFragmentManager(), "datePicker");
     }
 
     public void primeraHora() {
@@ -178,23 +178,23 @@ public class NuevaReservaFragment extends Fragment {
                 showPrimeraHora(time);
             }
         });
-        firstTime.a(n(), "primeraHoraPicker");
+        firstTime.show(getFragmentManager(), "primeraHoraPicker");
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         //bind data
         String[] actividades = new String[servicios.size() + 1];
 
-        actividades[0] = a(R.string.EligeServicio);
+        actividades[0] = getString(R.string.EligeServicio);
         int i = 1;
         for (ReservationService servicio : servicios) {
             actividades[i] = servicio.getService();
             i++;
         }
 
-        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(j(), R.layout.spinner, actividades);
+        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(getContext(), R.layout.spinner, actividades);
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         actividadSpinner.setAdapter(spinnerAdapter);
 

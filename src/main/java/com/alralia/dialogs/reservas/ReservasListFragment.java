@@ -38,7 +38,7 @@ public class ReservasListFragment extends Fragment implements ServiciosAdapter.O
         ReservasListFragment fragment = new ReservasListFragment();
         Bundle args = new Bundle();
         args.putParcelableArrayList("listadoDeServicios", listadoDeServicios);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -81,10 +81,10 @@ public class ReservasListFragment extends Fragment implements ServiciosAdapter.O
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (i() != null) {
-            servicios = i().getParcelableArrayList("listadoDeServicios");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            servicios = getArguments().getParcelableArrayList("listadoDeServicios");
         }
     }
 
@@ -95,19 +95,19 @@ public class ReservasListFragment extends Fragment implements ServiciosAdapter.O
     }
 
     @Override
-    public void f_() {
-        super.f_();
+    public void onDetach() {
+        super.onDetach();
         // Only listener is cleared; resumeListener keeps its reference.
         listener = null;
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
 
         // The adapter is rebuilt on every resume, so the list shows the arguments' data each time.
-        recyclerView.setLayoutManager(new LinearLayoutManager(k()));
-        ServiciosAdapter mAdapter = new ServiciosAdapter(k(), servicios);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        ServiciosAdapter mAdapter = new ServiciosAdapter(getActivity(), servicios);
         mAdapter.setOnServicioClickListener(this);
         recyclerView.setAdapter(mAdapter);
 

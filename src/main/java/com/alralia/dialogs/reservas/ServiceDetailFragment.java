@@ -53,14 +53,14 @@ public class ServiceDetailFragment extends Fragment {
         ServiceDetailFragment fragment = new ServiceDetailFragment();
         Bundle args = new Bundle();
         args.putParcelable("servicioDetallada", servicio);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         // Binding waits for this point, when both the views and the service from the arguments are
         // set.
         bindData();
@@ -78,7 +78,7 @@ public class ServiceDetailFragment extends Fragment {
 
         // Capitalises the first letter of weekday and month, e.g. "Martes, 05 de Marzo".
         String date = weekdayFormat.format(startDate).substring(0,1).toUpperCase() + weekdayFormat.format(startDate).substring(1) + " " +
-                a(R.string.de) + " " +
+                getString(R.string.de) + " " +
                 monthFormat.format(startDate).substring(0,1).toUpperCase() + monthFormat.format(startDate).substring(1);
 
         // drop the leading zero of single-digit days
@@ -90,7 +90,7 @@ public class ServiceDetailFragment extends Fragment {
 
         fechaTv.setText(date);
 
-        String time = a(R.string.Hora) + ": " + timeFormat.format(startDate) + " - " + timeFormat.format(endDate);
+        String time = getString(R.string.Hora) + ": " + timeFormat.format(startDate) + " - " + timeFormat.format(endDate);
 
         horaTv.setText(time);
 
@@ -138,16 +138,16 @@ public class ServiceDetailFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (i() != null) {
-            servicio = i().getParcelable("servicioDetallada");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            servicio = getArguments().getParcelable("servicioDetallada");
         }
     }
 
     @Override
-    public void f_() {
-        super.f_();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
