@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.ac;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
@@ -23,9 +23,9 @@ import com.common.net.HttpClient2;
 import com.psapp_bodyfactory.R;
 import com.alralia.base.BaseActivity;
 import com.alralia.gestores.SecureHasher;
-import com.alralia.model.reservas.Articulo;
-import com.alralia.model.reservas.DuracionOpcion;
-import com.alralia.model.reservas.FechaDisponible;
+import com.alralia.model.parcel.Articulo;
+import com.alralia.model.parcel.DuracionOpcion;
+import com.alralia.model.parcel.FechaDisponible;
 import com.alralia.model.reservas.ReservaDetallada;
 import com.alralia.reservas.ReservaConfirmFragment;
 import com.alralia.reservas.ReservaDetalleFragment;
@@ -52,7 +52,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
     FrameLayout flContainer;
     TextView noReservasText;
     ProgressBar progressBar;
-    r listaReservasFragment, detalleReservaFragment;
+    Fragment listaReservasFragment, detalleReservaFragment;
     Context context;
     public int idReservaSeleccionada = -1;
     boolean sinReservas = false;
@@ -75,11 +75,11 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                     // Remembered for anular, which cancels by this id and not by the fragment's
                     // data.
                     idReservaSeleccionada = reserva.getId();
-                    ac transaction = getSupportFragmentManager().beginTransaction();
-                    transaction.a(R.anim.right_to_center, R.anim.center_to_top, R.anim.top_to_center, R.anim.center_to_right);
-                    transaction.b(R.id.fl1, detalleReservaFragment);
-                    transaction.a((String) null);
-                    transaction.b();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.setCustomAnimations(R.anim.right_to_center, R.anim.center_to_top, R.anim.top_to_center, R.anim.center_to_right);
+                    transaction.replace(R.id.fl1, detalleReservaFragment);
+                    transaction.addToBackStack((String) null);
+                    transaction.commit();
                     // Hidden while a detail or form is showing; onListadoCargado shows it again.
                     fab.setVisibility(View.INVISIBLE);
                 }
@@ -106,7 +106,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                             "?idInstalacion=" + AppSettings.installationId + "&idActividad=" +  reserva.idActividad +
                             "&idPersona=" + AppSettings.httpClient.getIdPersona() +
                             "&idTipoCliente=" + AppSettings.httpClient.getTipoCliente().getId() +
-                            "&fechaHoraDeseada=" + reserva.fechaHoraDeseada +
+                            "&fechaHoraDeseada=" + reserva.fechaHora +
                             "&secretKey=" + hash +
                             "&idZona=" + reserva.idZona
             );
@@ -215,12 +215,12 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                     // Uses the activities from the last ReservasTask; it may be null if that
                     // request has not finished or failed.
                     ReservaNuevaFragment reservaNueva = ReservaNuevaFragment.newInstance(actividadesAReservar);
-                    ac transaction = getSupportFragmentManager().beginTransaction();
-                    // el metodo transaction.a() recibe la animacion a usar, al entrar y al salir.
-                    transaction.a(R.anim.left_to_center, R.anim.center_to_top, R.anim.top_to_center, R.anim.center_to_left);
-                    transaction.b(R.id.fl1, reservaNueva);
-                    transaction.a((String) null);
-                    transaction.b();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    // el metodo transaction.setCustomAnimations() recibe la animacion a usar, al entrar y al salir.
+                    transaction.setCustomAnimations(R.anim.left_to_center, R.anim.center_to_top, R.anim.top_to_center, R.anim.center_to_left);
+                    transaction.replace(R.id.fl1, reservaNueva);
+                    transaction.addToBackStack((String) null);
+                    transaction.commit();
                     fab.setVisibility(View.INVISIBLE);
                     noReservasText.setVisibility(View.INVISIBLE);
                     // sinReservas is only updated when a list has already been loaded; before the
@@ -279,13 +279,13 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                     for (int i = 0; i <= json.length()-1; i++) {
                         JSONObject resJson = json.getJSONObject(i);
                         FechaDisponible fd = new FechaDisponible();
-                        fd.hora = resJson.getString("hora");
+                        fd.fecha = resJson.getString("hora");
                         fd.zonas = new ArrayList<>();
                         JSONArray parcelas = resJson.getJSONArray("listaZonas");
 
                         for (int p = 0; p < parcelas.length(); p++) {
                             JSONObject par = parcelas.getJSONObject(p);
-                            FechaDisponible.FechaParcelData parcela = fd.new FechaParcelData();
+                            FechaDisponible.FechaParcelData parcela = new FechaDisponible.FechaParcelData();
                             parcela.idZona = par.getInt("IDZona");
                             parcela.nombreZona = par.getString("NombreZona");
                             fd.zonas.add(parcela);
@@ -293,11 +293,11 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                         horarios.add(fd);
                     }
                     ReservasCuadranteFragment cuadrante = ReservasCuadranteFragment.newInstance(horarios,fecha,idActividad);
-                    ac transaction = getSupportFragmentManager().beginTransaction();
-                    transaction.a(R.anim.left_to_center, R.anim.center_to_right, R.anim.right_to_center, R.anim.center_to_left);
-                    transaction.b(R.id.fl1, cuadrante);
-                    transaction.a((String) null);
-                    transaction.b();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.setCustomAnimations(R.anim.left_to_center, R.anim.center_to_right, R.anim.right_to_center, R.anim.center_to_left);
+                    transaction.replace(R.id.fl1, cuadrante);
+                    transaction.addToBackStack((String) null);
+                    transaction.commit();
 
                 } catch (JSONException e) {
                     Toast.makeText(ReservasActivity.this, R.string.ErrorGenerico, Toast.LENGTH_LONG).show();
@@ -312,7 +312,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
 
         @Override
         protected Object doInBackground(Object[] param) {
-            return fetchHorarios((String[])param);
+            return fetchHorarios((String) param[0]);
         }
 
         @Override
@@ -350,43 +350,43 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                     // When booking is refused, the server's "mensaje" is shown and none of the
                     // fields below are touched.
                     if (json.getBoolean("puedeReservar")) {
-                        actividad.cantidadBonos = json.getInt("cantidadBonos");
+                        actividad.sesionesBonos = json.getInt("cantidadBonos");
                         // Amounts arrive as JSON strings and are parsed with Float.parseFloat.
                         // They must use a dot as the decimal separator.
-                        actividad.cantidadCredito = Float.parseFloat(json.getString("cantidadCredito"));
-                        actividad.permitirPagosPendientes = json.getBoolean("permitirPagosPendientes");
-                        actividad.permitirPagarPaypal = json.getBoolean("permitirPagarPaypal");
-                        actividad.permitirPagarTPV = json.getBoolean("permitirPagarTPV");
-                        actividad.listaPrecios = new ArrayList<>();
-                        actividad.listaArticulos = new ArrayList<>();
+                        actividad.credito = Float.parseFloat(json.getString("cantidadCredito"));
+                        actividad.pagoRecepcion = json.getBoolean("permitirPagosPendientes");
+                        actividad.pagoPaypal = json.getBoolean("permitirPagarPaypal");
+                        actividad.pagoTarjeta = json.getBoolean("permitirPagarTPV");
+                        actividad.duraciones = new ArrayList<>();
+                        actividad.articulos = new ArrayList<>();
 
                         JSONArray precios =  json.getJSONArray("listaPrecios");
                         for (int i = 0; i < precios.length(); i++) {
                             JSONObject precioj = precios.getJSONObject(i);
                             DuracionOpcion dor = new DuracionOpcion();
-                            dor.duracion = precioj.getInt("duracion");
-                            dor.importe = Float.parseFloat(precioj.getString("importe"));
-                            actividad.listaPrecios.add(dor);
+                            dor.minutos = precioj.getInt("duracion");
+                            dor.precio = Float.parseFloat(precioj.getString("importe"));
+                            actividad.duraciones.add(dor);
                         }
 
                         JSONArray articulos =  json.getJSONArray("listaArticulos");
                         for (int i = 0; i < articulos.length(); i++) {
                             JSONObject ar = articulos.getJSONObject(i);
                             Articulo articulo = new Articulo();
-                            articulo.idArticulo = ar.getInt("idArticulo");
+                            articulo.id = ar.getInt("idArticulo");
                             articulo.nombre = ar.getString("nombre");
-                            articulo.importe = Float.parseFloat(ar.getString("importe"));
-                            articulo.esObligatorio = ar.getBoolean("esObligatorio");
-                            actividad.listaArticulos.add(articulo);
+                            articulo.precio = Float.parseFloat(ar.getString("importe"));
+                            articulo.obligatorio = ar.getBoolean("esObligatorio");
+                            actividad.articulos.add(articulo);
                         }
 
                         ReservaConfirmFragment confirm = ReservaConfirmFragment.newInstance(actividad);
-                        ac transaction = getSupportFragmentManager().beginTransaction();
-                        // el método transaction.a() recibe la animación a usar, al entrar y al salir.
-                        transaction.a(R.anim.left_to_center, R.anim.center_to_right , R.anim.right_to_center, R.anim.center_to_left);
-                        transaction.b(R.id.fl1, confirm);
-                        transaction.a((String) null);
-                        transaction.b();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        // el método transaction.setCustomAnimations() recibe la animación a usar, al entrar y al salir.
+                        transaction.setCustomAnimations(R.anim.left_to_center, R.anim.center_to_right , R.anim.right_to_center, R.anim.center_to_left);
+                        transaction.replace(R.id.fl1, confirm);
+                        transaction.addToBackStack((String) null);
+                        transaction.commit();
 
                     } else {
                         // Only the server's text is shown when booking is refused, so that message
@@ -403,7 +403,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
 
         @Override
         protected Object doInBackground(Object[] param) {
-            return fetchDetalle((String[])param);
+            return fetchDetalle((String) param[0]);
         }
 
         @Override
@@ -454,12 +454,12 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                         noReservasText.setVisibility(View.INVISIBLE);
                         listaReservasFragment = ReservasListadoFragment.newInstance(reservasActivas);
                         getSupportFragmentManager().popBackStack(null, 1);
-                        ac transaction = getSupportFragmentManager().beginTransaction();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-                        // el método transaction.a() recibe la animación a usar, al entrar y al salir.
-                        transaction.a(R.anim.top_to_center, R.anim.center_to_top);
-                        transaction.b(R.id.fl1, listaReservasFragment);
-                        transaction.b();
+                        // el método transaction.setCustomAnimations() recibe la animación a usar, al entrar y al salir.
+                        transaction.setCustomAnimations(R.anim.top_to_center, R.anim.center_to_top);
+                        transaction.replace(R.id.fl1, listaReservasFragment);
+                        transaction.commit();
                     }
                     else {
                         noReservasText.setVisibility(View.VISIBLE);
@@ -474,7 +474,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
         }
         @Override
         protected Object doInBackground(Object[] param) {
-            return fetchReservas((String[])param);
+            return fetchReservas((String) param[0]);
         }
 
         @Override
@@ -523,8 +523,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                                 tpvactivity.putExtra("tipoDePago",0);
                                 tpvactivity.putExtra("pagoViene", 1);
                                 // Set before leaving for TPVActivity, so that onResume reloads the
-                                // list when the user comes back after paying. Nothing shown here
-                                // resets it, so every later resume also reloads.
+                                // list when the user comes back after paying; onResume resets it.
                                 recargarAlReanudar = true;
                                 startActivity(tpvactivity);
                                 break;
@@ -545,7 +544,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                                 String titulo = json.getBoolean("reservaRealizada") ? getString(R.string.ReservaRealizadaCorrectamente) : getString(R.string.NoHaPodidoRealizarReserva);
 
                                 String msg = json.getString("mensaje");
-                                new android.support.v7.app.b_2.a_2(context).a(titulo).b(msg).b("Ok", new DialogInterface.OnClickListener() {
+                                new android.support.v7.app.AlertDialog.Builder(context).setTitle(titulo).setMessage(msg).setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
@@ -553,7 +552,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                                         // result message is read before the list changes.
                                         loadReservas();
                                     }
-                                }).b().show();
+                                }).create().show();
                         }
 
                     } catch (JSONException e) {
@@ -569,7 +568,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
         }
         @Override
         protected Object doInBackground(Object[] param) {
-            return fetchPago((String[])param);
+            return fetchPago((String) param[0]);
         }
 
         @Override
@@ -603,14 +602,14 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                     String titulo = json.getBoolean("reservaRealizada") ? getString(R.string.ReservaAnuladaCorrectamente) : getString(R.string.NoHaPodidoAnularReserva);
 
                     String msg = json.getString("mensaje");
-                    new android.support.v7.app.b_2.a_2(context).a(titulo).b(msg).b("Ok", new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(context).setTitle(titulo).setMessage(msg).setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    ac transaction = getSupportFragmentManager().beginTransaction();
-                                    transaction.a(R.anim.right_to_center, R.anim.center_to_right);
-                                    transaction.a(detalleReservaFragment);
-                                    transaction.b();
+                                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                                    transaction.setCustomAnimations(R.anim.right_to_center, R.anim.center_to_right);
+                                    transaction.remove(detalleReservaFragment);
+                                    transaction.commit();
                                     SecureHasher h = new SecureHasher(SecureHasher.KeyType.Publica, context);
                                     String hash = h.hashIdWithSecret(AppSettings.installationId);
                                     // A new ReservasTask is built inside the dialog callback,
@@ -624,7 +623,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                                     // again here because no list callback runs in this path.
                                     fab.setVisibility(View.VISIBLE);
                                 }
-                            }).b().show();
+                            }).create().show();
                 } catch (Exception e) {
 
                 }
@@ -638,7 +637,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
         }
         @Override
         protected Object doInBackground(Object[] param) {
-            return fetchAnulacion((String[])param);
+            return fetchAnulacion((String) param[0]);
         }
 
         @Override
@@ -652,6 +651,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
         // Only true after a payment screen was opened from PagoTask. A normal first resume after
         // onCreate does not fetch twice.
         if (recargarAlReanudar) {
+            recargarAlReanudar = false;
             loadReservas();
         }
     }

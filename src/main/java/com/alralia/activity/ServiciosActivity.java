@@ -23,6 +23,9 @@ import com.alralia.dialogs.reservas.NuevaReservaFragment;
 import com.alralia.dialogs.reservas.ReservasListFragment;
 import com.alralia.dialogs.reservas.ServiceDetailFragment;
 import com.alralia.gestores.SecureHasher;
+import com.alralia.model.parcel.FechaDisponible;
+import com.alralia.model.reservas.ReservaDetallada;
+import com.alralia.reservas.ReservasCuadranteFragment;
 import com.alralia.util.AppSettings;
 
 import java.util.ArrayList;
@@ -31,7 +34,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ServiciosActivity extends BaseActivity implements ServiceDetailFragment.ServiceDetailListener, ReservasListFragment.ListadoListener, ReservasListFragment.ResumeListener {
+public class ServiciosActivity extends BaseActivity implements ServiceDetailFragment.ServiceDetailListener, ReservasListFragment.ListadoListener, ReservasListFragment.ResumeListener,
+        NuevaReservaFragment.ReservaListener, ReservasCuadranteFragment.FechaListener, ReservasCuadranteFragment.CuadranteSelectListener {
 
     RecyclerView recyclerView;
     ArrayList<ReservationService> servicios;
@@ -62,14 +66,32 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
             detailFragment = ServiceDetailFragment.newInstance(servicio);
 
             idReserva = servicio.getId();
-            FragmentTransaction ft = getSupportFragmentManager().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.setCustomAnimations(R.anim.right_to_center, R.anim.center_to_top, R.anim.top_to_center, R.anim.center_to_right);
-            ft.b(R.id.fl1, detailFragment);
+            ft.replace(R.id.fl1, detailFragment);
             ft.addToBackStack((String)null);
-            ft.b();
+            ft.commit();
 
             fab.setVisibility(View.INVISIBLE);
         }
+    }
+
+    /**
+     * Called by NuevaReservaFragment with the search URL it built; the free times and zones of the
+     * answer are shown in a ReservasCuadranteFragment, as ReservasActivity does for courts.
+     */
+    @Override
+    public void onSearch(String service, String nameOfService, int idActivity, int mode) {
+        if (!checkCargando()) {
+            new BuscarServiciosTask(nameOfService, idActivity).execute(service);
+        }
+    }
+
+    /**
+     * Services have no booking step, so choosing a zone in the cuadrante does nothing here.
+     */
+    @Override
+    public void onReservaSelected(ReservaDetallada reserva, int tipoOperacion) {
     }
 
     public void anular(View v) {
@@ -85,7 +107,7 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
     }
 
     public void cargarServicios() {
-        getSupportFragmentManager().a(null, 1);
+        getSupportFragmentManager().popBackStack(null, 1);
         SecureHasher sh = new SecureHasher(SecureHasher.KeyType.Publica, context);
         CargarServiciosTask srvTask = new CargarServiciosTask();
         String url = "https://" + getString(R.string.url_api) + "/api/Servicios/GetDatosServiciosXPersona?idInstalacion=" + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getIdPersona() + "&tipoDeCliente=" + AppSettings.httpClient.getTipoCliente().getValor() + "&secretKey=" + sh.hashIdWithSecret(AppSettings.installationId);
@@ -111,11 +133,11 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
             public void onClick(View v) {
                 if (!checkCargando()) {
                     NuevaReservaFragment rfragment = NuevaReservaFragment.newInstance(servicios);
-                    FragmentTransaction ft = getSupportFragmentManager().a();
+                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                     ft.setCustomAnimations(R.anim.left_to_center, R.anim.center_to_top, R.anim.top_to_center, R.anim.center_to_left);
-                    ft.b(R.id.fl1, rfragment);
+                    ft.replace(R.id.fl1, rfragment);
                     ft.addToBackStack((String)null);
-                    ft.b();
+                    ft.commit();
 
                     fab.setVisibility(View.INVISIBLE);
                     noServiciosText.setVisibility(View.INVISIBLE);
@@ -165,20 +187,23 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
                     String mensaje = json.getString("mensaje");
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.a(titulo).b(mensaje).b("Ok", new DialogInterface.OnClickListener() {
+                    builder.setTitle(titulo).setMessage(mensaje).setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface v, int which) {
                             v.dismiss();
-                            FragmentTransaction ft = getSupportFragmentManager().a();
+                            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                             ft.setCustomAnimations(R.anim.right_to_center, R.anim.center_to_right);
-                            ft.a(detailFragment);
-                            ft.b();
+                            ft.remove(detailFragment);
+                            ft.commit();
                             SecureHasher sh = new SecureHasher(SecureHasher.KeyType.Publica, context);
                             CargarServiciosTask srvTask = new CargarServiciosTask();
                             String url = "https://" + getString(R.string.url_api) + "/api/Servicios/GetDatosServiciosXPersona?idInstalacion=" + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getIdPersona() + "&tipoDeCliente=" + AppSettings.httpClient.getTipoCliente().getValor() + "&secretKey=" + sh.hashIdWithSecret(AppSettings.installationId);
                             srvTask.execute(url);
+                            // The button was hidden when the detail opened; no list callback
+                            // shows it again when no service is left.
+                            fab.setVisibility(View.VISIBLE);
                         }
-                    }).b().show();
+                    }).create().show();
                 } catch (Exception e) {
                 }
             } else
@@ -195,6 +220,68 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
         @Override
         protected void onPostExecute(String result) {
             showResult(result);
+        }
+    }
+
+    class BuscarServiciosTask extends AsyncTask<String, Void, String> {
+        private String nombreServicio;
+        private int idActividad;
+
+        public BuscarServiciosTask(String nombreServicio, int idActividad) {
+            progressBar.setVisibility(View.VISIBLE);
+            this.nombreServicio = nombreServicio;
+            this.idActividad = idActividad;
+        }
+
+        protected String fetchResponse(String... urls) {
+            cargando = true;
+            return HttpClient2.get(urls[0]);
+        }
+
+        protected void showHorarios(String result) {
+            progressBar.setVisibility(View.INVISIBLE);
+            if (result != null) {
+                try {
+                    JSONArray json = new JSONArray(result);
+                    ArrayList<FechaDisponible> horarios = new ArrayList<>();
+                    for (int i = 0; i < json.length(); i++) {
+                        JSONObject resJson = json.getJSONObject(i);
+                        FechaDisponible fd = new FechaDisponible();
+                        fd.fecha = resJson.getString("hora");
+                        fd.zonas = new ArrayList<>();
+                        JSONArray zonas = resJson.getJSONArray("listaZonas");
+                        for (int z = 0; z < zonas.length(); z++) {
+                            JSONObject zonaJson = zonas.getJSONObject(z);
+                            FechaDisponible.FechaParcelData zona = new FechaDisponible.FechaParcelData();
+                            zona.idZona = zonaJson.getInt("IDZona");
+                            zona.nombreZona = zonaJson.getString("NombreZona");
+                            fd.zonas.add(zona);
+                        }
+                        horarios.add(fd);
+                    }
+                    ReservasCuadranteFragment cuadrante = ReservasCuadranteFragment.newInstance(horarios, nombreServicio, idActividad);
+                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                    ft.setCustomAnimations(R.anim.left_to_center, R.anim.center_to_right, R.anim.right_to_center, R.anim.center_to_left);
+                    ft.replace(R.id.fl1, cuadrante);
+                    ft.addToBackStack((String)null);
+                    ft.commit();
+                } catch (JSONException e) {
+                    Toast.makeText(ServiciosActivity.this, R.string.ErrorGenerico, Toast.LENGTH_LONG).show();
+                }
+            } else {
+                Toast.makeText(ServiciosActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
+            }
+            cargando = false;
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            return fetchResponse(params);
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            showHorarios(result);
         }
     }
 
@@ -226,12 +313,12 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
                     if (servicios.size() > 0) {
                         noServiciosText.setVisibility(View.INVISIBLE);
                         listFragment = ReservasListFragment.newInstance(servicios);
-                        getSupportFragmentManager().a(null, 1);
-                        FragmentTransaction ft = getSupportFragmentManager().a();
+                        getSupportFragmentManager().popBackStack(null, 1);
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                         ft.setCustomAnimations(R.anim.top_to_center, R.anim.center_to_top);
                         ft.setCustomAnimations(R.anim.top_to_center, R.anim.center_to_top, R.anim.top_to_center, R.anim.center_to_top);
-                        ft.b(R.id.fl1, listFragment);
-                        ft.b();
+                        ft.replace(R.id.fl1, listFragment);
+                        ft.commit();
                     } else {
                         noServiciosText.setVisibility(View.VISIBLE);
                     }
