@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.psapp_bodyfactory.R;
-import com.alralia.model.articulos.Articulo;
+import com.alralia.model.reservas.Articulo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +57,7 @@ public class ArticulosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
       Articulo a = articulos.get(position);
       ArticuloViewHolder v = (ArticuloViewHolder) holder;
       v.nombre.setText(a.nombre);
-      v.importe.setText(Float.toString(a.importe) + "€");
+      v.importe.setText(Float.toString(a.precio) + "€");
 
       // Los suplementos obligatorios quedan marcados y no se pueden desmarcar
       if (a.obligatorio) {
@@ -94,7 +94,7 @@ public class ArticulosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
               public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                   // The article is looked up by the holder's current position when the event
                   // fires, not when the listener was attached.
-                  Articulo article = articulos.get(e());
+                  Articulo article = articulos.get(getAdapterPosition());
                   if (isChecked && !seleccionados.contains(article)) {
                       seleccionados.add(article);
                   } else if (!isChecked && seleccionados.contains(article)) {
@@ -111,7 +111,7 @@ public class ArticulosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
          itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-               Articulo a = articulos.get(e());
+               Articulo a = articulos.get(getAdapterPosition());
                CheckBox checkBox = (CheckBox) view.findViewById(R.id.cb);
 
                // Mandatory articles cannot be toggled by clicking the row; a message is shown
