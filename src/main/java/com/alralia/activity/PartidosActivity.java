@@ -7,10 +7,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.ab;
-import android.support.v4.b.ac;
-import android.support.v4.b.r;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.View;
@@ -26,7 +26,7 @@ import com.alralia.base.BaseActivity;
 import com.alralia.util.AppSettings;
 import com.alralia.gestores.SecureHasher;
 import com.alralia.model.Partido;
-import com.alralia.model.reserva.ReservaDetallada;
+import com.alralia.model.reservas.ReservaDetallada;
 import com.alralia.basura.SlidingTabLayoutPersonalizado;
 
 import java.text.SimpleDateFormat;
@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * below. The adapter's fragment fields stay null until the pager creates their page, so most
  * callbacks check them before use.
  */
-public class PartidosActivity extends BaseActivity implements com.fourmob.datetimepicker.date.b_2.b_3, com.alralia.dialogs.partidos.PartidosAbiertosFragment.OnPartidoClickListener, com.alralia.dialogs.partidos.ResumenReservaFragment.OnDuracionSeleccionadaListener, com.alralia.dialogs.partidos.EnviarEmailFragment.OnEnviarEmailListener {
+public class PartidosActivity extends BaseActivity implements com.fourmob.datetimepicker.date.DatePickerDialog.OnDateSetListener, com.alralia.dialogs.partidos.PartidosAbiertosFragment.OnPartidoClickListener, com.alralia.dialogs.partidos.ResumenReservaFragment.OnDuracionSeleccionadaListener, com.alralia.dialogs.partidos.EnviarEmailFragment.OnEnviarEmailListener {
     public LinearLayout mainLL;
     public List<Partido> partidosDisponibles;
     public List<Partido> partidosCrear;
@@ -99,26 +99,26 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
         // Selecting an item only shows a short Snackbar with its text; the selection is not read
         // anywhere else here.
         actividadAmigosSP.setItems("Ice Cream Sandwich", "Jelly Bean", "KitKat", "Lollipop", "Marshmallow");
-        actividadAmigosSP.setOnItemSelectedListener(new MaterialSpinner.a_2<String>() {
+        actividadAmigosSP.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener<String>() {
 
             @Override
-            public void a(MaterialSpinner view, int position, long id, String item) {
-                Snackbar.a(view, "Clicked " + item, 0).a();
+            public void onItemSelected(MaterialSpinner view, int position, long id, String item) {
+                Snackbar.make(view, "Clicked " + item, 0).show();
             }
         });
 
         actividadGruposSP.setItems("Ice Cream Sandwich", "Jelly Bean", "KitKat", "Lollipop", "Marshmallow");
-        actividadGruposSP.setOnItemSelectedListener(new MaterialSpinner.a_2<String>() {
+        actividadGruposSP.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener<String>() {
 
             @Override
-            public void a(MaterialSpinner view, int position, long id, String item) {
-                Snackbar.a(view, "Clicked " + item, 0).a();
+            public void onItemSelected(MaterialSpinner view, int position, long id, String item) {
+                Snackbar.make(view, "Clicked " + item, 0).show();
             }
         });
 
 
         // at last set adapter to the ViewPager
-        adapter = new PartidosPagerAdapter(e());
+        adapter = new PartidosPagerAdapter(getSupportFragmentManager());
         pager.setVisibility(View.VISIBLE);
         pager.setAdapter(adapter);
         // The tab strip lays out 4 tabs per page with uneven widths; the adapter supplies 6
@@ -184,7 +184,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
 
 
         // Opens on page 3 (matches), which creates MyMatchesFragment and fills fragmentJugados.
-        pager.a(3, true);
+        pager.setCurrentItem(3, true);
 
         // Two-digit month and four-digit year of the device clock, e.g. "03" and the current year.
         SimpleDateFormat dfMes = new SimpleDateFormat("MM");
@@ -262,7 +262,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
     }
 
     @Override
-    public void a(com.fourmob.datetimepicker.date.b_2 dialog, int year, int monthOfYear, int dayOfMonth) {
+    public void onDateSet(com.fourmob.datetimepicker.date.DatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth) {
         String dayOfMonthStr = Integer.toString(dayOfMonth);
         Integer mes_i = monthOfYear + 1;
         String monthOfYearStr = Integer.toString(mes_i);
@@ -281,19 +281,19 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
         // The picker opens on today. It limits years to the range from 1910 up to the current
         // year.
         final Calendar calendar = Calendar.getInstance();
-        com.fourmob.datetimepicker.date.b_2 selectDateFragment = com.fourmob.datetimepicker.date.b_2.a(PartidosActivity.this, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), false);
+        com.fourmob.datetimepicker.date.DatePickerDialog selectDateFragment = com.fourmob.datetimepicker.date.DatePickerDialog.newInstance(PartidosActivity.this, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), false);
         String title = this.getString(R.string.SeleccionarFecha);
-        selectDateFragment.b(1910, calendar.get(Calendar.YEAR));
-        selectDateFragment.k(false);
-        selectDateFragment.a(PartidosActivity.this.e(), title);
+        selectDateFragment.setYearRange(1910, calendar.get(Calendar.YEAR));
+        selectDateFragment.setVibrate(false);
+        selectDateFragment.show(PartidosActivity.this.getSupportFragmentManager(), title);
     }
 
     @Override
     public void onPartidoClick(Partido partidoPulsado) {
-        // The request key is the SHA-256 hex of the installation id, built the same way in every
-        // loader below.
+        // The request key is the SHA-256 hex of the installation id with the secret key, built the
+        // same way in every loader below.
         SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
-        String secretKey = hasher.sha256Hex(AppSettings.installationId);
+        String secretKey = hasher.hashIdWithSecret(AppSettings.installationId);
         PartidosActivity.DetallesPartidoTask detallesPartidoTask = new PartidosActivity.DetallesPartidoTask();
         // The date sent is whatever the open-matches fragment currently holds; it must already
         // exist because it is dereferenced here.
@@ -321,7 +321,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
 
     public void buscarDetallesPartido(View view) {
         SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
-        String secretKey = hasher.sha256Hex(AppSettings.installationId);
+        String secretKey = hasher.hashIdWithSecret(AppSettings.installationId);
         PartidosActivity.DetallesPartidoTask detallesPartidoTask = new PartidosActivity.DetallesPartidoTask();
         detallesPartidoTask.execute("https://" + this.getString(R.string.url_api) +
                 this.getString(R.string.ruta_generica) +
@@ -336,7 +336,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
         // This request is the same one built by the neighbouring loaders; only the task that
         // handles the response differs.
         SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
-        String secretKey = hasher.sha256Hex(AppSettings.installationId);
+        String secretKey = hasher.hashIdWithSecret(AppSettings.installationId);
         PartidosActivity.OpenPartidosTask openPartidosTask = new PartidosActivity.OpenPartidosTask();
         openPartidosTask.execute("https://" + this.getString(R.string.url_api) +
                 this.getString(R.string.ruta_generica) +
@@ -349,7 +349,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
 
     public void buscarHorariosCrearPartidos(View view) {
         SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
-        String secretKey = hasher.sha256Hex(AppSettings.installationId);
+        String secretKey = hasher.hashIdWithSecret(AppSettings.installationId);
         PartidosActivity.HorariosLoadTask HorariosLoadTask = new PartidosActivity.HorariosLoadTask();
         HorariosLoadTask.execute("https://" + this.getString(R.string.url_api) +
                 this.getString(R.string.ruta_generica) +
@@ -362,7 +362,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
 
     public void crearPartido(View view) {
         SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
-        String secretKey = hasher.sha256Hex(AppSettings.installationId);
+        String secretKey = hasher.hashIdWithSecret(AppSettings.installationId);
         PartidosActivity.CrearPartidoTask crearPartidoTask = new PartidosActivity.CrearPartidoTask();
         crearPartidoTask.execute("https://" + this.getString(R.string.url_api) +
                 this.getString(R.string.ruta_generica) +
@@ -594,7 +594,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                     for (int i = 0; i < reservations_array.length(); i++) {
                         JSONObject pista_json = reservations_array.getJSONObject(i);
                         Partido p = new Partido();
-                        p.parseJson(pista_json);
+                        p.fromJson(pista_json);
                         partidosDisponibles.add(p);
                     }
                 } catch (JSONException e) {
@@ -645,7 +645,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                     for (int i = 0; i < reservations_array.length(); i++) {
                         JSONObject pista_json = reservations_array.getJSONObject(i);
                         Partido p = new Partido();
-                        p.parseJson(pista_json);
+                        p.fromJson(pista_json);
                         partidosCrear.add(p);
                     }
                 } catch (JSONException e) {
@@ -688,7 +688,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                     for (int i = 0; i < reservations_array.length(); i++) {
                         JSONObject pista_json = reservations_array.getJSONObject(i);
                         Partido p = new Partido();
-                        p.parseJson(pista_json);
+                        p.fromJson(pista_json);
                         partidosCrear.add(p);
                     }
                 } catch (JSONException e) {
@@ -738,7 +738,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                     for (int i = 0; i < reservations_array.length(); i++) {
                         JSONObject pista_json = reservations_array.getJSONObject(i);
                         Partido p = new Partido();
-                        p.parseJson(pista_json);
+                        p.fromJson(pista_json);
                         partidosDisponibles.add(p);
                     }
                 } catch (JSONException e) {
@@ -754,13 +754,13 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
             // makes it visible again.
             mainLL.setVisibility(View.GONE);
 
-            ac fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.a(R.anim.left_to_center, R.anim.center_to_right, R.anim.right_to_center, R.anim.center_to_left);
-            fragmentTransaction.b(R.id.fl1, createReserva);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.setCustomAnimations(R.anim.left_to_center, R.anim.center_to_right, R.anim.right_to_center, R.anim.center_to_left);
+            fragmentTransaction.replace(R.id.fl1, createReserva);
             // Adding the transaction to the back stack lets Back return to the tabs with the
             // reverse animation.
-            fragmentTransaction.a((String) null);
-            fragmentTransaction.b();
+            fragmentTransaction.addToBackStack((String) null);
+            fragmentTransaction.commit();
 
             cargando = false;
         }
@@ -790,7 +790,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                     for (int i = 0; i < reservations_array.length(); i++) {
                         JSONObject pista_json = reservations_array.getJSONObject(i);
                         Partido p = new Partido();
-                        p.parseJson(pista_json);
+                        p.fromJson(pista_json);
                         partidosDisponibles.add(p);
                     }
                 } catch (JSONException e) {
@@ -803,11 +803,11 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
             com.alralia.dialogs.partidos.EnviarEmailFragment rm = com.alralia.dialogs.partidos.EnviarEmailFragment.newInstance();
             mainLL.setVisibility(View.GONE);
 
-            ac fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.a(R.anim.left_to_center, R.anim.center_to_right, R.anim.right_to_center, R.anim.center_to_left);
-            fragmentTransaction.b(R.id.fl1, rm);
-            fragmentTransaction.a((String) null);
-            fragmentTransaction.b();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.setCustomAnimations(R.anim.left_to_center, R.anim.center_to_right, R.anim.right_to_center, R.anim.center_to_left);
+            fragmentTransaction.replace(R.id.fl1, rm);
+            fragmentTransaction.addToBackStack((String) null);
+            fragmentTransaction.commit();
 
             cargando = false;
         }
@@ -837,7 +837,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                     for (int i = 0; i < reservations_array.length(); i++) {
                         JSONObject pista_json = reservations_array.getJSONObject(i);
                         Partido p = new Partido();
-                        p.parseJson(pista_json);
+                        p.fromJson(pista_json);
                         partidosDisponibles.add(p);
                     }
                 } catch (JSONException e) {
@@ -848,15 +848,15 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
             }
 
             // The main layout is shown again before the fragments layered over it are removed, and
-            // then the open-matches list is refreshed if its page exists.
+            // then the open-matches tab goes back to its main screen if its page exists.
             mainLL.setVisibility(View.VISIBLE);
-            w fm = e();
-            for (int i = 0; i < fm.d(); i++) {
-                fm.b();
+            FragmentManager fm = getSupportFragmentManager();
+            for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
+                fm.popBackStack();
             }
 
             if (adapter.fragmentAbiertos != null) {
-                adapter.fragmentAbiertos.refrescar();
+                adapter.fragmentAbiertos.mostrarPantallaPrincipal();
             }
         }
     }
@@ -894,7 +894,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                     for (int i = 0; i < reservations_array.length(); i++) {
                         JSONObject pista_json = reservations_array.getJSONObject(i);
                         Partido p = new Partido();
-                        p.parseJson(pista_json);
+                        p.fromJson(pista_json);
                         partidosDisponibles.add(p);
                     }
                 } catch (JSONException e) {
@@ -915,7 +915,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
 
     public void loadPartidosMes() {
         SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
-        String secretKey = hasher.sha256Hex(AppSettings.installationId);
+        String secretKey = hasher.hashIdWithSecret(AppSettings.installationId);
         // Sends the month and year exactly as held, so both "03" and "3" are possible values of
         // mes.
         PartidosActivity.MonthlyPartidosTask monthlyPartidosTask = new PartidosActivity.MonthlyPartidosTask(mes, anyo);
@@ -952,7 +952,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                     for (int i = 0; i < partidos_array.length(); i++) {
                         JSONObject partido_json = partidos_array.getJSONObject(i);
                         Partido partido = new Partido();
-                        partido.parseJson(partido_json);
+                        partido.fromJson(partido_json);
                         partidosFuturos.add(partido);
                     }
                 } catch (JSONException e) {
@@ -974,7 +974,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
      */
     public void loadFuturePartidos() {
         SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
-        String secretKey = hasher.sha256Hex(AppSettings.installationId);
+        String secretKey = hasher.hashIdWithSecret(AppSettings.installationId);
         PartidosActivity.FuturePartidosTask getPartidosFuturosTask = new PartidosActivity.FuturePartidosTask();
         getPartidosFuturosTask.execute("https://" + this.getString(R.string.url_api) +
                 this.getString(R.string.ruta_generica) +
@@ -985,7 +985,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
     }
 
 
-    class PartidosPagerAdapter extends ab {
+    class PartidosPagerAdapter extends FragmentPagerAdapter {
         /**
          * The page count is the length of this array (6), so only positions 0 to 5 are requested.
          * The order of titles must match the cases in the switch below.
@@ -995,13 +995,13 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
         com.alralia.dialogs.partidos.MyMatchesFragment fragmentJugados;
         com.alralia.dialogs.partidos.PartidosJugadosFragment fragmentPartidos;
 
-        public PartidosPagerAdapter(w fm) {
+        public PartidosPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public r a(int position) {
-            r atletaListRaking;
+        public Fragment getItem(int position) {
+            Fragment atletaListRaking;
 
             switch (position) {
                 case 0:
@@ -1053,12 +1053,12 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
 
 
         @Override
-        public int b() {
+        public int getCount() {
             return titulos.length;
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             return titulos[position];
         }
     }

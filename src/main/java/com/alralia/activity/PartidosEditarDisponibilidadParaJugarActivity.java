@@ -136,11 +136,11 @@ public class PartidosEditarDisponibilidadParaJugarActivity extends BaseActivity 
 		minDepartClock = (ClockView) findViewById(R.id.min_depart_time_clock_view);
 		// The range must be set before setNewCurrentTime so the current time is placed within it;
 		// the third argument is the only difference between the two clocks.
-		minDepartClock.a(rangeMinStartTime, rangeMinEndTime, false);
+		minDepartClock.setBounds(rangeMinStartTime, rangeMinEndTime, false);
 		minDepartClock.setNewCurrentTime(minDepartNewCurrentTime);
 
 		maxDepartClock = (ClockView) findViewById(R.id.max_depart_time_clock_view);
-		maxDepartClock.a(rangeMinStartTime, rangeMinEndTime, true);
+		maxDepartClock.setBounds(rangeMinStartTime, rangeMinEndTime, true);
 		maxDepartClock.setNewCurrentTime(maxDepartNewCurrentTime);
 	}
 

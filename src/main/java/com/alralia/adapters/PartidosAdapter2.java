@@ -65,12 +65,12 @@ public class PartidosAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 		// Each text is set only if both the value and the view exist, since cover and detail
 		// layouts may lack some views.
-		if(p.activity != null && vh.activityText != null) {
-			vh.activityText.setText(p.activity);
+		if(p.activityName != null && vh.activityText != null) {
+			vh.activityText.setText(p.activityName);
 		}
 
-		if(p.zone != null && vh.zoneText != null) {
-			vh.zoneText.setText(p.zone);
+		if(p.zoneName != null && vh.zoneText != null) {
+			vh.zoneText.setText(p.zoneName);
 		}
 
 		// Checks date but displays displayDate.
@@ -78,20 +78,20 @@ public class PartidosAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 			vh.dateText.setText(p.displayDate);
 		}
 
-		if(p.activity != null && vh.endActivityText != null) {
-			vh.endActivityText.setText(p.activity);
+		if(p.activityName != null && vh.endActivityText != null) {
+			vh.endActivityText.setText(p.activityName);
 		}
 
-		if(p.zone != null && vh.endZoneText != null) {
-			vh.endZoneText.setText(p.zone);
+		if(p.zoneName != null && vh.endZoneText != null) {
+			vh.endZoneText.setText(p.zoneName);
 		}
 
 		if(p.date != null && vh.endDateText != null) {
 			vh.endDateText.setText(p.displayDate);
 		}
 
-		if(p.players != null && vh.playersText != null) {
-			vh.playersText.setText(p.players);
+		if(p.participantsText != null && vh.playersText != null) {
+			vh.playersText.setText(p.participantsText);
 		}
 
 
@@ -135,7 +135,7 @@ public class PartidosAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 				}
 				// Saved only when the animation ends, so a card rebound mid-animation falls back
 				// to the previous state.
-				foldStates.put(vh.e(), false);
+				foldStates.put(vh.getAdapterPosition(), false);
 			}
 
 			@Override
@@ -150,7 +150,7 @@ public class PartidosAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					vh.card.setElevation(0f);
 				}
-				foldStates.put(vh.e(), true);
+				foldStates.put(vh.getAdapterPosition(), true);
 			}
 		});
 	}
@@ -209,7 +209,7 @@ public class PartidosAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 			shareButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					removeItem(e());
+					removeItem(getAdapterPosition());
 					attachClickListeners(PartidoViewHolder.this.card);
 					cardHelper.apply(PartidoViewHolder.this.card);
 				}
@@ -219,7 +219,7 @@ public class PartidosAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 			shareButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					listener.onPartidoClick(partidos.get(e()));
+					listener.onPartidoClick(partidos.get(getAdapterPosition()));
 				}
 			});
 		}
@@ -254,8 +254,8 @@ public class PartidosAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 			foldStates.remove(position);
 
 			partidos.remove(position);
-			PartidosAdapter2.this.c(position);
-			PartidosAdapter2.this.a(position, partidos.size());
+			PartidosAdapter2.this.notifyItemRemoved(position);
+			PartidosAdapter2.this.notifyItemRangeChanged(position, partidos.size());
 		}
 	}
 }

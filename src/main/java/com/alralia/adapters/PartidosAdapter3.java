@@ -12,6 +12,9 @@ import android.widget.TextView;
 import com.psapp_bodyfactory.R;
 import com.alralia.model.Partido;
 
+import foldable.card.view.FoldableCard;
+import overlay.helper.OverlayHelper;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,8 +26,8 @@ import java.util.Map;
 public class PartidosAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     
     /**
-     * Keyed by adapter position. True is recorded by fold listener d() and false by b(); a
-     * position with no entry falls through to b() when bound.
+     * Keyed by adapter position. True is recorded by fold listener onFoldEnd() and false by
+     * onUnfoldEnd(); a position with no entry falls through to foldWithoutAnimation() when bound.
      */
     private Map<Integer, Boolean> foldStates = new HashMap<Integer,Boolean>();
     
@@ -50,9 +53,9 @@ public class PartidosAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // Every card is a new b.a.a.a_2 built from the adapter's context; the holder inflates the
+        // Every card is a new FoldableCard built from the adapter's context; the holder inflates the
         // cover and detail layouts into it.
-        b.a.a.a_2 v = new b.a.a.a_2(
+        FoldableCard v = new FoldableCard(
             context);
 		return new PartidoHolder(v);
 	}
@@ -62,30 +65,30 @@ public class PartidosAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 		Partido partido = items.get(position);
 		final PartidoHolder holder = (PartidoHolder) viewHolder;
 
-		if (partido.activity != null && holder.activityText!=null) {
-			holder.activityText.setText(partido.activity);
+		if (partido.activityName != null && holder.activityText!=null) {
+			holder.activityText.setText(partido.activityName);
 		}
-		if (partido.zone != null && holder.zoneText != null) {
-			holder.zoneText.setText(partido.zone);
+		if (partido.zoneName != null && holder.zoneText != null) {
+			holder.zoneText.setText(partido.zoneName);
 		}
 		if (partido.date != null && holder.dateText!=null) {
 			// The check is on date but the text shown is formattedDate, so a non-null date with a
 			// null formattedDate clears the field.
-			holder.dateText.setText(partido.formattedDate);
+			holder.dateText.setText(partido.displayDate);
 		}
 		
-		if (partido.activity!= null && holder.endActivityText!=null) {
-			holder.endActivityText.setText(partido.activity);
+		if (partido.activityName!= null && holder.endActivityText!=null) {
+			holder.endActivityText.setText(partido.activityName);
 		}
-		if (partido.zone != null && holder.endZoneText != null) {
-			holder.endZoneText.setText(partido.zone);
+		if (partido.zoneName != null && holder.endZoneText != null) {
+			holder.endZoneText.setText(partido.zoneName);
 		}
 		if (partido.date != null && holder.endDateText!=null) {
-			holder.endDateText.setText(partido.formattedDate);
+			holder.endDateText.setText(partido.displayDate);
 		}
 		
-		if (partido.players != null && holder.playersText != null) {
-			holder.playersText.setText(partido.players);
+		if (partido.participantsText != null && holder.playersText != null) {
+			holder.playersText.setText(partido.participantsText);
 		}
         
         if (mode == PartidosAdapter3.modeCover) {
@@ -96,19 +99,19 @@ public class PartidosAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
         
         // Restores the recorded state without animation on a recycled holder. Both branches test
-        // a() first, so a card already in the wanted state is left alone.
+        // isFolded() first, so a card already in the wanted state is left alone.
         if (foldStates.containsKey(position)) {
         	if (foldStates.get(position) == true) {
-        		if (!holder.foldView.a())
-        			holder.foldView.b();
+        		if (!holder.foldView.isFolded())
+        			holder.foldView.foldWithoutAnimation();
         	}
         	else if (foldStates.get(position) == false) {
-        		if (holder.foldView.a())
-        			holder.foldView.c();
+        		if (holder.foldView.isFolded())
+        			holder.foldView.unfoldWithoutAnimation();
         	}
         }
         else {
-        	holder.foldView.b();
+        	holder.foldView.foldWithoutAnimation();
         }
 
         // These listeners are attached again on every bind, so each replaces the one left by the
@@ -116,40 +119,40 @@ public class PartidosAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
         holder.foldView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                if (holder.foldView.a())
-                    holder.foldView.e();
+                if (holder.foldView.isFolded())
+                    holder.foldView.unfoldWithAnimation();
                 else
-                	holder.foldView .d();
+                	holder.foldView.foldWithAnimation();
             }
         });
         
-        holder.foldView.setFoldListener(new b.a.a.a_2.a_3() {
+        holder.foldView.setFoldListener(new FoldableCard.FoldListener() {
 
             @Override
-            public void b() {
+            public void onUnfoldEnd() {
                 if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
                     holder.foldView.setElevation(0);
-                // Stores the state under e() read when the event fires, not the bound position, so
+                // Stores the state under getAdapterPosition() read when the event fires, not the bound position, so
                 // it follows the item if rows have shifted since binding.
-                foldStates.put(holder.e(), false);
+                foldStates.put(holder.getAdapterPosition(), false);
             }
 
             @Override
-            public void d() {
+            public void onFoldEnd() {
                 if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
                     holder.foldView.setElevation(0);
-                foldStates.put(holder.e(), true);
+                foldStates.put(holder.getAdapterPosition(), true);
             }
 
             @Override
-            public void a() {
+            public void onUnfoldStart() {
                 if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
                     holder.foldView.setElevation(5);
 
             }
 
             @Override
-            public void c() {
+            public void onFoldStart() {
                 if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
                     holder.foldView.setElevation(5);
             }
@@ -166,7 +169,7 @@ public class PartidosAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 		protected TextView endActivityText;
 		protected TextView endZoneText;
         
-        protected b.a.a.a_2 foldView;
+        protected FoldableCard foldView;
         protected Button cancelButton;
         protected Button detailsButton;
         
@@ -174,17 +177,17 @@ public class PartidosAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
          * Built once per holder; the cast needs the adapter's context to be an Activity or the
          * holder constructor throws ClassCastException.
          */
-        private a.a.b_2 clickTracker;
+        private OverlayHelper clickTracker;
 		
-		public PartidoHolder(b.a.a.a_2 view) {
+		public PartidoHolder(FoldableCard view) {
 			super(view);
             this.foldView = view;
             
-            this.clickTracker = a.a.b_2.a((Activity) context);
+            this.clickTracker = OverlayHelper.with((Activity) context);
 
             // Must run before the findViewById calls below, since the cover and detail layouts are
             // only attached by this call.
-            view.a(
+            view.setupViews(
             	R.layout.adapter_partidos_list_item_cover,
             	R.layout.adapter_partidos_list_item_detail,
                 R.dimen.card_cover_height, itemView.getContext());
@@ -204,10 +207,10 @@ public class PartidosAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 @Override
                 public void onClick(View arg0) {
-                    if (foldView.a())
-                        foldView.e();
+                    if (foldView.isFolded())
+                        foldView.unfoldWithAnimation();
                     else
-                    	foldView .d();
+                    	foldView.foldWithAnimation();
                 }
             });
             
@@ -216,9 +219,9 @@ public class PartidosAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public void onClick(View view) {
                     // Order matters: the row is removed first, then every leaf view of the card is
                     // wired through setupClickables before clickTracker is handed the card.
-                    removeItem(e());
+                    removeItem(getAdapterPosition());
                     setupClickables(foldView);
-                    clickTracker.a(foldView);
+                    clickTracker.apply(foldView);
                 }
             });
 		}
@@ -238,7 +241,7 @@ public class PartidosAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        clickTracker.a(view);
+                        clickTracker.apply(view);
                         view.setOnClickListener(null);
                     }
                 });
@@ -246,15 +249,16 @@ public class PartidosAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
         
         /**
-         * Drops the fold state and the item at the same index, then notifies through c() and a().
+         * Drops the fold state and the item at the same index, then notifies through
+         * notifyItemRemoved() and notifyItemRangeChanged().
          * Entries in foldStates for later positions keep their old keys, so after a removal they
          * line up with the wrong rows.
          */
         public void removeItem(int position) {
             foldStates.remove(position);
             items.remove(position);
-            PartidosAdapter3.this.c(position);
-            PartidosAdapter3.this.a(position,items.size());
+            PartidosAdapter3.this.notifyItemRemoved(position);
+            PartidosAdapter3.this.notifyItemRangeChanged(position,items.size());
         }
 	}
 }

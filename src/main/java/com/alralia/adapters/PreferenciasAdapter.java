@@ -11,13 +11,15 @@ import com.carpediem.homer.funswitch.FunSwitch;
 import com.psapp_bodyfactory.R;
 import com.alralia.model.Partido;
 
+import foldable.card.view.FoldableCard;
+
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Shows each row as a b.a.a.a_2 card with communication preference switches, keeping a
+ * Shows each row as a FoldableCard with communication preference switches, keeping a
  * per-position fold state like the Partido adapters. The Partido items are never read here, only
  * counted.
  */
@@ -46,7 +48,7 @@ public class PreferenciasAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         
-        b.a.a.a_2 v = new b.a.a.a_2(context);
+        FoldableCard v = new FoldableCard(context);
         
 		return new PreferenciasHolder(v);
 	}
@@ -56,29 +58,30 @@ public class PreferenciasAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		
 		final PreferenciasHolder holder = (PreferenciasHolder) viewHolder;
         
-        // Restores the saved fold state on rebind. A position with no entry falls through to b().
+        // Restores the saved fold state on rebind. A position with no entry falls through to
+        // foldWithoutAnimation().
         if (foldStates.containsKey(position)) {
         	if (foldStates.get(position) == true) {
-        		if (!holder.foldView.a())
-        			holder.foldView.b();
+        		if (!holder.foldView.isFolded())
+        			holder.foldView.foldWithoutAnimation();
         	}
         	else if (foldStates.get(position) == false) {
-        		if (holder.foldView.a())
-        			holder.foldView.c();
+        		if (holder.foldView.isFolded())
+        			holder.foldView.unfoldWithoutAnimation();
         	}
         }
         else {
-        	holder.foldView.b();
+        	holder.foldView.foldWithoutAnimation();
         }
 
         holder.foldView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                if (holder.foldView.a()) {
-                	holder.foldView.e();
+                if (holder.foldView.isFolded()) {
+                	holder.foldView.unfoldWithAnimation();
                 }
                 else{
-                	holder.foldView .d();
+                	holder.foldView.foldWithAnimation();
                 }
                 
             }
@@ -86,15 +89,16 @@ public class PreferenciasAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 	}
 	
 	/**
-	 * Calls e() on the given card; generalSwitch uses this when its a() animation callback fires.
+	 * Calls unfoldWithAnimation() on the given card; generalSwitch uses this when its
+	 * onAnimationStart() callback fires.
 	 */
-	public void unfoldCard( b.a.a.a_2 card) {
-		card.e();
+	public void unfoldCard( FoldableCard card) {
+		card.unfoldWithAnimation();
 	}
 	
 	public class PreferenciasHolder extends RecyclerView.ViewHolder {
 		
-        protected b.a.a.a_2 foldView;
+        protected FoldableCard foldView;
         protected FunSwitch generalSwitch;
         protected FunSwitch generalSwitch2;
         protected FunSwitch preferenciasSwitch;
@@ -107,38 +111,38 @@ public class PreferenciasAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         boolean preferenciasChanged = false;
         boolean todosChanged = false;
 
-		public PreferenciasHolder(b.a.a.a_2 view) {
+		public PreferenciasHolder(FoldableCard view) {
 			super(view);
             this.foldView = view;
 
-            view.a(
+            view.setupViews(
             	R.layout.adapter_partidos_preferencias_comunicacion_cover,
             	R.layout.adapter_partidos_preferencias_comunicacion_detail,
                 R.dimen.card_cover_height, itemView.getContext());
             
-            // Registered before the switches are looked up below, so b() and c() rely on those
-            // fields being filled before any fold event fires.
-            foldView.setFoldListener(new b.a.a.a_2.a_3() {
+            // Registered before the switches are looked up below, so onUnfoldEnd() and onFoldStart()
+            // rely on those fields being filled before any fold event fires.
+            foldView.setFoldListener(new FoldableCard.FoldListener() {
 
                 @Override
-                public void b() {
+                public void onUnfoldEnd() {
                     if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
                         foldView.setElevation(0);
-                    foldStates.put(e(), false);
-                    // b() sets generalSwitch2 to true, while c() sets generalSwitch to false only
-                    // on Lollipop and later, so on older devices generalSwitch is not reset.
+                    foldStates.put(getAdapterPosition(), false);
+                    // onUnfoldEnd() sets generalSwitch2 to true, while onFoldStart() sets
+                    // generalSwitch to false only on Lollipop and later, so on older devices generalSwitch is not reset.
                     generalSwitch2.setState(true);
                 }
 
                 @Override
-                public void d() {
+                public void onFoldEnd() {
                     if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
                         foldView.setElevation(0);
-                    foldStates.put(e(), true);
+                    foldStates.put(getAdapterPosition(), true);
                 }
 
                 @Override
-                public void c() {
+                public void onFoldStart() {
                     if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                         foldView.setElevation(5);
                         generalSwitch.setState(false);
@@ -146,7 +150,7 @@ public class PreferenciasAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
 
                 @Override
-                public void a() {
+                public void onUnfoldStart() {
                     if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
                         foldView.setElevation(5);
 
@@ -156,30 +160,30 @@ public class PreferenciasAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             generalSwitch2 = (FunSwitch) foldView.findViewById(R.id.generalSwitch2);
             
             
-            generalSwitch.setOnAnimationListener(new FunSwitch.a_2() {
+            generalSwitch.setOnAnimationListener(new FunSwitch.OnAnimationListener() {
 
 				@Override
-				public void a() {
+				public void onAnimationStart() {
 					unfoldCard(foldView);
 					
 				}
 
 				@Override
-				public void b() {
+				public void onAnimationEnd() {
 					
 				}
 			});
             
-            generalSwitch2.setOnAnimationListener(new FunSwitch.a_2() {
+            generalSwitch2.setOnAnimationListener(new FunSwitch.OnAnimationListener() {
 
 				@Override
-				public void a() {
-					foldView.d();
+				public void onAnimationStart() {
+					foldView.foldWithAnimation();
 					
 				}
 
 				@Override
-				public void b() {
+				public void onAnimationEnd() {
 					
 				}
 			});
@@ -188,7 +192,7 @@ public class PreferenciasAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		
 		/**
 		 * Keeps the two switches mutually exclusive: turning one off by touch animates the other;
-		 * touches are swallowed while either is in its a state.
+		 * touches are swallowed while either is animating.
 		 */
 		private void bindSwitches() {
 			
@@ -202,8 +206,8 @@ public class PreferenciasAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 				@Override
 				public boolean onTouch(View arg0, MotionEvent arg1) {
 					// Returning true consumes the touch, so neither switch can be toggled by the
-					// user while either one has a set.
-					if (preferenciasSwitch.a || todosSwitch.a)
+					// user while either one is animating.
+					if (preferenciasSwitch.animating || todosSwitch.animating)
 						return true;
 					preferenciasChanged = true;
 					return false;
@@ -214,44 +218,44 @@ public class PreferenciasAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 				
 				@Override
 				public boolean onTouch(View arg0, MotionEvent arg1) {
-					if (preferenciasSwitch.a || todosSwitch.a)
+					if (preferenciasSwitch.animating || todosSwitch.animating)
 						return true;
 					todosChanged = true;
 					return false;
 				}
 			});
             
-            preferenciasSwitch.setOnAnimationListener(new FunSwitch.a_2() {
+            preferenciasSwitch.setOnAnimationListener(new FunSwitch.OnAnimationListener() {
 				
 				@Override
-				public void b() {
+				public void onAnimationEnd() {
 					if (preferenciasChanged) {
-						todosSwitch.a();
+						todosSwitch.toggle();
 						preferenciasChanged = false;
 					}
 					
 				}
 				
 				@Override
-				public void a() {
+				public void onAnimationStart() {
 					
 				}
 			});
             
-            todosSwitch.setOnAnimationListener(new FunSwitch.a_2() {
+            todosSwitch.setOnAnimationListener(new FunSwitch.OnAnimationListener() {
 				
 				@Override
-				public void b() {
-					// The extra !preferenciasSwitch.a check stops toggling preferences when it is
-					// already in its a state, avoiding a loop between the two switches.
-					if (todosChanged && !preferenciasSwitch.a){
-						preferenciasSwitch.a();
+				public void onAnimationEnd() {
+					// The extra !preferenciasSwitch.animating check stops toggling preferences when it
+					// is already animating, avoiding a loop between the two switches.
+					if (todosChanged && !preferenciasSwitch.animating){
+						preferenciasSwitch.toggle();
 						todosChanged = false;
 					}
 				}
 				
 				@Override
-				public void a() {
+				public void onAnimationStart() {
 					
 				}
 			});

@@ -43,7 +43,7 @@ public class EnviarEmailFragment extends Fragment {
         if(todosMarcado) {
             todosMarcado = false;
             if(switchTodos.getState()) {
-                switchTodos.a();
+                switchTodos.toggle();
             }
         }
     }
@@ -67,13 +67,13 @@ public class EnviarEmailFragment extends Fragment {
                 }
                 if(todosMarcado) {
                     if(switchMismoNivel.getState()) {
-                        switchMismoNivel.a();
+                        switchMismoNivel.toggle();
                     }
                     if(switchAmigos.getState()) {
-                        switchAmigos.a();
+                        switchAmigos.toggle();
                     }
                     if(switchGrupoAmigos.getState()) {
-                        switchGrupoAmigos.a();
+                        switchGrupoAmigos.toggle();
                     }
                 }
                 // Returning false lets the switch still handle the touch and animate itself.
@@ -127,18 +127,18 @@ public class EnviarEmailFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void f_() {
-        super.f_();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
     }
 }

@@ -51,19 +51,19 @@ public class FriendsListFragment extends Fragment {
         lista.add(new GrupoDeportivo());
         lista.add(new GrupoDeportivo());
 
-        PartidosAdapter adaptador = new PartidosAdapter(j(), lista);
+        PartidosAdapter adaptador = new PartidosAdapter(getActivity(), lista);
 
         RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
-        RecyclerView.LayoutManager lManager = new LinearLayoutManager(j());
+        RecyclerView.LayoutManager lManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(lManager);
-        recyclerView.a(new RecyclerView.ItemDecoration()
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration()
         {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state)
             {
                 super.getItemOffsets(outRect, view, parent, state);
                 // Every row, including the last, gets the vertical activity margin below it.
-                outRect.bottom = l().getDimensionPixelSize(R.dimen.activity_vertical_margin);
+                outRect.bottom = getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin);
             }
         });
         recyclerView.setAdapter(adaptador);
@@ -74,12 +74,12 @@ public class FriendsListFragment extends Fragment {
 
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             // Dereferences both buttons, so this must not run before newInstance has set them.
-            fabPrimary.a();
-            fabSecondary.b();
+            fabPrimary.show();
+            fabSecondary.hide();
         }
     }
 }

@@ -47,9 +47,9 @@ public class MyMatchesFragment extends Fragment{
         emptyText = (TextView) v.findViewById(R.id.noPartidosTV);
 
         matchesList = (RecyclerView) v.findViewById(R.id.recycler_view);
-        RecyclerView.LayoutManager lManager = new LinearLayoutManager(j());
+        RecyclerView.LayoutManager lManager = new LinearLayoutManager(getActivity());
         matchesList.setLayoutManager(lManager);
-        matchesList.a(new RecyclerView.ItemDecoration()
+        matchesList.addItemDecoration(new RecyclerView.ItemDecoration()
         {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state)
@@ -57,7 +57,7 @@ public class MyMatchesFragment extends Fragment{
                 super.getItemOffsets(outRect, view, parent, state);
                 // Same row spacing as the other pages: one vertical activity margin below each
                 // item.
-                outRect.bottom = l().getDimensionPixelSize(R.dimen.activity_vertical_margin);
+                outRect.bottom = getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin);
             }
         });
 
@@ -73,7 +73,7 @@ public class MyMatchesFragment extends Fragment{
             if(matches.size() > 0) {
                 // A new adapter is built on every call, so each visibility change redraws from the
                 // current list.
-                PartidosAdapter3 adaptador = new PartidosAdapter3(j(), matches, PartidosAdapter3.modeDefault);
+                PartidosAdapter3 adaptador = new PartidosAdapter3(getActivity(), matches, PartidosAdapter3.modeDefault);
                 matchesList.setAdapter(adaptador);
                 emptyText.setVisibility(View.GONE);
                 matchesList.setVisibility(View.VISIBLE);
@@ -93,12 +93,12 @@ public class MyMatchesFragment extends Fragment{
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             // Both buttons are hidden on this page before the list is refreshed.
-            fabPrimary.b();
-            fabSecondary.b();
+            fabPrimary.hide();
+            fabSecondary.hide();
             // Needs onCreateView to have run, since matchesList and emptyText are set there.
             showMatches();
         }

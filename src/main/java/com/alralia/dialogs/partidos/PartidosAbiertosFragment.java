@@ -101,21 +101,21 @@ public class PartidosAbiertosFragment extends Fragment implements PartidosAdapte
                 mainLayout.setVisibility(View.INVISIBLE);
                 nuevoPartidoLayout.setVisibility(View.INVISIBLE);
                 seleccionLayout.setVisibility(View.VISIBLE);
-                PartidosAdapter2 adapter = new PartidosAdapter2(j(), partidosAbiertos);
+                PartidosAdapter2 adapter = new PartidosAdapter2(getActivity(), partidosAbiertos);
                 adapter.setListener(this);
-                recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+                recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
                 // A new spacing decoration is added on every call, so repeated loads stack bottom
                 // margins.
-                recyclerView.a(new RecyclerView.ItemDecoration() {
+                recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
                     @Override
                     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                         super.getItemOffsets(outRect, view, parent, state);
-                        outRect.bottom = l().getDimensionPixelSize(R.dimen.activity_vertical_margin);
+                        outRect.bottom = getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin);
                     }
                 });
                 recyclerView.setAdapter(adapter);
             } else {
-                Toast.makeText(j(), "No hay partidos creados para ese dia", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "No hay partidos creados para ese dia", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -128,13 +128,13 @@ public class PartidosAbiertosFragment extends Fragment implements PartidosAdapte
         seleccionLayout.setVisibility(View.INVISIBLE);
         nuevoPartidoLayout.setVisibility(View.VISIBLE);
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(j(), android.R.layout.simple_spinner_item, nombreActividades);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, nombreActividades);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         actividadesSpinner.setAdapter(adapter);
         actividadesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                ((TextView) parent.getChildAt(0)).setTextColor(l().getColor(R.color.letraNavigation));
+                ((TextView) parent.getChildAt(0)).setTextColor(getResources().getColor(R.color.letraNavigation));
             }
 
             @Override
@@ -159,11 +159,11 @@ public class PartidosAbiertosFragment extends Fragment implements PartidosAdapte
      * time, guarded by cargado.
      */
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if(isVisibleToUser) {
-            fabNuevoPartido.b();
-            fabFiltrar.b();
+            fabNuevoPartido.hide();
+            fabFiltrar.hide();
             if(!cargado) {
                 cargado = true;
                 Date date = new Date();

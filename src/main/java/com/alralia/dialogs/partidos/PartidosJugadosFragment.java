@@ -45,16 +45,16 @@ public class PartidosJugadosFragment extends Fragment {
     public void mostrarPartidos(List<Partido> partidosJugados) {
         // A null list throws here; only empty and non-empty are handled.
         if(partidosJugados.size() > 0) {
-            PartidosAdapter3 adapter = new PartidosAdapter3(j(), partidosJugados, PartidosAdapter3.modeCover);
+            PartidosAdapter3 adapter = new PartidosAdapter3(getActivity(), partidosJugados, PartidosAdapter3.modeCover);
             noPartidosTextView.setVisibility(View.INVISIBLE);
             recyclerView.setVisibility(View.VISIBLE);
-            recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+            recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             // Each call adds another spacing decoration, so margins grow with repeated loads.
-            recyclerView.a(new RecyclerView.ItemDecoration() {
+            recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
                 @Override
                 public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                     super.getItemOffsets(outRect, view, parent, state);
-                    outRect.bottom = l().getDimensionPixelSize(R.dimen.activity_vertical_margin);
+                    outRect.bottom = getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin);
                 }
             });
             recyclerView.setAdapter(adapter);
@@ -70,7 +70,7 @@ public class PartidosJugadosFragment extends Fragment {
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
     }
 }

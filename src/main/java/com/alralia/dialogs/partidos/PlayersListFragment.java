@@ -49,19 +49,19 @@ public class PlayersListFragment extends Fragment {
         lista.add(new GrupoDeportivo());
         lista.add(new GrupoDeportivo());
         lista.add(new GrupoDeportivo());
-        MisGruposAdapter adaptador = new MisGruposAdapter(j(), lista);
+        MisGruposAdapter adaptador = new MisGruposAdapter(getActivity(), lista);
 
         RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
-        RecyclerView.LayoutManager lManager = new LinearLayoutManager(j());
+        RecyclerView.LayoutManager lManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(lManager);
-        recyclerView.a(new RecyclerView.ItemDecoration()
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration()
         {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state)
             {
                 super.getItemOffsets(outRect, view, parent, state);
                 // Bottom spacing of one vertical activity margin under each row.
-                outRect.bottom = l().getDimensionPixelSize(R.dimen.activity_vertical_margin);
+                outRect.bottom = getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin);
             }
         });
         recyclerView.setAdapter(adaptador);
@@ -72,12 +72,12 @@ public class PlayersListFragment extends Fragment {
 
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             // Unlike the friends page, both buttons are shown here.
-            fabPrimary.a();
-            fabSecondary.a();
+            fabPrimary.show();
+            fabSecondary.show();
         }
     }
 }

@@ -33,18 +33,18 @@ public class ProfileFragment extends Fragment {
 
         ImageView perfilIV = (ImageView) v.findViewById(R.id.perfilIV);
         // The frame mask is applied once, when the view is created.
-        AppUtils.applyFrameMask(j(), perfilIV);
+        AppUtils.applyFrameMask(getActivity(), perfilIV);
 
         return v;
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             // Buttons come from newInstance fields and are null after recreation.
-            fabPrimary.b();
-            fabSecondary.b();
+            fabPrimary.hide();
+            fabSecondary.hide();
         }
     }
 }

@@ -58,7 +58,7 @@ public class ResumenReservaFragment extends Fragment implements ArticulosAdapter
         ResumenReservaFragment fragment = new ResumenReservaFragment();
         Bundle args = new Bundle();
         args.putParcelable("reservaDetallada", r);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -78,7 +78,7 @@ public class ResumenReservaFragment extends Fragment implements ArticulosAdapter
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 //VIEW de la seleccion
-                ((TextView) parent.getChildAt(0)).setTextColor(l().getColor(R.color.letraNavigation));
+                ((TextView) parent.getChildAt(0)).setTextColor(getResources().getColor(R.color.letraNavigation));
                 String duracion = duracionesSpinner.getSelectedItem().toString();
                 // An item without '-' throws on s[1]; a price using a comma fails in parseFloat.
                 String[] s = duracion.split("-");
@@ -101,7 +101,7 @@ public class ResumenReservaFragment extends Fragment implements ArticulosAdapter
                 // End time = start + minutes, e.g. 10:00 plus "90 min" shows "10:00 - 11:30".
                 calendar.add(Calendar.MINUTE, Integer.parseInt(mins));
                 Date horaFin = calendar.getTime();
-                String text = "<b>" + a(R.string.Hora) + ":</b> " + formatoHora.format(fechaReserva) + " - " + formatoHora.format(horaFin);
+                String text = "<b>" + getString(R.string.Hora) + ":</b> " + formatoHora.format(fechaReserva) + " - " + formatoHora.format(horaFin);
                 tvHora.setText(Html.fromHtml(text));
             }
 
@@ -139,10 +139,10 @@ public class ResumenReservaFragment extends Fragment implements ArticulosAdapter
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (i() != null) {
-            reserva = i().getParcelable("reservaDetallada");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            reserva = getArguments().getParcelable("reservaDetallada");
         }
     }
 
@@ -178,14 +178,14 @@ public class ResumenReservaFragment extends Fragment implements ArticulosAdapter
     }
 
     @Override
-    public void f_() {
-        super.f_();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         actualizarResumen();
     }
 }
