@@ -53,6 +53,8 @@ public final class BackendServer {
         ActividadesColectivas.registrar(this, datos);
         Pagos.registrar(this, datos);
         Partidos.registrar(this, datos);
+        Cuenta.registrar(this, datos);
+        Notificaciones.registrar(this, datos);
     }
 
     /** Starts a server on port with the seed data read afresh from the data file. */

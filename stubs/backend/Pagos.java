@@ -1,6 +1,6 @@
 package backend;
 
-/** The calls of payments, credit, my account and the access log. */
+/** The calls of payments and credit. */
 final class Pagos {
 
     static void registrar(BackendServer server, Datos datos) {
