@@ -170,7 +170,7 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
 
 
     public void fecha(View view) {
-        if (configuration.canEditBirthDate) {
+        if (configuration != null && configuration.canEditBirthDate) {
             Calendar birthDate = Calendar.getInstance();
             DatePickerDialog datePicker;
             // Before the configuration has loaded, the picker opens on today's date.
@@ -179,7 +179,7 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
             else {
                 // The stored date is read as year-month-day: the year comes from characters 0–3,
                 // the month from 5–6 (less one, as the picker counts from 0) and the day from 8–9.
-                if (!AppSettings.httpClient.getBirthDate().equalsIgnoreCase("") && AppSettings.httpClient.getBirthDate() != null) {
+                if (AppSettings.httpClient.getBirthDate() != null && AppSettings.httpClient.getBirthDate().length() >= 10) {
                     String data = AppSettings.httpClient.getBirthDate().substring(0, 10);
                     datePicker = DatePickerDialog.newInstance(MiCuentaActivity.this, Integer.parseInt(data.substring(0, 4)), Integer.parseInt(data.substring(5, 7)) - 1, Integer.parseInt(data.substring(8, 10)), false);
 
@@ -362,9 +362,9 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
             addParam("CP", postalCode);
             AppSettings.httpClient.setPostalCode(postalCode);
         }
-        // Accents are removed from the spinner value before comparing it with the stored province.
-        // The value sent and cached still keeps its accents.
-        if (!AppUtils.removeAccents(province).equalsIgnoreCase(AppSettings.httpClient.getProvince()) && !province.equalsIgnoreCase("")) {
+        // The spinner value and the stored province are compared without accents. The value sent
+        // and cached still keeps its accents.
+        if (!equalsIgnoreAccents(province, AppSettings.httpClient.getProvince()) && !province.equalsIgnoreCase("")) {
             addParam("Provincia", province);
             AppSettings.httpClient.setProvince(province);
         }

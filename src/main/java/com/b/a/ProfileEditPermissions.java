@@ -28,11 +28,10 @@ public class ProfileEditPermissions {
     /**
      * Keys are read in order. A key that is missing or not a boolean throws JSONException and
      * stops the load there. Earlier flags keep their new values, and later ones keep their
-     * previous values (false on a fresh object). The exception is only printed.
+     * previous values (false on a fresh object). The exception goes to the caller.
      */
-    public void loadFromJson(String jsonString) {
+    public void loadFromJson(String jsonString) throws JSONException {
 
-        try {
             JSONObject jObject = new JSONObject(jsonString);
 
             this.editName = jObject.getBoolean("EditarNombre");
@@ -51,10 +50,6 @@ public class ProfileEditPermissions {
             this.editBankAccount = jObject.getBoolean("EditarCuentaBanco");
             this.editNickname = jObject.getBoolean("EditarNick");
             this.showOnlyRequiredFields = jObject.getBoolean("SoloMostrarCamposObligatorios");
-
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
 
     }
 }
