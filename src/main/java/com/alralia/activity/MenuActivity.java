@@ -573,7 +573,9 @@ public class MenuActivity extends BaseActivity implements LetterNavigationAdapte
         protected void onInstallationLoaded(String jsonResponse) {
             progressBar.setVisibility(View.INVISIBLE);
             AppSettings.loadServerUrls(jsonResponse);
-            entrar(null);
+            // Without an answer the data stays missing, so asking again would loop.
+            if (jsonResponse != null)
+                entrar(null);
         }
 
         @Override
