@@ -267,7 +267,7 @@ public class NotificacionManager {
 
 			default:
 				Intent inextra = new Intent(this, WebViewActivity.class);
-				inextra.putExtra("esNotificacion", true);
+				inextra.putExtra("tipoRedireccion", 1);
 				inextra.putExtra("ir", bundle.getString("ir"));
 				pIntent = PendingIntent.getActivity(this, 0, inextra,
 						 PendingIntent.FLAG_UPDATE_CURRENT);
