@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.DownloadListener;
 import android.webkit.JavascriptInterface;
@@ -109,6 +110,12 @@ public class WebViewActivity extends BaseActivity {
 			}
 
 		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main, menu);
+		return true;
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
