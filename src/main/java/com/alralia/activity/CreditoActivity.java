@@ -197,7 +197,7 @@ public class CreditoActivity extends BaseActivity {
     }
 
     public void comprarCredito(View view) {
-        // Until a load has finished successfully, the dialog is not opened. Each request clears
+        // Until a load has finished successfully, the dialog is not opened. Each load clears
         // cargado while it is in flight.
         if(cargado){
             comprando = true;
@@ -387,8 +387,6 @@ public class CreditoActivity extends BaseActivity {
 
         //Esta función realiza la conexión con el servidor
         protected String descargar(String... urls) {
-            //Marcamos los datos como no cargados mientras se realiza la petición
-            cargado=false;
             // The purchase is a PUT. The response body is the payment operation handed to the TPV
             // screen.
             return HttpClient2.put(urls[0]);
