@@ -126,6 +126,11 @@ public class ImageLoader {
     	}
     }
     
+	// Version key (and cache file name) of an image: seat types apart from class images.
+	private String clave(String id){
+		return (imageType == 1 ? "ImagenPlaza" : "Imagen") + id;
+	}
+
 	private void queuePhoto(String id, ImageView imageView, ProgressBar spinner, String version)
     {
         PhotoToLoad p = new PhotoToLoad(id, imageView, spinner, version);
@@ -137,7 +142,7 @@ public class ImageLoader {
         // The disk copy is trusted only when its stored version equals the requested one;
         // otherwise it is downloaded again.
         if(versionOld.equalsIgnoreCase(version)){
-        	File f=fileCache.getFile(id);
+        	File f=fileCache.getFile(clave(id));
         	//from SD cache
             Bitmap b = decodeFile(f);
             if(b!=null)
@@ -176,7 +181,7 @@ public class ImageLoader {
 			}
 			HttpGet peticion = new HttpGet(url);
 			ResponseHandler<String> handler = new BasicResponseHandler();
-			File file=fileCache.getFile(id);
+			File file=fileCache.getFile(clave(id));
 		    String result = cliente.execute(peticion, handler);
 		    
 		    if((result != null)&&(!result.equalsIgnoreCase(""))){
@@ -192,9 +197,8 @@ public class ImageLoader {
 				ByteArrayInputStream dbss=new ByteArrayInputStream(db);
 			    OutputStream os=new FileOutputStream(file);
 		        AppUtils.copyStream(dbss, os);
-		        // Always writes the "Imagen" key, also for type 1, while displayImageOfType reads
-		        // "ImagenPlaza" for that type.
-		        prefsEditor.putString("Imagen"+id, version);
+		        // Writes the key displayImageOfType reads for this type.
+		        prefsEditor.putString(clave(id), version);
 		        prefsEditor.commit();
 			    os.close();
 		    }
@@ -271,7 +275,7 @@ public class ImageLoader {
         @Override
         public void run() {
         	try{
-	        	String aux = prefs.getString("Imagen"+photoToLoad.imageId, "0");
+	        	String aux = prefs.getString(clave(photoToLoad.imageId), "0");
 	        	// Skips work early only when the version is current and the view now shows another
 	        	// id.
 	        	if(aux.equalsIgnoreCase(photoToLoad.version)){
