@@ -447,6 +447,9 @@ public class ActividadesColectivasActivityGeneral extends BaseActivity {
                     clase.color = claseColectiva.getInt("color");
                     clase.idImagen = claseColectiva.getInt("idImagen");
                     clase.fechaModificacionImagen = claseColectiva.getString("FechaModificacionImagen");
+                    clase.capacidad = claseColectiva.getInt("Capacidad");
+                    clase.reservasHechas = claseColectiva.getInt("ReservasHechas");
+                    clase.tieneImagen = claseColectiva.getBoolean("TieneImagen");
 
                     clasesColectivas.add(clase);
                 }
