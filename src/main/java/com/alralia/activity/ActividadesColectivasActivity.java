@@ -775,7 +775,7 @@ public class ActividadesColectivasActivity extends BaseActivity {
                             btnActividad.setText("SELECCIONE ACTIVIDAD");
                             filtroActividadActivo = false;
                             filtroActividad = "";
-                            filtrarPorActividad(filtroActividad);
+                            filtrarPorAgrupacion(filtroAgrupacion);
                         } else {
                             btnActividad.setText(actividadesArray[i]);
                             filtroActividadActivo = true;
@@ -852,6 +852,7 @@ public class ActividadesColectivasActivity extends BaseActivity {
                         filtroAgrupacion = agrupaciones[i];
                         filtroAgrupacionActivo = true;
                     }
+                    btnActividad.setText("SELECCIONE ACTIVIDAD");
                     filtrarPorAgrupacion(filtroAgrupacion);
                 }
             });
