@@ -2,7 +2,6 @@ package com.alralia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -227,10 +225,7 @@ public class ActividadesColectivasTest {
         ActividadesColectivasPlazasActivity plazas = (ActividadesColectivasPlazasActivity) Sesion.abrirSiguiente(clases);
         assertEquals(11, plazas.getIntent().getIntExtra("idZona", 0));
         assertEquals(idClase, plazas.getIntent().getIntExtra("idClaseColectiva", 0));
-        RecyclerView rejilla = plazas.findViewById(R.id.recycler_view);
-        Servidor.esperar(() -> rejilla.getAdapter() != null);
-        rejilla.measure(View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-        rejilla.layout(0, 0, 1800, 1200);
+        RecyclerView rejilla = rejilla(plazas);
         assertEquals(6, rejilla.getAdapter().getItemCount());
         String[] nombres = {"B1", null, "B2", "B3", "B4", "B5"};
         for (int i = 0; i < nombres.length; i++) {
@@ -269,10 +264,7 @@ public class ActividadesColectivasTest {
         int idClase = clase(pager, "Spinning").id;
         fila(pager, "Spinning").performClick();
         ActividadesColectivasPlazasActivity plazas = (ActividadesColectivasPlazasActivity) Sesion.abrirSiguiente(clases);
-        RecyclerView rejilla = plazas.findViewById(R.id.recycler_view);
-        Servidor.esperar(() -> rejilla.getAdapter() != null);
-        rejilla.measure(View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-        rejilla.layout(0, 0, 1800, 1200);
+        RecyclerView rejilla = rejilla(plazas);
         JsonObject otra = new JsonObject();
         otra.addProperty("IDPersona", 502);
         otra.addProperty("IDPlaza", 1104);
@@ -366,10 +358,7 @@ public class ActividadesColectivasTest {
 
         fila(pager, "Spinning").performClick();
         ActividadesColectivasPlazasActivity plazas = (ActividadesColectivasPlazasActivity) Sesion.abrirSiguiente(clases);
-        RecyclerView rejilla = plazas.findViewById(R.id.recycler_view);
-        Servidor.esperar(() -> rejilla.getAdapter() != null);
-        rejilla.measure(View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-        rejilla.layout(0, 0, 1800, 1200);
+        RecyclerView rejilla = rejilla(plazas);
         ImageView bicicleta = rejilla.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imagen);
         Servidor.esperar(() -> color(bicicleta) == 0xFF546E7A);
 
@@ -402,6 +391,15 @@ public class ActividadesColectivasTest {
     private static void derecha(ActividadesColectivasActivity clases) {
         clases.derecha(null);
         esperarCarga(clases);
+    }
+
+    /** The seat grid once loaded, laid out wide enough for all its columns. */
+    private static RecyclerView rejilla(ActividadesColectivasPlazasActivity plazas) {
+        RecyclerView rejilla = plazas.findViewById(R.id.recycler_view);
+        Servidor.esperar(() -> rejilla.getAdapter() != null);
+        rejilla.measure(View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        rejilla.layout(0, 0, 1800, 1200);
+        return rejilla;
     }
 
     /** Waits for the screen's own spinner (rows have one too) to hide: the load it shows has come back. */
