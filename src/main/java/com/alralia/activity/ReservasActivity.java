@@ -606,9 +606,12 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
+                                    // Back to the list first, so no back-stack entry can bring
+                                    // the cancelled booking back; then the list goes too.
+                                    getSupportFragmentManager().popBackStackImmediate();
                                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                                     transaction.setCustomAnimations(R.anim.right_to_center, R.anim.center_to_right);
-                                    transaction.remove(detalleReservaFragment);
+                                    transaction.remove(listaReservasFragment);
                                     transaction.commit();
                                     SecureHasher h = new SecureHasher(SecureHasher.KeyType.Publica, context);
                                     String hash = h.hashIdWithSecret(AppSettings.installationId);
@@ -645,6 +648,19 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
             showAnulacionResult((String) str);
         }
     }
+    /**
+     * Back from the new-booking screens to a person without bookings shows the no-bookings text
+     * and the button again, as no list comes back to do it.
+     */
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0 && reservasActivas != null && reservasActivas.isEmpty()) {
+            noReservasText.setVisibility(View.VISIBLE);
+            fab.setVisibility(View.VISIBLE);
+        }
+    }
+
     @Override
     protected void onResume() {
         super.onResume();

@@ -156,6 +156,19 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
         srvTask.execute(url);
     }
 
+    /**
+     * Back from the new-booking screens to a person without services shows the no-services text
+     * and the button again, as no list comes back to do it.
+     */
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0 && servicios != null && servicios.isEmpty()) {
+            noServiciosText.setVisibility(View.VISIBLE);
+            fab.setVisibility(View.VISIBLE);
+        }
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
@@ -191,9 +204,12 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
                         @Override
                         public void onClick(DialogInterface v, int which) {
                             v.dismiss();
+                            // Back to the list first, so no back-stack entry can bring the
+                            // cancelled service back; then the list goes too.
+                            getSupportFragmentManager().popBackStackImmediate();
                             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                             ft.setCustomAnimations(R.anim.right_to_center, R.anim.center_to_right);
-                            ft.remove(detailFragment);
+                            ft.remove(listFragment);
                             ft.commit();
                             SecureHasher sh = new SecureHasher(SecureHasher.KeyType.Publica, context);
                             CargarServiciosTask srvTask = new CargarServiciosTask();
