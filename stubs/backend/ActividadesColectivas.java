@@ -20,11 +20,12 @@ import static backend.BackendServer.Clave.NINGUNA;
 import static backend.BackendServer.Clave.PUBLICA;
 
 /**
- * The calls of group classes, their seats and images, and the credit balance they are paid from.
+ * The calls of group classes, their seats and images. Classes with an article are paid from the
+ * person's credit at the centre, the one the payments calls keep (Pagos.saldo).
  * Each centre's weekly timetable ("horario") gives one class a day on each of its weekdays; a
  * class's id is its timetable entry's id times 100000 plus its date's day number. The bookings
- * ("reservas", seeded from "reservasIniciales" counted in days from today) and each person's
- * credit balance ("creditos") are the state the calls read and change.
+ * ("reservas", seeded from "reservasIniciales" counted in days from today) are the state the
+ * calls read and change.
  */
 final class ActividadesColectivas {
     private static final DateTimeFormatter FECHA_APP = DateTimeFormatter.ofPattern("yyyy-dd-MM");
@@ -86,7 +87,7 @@ final class ActividadesColectivas {
         });
 
         server.ruta("GET", "/api/Creditos/GetCreditoXPersona", PUBLICA, p ->
-                Respuesta.json(credito(seccion, p.entero("idPersona")).get("Saldo")));
+                Respuesta.json(Pagos.saldo(datos, p.entero("idPersona"), p.entero("idInstalacion"))));
 
         server.ruta("PUT", "/api/ActividadesColectivas/PutIntentarReservarClaseColectiva", PUBLICA, p ->
                 Respuesta.json(reservar(datos, p.entero("idPersona"), p.entero("idClaseColectiva"), p.entero("idPlaza"), false)));
@@ -104,8 +105,10 @@ final class ActividadesColectivas {
                 return Respuesta.json("KO");
             }
             lista.remove(reserva);
-            JsonObject credito = credito(seccion, idPersona);
-            credito.addProperty("Saldo", credito.get("Saldo").getAsDouble() + reserva.get("Importe").getAsDouble());
+            if (reserva.get("Importe").getAsDouble() > 0) {
+                Pagos.moverCredito(datos, idPersona, Integer.parseInt(formulario.get("idInstalacion")),
+                        reserva.get("Importe").getAsDouble(), null, "Anulación de clase colectiva");
+            }
             return Respuesta.json("OK");
         });
 
@@ -216,11 +219,11 @@ final class ActividadesColectivas {
                 return "0|Esta clase se paga con crédito";
             }
             importe = importe(seccion, actividad, persona.get("IDTipoDeCliente").getAsInt()).getAsDouble();
-            JsonObject credito = credito(seccion, idPersona);
-            if (credito.get("Saldo").getAsDouble() < importe) {
+            int idInstalacion = persona.get("IDInstalacion").getAsInt();
+            if (Pagos.saldo(datos, idPersona, idInstalacion) < importe) {
                 return "0|No tienes crédito suficiente para reservar esta clase";
             }
-            credito.addProperty("Saldo", credito.get("Saldo").getAsDouble() - importe);
+            Pagos.moverCredito(datos, idPersona, idInstalacion, -importe, null, "Reserva de " + actividad.get("Nombre").getAsString());
         }
         JsonObject reserva = new JsonObject();
         reserva.addProperty("IDPersona", idPersona);
@@ -239,18 +242,6 @@ final class ActividadesColectivas {
         JsonObject articulo = buscar(seccion, "articulos", "IDArticulo", actividad.get("IDArticulo").getAsInt());
         JsonObject precio = buscar(articulo, "Precios", "IDTipoDeCliente", idTipoDeCliente);
         return precio == null ? null : precio.get("Importe");
-    }
-
-    /** The person's credit entry, made with a balance of 0 when they have none yet. */
-    private static JsonObject credito(JsonObject seccion, int idPersona) {
-        JsonObject credito = buscar(seccion, "creditos", "IDPersona", idPersona);
-        if (credito == null) {
-            credito = new JsonObject();
-            credito.addProperty("IDPersona", idPersona);
-            credito.addProperty("Saldo", 0);
-            seccion.getAsJsonArray("creditos").add(credito);
-        }
-        return credito;
     }
 
     private static Respuesta imagen(JsonObject propietario) {

@@ -258,6 +258,19 @@ final class Pagos {
         return nota;
     }
 
+    /** Takes back a charge note that is still unpaid; false when it was paid meanwhile. */
+    static boolean quitarCargo(Datos datos, int idNotaDeCargo) {
+        JsonArray notas = datos.seccion("pagos").getAsJsonArray("notasDeCargo");
+        for (int i = 0; i < notas.size(); i++) {
+            JsonObject nota = notas.get(i).getAsJsonObject();
+            if (nota.get("IDNotaDeCargo").getAsInt() == idNotaDeCargo && nota.get("IDFactura").isJsonNull()) {
+                notas.remove(i);
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The person's credit at the centre: the sum of their movements. */
     static double saldo(Datos datos, int idPersona, int idInstalacion) {
         double saldo = 0;
@@ -285,7 +298,7 @@ final class Pagos {
      * (tipoDePago 0) the gateway's three fields, the merchant parameters naming the centre's
      * URL_OK/URL_KO pages for this order; for PayPal (1) the amount in euros and the order.
      */
-    private static Respuesta operacion(JsonObject pagos, JsonObject operacion, int idPersona, int idInstalacion,
+    static Respuesta operacion(JsonObject pagos, JsonObject operacion, int idPersona, int idInstalacion,
                                        double importe, int tipoDePago) {
         JsonObject centro = centro(pagos, idInstalacion);
         if (centro == null || importe <= 0 || (tipoDePago == 1 && centro.get("IdentificadorPayPal").isJsonNull())) {
@@ -305,7 +318,7 @@ final class Pagos {
         if (tipoDePago == 1) {
             respuesta.addProperty("DS_MERCHANT_AMOUNT", decimal(importe));
             respuesta.addProperty("DS_MERCHANT_ORDER", orden);
-            respuesta.addProperty("DS_MERCHANT_MERCHANTCODE", centro.get("CodigoComercio").getAsString());
+            respuesta.add("DS_MERCHANT_MERCHANTCODE", centro.get("IdentificadorPayPal"));
             return Respuesta.json(respuesta);
         }
         String web = centro.get("Web").getAsString();
@@ -325,11 +338,21 @@ final class Pagos {
         return Respuesta.json(respuesta);
     }
 
-    /** Applies a confirmed operation: its notes paid under a new invoice, or its credit added. */
+    /**
+     * Applies a confirmed operation: its notes paid under a new invoice, or its credit added; a
+     * booking's operation invoices a note for the booking, which becomes active.
+     */
     private static void aplicar(Datos datos, JsonObject pagos, JsonObject operacion) {
         operacion.addProperty("Estado", "pagada");
         int idPersona = operacion.get("IDPersona").getAsInt();
         int idInstalacion = operacion.get("IDInstalacion").getAsInt();
+        if (operacion.has("IDReserva")) {
+            JsonArray nota = new JsonArray();
+            nota.add(anotarCargo(datos, idPersona, idInstalacion, operacion.get("Descripcion").getAsString(),
+                    operacion.get("Importe").getAsDouble(), 21).get("IDNotaDeCargo"));
+            operacion.add("NotasDeCargo", nota);
+            Reservas.pagada(datos, operacion.get("IDReserva").getAsInt());
+        }
         if (operacion.has("Credito")) {
             JsonElement dias = operacion.get("DiasDeCaducidad");
             moverCredito(datos, idPersona, idInstalacion, operacion.get("Credito").getAsDouble(),

@@ -7,27 +7,22 @@ import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import static backend.BackendServer.Clave.PUBLICA;
 
 /**
  * The calls of court bookings and services. State (section "reservas" of the data file): each
  * centre's payment methods, the bookable activities (zones, opening hours and step, prices per
- * duration and client type, articles), each person's credit and bonus sessions per activity, the
- * bookings (Activa, Anulada, or PendientePago while a card or PayPal operation is open), the
- * charges left to pay at the centre, the card/PayPal operations, and the services with their
- * bookings.
+ * duration and client type, articles), each person's bonus sessions per activity, the bookings
+ * (Activa, Anulada, or PendientePago while a card or PayPal operation is open), and the services
+ * with their bookings. Credit, the charges left to pay at the centre and the card/PayPal
+ * operations are the payments calls' (Pagos), which confirm a paid booking (pagada).
  */
 final class Reservas {
     private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
@@ -117,7 +112,7 @@ final class Reservas {
                 JsonObject saldo = saldo(seccion, idPersona);
                 JsonObject formas = buscar(seccion, "formasDePago", "IDInstalacion", idInstalacion);
                 respuesta.addProperty("cantidadBonos", bonos(saldo, entero(actividad, "IDActividad")));
-                respuesta.addProperty("cantidadCredito", importe(saldo.get("credito").getAsString()).toPlainString());
+                respuesta.addProperty("cantidadCredito", String.valueOf(Pagos.saldo(datos, idPersona, idInstalacion)));
                 respuesta.add("permitirPagosPendientes", formas.get("permitirPagosPendientes"));
                 respuesta.add("permitirPagarPaypal", formas.get("permitirPagarPaypal"));
                 respuesta.add("permitirPagarTPV", formas.get("permitirPagarTPV"));
@@ -178,6 +173,8 @@ final class Reservas {
             reserva.addProperty("Importe", total.toPlainString());
             reserva.addProperty("IdArticulos", idArticulos);
             String mensaje;
+            String descripcion = "Reserva de " + texto(actividad, "Nombre") + " "
+                    + inicio.format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm"));
             switch (tipoDePago) {
                 case 0:
                 case 1:
@@ -187,14 +184,18 @@ final class Reservas {
                     // The zone is held until the payment is confirmed for this operation.
                     reserva.addProperty("Estado", "PendientePago");
                     reserva.addProperty("Descripcion", "Reserva pendiente de pago");
+                    JsonObject operacion = new JsonObject();
+                    operacion.add("IDReserva", reserva.get("IDReserva"));
+                    operacion.addProperty("Descripcion", descripcion);
+                    Respuesta respuesta = Pagos.operacion(datos.seccion("pagos"), operacion, idPersona, idInstalacion, total.doubleValue(), tipoDePago);
                     seccion.getAsJsonArray("reservas").add(reserva);
-                    return Respuesta.json(operacion(seccion, formas, reserva, tipoDePago, total));
+                    return respuesta;
                 case 2:
-                    BigDecimal credito = importe(saldo.get("credito").getAsString());
+                    BigDecimal credito = BigDecimal.valueOf(Pagos.saldo(datos, idPersona, idInstalacion)).setScale(2, RoundingMode.HALF_UP);
                     if (credito.compareTo(total) < 0) {
                         return resultado(false, "No tiene crédito suficiente: le quedan " + credito.toPlainString() + " €");
                     }
-                    saldo.addProperty("credito", credito.subtract(total).toPlainString());
+                    Pagos.moverCredito(datos, idPersona, idInstalacion, total.negate().doubleValue(), null, descripcion);
                     mensaje = "Pagada con crédito. Le quedan " + credito.subtract(total).toPlainString() + " €";
                     break;
                 case 3:
@@ -210,15 +211,8 @@ final class Reservas {
                     if (!formas.get("permitirPagosPendientes").getAsBoolean()) {
                         return resultado(false, "El centro no admite pagos en el complejo");
                     }
-                    JsonObject cargo = new JsonObject();
-                    cargo.addProperty("IDNotaDeCargo", siguiente(objetos(seccion, "cargosPendientes"), "IDNotaDeCargo", 5001));
-                    cargo.addProperty("IDPersona", idPersona);
-                    cargo.addProperty("IDInstalacion", idInstalacion);
-                    cargo.add("IDReserva", reserva.get("IDReserva"));
-                    cargo.addProperty("Importe", total.toPlainString());
-                    cargo.addProperty("Descripcion", "Reserva de " + texto(actividad, "Nombre") + " " + inicio.format(ISO));
-                    cargo.addProperty("Fecha", LocalDate.now().toString());
-                    seccion.getAsJsonArray("cargosPendientes").add(cargo);
+                    JsonObject cargo = Pagos.anotarCargo(datos, idPersona, idInstalacion, descripcion, total.doubleValue(), 21);
+                    reserva.add("IDNotaDeCargo", cargo.get("IDNotaDeCargo"));
                     mensaje = "Pague " + total.toPlainString() + " € en el complejo";
                     break;
                 case 5:
@@ -249,20 +243,18 @@ final class Reservas {
             BigDecimal importe = importe(texto(reserva, "Importe"));
             switch (entero(reserva, "TipoDePago")) {
                 case 2:
-                    saldo.addProperty("credito", importe(saldo.get("credito").getAsString()).add(importe).toPlainString());
+                    Pagos.moverCredito(datos, entero(reserva, "IDPersona"), entero(reserva, "IDInstalacion"), importe.doubleValue(),
+                            null, "Anulación de reserva");
                     return resultado(true, "Se le han devuelto " + importe.toPlainString() + " € de crédito");
                 case 3:
                     String actividad = String.valueOf(entero(reserva, "IDActividad"));
                     saldo.getAsJsonObject("bonos").addProperty(actividad, bonos(saldo, Integer.parseInt(actividad)) + 1);
                     return resultado(true, "Se le ha devuelto la sesión de bonos");
                 case 4:
-                    JsonArray cargos = seccion.getAsJsonArray("cargosPendientes");
-                    for (int i = cargos.size() - 1; i >= 0; i--) {
-                        if (cargos.get(i).getAsJsonObject().get("IDReserva").getAsInt() == entero(reserva, "IDReserva")) {
-                            cargos.remove(i);
-                        }
+                    if (Pagos.quitarCargo(datos, entero(reserva, "IDNotaDeCargo"))) {
+                        return resultado(true, "Ya no tiene que pagarla en el complejo");
                     }
-                    return resultado(true, "Ya no tiene que pagarla en el complejo");
+                    return resultado(true, "La reserva ha quedado anulada");
                 default:
                     return resultado(true, "La reserva ha quedado anulada");
             }
@@ -402,45 +394,11 @@ final class Reservas {
         return true;
     }
 
-    /**
-     * The operation for the card gateway (signed merchant parameters) or for PayPal (client,
-     * amount and order), kept with the held booking it pays.
-     */
-    private static JsonObject operacion(JsonObject seccion, JsonObject formas, JsonObject reserva, int tipoDePago, BigDecimal total) {
-        String pedido = String.format("%012d", siguiente(objetos(seccion, "operaciones"), "pedido", 1));
-        JsonObject guardada = new JsonObject();
-        guardada.addProperty("pedido", Integer.parseInt(pedido));
-        guardada.addProperty("DS_MERCHANT_ORDER", pedido);
-        guardada.add("IDReserva", reserva.get("IDReserva"));
-        guardada.addProperty("tipoDePago", tipoDePago);
-        guardada.addProperty("importe", total.toPlainString());
-        guardada.addProperty("pagada", false);
-        seccion.getAsJsonArray("operaciones").add(guardada);
-        JsonObject operacion = new JsonObject();
-        if (tipoDePago == 1) {
-            operacion.add("DS_MERCHANT_MERCHANTCODE", formas.get("clientePaypal"));
-            operacion.addProperty("DS_MERCHANT_AMOUNT", total.toPlainString());
-            operacion.addProperty("DS_MERCHANT_ORDER", pedido);
-            return operacion;
-        }
-        JsonObject parametros = new JsonObject();
-        parametros.addProperty("DS_MERCHANT_AMOUNT", total.movePointRight(2).setScale(0, RoundingMode.HALF_UP).toPlainString());
-        parametros.addProperty("DS_MERCHANT_ORDER", pedido);
-        parametros.add("DS_MERCHANT_MERCHANTCODE", formas.get("codigoComercio"));
-        parametros.addProperty("DS_MERCHANT_CURRENCY", "978");
-        parametros.addProperty("DS_MERCHANT_TRANSACTIONTYPE", "0");
-        parametros.addProperty("DS_MERCHANT_TERMINAL", "1");
-        String codificados = Base64.getEncoder().encodeToString(parametros.toString().getBytes(StandardCharsets.UTF_8));
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec((formas.get("claveComercio").getAsString() + pedido).getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            operacion.addProperty("DS_SIGNATURE", Base64.getEncoder().encodeToString(mac.doFinal(codificados.getBytes(StandardCharsets.UTF_8))));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        operacion.addProperty("DS_MERCHANTPARAMETERS", codificados);
-        operacion.addProperty("DS_SIGNATUREVERSION", "HMAC_SHA256_V1");
-        return operacion;
+    /** A booking held for its card or PayPal payment, now paid: it becomes active. */
+    static void pagada(Datos datos, int idReserva) {
+        JsonObject reserva = buscar(datos.seccion("reservas"), "reservas", "IDReserva", idReserva);
+        reserva.addProperty("Estado", "Activa");
+        reserva.addProperty("Descripcion", "Pagada");
     }
 
     private static Respuesta resultado(boolean hecho, String mensaje) {
@@ -456,13 +414,12 @@ final class Reservas {
         return precios == null ? new ArrayList<>() : objetos(precios.getAsJsonArray());
     }
 
-    /** The person's credit and bonus sessions, created empty the first time. */
+    /** The person's bonus sessions, created empty the first time. */
     private static JsonObject saldo(JsonObject seccion, int idPersona) {
         JsonObject saldo = buscar(seccion, "saldos", "IDPersona", idPersona);
         if (saldo == null) {
             saldo = new JsonObject();
             saldo.addProperty("IDPersona", idPersona);
-            saldo.addProperty("credito", "0.00");
             saldo.add("bonos", new JsonObject());
             seccion.getAsJsonArray("saldos").add(saldo);
         }

@@ -199,10 +199,10 @@ public class ActividadesColectivasTest {
         Servidor.esperar(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && mensaje((AlertDialog) ShadowDialog.getLatestDialog()).startsWith("Disponibles"));
         AlertDialog sesiones = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Disponibles 2 sesiones\n\nSe descontará 1 sesión", mensaje(sesiones));
+        assertEquals("Disponibles 7 sesiones\n\nSe descontará 1 sesión", mensaje(sesiones));
         confirmarYEsperar(clases, sesiones);
         snackbar(clases, "Reserva realizada correctamente");
-        assertEquals(6, credito(501), 0.001);
+        assertEquals(27, servidor.credito(501), 0.001);
         assertEquals(4, reservaDe(501, idClase).get("Importe").getAsDouble(), 0.001);
 
         ActividadesColectivasActivity luis = abrir("luis.martin@correo.test", "Luis2024");
@@ -211,7 +211,7 @@ public class ActividadesColectivasTest {
         fila(pagerLuis, "Yoga").performClick();
         dialogo("Confirmar reserva").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         snackbar(luis, "No tienes suficiente sesiones para reservar esa clase");
-        assertEquals(3, credito(502), 0.001);
+        assertEquals(0, servidor.credito(502), 0.001);
         assertNull(reservaDe(502, idClase));
     }
 
@@ -513,15 +513,6 @@ public class ActividadesColectivasTest {
             }
         }
         return null;
-    }
-
-    private double credito(int idPersona) {
-        for (JsonElement credito : servidor.backend().datos().seccion("actividadesColectivas").getAsJsonArray("creditos")) {
-            if (credito.getAsJsonObject().get("IDPersona").getAsInt() == idPersona) {
-                return credito.getAsJsonObject().get("Saldo").getAsDouble();
-            }
-        }
-        return 0;
     }
 
     private static String texto(Activity activity, int id) {

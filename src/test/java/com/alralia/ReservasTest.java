@@ -28,6 +28,7 @@ import com.b.a.a.TpvOperacion;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.common.net.HttpClient2;
 import com.psapp_bodyfactory.R;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -69,7 +70,7 @@ public class ReservasTest {
         assertEquals("Tenis - Hora: 10:00", texto(fila(pantalla, 0), R.id.actividad));
         assertEquals(View.VISIBLE, pantalla.findViewById(R.id.fab).getVisibility());
         assertEquals("Anulada", reserva(9001).get("Estado").getAsString());
-        assertEquals("38.50", saldo(501).get("credito").getAsString());
+        assertEquals(44.5, servidor.credito(501), 0.001);
 
         // Cancelling the last one leaves the no-bookings text, and Back leaves the screen
         // rather than bringing a cancelled booking back.
@@ -178,22 +179,22 @@ public class ReservasTest {
         // Ana may pay by card, PayPal, credit or at the centre; she has no bonus for pádel.
         ListView opciones = dialogo().getListView();
         assertEquals(4, opciones.getAdapter().getCount());
-        assertEquals("Pagar con credito: 25.0€", opciones.getAdapter().getItem(2));
+        assertEquals("Pagar con credito: 31.0€", opciones.getAdapter().getItem(2));
         dialogo().dismiss();
 
         pagarCon(pantalla, "credito");
         AlertDialog resultado = dialogo();
-        assertEquals("Pagada con crédito. Le quedan 15.00 €", texto(resultado.getWindow().getDecorView(), android.R.id.message));
+        assertEquals("Pagada con crédito. Le quedan 21.00 €", texto(resultado.getWindow().getDecorView(), android.R.id.message));
         cerrar(resultado, pantalla);
         assertEquals(3, lista(pantalla).getAdapter().getItemCount());
         assertEquals("Pádel - Hora: 19:30", texto(fila(pantalla, 1), R.id.actividad));
         JsonObject reserva = reserva(9006);
         assertEquals(2, reserva.get("TipoDePago").getAsInt());
         assertEquals("2030-06-17T20:30:00", reserva.get("FechaHoraFin").getAsString());
-        assertEquals("15.00", saldo(501).get("credito").getAsString());
+        assertEquals(21, servidor.credito(501), 0.001);
 
         // With 9 € left, a 10 € booking is refused.
-        saldo(501).addProperty("credito", "9.00");
+        servidor.gastar(501, 1001, 12);
         Activity otra = confirmar("Pádel", 17, 19, 1, 0);
         pagarCon(otra, "credito");
         AlertDialog rechazo = dialogo();
@@ -230,13 +231,12 @@ public class ReservasTest {
         Activity pantalla = confirmar("Pádel", 17, 19, 1, 0);
         pagarCon(pantalla, "complejo");
         cerrar(dialogo(), pantalla);
-        JsonArray cargos = servidor.backend().datos().seccion("reservas").getAsJsonArray("cargosPendientes");
-        assertEquals(1, cargos.size());
-        assertEquals("10.00", cargos.get(0).getAsJsonObject().get("Importe").getAsString());
-        assertEquals(501, cargos.get(0).getAsJsonObject().get("IDPersona").getAsInt());
+        JsonObject cargo = servidor.pendientes(501).get(2);
+        assertEquals(10.0, cargo.get("Importe").getAsDouble(), 0.001);
+        assertEquals("Reserva de Pádel 17/06/2030 19:30", cargo.get("Descripcion").getAsString());
 
         anular(pantalla, 1);
-        assertEquals(0, cargos.size());
+        assertEquals(2, servidor.pendientes(501).size());
     }
 
     @Test
@@ -250,7 +250,7 @@ public class ReservasTest {
         TpvOperacion operacion = tpv.getParcelableExtra("TPVOperacion");
         JsonObject parametros = JsonParser.parseString(new String(Base64.decode(operacion.getMerchantParameters(), 0))).getAsJsonObject();
         assertEquals("1000", parametros.get("DS_MERCHANT_AMOUNT").getAsString());
-        assertEquals("000000000001", parametros.get("DS_MERCHANT_ORDER").getAsString());
+        assertEquals(operacion(9006).get("Orden").getAsString(), parametros.get("DS_MERCHANT_ORDER").getAsString());
         assertEquals("HMAC_SHA256_V1", operacion.getSignatureVersion());
         assertEquals("PendientePago", reserva(9006).get("Estado").getAsString());
 
@@ -258,6 +258,9 @@ public class ReservasTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(pantalla);
         esperarCarga(pantalla);
         assertEquals(2, lista(pantalla).getAdapter().getItemCount());
+        // The gateway's OK page confirms the payment to the centre: the booking becomes active.
+        assertTrue(HttpClient2.get(parametros.get("DS_MERCHANT_URLOK").getAsString()).contains("Pago realizado"));
+        assertEquals("Activa", reserva(9006).get("Estado").getAsString());
 
         Activity otra = confirmar("Pádel", 17, 20, 2, 0);
         pagarCon(otra, "Paypal");
@@ -265,8 +268,8 @@ public class ReservasTest {
         assertEquals(1, paypal.getIntExtra("tipoDePago", -1));
         PaymentRequest pedido = paypal.getParcelableExtra("TPVOperacion");
         assertEquals("10.00", pedido.getAmount());
-        assertEquals("000000000002", pedido.getOrder());
-        assertEquals("paypal-pruebas-1001", TPVActivity.merchantName);
+        assertEquals(operacion(9007).get("Orden").getAsString(), pedido.getOrder());
+        assertEquals("AcNorte-paypal-pruebas", TPVActivity.merchantName);
     }
 
     @Test
@@ -281,7 +284,7 @@ public class ReservasTest {
                 .getAsJsonObject("precios").getAsJsonArray("1").get(0).getAsJsonObject().addProperty("importe", "9.00");
         pagarCon(otra, "credito");
         assertEquals("El importe de la reserva no es correcto", ShadowToast.getTextOfLatestToast());
-        assertEquals("25.00", saldo(501).get("credito").getAsString());
+        assertEquals(31, servidor.credito(501), 0.001);
         assertNull(reserva(9006));
     }
 
@@ -461,6 +464,16 @@ public class ReservasTest {
         for (com.google.gson.JsonElement reserva : servidor.backend().datos().seccion("reservas").getAsJsonArray("reservas")) {
             if (reserva.getAsJsonObject().get("IDReserva").getAsInt() == id) {
                 return reserva.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** The card or PayPal operation the payments calls keep for the booking. */
+    private JsonObject operacion(int idReserva) {
+        for (com.google.gson.JsonElement operacion : servidor.backend().datos().seccion("pagos").getAsJsonArray("operaciones")) {
+            if (operacion.getAsJsonObject().has("IDReserva") && operacion.getAsJsonObject().get("IDReserva").getAsInt() == idReserva) {
+                return operacion.getAsJsonObject();
             }
         }
         return null;

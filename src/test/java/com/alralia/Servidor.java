@@ -8,7 +8,13 @@ import backend.BackendServer;
 
 import com.alralia.util.AppSettings;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -55,6 +61,40 @@ public class Servidor extends ExternalResource {
 
     public BackendServer backend() {
         return backend;
+    }
+
+    /** The person's credit on the server: the sum of their credit movements. */
+    public double credito(int idPersona) {
+        double saldo = 0;
+        for (JsonElement movimiento : backend.datos().seccion("pagos").getAsJsonArray("movimientosDeCredito")) {
+            if (movimiento.getAsJsonObject().get("IDPersona").getAsInt() == idPersona) {
+                saldo += movimiento.getAsJsonObject().get("Importe").getAsDouble();
+            }
+        }
+        return saldo;
+    }
+
+    /** Spends some of the person's credit on the server, as a purchase at the centre would. */
+    public void gastar(int idPersona, int idInstalacion, double importe) {
+        JsonObject movimiento = new JsonObject();
+        movimiento.addProperty("IDPersona", idPersona);
+        movimiento.addProperty("IDInstalacion", idInstalacion);
+        movimiento.addProperty("Fecha", "2024-01-01T00:00:00");
+        movimiento.addProperty("Importe", -importe);
+        movimiento.add("FechaDeCaducidad", JsonNull.INSTANCE);
+        movimiento.addProperty("TipoDeMovimiento", "Compra en el centro");
+        backend.datos().seccion("pagos").getAsJsonArray("movimientosDeCredito").add(movimiento);
+    }
+
+    /** The person's charge notes still to pay on the server. */
+    public List<JsonObject> pendientes(int idPersona) {
+        List<JsonObject> notas = new ArrayList<JsonObject>();
+        for (JsonElement nota : backend.datos().seccion("pagos").getAsJsonArray("notasDeCargo")) {
+            if (nota.getAsJsonObject().get("IDPersona").getAsInt() == idPersona && nota.getAsJsonObject().get("IDFactura").isJsonNull()) {
+                notas.add(nota.getAsJsonObject());
+            }
+        }
+        return notas;
     }
 
     /**
