@@ -273,25 +273,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                 try {
                     JSONArray json = new JSONArray(r);
                     ArrayList<ReservaDetallada> reservas = new ArrayList<>();
-                    ArrayList<FechaDisponible> horarios = new ArrayList<>();
-                    // Same bounds as i < length(). An empty array still opens the grid, just with
-                    // no time slots in it.
-                    for (int i = 0; i <= json.length()-1; i++) {
-                        JSONObject resJson = json.getJSONObject(i);
-                        FechaDisponible fd = new FechaDisponible();
-                        fd.fecha = resJson.getString("hora");
-                        fd.zonas = new ArrayList<>();
-                        JSONArray parcelas = resJson.getJSONArray("listaZonas");
-
-                        for (int p = 0; p < parcelas.length(); p++) {
-                            JSONObject par = parcelas.getJSONObject(p);
-                            FechaDisponible.FechaParcelData parcela = new FechaDisponible.FechaParcelData();
-                            parcela.idZona = par.getInt("IDZona");
-                            parcela.nombreZona = par.getString("NombreZona");
-                            fd.zonas.add(parcela);
-                        }
-                        horarios.add(fd);
-                    }
+                    ArrayList<FechaDisponible> horarios = FechaDisponible.listaDe(json);
                     ReservasCuadranteFragment cuadrante = ReservasCuadranteFragment.newInstance(horarios,fecha,idActividad);
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     transaction.setCustomAnimations(R.anim.left_to_center, R.anim.center_to_right, R.anim.right_to_center, R.anim.center_to_left);

@@ -259,22 +259,7 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
             if (result != null) {
                 try {
                     JSONArray json = new JSONArray(result);
-                    ArrayList<FechaDisponible> horarios = new ArrayList<>();
-                    for (int i = 0; i < json.length(); i++) {
-                        JSONObject resJson = json.getJSONObject(i);
-                        FechaDisponible fd = new FechaDisponible();
-                        fd.fecha = resJson.getString("hora");
-                        fd.zonas = new ArrayList<>();
-                        JSONArray zonas = resJson.getJSONArray("listaZonas");
-                        for (int z = 0; z < zonas.length(); z++) {
-                            JSONObject zonaJson = zonas.getJSONObject(z);
-                            FechaDisponible.FechaParcelData zona = new FechaDisponible.FechaParcelData();
-                            zona.idZona = zonaJson.getInt("IDZona");
-                            zona.nombreZona = zonaJson.getString("NombreZona");
-                            fd.zonas.add(zona);
-                        }
-                        horarios.add(fd);
-                    }
+                    ArrayList<FechaDisponible> horarios = FechaDisponible.listaDe(json);
                     ReservasCuadranteFragment cuadrante = ReservasCuadranteFragment.newInstance(horarios, nombreServicio, idActividad);
                     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                     ft.setCustomAnimations(R.anim.left_to_center, R.anim.center_to_right, R.anim.right_to_center, R.anim.center_to_left);

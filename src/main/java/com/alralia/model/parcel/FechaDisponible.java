@@ -3,6 +3,10 @@ package com.alralia.model.parcel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -126,4 +130,28 @@ public class FechaDisponible implements Parcelable
 			return createArray(size);
 		}
 	};
+
+    /** The free time slots of a search answer, each with its free zones. */
+    public static ArrayList<FechaDisponible> listaDe(JSONArray json) throws JSONException {
+        ArrayList<FechaDisponible> horarios = new ArrayList<>();
+        // Same bounds as i < length(). An empty array still opens the grid, just with
+        // no time slots in it.
+        for (int i = 0; i <= json.length()-1; i++) {
+            JSONObject resJson = json.getJSONObject(i);
+            FechaDisponible fd = new FechaDisponible();
+            fd.fecha = resJson.getString("hora");
+            fd.zonas = new ArrayList<>();
+            JSONArray parcelas = resJson.getJSONArray("listaZonas");
+
+            for (int p = 0; p < parcelas.length(); p++) {
+                JSONObject par = parcelas.getJSONObject(p);
+                FechaDisponible.FechaParcelData parcela = new FechaDisponible.FechaParcelData();
+                parcela.idZona = par.getInt("IDZona");
+                parcela.nombreZona = par.getString("NombreZona");
+                fd.zonas.add(parcela);
+            }
+            horarios.add(fd);
+        }
+        return horarios;
+    }
 }
