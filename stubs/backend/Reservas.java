@@ -231,12 +231,9 @@ final class Reservas {
 
         server.ruta("POST", "/api/Reservas/PostAnularReserva", PUBLICA, p -> {
             JsonObject reserva = buscar(seccion, "reservas", "IDReserva", p.entero("idReserva"));
-            if (reserva == null || entero(reserva, "IDPersona") != p.entero("idPersona")
-                    || entero(reserva, "IDInstalacion") != p.entero("idInstalacion") || !"Activa".equals(texto(reserva, "Estado"))) {
-                return resultado(false, "La reserva no existe o ya está anulada");
-            }
-            if (!LocalDateTime.parse(texto(reserva, "FechaHoraInicio"), ISO).isAfter(LocalDateTime.now())) {
-                return resultado(false, "La reserva ya ha empezado");
+            Respuesta rechazo = rechazoDeAnulacion(reserva, p);
+            if (rechazo != null) {
+                return rechazo;
             }
             reserva.addProperty("Estado", "Anulada");
             JsonObject saldo = saldo(seccion, entero(reserva, "IDPersona"));
@@ -285,12 +282,9 @@ final class Reservas {
 
         server.ruta("GET", "/api/Servicios/GetAnularReservaServicio", PUBLICA, p -> {
             JsonObject reserva = buscar(seccion, "reservasServicios", "IDReservaServicios", p.entero("idReserva"));
-            if (reserva == null || entero(reserva, "IDPersona") != p.entero("idPersona")
-                    || entero(reserva, "IDInstalacion") != p.entero("idInstalacion") || !"Activa".equals(texto(reserva, "Estado"))) {
-                return resultado(false, "La reserva no existe o ya está anulada");
-            }
-            if (!LocalDateTime.parse(texto(reserva, "FechaHoraInicio"), ISO).isAfter(LocalDateTime.now())) {
-                return resultado(false, "La reserva ya ha empezado");
+            Respuesta rechazo = rechazoDeAnulacion(reserva, p);
+            if (rechazo != null) {
+                return rechazo;
             }
             reserva.addProperty("Estado", "Anulada");
             return resultado(true, "El servicio de " + texto(buscar(seccion, "servicios", "IDServicio", entero(reserva, "IDServicio")), "Nombre")
@@ -399,6 +393,18 @@ final class Reservas {
         JsonObject reserva = buscar(datos.seccion("reservas"), "reservas", "IDReserva", idReserva);
         reserva.addProperty("Estado", "Activa");
         reserva.addProperty("Descripcion", "Pagada");
+    }
+
+    /** Why the person can't cancel the booking (not theirs, not active, or already started), or null. */
+    private static Respuesta rechazoDeAnulacion(JsonObject reserva, Peticion p) {
+        if (reserva == null || entero(reserva, "IDPersona") != p.entero("idPersona")
+                || entero(reserva, "IDInstalacion") != p.entero("idInstalacion") || !"Activa".equals(texto(reserva, "Estado"))) {
+            return resultado(false, "La reserva no existe o ya está anulada");
+        }
+        if (!LocalDateTime.parse(texto(reserva, "FechaHoraInicio"), ISO).isAfter(LocalDateTime.now())) {
+            return resultado(false, "La reserva ya ha empezado");
+        }
+        return null;
     }
 
     private static Respuesta resultado(boolean hecho, String mensaje) {
