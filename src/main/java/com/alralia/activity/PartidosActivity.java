@@ -26,9 +26,12 @@ import com.alralia.base.BaseActivity;
 import com.alralia.util.AppSettings;
 import com.alralia.gestores.SecureHasher;
 import com.alralia.model.Partido;
+import com.alralia.model.parcel.Articulo;
+import com.alralia.model.parcel.DuracionOpcion;
 import com.alralia.model.reservas.ReservaDetallada;
 import com.alralia.basura.SlidingTabLayoutPersonalizado;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -193,11 +196,15 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
         mes = dfMes.format(date);
         anyo = dfAnyo.format(date);
 
-        // The future-matches request is also started when the adapter creates page 3, so it can
-        // run twice at startup. FuturePartidosTask uses fragmentJugados without a null check, so
-        // it relies on page 3 being created before the response arrives.
-        loadFuturePartidos();
-
+        // Back from the summary or the invitation shows the tabs again once nothing is over them.
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                    mainLL.setVisibility(View.VISIBLE);
+                }
+            }
+        });
     }
 
 
@@ -295,6 +302,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
         SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
         String secretKey = hasher.hashIdWithSecret(AppSettings.installationId);
         PartidosActivity.DetallesPartidoTask detallesPartidoTask = new PartidosActivity.DetallesPartidoTask();
+        detallesPartidoTask.partido = partidoPulsado;
         // The date sent is whatever the open-matches fragment currently holds; it must already
         // exist because it is dereferenced here.
         detallesPartidoTask.execute("https://" + this.getString(R.string.url_api) +
@@ -558,6 +566,33 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
         anyo = Integer.toString(year_i);
     }
 
+    /**
+     * The summary's booking for the chosen match: its activity, zone and start, one duration from
+     * its start to its end (a match carries no price), and no articles. Without a match, an empty
+     * booking.
+     */
+    ReservaDetallada reservaDe(Partido p) {
+        ReservaDetallada r = new ReservaDetallada();
+        if (p != null) {
+            r.idActividad = p.activityId;
+            r.actividad = p.activityName;
+            r.idZona = p.zoneId;
+            r.zona = p.zoneName;
+            r.fechaHora = p.startTime;
+            DuracionOpcion duracion = new DuracionOpcion();
+            try {
+                SimpleDateFormat formato = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+                duracion.minutos = (int) ((formato.parse(p.endTime).getTime() - formato.parse(p.startTime).getTime()) / 60000);
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+            r.duraciones = new ArrayList<DuracionOpcion>();
+            r.duraciones.add(duracion);
+            r.articulos = new ArrayList<Articulo>();
+        }
+        return r;
+    }
+
     public void editar(View view) {
         final Intent inicio = new Intent(PartidosActivity.this, PartidosEditarActivity.class);
         startActivity(inicio);
@@ -607,9 +642,6 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
             if (adapter.fragmentAbiertos != null) {
 
 
-                // The header uses the activity's current month and year, not the date chosen in
-                // the picker.
-                adapter.fragmentAbiertos.mostrarFecha(getNombreMes(mes) + " - " + anyo);
                 // three empty entries are shown instead of the loaded list
                 List<Partido> listaFalsa = new ArrayList<Partido>();
                 listaFalsa.add(new Partido());
@@ -715,6 +747,8 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
     }
 
     class DetallesPartidoTask extends AsyncTask<String, String, String> {
+        Partido partido;
+
         public DetallesPartidoTask() {
             progressBar.setVisibility(View.VISIBLE);
         }
@@ -748,7 +782,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                 Toast.makeText(PartidosActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
             }
 
-            com.alralia.dialogs.partidos.ResumenReservaFragment createReserva = com.alralia.dialogs.partidos.ResumenReservaFragment.newInstance(new ReservaDetallada());
+            com.alralia.dialogs.partidos.ResumenReservaFragment createReserva = com.alralia.dialogs.partidos.ResumenReservaFragment.newInstance(reservaDe(partido));
 
             // The main layout is hidden while the summary fragment fills fl1. ClearBackStackTask
             // makes it visible again.

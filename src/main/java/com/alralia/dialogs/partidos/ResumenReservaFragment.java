@@ -3,12 +3,14 @@ package com.alralia.dialogs.partidos;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import com.alralia.adapters.ArticulosAdapter;
 import com.alralia.model.parcel.Articulo;
 import com.alralia.model.reservas.ReservaDetallada;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -35,8 +38,8 @@ public class ResumenReservaFragment extends Fragment implements ArticulosAdapter
     private ReservaDetallada reserva;
 
     /**
-     * Only read in the spinner callback to compute the end time; if it is still null there,
-     * setTime fails.
+     * Start of the booking, set by actualizarResumen; the spinner callback adds the chosen
+     * duration to it for the end time.
      */
     Date fechaReserva;
     /**
@@ -86,8 +89,6 @@ public class ResumenReservaFragment extends Fragment implements ArticulosAdapter
                 precio = precio.replace("€", "").replace(" ", "");
                 float precioTotal = 0;
                 precioTotal = precioTotal + Float.parseFloat(precio);
-                // gestor is never assigned here, so this loop needs it set before a selection is
-                // made.
                 for(Articulo a : gestor.getSeleccionados()) {
                     precioTotal = precioTotal + a.precio;
                 }
@@ -123,7 +124,47 @@ public class ResumenReservaFragment extends Fragment implements ArticulosAdapter
         return view;
     }
 
+    /**
+     * Shows the booking as ReservaConfirmFragment does with the same layout: date, zone, activity,
+     * its durations in the spinner (whose selection shows the time and the total) and its articles.
+     * A booking without a start shows nothing.
+     */
     private void actualizarResumen() {
+        if (reserva.fechaHora == null) {
+            return;
+        }
+        try {
+            fechaReserva = formatoFechaHora.parse(reserva.fechaHora.replace("T", " "));
+        } catch (ParseException e) {
+            e.printStackTrace();
+            return;
+        }
+        String dia = formatoDiaSemana.format(fechaReserva);
+        String mes = formatoMes.format(fechaReserva);
+        String fecha = dia.substring(0, 1).toUpperCase() + dia.substring(1) + " " + getString(R.string.de) + " "
+                + mes.substring(0, 1).toUpperCase() + mes.substring(1);
+        if (Integer.parseInt(formatoDia.format(fechaReserva)) < 10) {
+            fecha = fecha.replace("0", "");
+        }
+        tvFecha.setText(Html.fromHtml("<b>" + getString(R.string.Fecha) + ": </b>" + fecha));
+        tvZona.setText(Html.fromHtml("<b>" + getString(R.string.Zona) + ": </b>" + reserva.zona));
+        tvActividad.setText(reserva.actividad);
+
+        String[] opciones = new String[reserva.duraciones.size()];
+        for (int i = 0; i < opciones.length; i++) {
+            opciones[i] = reserva.duraciones.get(i).minutos + " min - " + reserva.duraciones.get(i).precio + "€";
+        }
+        // Not kept for Back: a spinner given back its choice picks it while measuring, before it
+        // has the row that the selection listener colours.
+        duracionesSpinner.setSaveEnabled(false);
+        ArrayAdapter<String> adapterCombo = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, opciones);
+        adapterCombo.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        duracionesSpinner.setAdapter(adapterCombo);
+
+        gestor = new ArticulosAdapter(getContext(), reserva.articulos);
+        gestor.setOnSelectionChangedListener(this);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.setAdapter(gestor);
     }
 
     @Override
