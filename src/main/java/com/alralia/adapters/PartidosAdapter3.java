@@ -249,14 +249,16 @@ public class PartidosAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
         
         /**
-         * Drops the fold state and the item at the same index, then notifies through
-         * notifyItemRemoved() and notifyItemRangeChanged().
-         * Entries in foldStates for later positions keep their old keys, so after a removal they
-         * line up with the wrong rows.
+         * Drops the fold state and the item at the same index, moves the fold states of the later
+         * rows up with them, then notifies through notifyItemRemoved() and notifyItemRangeChanged().
          */
         public void removeItem(int position) {
             foldStates.remove(position);
             items.remove(position);
+            for (int i = position; i < items.size(); i++) {
+                Boolean estado = foldStates.remove(i + 1);
+                if (estado != null) foldStates.put(i, estado);
+            }
             PartidosAdapter3.this.notifyItemRemoved(position);
             PartidosAdapter3.this.notifyItemRangeChanged(position,items.size());
         }

@@ -58,8 +58,10 @@ public class EnviarEmailFragment extends Fragment {
         switchTodos.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Toggles on every touch event, so one tap that sends both down and up events
-                // flips the flag twice.
+                // Only the lifting of the finger is a tap, as for the switch itself.
+                if(event.getAction() != MotionEvent.ACTION_UP) {
+                    return false;
+                }
                 if(todosMarcado) {
                     todosMarcado = false;
                 } else {
