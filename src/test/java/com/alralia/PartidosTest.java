@@ -2,6 +2,7 @@ package com.alralia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,15 +17,19 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.alralia.activity.PartidosActivity;
 import com.alralia.activity.PartidosEditarActivity;
 import com.alralia.dialogs.partidos.EnviarEmailFragment;
+import com.alralia.dialogs.partidos.FriendsListFragment;
 import com.alralia.dialogs.partidos.MyMatchesFragment;
 import com.alralia.dialogs.partidos.PartidosAbiertosFragment;
 import com.alralia.dialogs.partidos.PartidosJugadosFragment;
+import com.alralia.dialogs.partidos.PlayersListFragment;
+import com.alralia.dialogs.partidos.ProfileFragment;
 import com.alralia.dialogs.partidos.ResumenReservaFragment;
 import com.carpediem.homer.funswitch.FunSwitch;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
@@ -293,20 +298,22 @@ public class PartidosTest {
 
     @Test
     public void theDatePickedIsTheDateSearched() {
+        // The picker offers years up to the current one: the open match is moved to yesterday.
+        LocalDate ayer = LocalDate.now().minusDays(1);
+        partido(7013).addProperty("HoraInicio", ayer + "T09:00:00");
+        partido(7013).addProperty("HoraFin", ayer + "T10:30:00");
         PartidosActivity activity = abrir();
         PartidosAbiertosFragment abiertos = abiertos(activity);
-        LocalDate pasado = LocalDate.now().plusDays(2);
+        LocalDate anteayer = ayer.minusDays(1);
         pulsar(abiertos.getView(), "Cambiar fecha");
-        elegirFecha(activity, pasado);
-        assertEquals(pasado.format(DateTimeFormatter.ofPattern("dd-MM-yyyy")), abiertos.fechaTextView.getText().toString());
+        elegirFecha(activity, anteayer);
+        assertEquals(anteayer.format(DateTimeFormatter.ofPattern("dd-MM-yyyy")), abiertos.fechaTextView.getText().toString());
         buscarAbiertos(activity, abiertos);
         assertEquals("No hay partidos creados para ese dia", ShadowToast.getTextOfLatestToast());
 
-        LocalDate manana = LocalDate.now().plusDays(1);
         pulsar(abiertos.getView(), "Cambiar fecha");
-        elegirFecha(activity, manana);
+        elegirFecha(activity, ayer);
         buscarAbiertos(activity, abiertos);
-        pasar(500);
         assertEquals(1, filas(abiertos));
         assertEquals("Pista 2", texto(tarjeta(abiertos, 0), R.id.zonaTV));
     }
@@ -443,6 +450,8 @@ public class PartidosTest {
     public void friendsAndGroupsPanelsOpenAndCloseByThemselves() {
         PartidosActivity activity = abrir();
         pestana(activity, 1);
+        assertEquals(6, filas(fragmento(activity, FriendsListFragment.class)));
+        assertEquals(6, filas(fragmento(activity, PlayersListFragment.class)));
         activity.findViewById(R.id.fabNuevo).performClick();
         assertFalse(visible(activity, R.id.nuevoGrupoLY));
         activity.findViewById(R.id.fabBuscar).performClick();
@@ -468,6 +477,7 @@ public class PartidosTest {
     public void profileEditorOpensAvailabilityAndPreferences() {
         PartidosActivity activity = abrir();
         pestana(activity, 0);
+        assertNotNull(((ImageView) fragmento(activity, ProfileFragment.class).getView().findViewById(R.id.perfilIV)).getDrawable());
         pulsar(activity.findViewById(R.id.pager), "Editar perfil");
         PartidosEditarActivity editor = (PartidosEditarActivity) Sesion.abrirSiguiente(activity);
         assertEquals(2, editor.levelsLayout.getChildCount());
