@@ -244,6 +244,19 @@ public class ArranqueTest {
     }
 
     @Test
+    public void upClosesAScreenAndDesconectarLeavesTheMainMenu() {
+        Sesion.entrar(1001, "ana.garcia@correo.test", "Ana2024");
+        Activity accesos = Sesion.abrirDesdeMenu("accesso");
+        shadowOf(accesos).clickMenuItem(android.R.id.home);
+        assertTrue(accesos.isFinishing());
+
+        MenuCenterActivity menu = Robolectric.buildActivity(MenuCenterActivity.class).setup().get();
+        shadowOf(menu).clickMenuItem(R.id.desconectar);
+        assertEquals(MenuActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(menu.isFinishing());
+    }
+
+    @Test
     public void mainMenuAddsTheMatchesEntryForItsCentre() {
         Sesion.entrar(9900, "pablo.romero@correo.test", "Pablo2024");
         MenuCenterActivity menu = Robolectric.buildActivity(MenuCenterActivity.class).setup().get();
