@@ -342,6 +342,27 @@ public class PartidosTest {
     }
 
     @Test
+    public void detailsOfAnOpenMatchAndJoiningAScheduleCardOpenTheirOwnSummary() {
+        PartidosActivity activity = abrir();
+        PartidosAbiertosFragment abiertos = abiertos(activity);
+        buscarAbiertos(activity, abiertos);
+        tarjeta(abiertos, 1).findViewById(R.id.detallesBT).performClick();
+        Servidor.esperar(() -> encima(activity) instanceof ResumenReservaFragment);
+        assertEquals("Zona: Pista de tenis", texto(encima(activity).getView(), R.id.zona));
+        activity.onBackPressed();
+        pasar(1000);
+
+        pulsar(abiertos.getView(), "Crear partido");
+        Servidor.esperar(() -> abiertos.nuevoPartidoLayout.getVisibility() == View.VISIBLE);
+        pulsar(abiertos.getView(), "Buscar horarios");
+        Servidor.esperar(() -> filas(abiertos) == 3);
+        // A blank card has no times: its summary opens with nothing to show.
+        tarjeta(abiertos, 0).findViewById(R.id.share_button).performClick();
+        Servidor.esperar(() -> encima(activity) instanceof ResumenReservaFragment);
+        assertEquals(View.GONE, activity.mainLL.getVisibility());
+    }
+
+    @Test
     public void shareOpensTheSummaryOfTheChosenMatch() {
         PartidosActivity activity = abrir();
         ResumenReservaFragment resumen = abrirResumen(activity);

@@ -331,6 +331,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
         SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
         String secretKey = hasher.hashIdWithSecret(AppSettings.installationId);
         PartidosActivity.DetallesPartidoTask detallesPartidoTask = new PartidosActivity.DetallesPartidoTask();
+        detallesPartidoTask.partido = (Partido) view.getTag();
         detallesPartidoTask.execute("https://" + this.getString(R.string.url_api) +
                 this.getString(R.string.ruta_generica) +
                 "partidos/GetPartidosDisponiblesParaUnaPersona?" +
@@ -568,8 +569,8 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
 
     /**
      * The summary's booking for the chosen match: its activity, zone and start, one duration from
-     * its start to its end (a match carries no price), and no articles. Without a match, an empty
-     * booking.
+     * its start to its end (a match carries no price; without both times, an empty one), and no
+     * articles. Without a match, an empty booking.
      */
     ReservaDetallada reservaDe(Partido p) {
         ReservaDetallada r = new ReservaDetallada();
@@ -580,7 +581,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
             r.zona = p.zoneName;
             r.fechaHora = p.startTime;
             DuracionOpcion duracion = new DuracionOpcion();
-            try {
+            if (p.startTime != null && p.endTime != null) try {
                 SimpleDateFormat formato = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                 duracion.minutos = (int) ((formato.parse(p.endTime).getTime() - formato.parse(p.startTime).getTime()) / 60000);
             } catch (ParseException e) {

@@ -62,6 +62,7 @@ public class PartidosAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 		final PartidoViewHolder vh = (PartidoViewHolder)h;
 
 		Partido p = partidos.get(position);
+		vh.detailsButton.setTag(p);
 
 		// Each text is set only if both the value and the view exist, since cover and detail
 		// layouts may lack some views.
