@@ -254,7 +254,7 @@ public class PagosTest {
         assertEquals("Bebida isotónica 2.00", texto(filas.getChildAt(2), R.id.concepto, R.id.base));
         assertEquals("21% 2.17€ 10.33€ 12.50€", texto(filas.getChildAt(4), R.id.iva, R.id.importe, R.id.base, R.id.subtotal));
         assertEquals("10% 0.20€ 2.00€ 2.20€", texto(filas.getChildAt(5), R.id.iva, R.id.importe, R.id.base, R.id.subtotal));
-        assertEquals("12.33€ 14.7€", texto(filas.getChildAt(6), R.id.baseimponible, R.id.total));
+        assertEquals("2.37€ 12.33€ 14.7€", texto(filas.getChildAt(6), R.id.iva, R.id.baseimponible, R.id.total));
     }
 
     @Test

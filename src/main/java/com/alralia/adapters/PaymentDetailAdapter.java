@@ -126,9 +126,9 @@ public class PaymentDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
             case 4:
                 FooterViewHolder footerViewHolder = (FooterViewHolder)h;
 
-                footerViewHolder.ivaText.setText(Float.toString(detail.totalImporte) + "€");
-                footerViewHolder.baseTotalText.setText(Float.toString(detail.totalBase) + "€");
-                footerViewHolder.totalText.setText(Float.toString(detail.totalSubtotal) + "€");
+                footerViewHolder.ivaText.setText(Float.toString(Math.round(detail.totalImporte * 100) / 100f) + "€");
+                footerViewHolder.baseTotalText.setText(Float.toString(Math.round(detail.totalBase * 100) / 100f) + "€");
+                footerViewHolder.totalText.setText(Float.toString(Math.round(detail.totalSubtotal * 100) / 100f) + "€");
                 break;
         }
 
