@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 /** Payments (pending, paid, receipt, card gateway, PayPal) and the credit wallet. */
 @RunWith(AppRunner.class)
-@Config(shadows = {PagosTest.WebViewDePasarela.class, PagosTest.PresenciaDeCardIo.class})
+@Config(shadows = PagosTest.WebViewDePasarela.class)
 public class PagosTest {
     @Rule
     public final Servidor servidor = new Servidor();
@@ -67,19 +67,6 @@ public class PagosTest {
         @Implementation
         protected void postUrl(String url, byte[] datos) {
             formulario = new String(datos);
-        }
-    }
-
-    /**
-     * PayPalConfiguration asks whether card.io is there by loading its CardIOActivity, whose
-     * bytecode Android runs but the JVM's verifier refuses (no stack map frames); it is there, as
-     * on a device, but it isn't loaded.
-     */
-    @Implements(className = "com.paypal.android.sdk.payments.d", isInAndroidSdk = false)
-    public static class PresenciaDeCardIo {
-        @Implementation
-        protected static boolean d() {
-            return true;
         }
     }
 
