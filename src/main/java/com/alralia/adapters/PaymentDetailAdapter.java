@@ -126,9 +126,9 @@ public class PaymentDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
             case 4:
                 FooterViewHolder footerViewHolder = (FooterViewHolder)h;
 
-                footerViewHolder.ivaText.setText(Float.toString(Math.round(detail.totalImporte * 100) / 100f) + "€");
-                footerViewHolder.baseTotalText.setText(Float.toString(Math.round(detail.totalBase * 100) / 100f) + "€");
-                footerViewHolder.totalText.setText(Float.toString(Math.round(detail.totalSubtotal * 100) / 100f) + "€");
+                footerViewHolder.ivaText.setText(enEuros(detail.totalImporte));
+                footerViewHolder.baseTotalText.setText(enEuros(detail.totalBase));
+                footerViewHolder.totalText.setText(enEuros(detail.totalSubtotal));
                 break;
         }
 
@@ -216,6 +216,8 @@ public class PaymentDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
     }
 
-
-
+    /** A float sum as the app writes amounts ("14.7€"), rounded to cents so no float noise shows. */
+    private static String enEuros(float suma) {
+        return Float.toString(Math.round(suma * 100) / 100f) + "€";
+    }
 }
