@@ -260,7 +260,9 @@ public class PagosTest {
         credito.izquierda(null);
         Servidor.esperar(() -> texto(credito, R.id.dia).equals(nombreMes(credito, mes.minusMonths(1))) && movimientos.getChildCount() == 1);
         assertEquals("25.0€", texto(movimientos.getChildAt(0), R.id.importe));
+        // Each month is awaited: a load still running when the next starts shows its list under the next header.
         credito.derecha(null);
+        Servidor.esperar(() -> texto(credito, R.id.dia).equals(nombreMes(credito, mes)) && movimientos.getChildCount() == 2);
         credito.derecha(null);
         Servidor.esperar(() -> texto(credito, R.id.dia).equals(nombreMes(credito, mes.plusMonths(1))));
         assertEquals(View.VISIBLE, credito.findViewById(R.id.historialVacioTV).getVisibility());
