@@ -208,6 +208,7 @@ public class ArranqueTest {
         Servidor.esperar(() -> ShadowToast.getTextOfLatestToast() != null
                 && ShadowToast.getTextOfLatestToast().startsWith("Su usuario no tiene acceso"));
         assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals("", preferencias().getString("PassRecordado", null));
 
         ((EditText) login.findViewById(R.id.usuario)).setText("fitnovainfo");
         ((EditText) login.findViewById(R.id.password)).setText("fitnovainfo1");
@@ -216,6 +217,7 @@ public class ArranqueTest {
         assertEquals(View.VISIBLE, info.getVisibility());
         assertTrue(info.getText().toString().contains("Version app: 1.0\nVersion api: /api/\nVersion code: 1"));
         assertTrue(info.getText().toString().contains("App fitnova: 77"));
+        assertFalse(info.getText().toString().contains(login.getString(R.string.SECRET_KEY)));
     }
 
     @Test

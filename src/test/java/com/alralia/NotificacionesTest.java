@@ -2,6 +2,7 @@ package com.alralia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,7 +120,7 @@ public class NotificacionesTest {
         assertEquals(WebViewActivity.class.getName(), toque.getComponent().getClassName());
         Sesion.entrar(1001, "ana.garcia@correo.test", "Ana2024");
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, toque).setup().get();
-        assertEquals(PORTAL + "?idInstalacion=1001&email=ana.garcia@correo.test&contrasenia=Ana2024&notificacion=Reservas.aspx",
+        assertEquals(PORTAL + "?idInstalacion=1001&email=ana.garcia%40correo.test&contrasenia=Ana2024&notificacion=Reservas.aspx",
                 shadowOf((WebView) web.findViewById(R.id.webkit)).getLastLoadedUrl());
 
         // A message of another type (here, messages deleted on the server) shows nothing.
@@ -152,9 +153,10 @@ public class NotificacionesTest {
     @Test
     public void webScreenLoadsThePortalOrTheGivenPage() {
         Sesion.entrar(1001, "ana.garcia@correo.test", "Ana2024");
-        assertEquals(PORTAL + "?idInstalacion=1001&email=ana.garcia@correo.test&contrasenia=Ana2024",
+        assertEquals(PORTAL + "?idInstalacion=1001&email=ana.garcia%40correo.test&contrasenia=Ana2024",
                 urlCargada(new Intent(app, WebViewActivity.class)));
-        assertEquals(PORTAL + "?idInstalacion=1001&email=ana.garcia@correo.test&contrasenia=Ana2024&notificacion=Pagos.aspx",
+        AppSettings.pendingName = "Ana&2024";
+        assertEquals(PORTAL + "?idInstalacion=1001&email=ana.garcia%40correo.test&contrasenia=Ana%262024&notificacion=Pagos.aspx",
                 urlCargada(new Intent(app, WebViewActivity.class).putExtra("tipoRedireccion", 1).putExtra("ir", "Pagos.aspx")));
 
         Activity noticias = Sesion.abrirDesdeMenu("https://localhost:8443/portal/Noticias.aspx");
@@ -170,6 +172,7 @@ public class NotificacionesTest {
         shadowOf(vista).pushEntryToHistory(shadowOf(vista).getLastLoadedUrl());
         assertTrue(shadowOf(vista).getWebViewClient().shouldOverrideUrlLoading(vista, "https://localhost:8443/portal/Reservas.aspx"));
         assertEquals("https://localhost:8443/portal/Reservas.aspx", shadowOf(vista).getLastLoadedUrl());
+        assertNotNull(shadowOf(vista).getJavascriptInterface("Android"));
         shadowOf(vista).pushEntryToHistory(shadowOf(vista).getLastLoadedUrl());
 
         KeyEvent atras = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
@@ -190,6 +193,14 @@ public class NotificacionesTest {
         web.onOptionsItemSelected(barra.findItem(R.id.desconectar));
         assertEquals(MenuActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
         assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void anOutsidePageGetsNoBridge() {
+        Sesion.entrar(1001, "ana.garcia@correo.test", "Ana2024");
+        WebView vista = Robolectric.buildActivity(WebViewActivity.class, new Intent(app, WebViewActivity.class)).setup().get().findViewById(R.id.webkit);
+        shadowOf(vista).getWebViewClient().shouldOverrideUrlLoading(vista, "https://otro.example/pagina.html");
+        assertNull(shadowOf(vista).getJavascriptInterface("Android"));
     }
 
     @Test

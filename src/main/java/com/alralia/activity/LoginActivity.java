@@ -56,7 +56,6 @@ public class LoginActivity extends BaseActivity {
         String info = "Version app: " + versionName + "\n";
         info += "Version api: " + apiVersion + "\n";
         info += "Version code: " + packageInfo.versionCode + "\n";
-        info += "Secret key: " + getString(R.string.SECRET_KEY) + "\n";
 
         switch (getResources().getInteger(R.integer.Tipo_Instalacion)) {
             case 0:
@@ -77,7 +76,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     public String stripSpaces(String str) {
-        return str.replace(" ", "").replace("/n", "");
+        return str.replace(" ", "").replace("\n", "");
     }
 
     public void entrar(View view) {
@@ -92,7 +91,8 @@ public class LoginActivity extends BaseActivity {
             SharedPreferences prefs = getSharedPreferences("AppPrefs", 0);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("UsuarioRecordado", usuario);
-            editor.putString("PassRecordado", contrasena);
+            // The password is kept only for the toggles that use it: remember it or log in automatically.
+            editor.putString("PassRecordado", this.rememberPassToggle.isChecked() || this.rememberAutoToggle.isChecked() ? contrasena : "");
             editor.putBoolean("recordarUser", this.rememberUserToggle.isChecked());
             editor.putBoolean("recordarPass", this.rememberPassToggle.isChecked());
             editor.putBoolean("recordarAuto", this.rememberAutoToggle.isChecked());
@@ -165,7 +165,7 @@ public class LoginActivity extends BaseActivity {
 
         if (prefs.getBoolean("recordarVerPass", false)) {
             this.showPassToggle.setChecked(true);
-            this.passwordInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            this.passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
 
         // Listener para recordar usuario
@@ -207,7 +207,7 @@ public class LoginActivity extends BaseActivity {
                 editor.commit();
 
                 if (isChecked) {
-                    passwordInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                    passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 } else {
                     passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
                 }

@@ -534,6 +534,7 @@ public class MenuActivity extends BaseActivity implements LetterNavigationAdapte
                         centers.add(center);
                     }
                 } catch (JSONException jsone) {
+                    Toast.makeText(MenuActivity.this, R.string.problemaRespuestaServidor, Toast.LENGTH_LONG).show();
                 }
 
                 centersLoaded = true;

@@ -53,8 +53,8 @@ public class WebViewActivity extends BaseActivity {
 			intent = "https://" + getString(R.string.url_base)
 					+ "?idInstalacion="
 					+ AppSettings.installationId + "&email="
-					+ AppSettings.httpClient.getEmail() + "&contrasenia="
-					+ AppSettings.pendingName + "&notificacion=" + intent;
+					+ Uri.encode(AppSettings.httpClient.getEmail()) + "&contrasenia="
+					+ Uri.encode(AppSettings.pendingName) + "&notificacion=" + intent;
 			break;
 		case 2:
 			break;
@@ -62,18 +62,19 @@ public class WebViewActivity extends BaseActivity {
 			intent = "https://" + getString(R.string.url_base)
 					+ "?idInstalacion="
 					+ AppSettings.installationId + "&email="
-					+ AppSettings.httpClient.getEmail() + "&contrasenia="
-					+ AppSettings.pendingName;
+					+ Uri.encode(AppSettings.httpClient.getEmail()) + "&contrasenia="
+					+ Uri.encode(AppSettings.pendingName);
 			break;
 		default:
 			intent = "https://" + getString(R.string.url_base)
 					+ "?idInstalacion="
 					+ AppSettings.installationId + "&email="
-					+ AppSettings.httpClient.getEmail() + "&contrasenia="
-					+ AppSettings.pendingName;
+					+ Uri.encode(AppSettings.httpClient.getEmail()) + "&contrasenia="
+					+ Uri.encode(AppSettings.pendingName);
 
 		}
 		// Load url
+		permitirPuente(intent);
 		webView.loadUrl(intent);
 		webView.setDownloadListener(new DownloadListener() {
 			public void onDownloadStart(String url, String userAgent,
@@ -135,6 +136,20 @@ public class WebViewActivity extends BaseActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
+	/**
+	 * The page's bridge ("Android") is offered only to pages of the centre's own portal host; an
+	 * outside page loads without it.
+	 */
+	private void permitirPuente(String url) {
+		Uri pagina = Uri.parse(String.valueOf(url));
+		if ("https".equals(pagina.getScheme())
+				&& Uri.parse("https://" + getString(R.string.url_base)).getAuthority().equals(pagina.getAuthority())) {
+			webView.addJavascriptInterface(new JsInterface(WebViewActivity.this), "Android");
+		} else {
+			webView.removeJavascriptInterface("Android");
+		}
+	}
+
 	public class JsInterface {
 		Context context;
 
@@ -175,8 +190,7 @@ public class WebViewActivity extends BaseActivity {
 				finish();
 
 			} else {
-				JsInterface js = new JsInterface(WebViewActivity.this);
-				webView.addJavascriptInterface(js, "Android");
+				permitirPuente(url);
 				view.loadUrl(url);
 			}
 			return true;
