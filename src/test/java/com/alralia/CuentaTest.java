@@ -28,6 +28,7 @@ import java.util.Calendar;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -239,6 +240,25 @@ public class CuentaTest {
     }
 
     @Test
+    public void anEmptyStoredBirthDateLeavesTheOtherFieldsFilled() {
+        persona(501).addProperty("FechaDeNacimiento", "");
+        MiCuentaActivity cuenta = abrirCuenta(1001, "ana.garcia@correo.test", "Ana2024");
+        assertEquals("", ((TextView) cuenta.findViewById(R.id.fechaTV)).getText().toString());
+        assertEquals("Madrid", cuenta.provinceSpinner.getSelectedItem());
+    }
+
+    @Test
+    public void aChangeTheServerRefusedIsSentAgainByTheNextSave() {
+        MiCuentaActivity cuenta = abrirCuenta(1001, "ana.garcia@correo.test", "Ana2024");
+        persona(501).addProperty("IDInstalacion", 1002);
+        escribir(cuenta, R.id.nombreEt, "Ana María");
+        assertEquals(texto(R.string.NoRealizadosCambios), guardar(cuenta));
+        persona(501).addProperty("IDInstalacion", 1001);
+        assertEquals(texto(R.string.CambiosRealizados), guardar(cuenta));
+        assertEquals("Ana María", persona(501).get("Nombre").getAsString());
+    }
+
+    @Test
     public void theBankBoxesMoveOnAndJoinIntoTheAccount() {
         MiCuentaActivity cuenta = abrirCuenta(1001, "ana.garcia@correo.test", "Ana2024");
         campo(cuenta, R.id.entidad).requestFocus();
@@ -280,6 +300,16 @@ public class CuentaTest {
         assertEquals("03/05/2024 08:15 Entrada", ((TextView) fila.findViewById(R.id.fecha)).getText() + " "
                 + ((TextView) fila.findViewById(R.id.hora)).getText() + " " + ((TextView) fila.findViewById(R.id.mensaje)).getText());
         assertEquals(View.GONE, accesos.findViewById(R.id.noaccesos).getVisibility());
+    }
+
+    @Test
+    public void theArrowsWaitForAFirstAnswer() {
+        Sesion.entrar(1001, "ana.garcia@correo.test", "Ana2024");
+        servidor.backend().stop();
+        AccesosActivity accesos = esperarAccesos(Robolectric.buildActivity(AccesosActivity.class).setup().get());
+        accesos.izquierda(null);
+        accesos.derecha(null);
+        assertEquals("", mes(accesos));
     }
 
     @Test

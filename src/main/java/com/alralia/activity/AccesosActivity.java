@@ -87,7 +87,7 @@ public class AccesosActivity extends BaseActivity {
     /**
      * Steps periodoActual (yyyyMM) one month forward or back, rolling the year over at the edges.
      * For example, 202312 forward gives 202401, and 202401 back gives 202312. It requires
-     * periodoActual to be set, so calling it before the first successful response throws.
+     * periodoActual to be set, so the arrows do nothing until a first response has set it.
      */
     private String calcularMesAdyacente(boolean siguiente) {
         int mes = Integer.parseInt(periodoActual.substring(4, 6));
@@ -124,6 +124,7 @@ public class AccesosActivity extends BaseActivity {
      * changes once a response arrives, so fast repeated taps all request the same month.
      */
     public void derecha(View v) {
+        if (periodoActual == null) return;
         String fecha = calcularMesAdyacente(true);
 
         String url = "https://" + getString(R.string.url_api) + getString(R.string.ruta_generica)
@@ -135,6 +136,7 @@ public class AccesosActivity extends BaseActivity {
     }
 
     public void izquierda(View v) {
+        if (periodoActual == null) return;
         String fecha = calcularMesAdyacente(false);
 
         String url = "https://" + getString(R.string.url_api) + getString(R.string.ruta_generica)

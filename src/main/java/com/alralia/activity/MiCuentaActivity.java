@@ -1,6 +1,5 @@
 package com.alralia.activity;
 
-import android.content.Context;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -53,6 +52,8 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
     public boolean dataLoaded = false;
     public boolean autoAdvance = true;
     public List<org.apache.http.NameValuePair> postParams;
+    // What the last save sent and the server did not take; the next save sends it again.
+    List<NameValuePair> unsentParams = new ArrayList<>();
     public ProfileEditPermissions configuration;
 
     public boolean addressPanelVisible = false;
@@ -205,8 +206,8 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
     public void guardar(View view) {
         errorMessage = "";
         statusMessage = "";
-        // Every save starts with a fresh parameter list and flags. UpdateTask reads postParams
-        // when it runs in the background.
+        // Every save starts with a fresh parameter list and flags. UpdateTask keeps the list it was
+        // started with.
         postParams = new ArrayList<>();
         canSave = false;
         hasPendingChanges = false;
@@ -393,6 +394,14 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
         }
 
 
+        // guardar already wrote what a failed save sent into the cache, so the checks above miss
+        // it; it goes again unless its field changed since.
+        for (NameValuePair unsent : unsentParams) {
+            boolean changedAgain = unsent.getName().equals("idPersona");
+            for (NameValuePair param : postParams) changedAgain |= param.getName().equals(unsent.getName());
+            if (!changedAgain) addParam(unsent.getName(), unsent.getValue());
+        }
+
         // idPersona is appended only after all the change checks, so it never marks the form as
         // changed by itself. With no changed field, no request is made and a snackbar says so.
         if (hasPendingChanges) {
@@ -405,7 +414,7 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
                 // or starting the request is swallowed, so nothing is shown to the user.
                 updateTask.execute(new String[]{"https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "MiCuenta/PostActualizarPersona?" + "secretKey=" + shasher.hashIdWithSecret(AppSettings.installationId) + "&idInstalacion=" + Integer.toString(AppSettings.installationId)});
             } catch (Exception e) {
-
+                unsentParams = postParams;
             }
         } else showSnackbar(getString(R.string.NoDetectadoCambiosDatos));
 
@@ -480,8 +489,8 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
             }
         }
         // The stored birth date is reordered from year-month-day to day-month-year for display, in
-        // the same way guardar does it.
-        if (!AppSettings.httpClient.getBirthDate().equalsIgnoreCase("null") && AppSettings.httpClient.getBirthDate() != null) {
+        // the same way guardar does it, when it is long enough to hold a date.
+        if (AppSettings.httpClient.getBirthDate() != null && AppSettings.httpClient.getBirthDate().length() >= 10) {
             String data = AppSettings.httpClient.getBirthDate().substring(0, 10);
             data = data.substring(8, 10) + data.substring(4, 8) + data.substring(0, 4);
             birthDateTextView.setText(data);
@@ -590,9 +599,9 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
             }
 
         }
-        // A remembered password is never shown. A placeholder stands in for it, and guardar
+        // The session's password is never shown. A placeholder stands in for it, and guardar
         // ignores that placeholder.
-        if (!getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).getString("PassRecordado", "").equalsIgnoreCase("")) {
+        if (AppSettings.pendingName != null && !AppSettings.pendingName.equalsIgnoreCase("")) {
             passwordEditText.setText("********");
             confirmPasswordEditText.setText("********");
             if (!configuration.editPassword) {
@@ -752,6 +761,8 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
     }
 
     class UpdateTask extends AsyncTask {
+        // The parameters of the guardar call that started this task; a later guardar builds a new list.
+        final List<NameValuePair> params = postParams;
 
         /**
          * The constructor runs on the calling UI thread, so the spinner appears before the request
@@ -763,8 +774,8 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
 
         protected String sendRequest(String... url) {
 
-            // Sends the parameters collected by the last guardar call.
-            return HttpClient2.post(url[0], postParams);
+            // Sends the parameters collected by the guardar call that started this task.
+            return HttpClient2.post(url[0], params);
 
         }
 
@@ -775,11 +786,13 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
         protected void showResult(String requestResult) {
             progressBar.setVisibility(View.INVISIBLE);
             String resultString = requestResult;
+            unsentParams = params;
             if (resultString != null) {
                 if (resultString.equalsIgnoreCase("null"))
                     showSnackbar(getString(R.string.problemaRespuestaServidor));
                 else {
                     if (resultString.equalsIgnoreCase("\"OK\"")) {
+                        unsentParams = new ArrayList<>();
                         showSnackbar(getString(R.string.CambiosRealizados));
                     } else showSnackbar(getString(R.string.NoRealizadosCambios));
                 }
