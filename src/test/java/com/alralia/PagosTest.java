@@ -43,6 +43,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -225,6 +226,16 @@ public class PagosTest {
         shadowOf(pagos).clickMenuItem(R.id.refrescar);
         Servidor.esperar(() -> lista(pagos, false).getAdapter().getItemCount() == 2);
         assertEquals(Arrays.asList("2024-05-03 7,50€ Alquiler de taquilla", "2024-05-03 7,50€ Clase de pádel"), filas(lista(pagos, true)));
+    }
+
+    @Test
+    public void aRecreatedScreenShowsTheListsAgain() {
+        Sesion.entrar(1001, "ana.garcia@correo.test", "Ana2024");
+        ActivityController<PagosActivity> pantalla = Robolectric.buildActivity(PagosActivity.class).setup();
+        Servidor.esperar(() -> lista(pantalla.get(), false) != null);
+        pantalla.recreate();
+        Servidor.esperar(() -> lista(pantalla.get(), true) != null);
+        assertEquals(2, lista(pantalla.get(), true).getAdapter().getItemCount());
     }
 
     @Test
@@ -421,7 +432,9 @@ public class PagosTest {
             assertTrue(HttpClient2.get(pagina).contains("Pago realizado"));
         }
         WebView web = tpv.findViewById(R.id.webView);
-        shadowOf(web).getWebViewClient().onPageFinished(web, pagina);
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, pagina);
+        Servidor.esperar(() -> true);
     }
 
     private JsonObject nota(int id) {

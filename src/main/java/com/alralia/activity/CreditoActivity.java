@@ -403,7 +403,7 @@ public class CreditoActivity extends BaseActivity {
                     try {
                         Log.e("RECILAR",resultado);
                         // Any error building the operation or starting the TPV is caught below and
-                        // silently ignored, and the progress bar is already hidden.
+                        // shown as a server problem; the progress bar is already hidden.
                         TpvOperacion tpvOperacion = new TpvOperacion(resultado);
                         Intent intent = new Intent(CreditoActivity.this, TPVActivity.class);
                         intent.putExtra("TPVOperacion", tpvOperacion);
@@ -412,7 +412,9 @@ public class CreditoActivity extends BaseActivity {
                         // type 0.
                         intent.putExtra("pagoViene", 1);
                         startActivityForResult(intent,1001);
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        Toast.makeText(CreditoActivity.this, R.string.problemaRespuestaServidor, Toast.LENGTH_LONG).show();
+                    }
                 }
             }else{
                 Toast.makeText(CreditoActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();

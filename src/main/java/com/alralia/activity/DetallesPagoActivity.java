@@ -114,9 +114,8 @@ public class DetallesPagoActivity extends BaseActivity {
                         detalle.fecha = file.getString("Fecha");
                         detalle.codigoCliente = file.getString("CodigoCliente");
 
-                        // getInt turns a decimal value into an int, dropping the fraction.
-                        detalle.iva = file.getInt("Iva");
-                        detalle.baseImponible = file.getInt("BaseImponible");
+                        detalle.iva = (float) file.getDouble("Iva");
+                        detalle.baseImponible = (float) file.getDouble("BaseImponible");
 
                         //Inicializamos los arrays de conceptos e iva
                         detalle.conceptos = new ArrayList<PaymentConcept>();

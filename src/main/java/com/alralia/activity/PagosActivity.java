@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -88,6 +89,10 @@ public class PagosActivity extends BaseActivity {
 	   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		   	View rootView =  null;
 		   	RecyclerView recyclerView = null;
+		   	// A fragment the system restored after a rotation or a process restore has no
+		   	// adapters; it shows nothing, and the next load's pager adapter makes new pages.
+		   	if (pendingAdapter == null)
+		   		return null;
 	      
 		   	// Page 0 shows the pending payments, which can be selected and paid. Page 1 shows the
 		   	// completed payments and is read-only.
@@ -163,7 +168,7 @@ public class PagosActivity extends BaseActivity {
 		public Fragment getItem(int type) {
 		  
 		   // The fragment receives both adapters by field instead of arguments, so a fragment
-		   // recreated by the system after a restore would have none.
+		   // recreated by the system after a restore has none (see saveState).
 		   PagosFragment fragment = PagosFragment.newInstance(type);
 		   
 		   fragment.pendingAdapter = pendingAdapter;
@@ -177,6 +182,10 @@ public class PagosActivity extends BaseActivity {
 		 */
 		@Override
 		public int getCount() { return 2; }
+
+		/** Keeps no pages for a restore: restored pages would have no adapters, so each load makes its own. */
+		@Override
+		public Parcelable saveState() { return null; }
 		   
 		@Override
 		public CharSequence getPageTitle(int position) { return titles[position]; }

@@ -230,12 +230,14 @@ public class TPVActivity extends AppCompatActivity {
 	        
 	            public boolean onJsBeforeUnload (WebView view, String url, String message, JsResult result){
 	            	message = message + url;
+	            	result.confirm();
 	            
 	                return true;
 	            }
 	        
 	            public boolean onJsPrompt (WebView view, String url, String message, String defaultValue, JsPromptResult result){
 	            	message = message + message;
+	            	result.cancel();
 	            	
 	                  return true;
 	            }
@@ -404,15 +406,18 @@ public class TPVActivity extends AppCompatActivity {
 			progressBar.setVisibility(ProgressBar.VISIBLE);
 		}
 
-		// The WebView loads every URL itself except the OK/KO result pages.
+		// The WebView loads every URL itself except the OK/KO result pages, which are loaded here
+		// so that onPageFinished reports them.
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
 			if ((url.indexOf("Movil/URL_OK.aspx") == -1)
 					&& (url.indexOf("Movil/URL_KO.aspx") == -1))
 				return false;
-			else
+			else {
+				view.loadUrl(url);
 				return true;
+			}
 		}
 	}
 

@@ -17,8 +17,8 @@ public class PaymentDetail
 	public float totalBase = 0.f;           // Suma de las bases imponibles
 	public float totalImporte = 0.f;        // Suma de los importes de IVA
 	public float totalSubtotal = 0.f;       // Suma de los subtotales (el total del recibo)
-	public int iva;                         // IVA del recibo
-	public int baseImponible;               // Base imponible del recibo
+	public float iva;                       // IVA del recibo
+	public float baseImponible;             // Base imponible del recibo
 	/**
 	 * Both lists stay null until assigned; they are not created here.
 	 */
