@@ -23,6 +23,7 @@ import com.alralia.activity.CreditoActivity;
 import com.alralia.activity.DetallesPagoActivity;
 import com.alralia.activity.PagosActivity;
 import com.alralia.activity.TPVActivity;
+import com.alralia.adapters.PendingPaymentsAdapter;
 import com.common.net.HttpClient2;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -107,6 +108,26 @@ public class PagosTest {
         todos.performClick();
         Servidor.esperar(() -> !casilla(pendientes, 0).isChecked() && !casilla(pendientes, 1).isChecked());
         assertEquals(View.GONE, pagar.getVisibility());
+    }
+
+    @Test
+    public void aTickedRowStaysTickedAfterScrollingAndSelectAllTakesRowsNeverShown() {
+        for (int id = 30; id < 45; id++) {
+            JsonObject cargo = nota(9).deepCopy();
+            cargo.addProperty("IDNotaDeCargo", id);
+            seccion("notasDeCargo").add(cargo);
+        }
+        PagosActivity pagos = abrirPagos(1001, "ana.garcia@correo.test", "Ana2024");
+        RecyclerView pendientes = lista(pagos, true);
+        PendingPaymentsAdapter notas = (PendingPaymentsAdapter) pendientes.getAdapter();
+        pendientes.getChildAt(0).performClick();
+        desplazar(pendientes, 16);
+        desplazar(pendientes, 0);
+        assertTrue(casilla(pendientes, 0).isChecked());
+        assertEquals(1, notas.getSelected().size());
+
+        ((View) pendientes.getParent().getParent()).findViewById(R.id.cb).performClick();
+        assertEquals(17, notas.getSelected().size());
     }
 
     @Test
@@ -363,6 +384,11 @@ public class PagosTest {
 
     private static int vacio(RecyclerView lista) {
         return ((View) lista.getParent()).findViewById(R.id.nopagos).getVisibility();
+    }
+
+    private static void desplazar(RecyclerView lista, int fila) {
+        lista.scrollToPosition(fila);
+        Servidor.esperar(() -> lista.findViewHolderForAdapterPosition(fila) != null);
     }
 
     private static CheckBox casilla(RecyclerView lista, int fila) {

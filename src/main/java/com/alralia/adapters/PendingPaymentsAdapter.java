@@ -70,11 +70,11 @@ public class PendingPaymentsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         updating = true;
 
-        // Every bind forces the checkbox to selectAll, so individual choices are overwritten when
-        // a row is rebound.
-        vh.checkBox.setChecked(selectAll);
+        // A rebound row shows whether its payment is selected; select all has filled or emptied
+        // the selection already.
+        vh.checkBox.setChecked(selected.contains(payment));
 
-        // Keeps selected in step with the state forced just above; contains/remove depend on
+        // Keeps selected in step with the state set just above; contains/remove depend on
         // ChargeNote equality.
         if(vh.checkBox.isChecked() && !selected.contains(payment)) {
             selected.add(payment);
@@ -90,8 +90,15 @@ public class PendingPaymentsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
 
+    /**
+     * Selects every payment, shown on screen or not, or none.
+     */
     public void setSelectAll(boolean selectAll) {
         this.selectAll = selectAll;
+        selected.clear();
+        if (selectAll) {
+            selected.addAll(payments);
+        }
     }
 
     /**
