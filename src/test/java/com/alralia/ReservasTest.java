@@ -82,6 +82,15 @@ public class ReservasTest {
     }
 
     @Test
+    public void aBookingWhoseStartCantBeReadIsListedWithoutItsDay() {
+        reserva(9001).addProperty("FechaHoraInicio", "2030-06-17T18:00");
+        Activity pantalla = abrir(1001, "ana.garcia@correo.test", "Ana2024", "reservas");
+        assertEquals("", texto(fila(pantalla, 0), R.id.fechaInicio));
+        assertEquals("Pádel", texto(fila(pantalla, 0), R.id.actividad));
+        assertEquals("Tenis - Hora: 10:00", texto(fila(pantalla, 1), R.id.actividad));
+    }
+
+    @Test
     public void withoutBookingsShowsTheTextAndTheFormOffersTheActivitiesOfTheClientType() {
         Activity pantalla = abrir(2001, "carmen.sanchez@correo.test", "Carmen2024", "reservas");
         assertEquals(View.VISIBLE, pantalla.findViewById(R.id.noReservas).getVisibility());

@@ -59,11 +59,15 @@ public class ReservasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		Date date = null;
 		try {
 			// The start time is expected as yyyy-MM-ddTHH:mm:ss, and the T is replaced with a
-			// space to match dateTimeFormat. If parsing fails the exception is only printed and
-			// date stays null, so the format calls below then fail.
+			// space to match dateTimeFormat. A start time that is missing or can't be read leaves
+			// the day and the hour blank.
 			date = dateTimeFormat.parse(reservation.getStartTime().replace("T", " "));
 		} catch (Exception e) {
 			e.printStackTrace();
+			holder.startDateText.setText("");
+			holder.zoneText.setText(reservation.getZone());
+			holder.activityText.setText(reservation.getActivity());
+			return;
 		}
 
 		// Capitalises the first letter of the weekday and month, for example "Monday, 05" and
