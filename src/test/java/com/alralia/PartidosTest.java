@@ -50,6 +50,8 @@ import java.time.format.DateTimeFormatter;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The matches screens, from the main menu entry of the matches centre, against the stand-in server. */
@@ -224,6 +226,26 @@ public class PartidosTest {
         pestana(activity, 5);
         assertEquals(5, pager(activity).getCurrentItem());
         botones(activity, true, true);
+        pestana(activity, 4);
+        botones(activity, false, false);
+    }
+
+    @Test
+    public void aRecreatedScreenStillShowsOrHidesTheButtonsOfEachTab() {
+        Sesion.entrar(9900, "pablo.romero@correo.test", "Pablo2024");
+        ActivityController<PartidosActivity> pantalla = Robolectric.buildActivity(PartidosActivity.class).setup();
+        for (int i = 0; i <= 5; i++) {
+            pestana(pantalla.get(), i);
+        }
+        PartidosActivity activity = pantalla.recreate().get();
+        pestana(activity, 0);
+        botones(activity, false, false);
+        pestana(activity, 1);
+        botones(activity, true, false);
+        pestana(activity, 2);
+        botones(activity, true, true);
+        pestana(activity, 3);
+        botones(activity, false, false);
         pestana(activity, 4);
         botones(activity, false, false);
     }

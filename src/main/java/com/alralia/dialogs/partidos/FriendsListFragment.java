@@ -28,7 +28,7 @@ public class FriendsListFragment extends Fragment {
 
     /**
      * The buttons and position are kept in plain fields, not in arguments, so a fragment the
-     * framework recreates from its no-argument constructor has them null.
+     * framework recreates from its no-argument constructor has them null until its page is shown.
      */
     public static FriendsListFragment newInstance(int position, FloatingActionButton fabPrimary, FloatingActionButton fabSecondary){
         FriendsListFragment fragment = new FriendsListFragment();
@@ -77,7 +77,12 @@ public class FriendsListFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
-            // Dereferences both buttons, so this must not run before newInstance has set them.
+            // A page the framework recreated got no buttons from newInstance: it takes the
+            // screen's, the ones newInstance is given.
+            if (fabPrimary == null) {
+                fabPrimary = (FloatingActionButton) getActivity().findViewById(R.id.fabBuscar);
+                fabSecondary = (FloatingActionButton) getActivity().findViewById(R.id.fabNuevo);
+            }
             fabPrimary.show();
             fabSecondary.hide();
         }

@@ -30,7 +30,8 @@ public class MyMatchesFragment extends Fragment{
     List<Partido> matches;
 
     /**
-     * Buttons are held in fields only; they are null after the framework recreates the fragment.
+     * Buttons are held in fields only; after the framework recreates the fragment they are null
+     * until its page is shown.
      */
     public static MyMatchesFragment newInstance(int position, FloatingActionButton fabPrimary, FloatingActionButton fabSecondary){
         MyMatchesFragment fragment = new MyMatchesFragment();
@@ -96,6 +97,12 @@ public class MyMatchesFragment extends Fragment{
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
+            // A page the framework recreated got no buttons from newInstance: it takes the
+            // screen's, the ones newInstance is given.
+            if (fabPrimary == null) {
+                fabPrimary = (FloatingActionButton) getActivity().findViewById(R.id.fabBuscar);
+                fabSecondary = (FloatingActionButton) getActivity().findViewById(R.id.fabNuevo);
+            }
             // Both buttons are hidden on this page before the list is refreshed.
             fabPrimary.hide();
             fabSecondary.hide();

@@ -47,7 +47,7 @@ public class PartidosAbiertosFragment extends Fragment implements PartidosAdapte
 
     /**
      * The FAB references are kept only in fields, not in arguments, so a recreated fragment has
-     * them null.
+     * them null until the tab is shown.
      */
     public static PartidosAbiertosFragment newInstance(int id_actividad,
                                                        FloatingActionButton fabNuevoPartido,
@@ -162,6 +162,12 @@ public class PartidosAbiertosFragment extends Fragment implements PartidosAdapte
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if(isVisibleToUser) {
+            // A page the framework recreated got no buttons from newInstance: it takes the
+            // screen's, the ones newInstance is given.
+            if (fabNuevoPartido == null) {
+                fabNuevoPartido = (FloatingActionButton) getActivity().findViewById(R.id.fabBuscar);
+                fabFiltrar = (FloatingActionButton) getActivity().findViewById(R.id.fabNuevo);
+            }
             fabNuevoPartido.hide();
             fabFiltrar.hide();
             if(!cargado) {

@@ -27,7 +27,8 @@ public class PlayersListFragment extends Fragment {
     FloatingActionButton fabPrimary, fabSecondary;
 
     /**
-     * Button references live only in fields, so a recreated instance has them null.
+     * Button references live only in fields, so a recreated instance has them null until its page
+     * is shown.
      */
     public static PlayersListFragment newInstance(int position, FloatingActionButton fabPrimary, FloatingActionButton fabSecondary){
         PlayersListFragment fragment = new PlayersListFragment();
@@ -75,6 +76,12 @@ public class PlayersListFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
+            // A page the framework recreated got no buttons from newInstance: it takes the
+            // screen's, the ones newInstance is given.
+            if (fabPrimary == null) {
+                fabPrimary = (FloatingActionButton) getActivity().findViewById(R.id.fabBuscar);
+                fabSecondary = (FloatingActionButton) getActivity().findViewById(R.id.fabNuevo);
+            }
             // Unlike the friends page, both buttons are shown here.
             fabPrimary.show();
             fabSecondary.show();

@@ -42,7 +42,12 @@ public class ProfileFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
-            // Buttons come from newInstance fields and are null after recreation.
+            // A page the framework recreated got no buttons from newInstance: it takes the
+            // screen's, the ones newInstance is given.
+            if (fabPrimary == null) {
+                fabPrimary = (FloatingActionButton) getActivity().findViewById(R.id.fabBuscar);
+                fabSecondary = (FloatingActionButton) getActivity().findViewById(R.id.fabNuevo);
+            }
             fabPrimary.hide();
             fabSecondary.hide();
         }
