@@ -248,13 +248,17 @@ public class PartidosAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 		}
 
 		/**
-		 * Removes the item and its fold entry; the fold states of later positions are not shifted,
-		 * so they may be applied to the wrong items.
+		 * Removes the item and its fold entry; the fold states of later positions move up with
+		 * their items.
 		 */
 		public void removeItem(int position) {
 			foldStates.remove(position);
 
 			partidos.remove(position);
+			for (int i = position; i < partidos.size(); i++) {
+				Boolean estado = foldStates.remove(i + 1);
+				if (estado != null) foldStates.put(i, estado);
+			}
 			PartidosAdapter2.this.notifyItemRemoved(position);
 			PartidosAdapter2.this.notifyItemRangeChanged(position, partidos.size());
 		}

@@ -104,15 +104,17 @@ public class PartidosAbiertosFragment extends Fragment implements PartidosAdapte
                 PartidosAdapter2 adapter = new PartidosAdapter2(getActivity(), partidosAbiertos);
                 adapter.setListener(this);
                 recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-                // A new spacing decoration is added on every call, so repeated loads stack bottom
-                // margins.
-                recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
-                    @Override
-                    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                        super.getItemOffsets(outRect, view, parent, state);
-                        outRect.bottom = getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin);
-                    }
-                });
+                // The spacing decoration is added on the first load only, so repeated loads keep
+                // one bottom margin.
+                if (recyclerView.getItemDecorationCount() == 0) {
+                    recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
+                        @Override
+                        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                            super.getItemOffsets(outRect, view, parent, state);
+                            outRect.bottom = getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin);
+                        }
+                    });
+                }
                 recyclerView.setAdapter(adapter);
             } else {
                 Toast.makeText(getActivity(), "No hay partidos creados para ese dia", Toast.LENGTH_LONG).show();

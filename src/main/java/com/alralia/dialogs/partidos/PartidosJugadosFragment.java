@@ -49,14 +49,16 @@ public class PartidosJugadosFragment extends Fragment {
             noPartidosTextView.setVisibility(View.INVISIBLE);
             recyclerView.setVisibility(View.VISIBLE);
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-            // Each call adds another spacing decoration, so margins grow with repeated loads.
-            recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
-                @Override
-                public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                    super.getItemOffsets(outRect, view, parent, state);
-                    outRect.bottom = getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin);
-                }
-            });
+            // The spacing decoration is added on the first load only, so margins stay the same.
+            if (recyclerView.getItemDecorationCount() == 0) {
+                recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
+                    @Override
+                    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                        super.getItemOffsets(outRect, view, parent, state);
+                        outRect.bottom = getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin);
+                    }
+                });
+            }
             recyclerView.setAdapter(adapter);
         } else {
             noPartidosTextView.setVisibility(View.VISIBLE);
