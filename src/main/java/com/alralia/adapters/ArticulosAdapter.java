@@ -59,6 +59,8 @@ public class ArticulosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
       v.nombre.setText(a.nombre);
       v.importe.setText(Float.toString(a.precio) + "€");
 
+      // A recycled row shows whether its own article is selected, not the previous row's state.
+      v.checkBox.setChecked(seleccionados.contains(a));
       // Los suplementos obligatorios quedan marcados y no se pueden desmarcar
       if (a.obligatorio) {
          this.marcar(a, v.checkBox);

@@ -35,9 +35,9 @@ public class DayPagerAdapter extends PagerAdapter {
         this.days = days;
         this.activity = act;
         this.listViews = new ArrayList<>();
-        // Builds pages for all days at construction; throws when days is empty because the
-        // position is -1.
-        createListView(days.size()-1);
+        // Builds pages for all days at construction; an empty list of days has none to build.
+        if (days.size() > 0)
+            createListView(days.size()-1);
     }
 
     /**

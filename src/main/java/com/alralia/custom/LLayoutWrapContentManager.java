@@ -44,25 +44,30 @@ public class LLayoutWrapContentManager extends LinearLayoutManager {
             // 0 is the horizontal orientation
             if (getOrientation() == 0) {
                 width += this.childSizes[0];
-                // Across the axis the first item's size is kept, e.g. heights 40, 60, 50 in a
-                // horizontal list give height 40.
-                height = i == 0 ? this.childSizes[1] : height;
+                // Across the axis the largest item's size is kept, e.g. heights 40, 60, 50 in a
+                // horizontal list give height 60.
+                height = Math.max(height, this.childSizes[1]);
             } else {
                 height += this.childSizes[1];
-                width = i == 0 ? this.childSizes[0] : width;
+                width = Math.max(width, this.childSizes[0]);
             }
         }
-        // EXACTLY overrides the measured sum; AT_MOST is not clamped, so the result can exceed the
-        // parent's limit.
+        // EXACTLY overrides the measured sum; AT_MOST keeps it within the parent's limit.
         switch (widthMode) {
             case View.MeasureSpec.EXACTLY:
                 width = widthSize;
+                break;
+            case View.MeasureSpec.AT_MOST:
+                width = Math.min(width, widthSize);
                 break;
         }
 
         switch (heightMode) {
             case View.MeasureSpec.EXACTLY:
                 height = heightSize;
+                break;
+            case View.MeasureSpec.AT_MOST:
+                height = Math.min(height, heightSize);
                 break;
         }
 
