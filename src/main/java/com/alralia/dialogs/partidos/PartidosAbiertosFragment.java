@@ -47,7 +47,7 @@ public class PartidosAbiertosFragment extends Fragment implements PartidosAdapte
 
     /**
      * The FAB references are kept only in fields, not in arguments, so a recreated fragment has
-     * them null.
+     * them null until the tab is shown.
      */
     public static PartidosAbiertosFragment newInstance(int id_actividad,
                                                        FloatingActionButton fabNuevoPartido,
@@ -104,15 +104,17 @@ public class PartidosAbiertosFragment extends Fragment implements PartidosAdapte
                 PartidosAdapter2 adapter = new PartidosAdapter2(getActivity(), partidosAbiertos);
                 adapter.setListener(this);
                 recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-                // A new spacing decoration is added on every call, so repeated loads stack bottom
-                // margins.
-                recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
-                    @Override
-                    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                        super.getItemOffsets(outRect, view, parent, state);
-                        outRect.bottom = getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin);
-                    }
-                });
+                // The spacing decoration is added on the first load only, so repeated loads keep
+                // one bottom margin.
+                if (recyclerView.getItemDecorationCount() == 0) {
+                    recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
+                        @Override
+                        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                            super.getItemOffsets(outRect, view, parent, state);
+                            outRect.bottom = getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin);
+                        }
+                    });
+                }
                 recyclerView.setAdapter(adapter);
             } else {
                 Toast.makeText(getActivity(), "No hay partidos creados para ese dia", Toast.LENGTH_LONG).show();
@@ -162,6 +164,12 @@ public class PartidosAbiertosFragment extends Fragment implements PartidosAdapte
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if(isVisibleToUser) {
+            // A page the framework recreated got no buttons from newInstance: it takes the
+            // screen's, the ones newInstance is given.
+            if (fabNuevoPartido == null) {
+                fabNuevoPartido = (FloatingActionButton) getActivity().findViewById(R.id.fabBuscar);
+                fabFiltrar = (FloatingActionButton) getActivity().findViewById(R.id.fabNuevo);
+            }
             fabNuevoPartido.hide();
             fabFiltrar.hide();
             if(!cargado) {
