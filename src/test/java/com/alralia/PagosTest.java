@@ -106,6 +106,10 @@ public class PagosTest {
         todos.performClick();
         Servidor.esperar(() -> casilla(pendientes, 0).isChecked() && casilla(pendientes, 1).isChecked());
         assertEquals(View.VISIBLE, pagar.getVisibility());
+        pendientes.getChildAt(0).performClick();
+        pagar.performClick();
+        assertEquals("Importe total a pagar:  7.5€", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
         todos.performClick();
         Servidor.esperar(() -> !casilla(pendientes, 0).isChecked() && !casilla(pendientes, 1).isChecked());
         assertEquals(View.GONE, pagar.getVisibility());

@@ -384,20 +384,12 @@ public class PagosActivity extends BaseActivity {
 					    });
 							
 
-						final List<ChargeNote> allPending = pagosPendientes;
 						pagarButton.setOnClickListener(new View.OnClickListener() {
 				        	    @Override
 				        	    public void onClick(View v) {
-				        	    	// With select all checked, every pending payment is paid,
-				        	    	// whatever the individual checkboxes say.
-				        	    	if (checkBox.isChecked()) {
-				        	    		selectedPagos = allPending;
-				        	    	}
-				        	    	else
-				        	    	{
-				        	    		selectedPagos = pagerAdapter.pendingAdapter.getSelected();
-				        	    		
-				        	    	}
+				        	    	// Select all puts every pending payment in the adapter's
+				        	    	// selection; a row unticked since is left out of it.
+				        	    	selectedPagos = pagerAdapter.pendingAdapter.getSelected();
 
 				        	    	String ids = "";
 				        	    	float total = 0;
