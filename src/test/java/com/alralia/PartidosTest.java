@@ -50,6 +50,8 @@ import java.time.format.DateTimeFormatter;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The matches screens, from the main menu entry of the matches centre, against the stand-in server. */
@@ -527,5 +529,15 @@ public class PartidosTest {
         assertFalse(misPreferencias.getState());
         tocar(tarjeta.findViewById(R.id.generalSwitch2));
         assertTrue(tarjeta.isFolded());
+    }
+
+    @Test
+    public void afterARotationThePlayedMatchesPageLoadsAgain() {
+        Sesion.entrar(9900, "pablo.romero@correo.test", "Pablo2024");
+        ActivityController<PartidosActivity> pantalla = Robolectric.buildActivity(PartidosActivity.class).setup();
+        pestana(pantalla.get(), 5);
+        pantalla.recreate();
+        YearMonth mes = YearMonth.now();
+        verMes(fragmento(pantalla.get(), PartidosJugadosFragment.class), mes, jugadosEn(mes));
     }
 }

@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
@@ -1076,6 +1077,26 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
             }
 
             return atletaListRaking;
+        }
+
+        /**
+         * After a recreation the fragment manager gives the pages back without calling getItem,
+         * so the fields, the listener and the loads that getItem sets up are set up here for them.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object pagina = super.instantiateItem(container, position);
+            if (pagina instanceof com.alralia.dialogs.partidos.MyMatchesFragment && pagina != fragmentJugados) {
+                fragmentJugados = (com.alralia.dialogs.partidos.MyMatchesFragment) pagina;
+                loadFuturePartidos();
+            } else if (pagina instanceof com.alralia.dialogs.partidos.PartidosAbiertosFragment && pagina != fragmentAbiertos) {
+                fragmentAbiertos = (com.alralia.dialogs.partidos.PartidosAbiertosFragment) pagina;
+                fragmentAbiertos.setListener(PartidosActivity.this);
+            } else if (pagina instanceof com.alralia.dialogs.partidos.PartidosJugadosFragment && pagina != fragmentPartidos) {
+                fragmentPartidos = (com.alralia.dialogs.partidos.PartidosJugadosFragment) pagina;
+                loadPartidosMes();
+            }
+            return pagina;
         }
 
         /**

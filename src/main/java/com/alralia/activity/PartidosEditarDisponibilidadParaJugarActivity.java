@@ -108,12 +108,8 @@ public class PartidosEditarDisponibilidadParaJugarActivity extends BaseActivity 
     }
     
 	
-	/**
-	 * Static fields outlive the activity instance and keep references to its views after it is
-	 * destroyed, until onCreate runs again.
-	 */
-	private static ClockView minDepartClock;
-	private static ClockView maxDepartClock;
+	private ClockView minDepartClock;
+	private ClockView maxDepartClock;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
