@@ -22,6 +22,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.alralia.activity.ReservasActivity;
+import com.alralia.activity.ServiciosActivity;
 import com.alralia.activity.TPVActivity;
 import com.b.a.a.PaymentRequest;
 import com.b.a.a.TpvOperacion;
@@ -33,10 +35,15 @@ import com.psapp_bodyfactory.R;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -227,6 +234,17 @@ public class ReservasTest {
     }
 
     @Test
+    public void aDoubleTapOnConfirmSendsOneBooking() {
+        Activity fronton = confirmar("Frontón", 19, 10, 0, 0);
+        // The second tap comes before any worker has taken up the first tap's request.
+        List<Runnable> peticiones = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(peticiones::add);
+        fronton.findViewById(R.id.button).performClick();
+        fronton.findViewById(R.id.button).performClick();
+        assertEquals(1, peticiones.size());
+    }
+
+    @Test
     public void payingAtTheCentreLeavesAChargeThatCancellingTakesAway() {
         Activity pantalla = confirmar("Pádel", 17, 19, 1, 0);
         pagarCon(pantalla, "complejo");
@@ -336,6 +354,20 @@ public class ReservasTest {
         sinServicios.onBackPressed();
         assertEquals(View.VISIBLE, sinServicios.findViewById(R.id.noServicios).getVisibility());
         assertEquals(View.VISIBLE, sinServicios.findViewById(R.id.fab).getVisibility());
+    }
+
+    @Test
+    public void withoutTheFirstLoadTheAddButtonOpensNoForm() {
+        Sesion.entrar(1001, "ana.garcia@correo.test", "Ana2024");
+        servidor.backend().stop();
+        for (Class<? extends Activity> clase : List.of(ReservasActivity.class, ServiciosActivity.class)) {
+            Activity pantalla = Robolectric.buildActivity(clase).setup().get();
+            esperarCarga(pantalla);
+            pantalla.findViewById(R.id.fab).performClick();
+            Servidor.esperar(() -> true);
+            assertNull(pantalla.findViewById(R.id.botonBuscarReservas));
+            assertEquals("No se ha podido conectar con el centro", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     // ---- the way through the screens

@@ -212,8 +212,12 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
             @Override
             public void onClick(View view) {
                 if (!isCargando()) {
-                    // Uses the activities from the last ReservasTask; it may be null if that
-                    // request has not finished or failed.
+                    // Uses the activities from the last ReservasTask; until one has brought
+                    // them, the form has nothing to offer.
+                    if (actividadesAReservar == null) {
+                        Toast.makeText(context, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     ReservaNuevaFragment reservaNueva = ReservaNuevaFragment.newInstance(actividadesAReservar);
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     // el metodo transaction.setCustomAnimations() recibe la animacion a usar, al entrar y al salir.
@@ -256,14 +260,14 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
         private String fecha;
         public HorariosTask(String fecha,int idActividad) {
            progressBar.setVisibility(View.VISIBLE);
+           // Set at once on the UI thread and cleared in onPostExecute. Between those points
+           // every guarded action is refused.
+           cargando = true;
             this.fecha=fecha;
             this.idActividad=idActividad;
       }
 
         protected String fetchHorarios(String... args) {
-            // Set on the background thread and cleared in onPostExecute on the UI thread. Between
-            // those points every guarded action is refused.
-            cargando = true;
             return HttpClient2.get(args[0]);
         }
 
@@ -314,10 +318,10 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
         public DetalleNuevaReservaTask(ReservaDetallada act) {
             actividad = act;
             progressBar.setVisibility(View.VISIBLE);
+            cargando = true;
         }
 
         protected String fetchDetalle(String... args) {
-            cargando = true;
             // Unlike HorariosTask, this uses the one-argument get, which keeps the client's
             // default options.
             return HttpClient2.get(args[0]);
@@ -376,6 +380,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                         Toast.makeText(ReservasActivity.this, json.getString("mensaje"), Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
+                    Toast.makeText(ReservasActivity.this, R.string.ErrorGenerico, Toast.LENGTH_LONG).show();
                 }
             } else {
                 Toast.makeText(ReservasActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
@@ -402,9 +407,9 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
         public ReservasTask() {
             progressBar.setVisibility(View.VISIBLE);
             flContainer.setVisibility(View.INVISIBLE);
+            cargando = true;
         }
         protected String fetchReservas(String... args) {
-            cargando = true;
             return HttpClient2.get(args[0]);
         }
 
@@ -447,6 +452,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                         noReservasText.setVisibility(View.VISIBLE);
                     }
                 } catch (JSONException e) {
+                    Toast.makeText(ReservasActivity.this, R.string.ErrorGenerico, Toast.LENGTH_LONG).show();
                 }
 
             } else {
@@ -477,9 +483,9 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
         public PagoTask(int tipoPago) {
             this.tipoPago = tipoPago;
             progressBar.setVisibility(View.VISIBLE);
+            cargando = true;
         }
         protected String fetchPago(String... args) {
-            cargando = true;
             return HttpClient2.post(args[0]);
         }
 
@@ -568,9 +574,9 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
         public AnularTask(ArrayList<NameValuePair> params) {
             this.params = params;
             progressBar.setVisibility(View.VISIBLE);
+            cargando = true;
         }
         protected String fetchAnulacion(String... args) {
-            cargando = true;
             return HttpClient2.post(args[0],params);
         }
 
@@ -610,7 +616,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                                 }
                             }).create().show();
                 } catch (Exception e) {
-
+                    Toast.makeText(ReservasActivity.this, R.string.ErrorGenerico, Toast.LENGTH_LONG).show();
                 }
 
             } else {

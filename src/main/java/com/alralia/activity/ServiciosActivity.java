@@ -132,6 +132,11 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
             @Override
             public void onClick(View v) {
                 if (!checkCargando()) {
+                    // Until a load has brought the list, the form has nothing to offer.
+                    if (servicios == null) {
+                        Toast.makeText(context, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     NuevaReservaFragment rfragment = NuevaReservaFragment.newInstance(servicios);
                     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                     ft.setCustomAnimations(R.anim.left_to_center, R.anim.center_to_top, R.anim.top_to_center, R.anim.center_to_left);
@@ -179,10 +184,10 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
     class AnularReservaTask extends AsyncTask<String, Void, String> {
         public AnularReservaTask() {
             progressBar.setVisibility(View.VISIBLE);
+            cargando = true;
         }
 
         protected String fetchResponse(String... urls) {
-            cargando = true;
             return HttpClient2.get(urls[0]);
         }
 
@@ -221,6 +226,7 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
                         }
                     }).create().show();
                 } catch (Exception e) {
+                    Toast.makeText(ServiciosActivity.this, R.string.ErrorGenerico, Toast.LENGTH_LONG).show();
                 }
             } else
                 Toast.makeText(ServiciosActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
@@ -247,10 +253,10 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
             progressBar.setVisibility(View.VISIBLE);
             this.nombreServicio = nombreServicio;
             this.idActividad = idActividad;
+            cargando = true;
         }
 
         protected String fetchResponse(String... urls) {
-            cargando = true;
             return HttpClient2.get(urls[0]);
         }
 
@@ -290,10 +296,10 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
         public CargarServiciosTask() {
             progressBar.setVisibility(View.VISIBLE);
             fragmentContainer.setVisibility(View.INVISIBLE);
+            cargando = true;
         }
 
         protected String fetchResponse(String... urls) {
-            cargando = true;
             return HttpClient2.get(urls[0]);
         }
 
@@ -323,7 +329,9 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
                     } else {
                         noServiciosText.setVisibility(View.VISIBLE);
                     }
-                } catch (JSONException e) {}
+                } catch (JSONException e) {
+                    Toast.makeText(ServiciosActivity.this, R.string.ErrorGenerico, Toast.LENGTH_LONG).show();
+                }
             } else {
                 Toast.makeText(ServiciosActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
             }
