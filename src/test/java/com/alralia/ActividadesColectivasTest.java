@@ -171,6 +171,21 @@ public class ActividadesColectivasTest {
     }
 
     @Test
+    public void activityFilterAfterARefreshThatDropsTheChosenGrouping() {
+        ActividadesColectivasActivity clases = abrir("ana.garcia@correo.test", "Ana2024");
+        ViewPager pager = clases.findViewById(R.id.pager);
+        elegir(clases, R.id.agrupacionBT, "Fuerza");
+        for (JsonElement actividad : servidor.backend().datos().seccion("actividadesColectivas").getAsJsonArray("actividades")) {
+            actividad.getAsJsonObject().addProperty("NombreAgrupacion", "Otra");
+        }
+        PagerAdapter antes = pager.getAdapter();
+        clases.onOptionsItemSelected(new RoboMenuItem(R.id.refrescar));
+        Servidor.esperar(() -> pager.getAdapter() != antes);
+        clases.findViewById(R.id.actividadBT).performClick();
+        assertEquals(List.of("Eliminar filtro"), opciones(clases.findViewById(R.id.filtroLV)));
+    }
+
+    @Test
     public void booksAPlainClass() {
         ActividadesColectivasActivity clases = abrir("ana.garcia@correo.test", "Ana2024");
         ViewPager pager = clases.findViewById(R.id.pager);

@@ -432,6 +432,7 @@ public class ActividadesColectivasActivity extends BaseActivity {
             desplazamiento = 0;
         }
         actualizarVista();
+        pager.clearOnPageChangeListeners();
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int i) {
@@ -522,6 +523,7 @@ public class ActividadesColectivasActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.ProblemaMostrarClasesColectivas, Toast.LENGTH_LONG).show();
         }
         //Restauramos el adaptador y lo asociamos al pager
         adapter = new DayPagerAdapter(this, listaDias);
@@ -557,8 +559,9 @@ public class ActividadesColectivasActivity extends BaseActivity {
         }
 
         actualizarVista();
-        // Each rebuild adds another page listener to the pager and never removes the earlier ones.
-        // As a result, a page change runs actualizarVista once for every listener added so far.
+        // Each rebuild replaces the pager's page listener, so a page change runs actualizarVista
+        // once.
+        pager.clearOnPageChangeListeners();
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int i) {
@@ -643,6 +646,7 @@ public class ActividadesColectivasActivity extends BaseActivity {
             desplazamiento = 0;
         }
         actualizarVista();
+        pager.clearOnPageChangeListeners();
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int i) {
@@ -754,9 +758,11 @@ public class ActividadesColectivasActivity extends BaseActivity {
     public void filtrarActividad(View view) {
         if (datosCargados) {
             if (filtroAgrupacionActivo) {
-                // If the selected grouping is not in the current mapaAgrupaciones, for example
-                // after a reload that rebuilt it, get returns null and the size call fails.
+                // A reload that rebuilt mapaAgrupaciones may have left out the selected grouping;
+                // it then has no activities to offer.
                 List<String> actividades = mapaAgrupaciones.get(filtroAgrupacion);
+                if (actividades == null)
+                    actividades = new ArrayList<>();
                 final String[] actividadesArray = new String[actividades.size() + 1];
                 actividadesArray[0] = "Eliminar filtro";
                 int i = 1;
@@ -1150,6 +1156,9 @@ public class ActividadesColectivasActivity extends BaseActivity {
             } else {
                 Toast.makeText(ActividadesColectivasActivity.this, getString(R.string.SinConexionAlCentro), Toast.LENGTH_LONG).show();
             }
+            // A failed lookup brings no dialog, so the spinner it showed is hidden here.
+            if (result == null || !AppUtils.isNumeric(result))
+                progressBar.setVisibility(View.INVISIBLE);
         }
 
         @Override
@@ -1188,6 +1197,9 @@ public class ActividadesColectivasActivity extends BaseActivity {
             } else {
                 Toast.makeText(ActividadesColectivasActivity.this, getString(R.string.SinConexionAlCentro), Toast.LENGTH_LONG).show();
             }
+            // A failed lookup brings no dialog, so the spinner it showed is hidden here.
+            if (result == null || !AppUtils.isNumeric(result))
+                progressBar.setVisibility(View.INVISIBLE);
         }
 
         @Override
@@ -1267,9 +1279,9 @@ public class ActividadesColectivasActivity extends BaseActivity {
 
             progressBar.setVisibility(View.INVISIBLE);
             if (result != null) {
-                if (result.equalsIgnoreCase("null"))
+                if (result.equalsIgnoreCase("null") || result.equalsIgnoreCase("KO"))
                     Toast.makeText(ActividadesColectivasActivity.this, getString(R.string.problemaRespuestaServidor), Toast.LENGTH_LONG).show();
-                else if (!result.equalsIgnoreCase("KO")) {
+                else {
                     try {
                         // A successful reply is expected to look like "code|message", possibly
                         // quoted. Example: "1|Reserva hecha" shows "Reserva hecha". A reply

@@ -423,9 +423,9 @@ public class ActividadesColectivasActivityGeneral extends BaseActivity {
         JSONArray jsonArrayClasesColectivas;
 
         try {
-            // Any parse error keeps the days read so far and drops the error. An empty result
-            // makes actualizarVista index into an empty list, and the calling task reports that as
-            // a display problem.
+            // A parse error keeps the days read so far and says the timetable could not be shown
+            // whole. An empty result makes actualizarVista index into an empty list, and the
+            // calling task reports that as a display problem.
             posicionDia = 0;
 
             for (int i = 0; i < clases.length(); i++) {
@@ -459,7 +459,7 @@ public class ActividadesColectivasActivityGeneral extends BaseActivity {
                 this.clases.add(diaClase);
             }
         } catch (Exception e) {
-
+            Toast.makeText(this, R.string.ProblemaMostrarClasesColectivas, Toast.LENGTH_LONG).show();
         }
 
         pagerAdapter = new DayPagerAdapter(this, this.clases);
