@@ -550,4 +550,14 @@ public class PartidosTest {
         tocar(tarjeta.findViewById(R.id.generalSwitch2));
         assertTrue(tarjeta.isFolded());
     }
+
+    @Test
+    public void afterARotationThePlayedMatchesPageLoadsAgain() {
+        Sesion.entrar(9900, "pablo.romero@correo.test", "Pablo2024");
+        ActivityController<PartidosActivity> pantalla = Robolectric.buildActivity(PartidosActivity.class).setup();
+        pestana(pantalla.get(), 5);
+        pantalla.recreate();
+        YearMonth mes = YearMonth.now();
+        verMes(fragmento(pantalla.get(), PartidosJugadosFragment.class), mes, jugadosEn(mes));
+    }
 }
