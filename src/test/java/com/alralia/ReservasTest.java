@@ -95,6 +95,9 @@ public class ReservasTest {
         assertEquals("", texto(fila(pantalla, 0), R.id.fechaInicio));
         assertEquals("Pádel", texto(fila(pantalla, 0), R.id.actividad));
         assertEquals("Tenis - Hora: 10:00", texto(fila(pantalla, 1), R.id.actividad));
+        fila(pantalla, 0).performClick();
+        Servidor.esperar(() -> pantalla.findViewById(R.id.descripcion) != null);
+        assertEquals("Pista de pádel 1", texto(pantalla, R.id.zona));
     }
 
     @Test

@@ -46,8 +46,8 @@ public class ReservaDetalleFragment extends Fragment {
     }
 
     /**
-     * Shows a reservation's date, time range, zone, activity and description. If the start or end
-     * time fails to parse, the formatting below throws.
+     * Shows a reservation's date, time range, zone, activity and description. A start or end
+     * time that can't be read leaves the day and the hours blank.
      */
     private void bindDetalle(){
         Date fecha = null, fechaFin = null;
@@ -56,6 +56,12 @@ public class ReservaDetalleFragment extends Fragment {
             fechaFin = formatFechaHora.parse(reserva.getEndTime().replace("T", " ") );
         } catch (Exception e) {
             e.printStackTrace();
+            fechaText.setText("");
+            horaText.setText("");
+            zonaText.setText(reserva.getZone());
+            actividadText.setText(reserva.getActivity());
+            descripcionText.setText(reserva.getDescription() != null ? reserva.getDescription() : "");
+            return;
         }
 
         String fechaString = formatDiaFecha.format(fecha).substring(0,1).toUpperCase() +
