@@ -379,6 +379,23 @@ public class ActividadesColectivasTest {
         Servidor.esperar(() -> color(nueva) == 0xFFEF6C00);
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aRowReusedForAClassWithItsImageInMemoryKeepsThatImage() {
+        ActividadesColectivasActivity clases = abrir("ana.garcia@correo.test", "Ana2024");
+        ViewPager pager = clases.findViewById(R.id.pager);
+        derecha(clases);
+        // Spinning's row lies below the screen, so its image is not loaded yet; Yoga's is. The
+        // row asks for Spinning's image, then is reused for Yoga before that download ends.
+        Servidor.esperar(() -> color(fila(pager, "Yoga").findViewById(R.id.imagen)) != 0);
+        View fila = fila(pager, "Spinning");
+        pagina(pager).getView(nombres(pager).indexOf("Yoga"), fila, pager);
+        Servidor.esperar(() -> color(fila(pager, "Spinning").findViewById(R.id.imagen)) == 0xFF1565C0);
+        Servidor.esperar(() -> true);
+        assertEquals(0xFF2E7D32, color(fila.findViewById(R.id.imagen)));
+        assertEquals(View.GONE, fila.findViewById(R.id.pb1).getVisibility());
+    }
+
     private ActividadesColectivasActivity abrir(String email, String password) {
         Sesion.entrar(1001, email, password);
         ActividadesColectivasActivity clases = (ActividadesColectivasActivity) Sesion.abrirDesdeMenu("clasesColectivas");

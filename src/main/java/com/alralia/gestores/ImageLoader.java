@@ -43,8 +43,8 @@ public class ImageLoader {
 	MemoryCache memoryCache=new MemoryCache();
 	FileCache fileCache;
 	/**
-	 * Weak keys let recycled or destroyed ImageViews drop out; the value is the id the view last
-	 * requested.
+	 * Weak keys let recycled or destroyed ImageViews drop out; the value is the key (clave) of the
+	 * image the view last requested.
 	 */
 	private Map<ImageView, String> imageViews=Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
 	ExecutorService executorService; 
@@ -65,12 +65,12 @@ public class ImageLoader {
 	@Deprecated
 	public void displayImage(int id, ImageView imageView, final ProgressBar progressBar, String version)
     {
-        imageViews.put(imageView, Integer.toString(id));
+        imageViews.put(imageView, clave(Integer.toString(id), 0));
         Bitmap bitmap=null;
         // Memory cache is used only when the requested version matches the version stored for this
         // id.
         if(version.equalsIgnoreCase(prefs.getString("Imagen"+id, "0"))){
-        	bitmap = memoryCache.get(Integer.toString(id));
+        	bitmap = memoryCache.get(clave(Integer.toString(id), 0));
         }
         else{
         	// The literal string "null" means the item has no image, so the logo is shown and
@@ -84,7 +84,7 @@ public class ImageLoader {
             imageView.setImageBitmap(bitmap);
         else
         {
-            queuePhoto(Integer.toString(id), imageView, progressBar, version);
+            queuePhoto(Integer.toString(id), imageView, progressBar, version, 0);
         }
     }
 	
@@ -103,12 +103,14 @@ public class ImageLoader {
 		default:
 			break;
 		}
-    	// Stored on the shared loader, so a later call with another type changes the URL used by
-    	// downloads still queued.
+    	// The last type asked for; each queued download carries its own.
     	imageType = type;
+    	// Registered before any return, so a download still pending for the item this view showed
+    	// before is not shown over the new one.
+    	imageViews.put(imageView, clave(Integer.toString(id), type));
     	Bitmap bitmap=null;
     	if(version.equalsIgnoreCase(versionPersistida)){
-    		bitmap = memoryCache.get(Integer.toString(id));
+    		bitmap = memoryCache.get(clave(Integer.toString(id), type));
     	}
     	else{
     		if(version.equalsIgnoreCase("null")){
@@ -119,30 +121,27 @@ public class ImageLoader {
     	if(bitmap != null){
     		imageView.setImageBitmap(bitmap);
     	} else{
-    		// Registered only on a cache miss, so imageViewReused can drop stale downloads for
-    		// this view.
-    		imageViews.put(imageView, Integer.toString(id));
-    		queuePhoto(Integer.toString(id), imageView, progressBar, version);
+    		queuePhoto(Integer.toString(id), imageView, progressBar, version, type);
     	}
     }
     
-	// Version key (and cache file name) of an image: seat types apart from class images.
-	private String clave(String id){
-		return (imageType == 1 ? "ImagenPlaza" : "Imagen") + id;
+	// Version key (and cache file and memory name) of an image: seat types apart from class images.
+	private String clave(String id, int type){
+		return (type == 1 ? "ImagenPlaza" : "Imagen") + id;
 	}
 
-	private void queuePhoto(String id, ImageView imageView, ProgressBar spinner, String version)
+	private void queuePhoto(String id, ImageView imageView, ProgressBar spinner, String version, int type)
     {
-        PhotoToLoad p = new PhotoToLoad(id, imageView, spinner, version);
+        PhotoToLoad p = new PhotoToLoad(id, imageView, spinner, version, type);
         executorService.submit(new PhotosLoader(p));
     }
     
-    private Bitmap getBitmap(String id, String version, String versionOld, final ProgressBar progressBar)
+    private Bitmap getBitmap(String id, String version, String versionOld, final ProgressBar progressBar, int type)
     {
         // The disk copy is trusted only when its stored version equals the requested one;
         // otherwise it is downloaded again.
         if(versionOld.equalsIgnoreCase(version)){
-        	File f=fileCache.getFile(clave(id));
+        	File f=fileCache.getFile(clave(id, type));
         	//from SD cache
             Bitmap b = decodeFile(f);
             if(b!=null)
@@ -167,7 +166,7 @@ public class ImageLoader {
 			HttpClient cliente = new DefaultHttpClient(httpParameters);
 		    new SecureHasher(SecureHasher.KeyType.Publica, context);
 			String url = null;
-			switch (imageType) {
+			switch (type) {
 			case 0:{
 				url = "https://"+context.getString(R.string.url_api)+context.getString(R.string.ruta_generica)+"ActividadesColectivas/GetImagenActividadColectiva?id="+id+"&idInstalacion="+AppSettings.installationId;
 				break;
@@ -181,7 +180,7 @@ public class ImageLoader {
 			}
 			HttpGet peticion = new HttpGet(url);
 			ResponseHandler<String> handler = new BasicResponseHandler();
-			File file=fileCache.getFile(clave(id));
+			File file=fileCache.getFile(clave(id, type));
 		    String result = cliente.execute(peticion, handler);
 		    
 		    if((result != null)&&(!result.equalsIgnoreCase(""))){
@@ -198,7 +197,7 @@ public class ImageLoader {
 			    OutputStream os=new FileOutputStream(file);
 		        AppUtils.copyStream(dbss, os);
 		        // Writes the key displayImageOfType reads for this type.
-		        prefsEditor.putString(clave(id), version);
+		        prefsEditor.putString(clave(id, type), version);
 		        prefsEditor.commit();
 			    os.close();
 		    }
@@ -261,8 +260,9 @@ public class ImageLoader {
         public ImageView imageView;
         public ProgressBar progressBar;
         public String version;
-        public PhotoToLoad(String i, ImageView iv, ProgressBar pb, String v){
-            imageId=i; imageView=iv; progressBar=pb; version=v;
+        public int type;
+        public PhotoToLoad(String i, ImageView iv, ProgressBar pb, String v, int t){
+            imageId=i; imageView=iv; progressBar=pb; version=v; type=t;
         }
     }
     
@@ -275,15 +275,15 @@ public class ImageLoader {
         @Override
         public void run() {
         	try{
-	        	String aux = prefs.getString(clave(photoToLoad.imageId), "0");
+	        	String aux = prefs.getString(clave(photoToLoad.imageId, photoToLoad.type), "0");
 	        	// Skips work early only when the version is current and the view now shows another
 	        	// id.
 	        	if(aux.equalsIgnoreCase(photoToLoad.version)){
 	        		if(imageViewReused(photoToLoad))
 	        			return;
 	        	}
-	            Bitmap bmp = getBitmap(photoToLoad.imageId, photoToLoad.version, aux, photoToLoad.progressBar);
-	            memoryCache.put(photoToLoad.imageId, bmp);
+	            Bitmap bmp = getBitmap(photoToLoad.imageId, photoToLoad.version, aux, photoToLoad.progressBar, photoToLoad.type);
+	            memoryCache.put(clave(photoToLoad.imageId, photoToLoad.type), bmp);
 	            BitmapDisplayer bd = new BitmapDisplayer(bmp, photoToLoad);
 	            handler.post(bd);
         	}catch(Throwable th){
@@ -296,7 +296,7 @@ public class ImageLoader {
         String tag = imageViews.get(photoToLoad.imageView);
         // A view with no entry or a different id was reused for another item, so this result must
         // not be shown.
-        if(tag == null || !tag.equals(photoToLoad.imageId))
+        if(tag == null || !tag.equals(clave(photoToLoad.imageId, photoToLoad.type)))
         	return true;
         return false;
     }
@@ -310,17 +310,18 @@ public class ImageLoader {
         public BitmapDisplayer(Bitmap b, PhotoToLoad p){bitmap=b;photoToLoad=p;}
         public void run()
         {
+        	// The spinner this download showed is hidden even when the view now shows another item.
+        	((Activity) context).runOnUiThread(new Runnable() {
+				
+				@Override
+				public void run() {
+					photoToLoad.progressBar.setVisibility(View.GONE);
+					
+				}
+			});
         	// Checked again on the UI thread because the view may have been reused while the
         	// download ran.
         	if(!imageViewReused(photoToLoad)){
-        		((Activity) context).runOnUiThread(new Runnable() {
-					
-					@Override
-					public void run() {
-						photoToLoad.progressBar.setVisibility(View.GONE);
-						
-					}
-				});
         		if(bitmap!=null){
                     photoToLoad.imageView.setImageBitmap(bitmap);
         		}else{
