@@ -11,7 +11,10 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Parcel;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
@@ -338,7 +341,43 @@ public class ReservasTest {
         assertEquals(View.VISIBLE, sinServicios.findViewById(R.id.fab).getVisibility());
     }
 
+    @Test
+    public void theServiceDetailAndTheFreeSlotsComeBackWholeFromTheirSavedState() {
+        Activity pantalla = abrir(1001, "ana.garcia@correo.test", "Ana2024", "servicios");
+        fila(pantalla, 1).performClick();
+        Servidor.esperar(() -> pantalla.findViewById(R.id.maquina) != null);
+        restaurar(pantalla);
+        assertEquals("Jorge Ruiz", texto(pantalla, R.id.monitor));
+        assertEquals("Cinta de correr 3", texto(pantalla, R.id.maquina));
+        assertEquals("Plan de fuerza", texto(pantalla, R.id.descripcion));
+
+        Activity reservas = abrir(1001, "ana.garcia@correo.test", "Ana2024", "reservas");
+        actividades(reservas);
+        buscar(reservas, "Pádel", 17, 17);
+        restaurar(reservas);
+        Servidor.esperar(() -> fila(reservas, 1) != null);
+        assertEquals("19:00", texto(fila(reservas, 1), R.id.fechaInicio));
+        fila(reservas, 1).performClick();
+        esperarZonas(reservas);
+        assertEquals("Pista de pádel 2", texto(fila(reservas, 0), R.id.zona));
+    }
+
     // ---- the way through the screens
+
+    /**
+     * Builds the screen's fragment again from its arguments written to a parcel and read back, as
+     * Android does when it brings back a screen the app left in the background.
+     */
+    private static void restaurar(Activity pantalla) {
+        FragmentManager gestor = ((FragmentActivity) pantalla).getSupportFragmentManager();
+        Fragment antes = gestor.findFragmentById(R.id.fl1);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(antes.getArguments());
+        parcel.setDataPosition(0);
+        Fragment despues = Fragment.instantiate(pantalla, antes.getClass().getName(), parcel.readBundle(pantalla.getClassLoader()));
+        parcel.recycle();
+        gestor.beginTransaction().replace(R.id.fl1, despues).commitNow();
+    }
 
     /** Opens the booking at that row, cancels it and closes the result; gives its message. */
     private static String anular(Activity pantalla, int posicion) {

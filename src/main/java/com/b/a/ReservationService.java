@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import org.json.JSONObject;
 
 /**
- * Parcelable service reservation. Its parcel holds id, zone, endTime, startTime, service, monitor
- * and machine, in that order; description is not included.
+ * Parcelable service reservation. Its parcel holds id, zone, endTime, startTime, service, monitor,
+ * machine and description, in that order.
  */
 public class ReservationService implements Parcelable {
     int id;
@@ -24,7 +24,7 @@ public class ReservationService implements Parcelable {
 
     /**
      * Reads in the order writeToParcel writes: id, zone, endTime, startTime, service, monitor,
-     * machine.
+     * machine, description.
      */
     public ReservationService(Parcel parcel) {
         id = parcel.readInt();
@@ -34,6 +34,7 @@ public class ReservationService implements Parcelable {
         service = parcel.readString();
         monitor = parcel.readString();
         machine = parcel.readString();
+        description = parcel.readString();
     }
 
     public String getMonitor() {
@@ -110,6 +111,7 @@ public class ReservationService implements Parcelable {
         dest.writeString(service);
         dest.writeString(monitor);
         dest.writeString(machine);
+        dest.writeString(description);
     }
 
     public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
