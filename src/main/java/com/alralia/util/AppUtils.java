@@ -14,6 +14,7 @@ import android.widget.ImageView;
 
 import com.psapp_bodyfactory.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -115,17 +116,16 @@ public class AppUtils {
     }
 
     /**
-     * Neither stream is closed here; that stays with the caller.
+     * Neither stream is closed here; that stays with the caller, and so does a read or write
+     * error, so that a cut copy is not taken for a whole one.
      */
-    public static void copyStream(InputStream input, OutputStream output) {
-        try {
-            byte[] buffer = new byte[1024]; // Adjust if you want
-            int bytesRead;
-            // read may return fewer bytes than the buffer, so only bytesRead bytes are written.
-            while ((bytesRead = input.read(buffer, 0, buffer.length)) != -1) {
-                output.write(buffer, 0, bytesRead);
-            }
-        } catch (Exception e) {}
+    public static void copyStream(InputStream input, OutputStream output) throws IOException {
+        byte[] buffer = new byte[1024]; // Adjust if you want
+        int bytesRead;
+        // read may return fewer bytes than the buffer, so only bytesRead bytes are written.
+        while ((bytesRead = input.read(buffer, 0, buffer.length)) != -1) {
+            output.write(buffer, 0, bytesRead);
+        }
     }
 
     /**
