@@ -3,6 +3,7 @@ package com.b.a.a;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -66,21 +67,14 @@ public class PaymentRequest implements Parcelable {
 
     /**
      * Sets only amount and order, from DS_MERCHANT_AMOUNT and DS_MERCHANT_ORDER, and leaves every
-     * other field untouched. Failures are swallowed and nothing reports them. If the order key is
-     * missing, the amount has already been updated.
+     * other field untouched. Malformed JSON or a missing key throws to the caller; if the order key
+     * is missing, the amount has already been updated.
      */
-    public void loadFromJson(String jsonString) {
-        try
-        {
-            JSONObject jObject = new JSONObject(jsonString);
+    public void loadFromJson(String jsonString) throws JSONException {
+        JSONObject jObject = new JSONObject(jsonString);
 
-            setAmount(jObject.getString("DS_MERCHANT_AMOUNT"));
-            setOrder(jObject.getString("DS_MERCHANT_ORDER"));
-        }
-        catch(Exception e)
-        {
-
-        }
+        setAmount(jObject.getString("DS_MERCHANT_AMOUNT"));
+        setOrder(jObject.getString("DS_MERCHANT_ORDER"));
     }
 
     public String getCurrency() {
