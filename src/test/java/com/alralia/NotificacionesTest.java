@@ -198,9 +198,15 @@ public class NotificacionesTest {
     @Test
     public void anOutsidePageGetsNoBridge() {
         Sesion.entrar(1001, "ana.garcia@correo.test", "Ana2024");
-        WebView vista = Robolectric.buildActivity(WebViewActivity.class, new Intent(app, WebViewActivity.class)).setup().get().findViewById(R.id.webkit);
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, new Intent(app, WebViewActivity.class)).setup().get();
+        WebView vista = web.findViewById(R.id.webkit);
+        shadowOf(vista).pushEntryToHistory(shadowOf(vista).getLastLoadedUrl());
         shadowOf(vista).getWebViewClient().shouldOverrideUrlLoading(vista, "https://otro.example/pagina.html");
         assertNull(shadowOf(vista).getJavascriptInterface("Android"));
+        shadowOf(vista).pushEntryToHistory(shadowOf(vista).getLastLoadedUrl());
+        // Back on the portal's page, the page has its bridge again.
+        web.goBack();
+        assertNotNull(shadowOf(vista).getJavascriptInterface("Android"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.webkit.DownloadListener;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -105,6 +106,9 @@ public class WebViewActivity extends BaseActivity {
 
 		if (webView != null) {
 			if (webView.canGoBack()) {
+				// The page gone back to gets the bridge only if it is one of the portal's own.
+				WebBackForwardList historial = webView.copyBackForwardList();
+				permitirPuente(historial.getItemAtIndex(historial.getCurrentIndex() - 1).getUrl());
 				webView.goBack();
 			} else {
 				finish();
