@@ -109,6 +109,8 @@ public class NotificacionesTest {
         assertEquals(NotificationActivity.class.getName(), toque.getComponent().getClassName());
         NotificationActivity pantalla = Robolectric.buildActivity(NotificationActivity.class, toque).setup().get();
         assertEquals("Horario de verano", ((TextView) pantalla.findViewById(R.id.titulo)).getText().toString());
+        // Its text is loaded before the test ends, so no late answer reaches the next test.
+        Servidor.esperar(() -> ((TextView) pantalla.findViewById(R.id.body)).getText().length() > 0);
     }
 
     @Test
