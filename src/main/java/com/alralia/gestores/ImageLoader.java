@@ -52,7 +52,6 @@ public class ImageLoader {
 	Context context;
 	SharedPreferences prefs;
 	SharedPreferences.Editor prefsEditor;
-	public int imageType;
 	
 	public ImageLoader(Context context){
 		this.context = context;
@@ -103,8 +102,6 @@ public class ImageLoader {
 		default:
 			break;
 		}
-    	// The last type asked for; each queued download carries its own.
-    	imageType = type;
     	// Registered before any return, so a download still pending for the item this view showed
     	// before is not shown over the new one.
     	imageViews.put(imageView, clave(Integer.toString(id), type));
