@@ -71,9 +71,9 @@ public class SplashActivity extends BaseActivity {
             }
             if (recordarAutomatico) {
                 savedPassword = settings.getString("PassRecordado", "");
-                SecureHasher sh = new SecureHasher(SecureHasher.KeyType.Publica, this);
+                SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
                 String url = "https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "login/GetPersonaXEmailPassword?idInstalacion=" + AppSettings.installationId +
-                        "&email=" + Uri.encode(settings.getString("UsuarioRecordado", "")) + "&password=" + Uri.encode(savedPassword) + "&secretKey=" + sh.hashIdWithSecret(AppSettings.installationId);
+                        "&email=" + Uri.encode(settings.getString("UsuarioRecordado", "")) + "&password=" + Uri.encode(savedPassword) + "&secretKey=" + hasher.hashIdWithSecret(AppSettings.installationId);
                 LoginTask task = new LoginTask();
                 task.execute(url);
             } else {
@@ -100,9 +100,9 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void cargarInstalacion() {
-        SecureHasher sh = new SecureHasher(SecureHasher.KeyType.Publica, this);
+        SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
         InstalacionTask iTask = new InstalacionTask();
-        String url = "https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "RecuperarDatosApp/GetDatosInstalacion?idInstalacion=" + AppSettings.installationId + "&secretKey=" + sh.hashIdWithSecret(AppSettings.installationId);
+        String url = "https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "RecuperarDatosApp/GetDatosInstalacion?idInstalacion=" + AppSettings.installationId + "&secretKey=" + hasher.hashIdWithSecret(AppSettings.installationId);
         iTask.execute(url);
     }
 
