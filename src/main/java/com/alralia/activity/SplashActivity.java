@@ -152,18 +152,18 @@ public class SplashActivity extends BaseActivity {
                     startActivity(intent);
                     finish();
                 } else {
-                    ApiResponse bp = new ApiResponse(result);
-                    if (bp.loginAllowed) {
-                        if (bp.person != null) {
-                            if (AppSettings.installationId != bp.person.installationId) {
-                                AppSettings.setInstallationId(bp.person.installationId);
+                    ApiResponse apiResponse = new ApiResponse(result);
+                    if (apiResponse.loginAllowed) {
+                        if (apiResponse.person != null) {
+                            if (AppSettings.installationId != apiResponse.person.installationId) {
+                                AppSettings.setInstallationId(apiResponse.person.installationId);
                             }
-                            AppSettings.httpClient = bp.person;
+                            AppSettings.httpClient = apiResponse.person;
                             AppSettings.pendingName = savedPassword;
                             onStepCompleted(Step.Persona);
                         }
                     } else {
-                        Toast.makeText(SplashActivity.this, bp.message, Toast.LENGTH_LONG).show();
+                        Toast.makeText(SplashActivity.this, apiResponse.message, Toast.LENGTH_LONG).show();
                         Intent intent = new Intent(SplashActivity.this, MenuActivity.class);
                         startActivity(intent);
                         finish();
