@@ -74,8 +74,7 @@ public class SplashActivity extends BaseActivity {
                 SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
                 String url = "https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "login/GetPersonaXEmailPassword?idInstalacion=" + AppSettings.installationId +
                         "&email=" + Uri.encode(settings.getString("UsuarioRecordado", "")) + "&password=" + Uri.encode(savedPassword) + "&secretKey=" + hasher.hashIdWithSecret(AppSettings.installationId);
-                LoginTask task = new LoginTask();
-                task.execute(url);
+                new LoginTask().execute(url);
             } else {
                 if (walkon) {
                     new Handler().postDelayed(new Runnable() {
