@@ -88,7 +88,7 @@ public class LoginActivity extends BaseActivity {
             showAppInfo();
         } else {
             // Guardar credenciales y opciones de recordar
-            SharedPreferences prefs = getSharedPreferences("AppPrefs", 0);
+            SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("UsuarioRecordado", usuario);
             // The password is kept only for the toggles that use it: remember it or log in automatically.
@@ -147,7 +147,7 @@ public class LoginActivity extends BaseActivity {
         }
 
         // Cargar preferencias guardadas
-        final SharedPreferences prefs = getSharedPreferences("AppPrefs", 0);
+        final SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
 
         if (prefs.getBoolean("recordarUser", false)) {
             this.rememberUserToggle.setChecked(true);
@@ -172,7 +172,7 @@ public class LoginActivity extends BaseActivity {
         this.rememberUserToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SharedPreferences.Editor editor = getSharedPreferences("AppPrefs", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("AppPrefs", MODE_PRIVATE).edit();
                 editor.putBoolean("recordarUser", isChecked);
                 editor.commit();
             }
@@ -182,7 +182,7 @@ public class LoginActivity extends BaseActivity {
         this.rememberPassToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SharedPreferences.Editor editor = getSharedPreferences("AppPrefs", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("AppPrefs", MODE_PRIVATE).edit();
                 editor.putBoolean("recordarPass", isChecked);
                 editor.commit();
             }
@@ -192,7 +192,7 @@ public class LoginActivity extends BaseActivity {
         this.rememberAutoToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SharedPreferences.Editor editor = getSharedPreferences("AppPrefs", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("AppPrefs", MODE_PRIVATE).edit();
                 editor.putBoolean("recordarAuto", isChecked);
                 editor.commit();
             }
@@ -202,7 +202,7 @@ public class LoginActivity extends BaseActivity {
         this.showPassToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SharedPreferences.Editor editor = getSharedPreferences("AppPrefs", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("AppPrefs", MODE_PRIVATE).edit();
                 editor.putBoolean("recordarVerPass", isChecked);
                 editor.commit();
 

@@ -134,7 +134,7 @@ public class MenuActivity extends BaseActivity implements LetterNavigationAdapte
      * Oculta el panel de preguntas frecuentes
      */
     private void dismissQuestions() {
-        SharedPreferences preferences = getSharedPreferences("AppPrefs", 0);
+        SharedPreferences preferences = getSharedPreferences("AppPrefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("PRIMERAVEZPREGUNTAS", true);
         editor.apply();
@@ -186,7 +186,7 @@ public class MenuActivity extends BaseActivity implements LetterNavigationAdapte
      */
     public void setSelectedCenter(String centerName) {
         centerLabel.setText(getString(R.string.Centro) + " " + centerName);
-        SharedPreferences prefs = getSharedPreferences("AppPrefs", 0);
+        SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("CENTROELEGIDOB", centerName);
         editor.commit();
@@ -236,7 +236,7 @@ public class MenuActivity extends BaseActivity implements LetterNavigationAdapte
         if (AppSettings.installationType != 1) {
             if (AppSettings.installationId != -1) {
                 if (AppSettings.serverUrls != null) {
-                    SharedPreferences prefs = getSharedPreferences("AppPrefs", 0);
+                    SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
                     boolean didReadQuestions = prefs.getBoolean("PRIMERAVEZPREGUNTAS", false);
 
                     if (!didReadQuestions) {
@@ -252,7 +252,7 @@ public class MenuActivity extends BaseActivity implements LetterNavigationAdapte
             }
         } else {
             if (AppSettings.serverUrls != null) {
-                SharedPreferences prefs = getSharedPreferences("AppPrefs", 0);
+                SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
                 boolean didReadQuestions = prefs.getBoolean("PRIMERAVEZPREGUNTAS", false);
 
                 if (!didReadQuestions) {
@@ -361,7 +361,7 @@ public class MenuActivity extends BaseActivity implements LetterNavigationAdapte
             this.changeCenterButton.setVisibility(View.GONE);
         } else {
             // Tipos 0 y 2: verificar si ya hay centro seleccionado
-            SharedPreferences preferences = getSharedPreferences("AppPrefs", 0);
+            SharedPreferences preferences = getSharedPreferences("AppPrefs", MODE_PRIVATE);
             if (preferences.contains("CENTROELEGIDOB")) {
                 this.centerLabel.setText(
                         getString(R.string.Centro) + " " +
