@@ -426,9 +426,9 @@ public class MenuActivity extends BaseActivity implements LetterNavigationAdapte
                 break;
             case R.id.desconectar:
                 // Animar los botones escalonadamente
-                Animation animQuestions = AnimationUtils.loadAnimation(this, R.anim.right_to_center);
-                animQuestions.setFillAfter(true);
-                enterButton.startAnimation(animQuestions);
+                Animation animEnter = AnimationUtils.loadAnimation(this, R.anim.right_to_center);
+                animEnter.setFillAfter(true);
+                enterButton.startAnimation(animEnter);
 
                 Animation animChange = AnimationUtils.loadAnimation(this, R.anim.right_to_center);
                 animChange.setFillAfter(true);
@@ -457,9 +457,9 @@ public class MenuActivity extends BaseActivity implements LetterNavigationAdapte
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                Animation animQuestions = AnimationUtils.loadAnimation(MenuActivity.this, R.anim.right_to_center);
-                animQuestions.setFillAfter(true);
-                enterButton.startAnimation(animQuestions);
+                Animation animEnter = AnimationUtils.loadAnimation(MenuActivity.this, R.anim.right_to_center);
+                animEnter.setFillAfter(true);
+                enterButton.startAnimation(animEnter);
 
                 Animation animChange = AnimationUtils.loadAnimation(MenuActivity.this, R.anim.right_to_center);
                 animChange.setFillAfter(true);
