@@ -19,13 +19,13 @@ import java.util.List;
 public class LetterNavigationAdapter extends BaseAdapter {
 
 	private Context context;
-	private List<Centro> letters;
+	private List<Centro> centers;
 	public LayoutInflater inflater;
 	private LetterSelectedListener listener;
 	
-	public LetterNavigationAdapter(Context context, List<Centro> letters) {
+	public LetterNavigationAdapter(Context context, List<Centro> centers) {
 		this.context = context;
-		this.letters = letters;
+		this.centers = centers;
 		// The context must be an Activity, or this cast throws ClassCastException at construction.
 		inflater = ((Activity) this.context).getLayoutInflater();
 	}
@@ -36,12 +36,12 @@ public class LetterNavigationAdapter extends BaseAdapter {
 	
 	@Override
 	public int getCount() {
-		return letters.size();
+		return centers.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return letters.get(position);
+		return centers.get(position);
 	}
 
 	@Override
@@ -70,13 +70,13 @@ public class LetterNavigationAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				// Re-reads the list on click, so a list shrunk after binding can throw
 				// IndexOutOfBoundsException.
-				Centro c = letters.get(position);
+				Centro c = centers.get(position);
 				listener.onLetterSelected(c);
 			}
 		});
 		
-		Centro letter = letters.get(position);
-		holder.letterText.setText(letter.name);
+		Centro center = centers.get(position);
+		holder.letterText.setText(center.name);
 		
 		return convertView;
 	}
