@@ -157,7 +157,7 @@ public class MenuActivity extends BaseActivity implements LetterNavigationAdapte
      * Callback cuando se selecciona un centro de la lista
      */
     @Override
-    public void onLetterSelected(final Centro c) {
+    public void onCenterSelected(final Centro c) {
         if (animating || menuHidden)
             return;
 

@@ -71,7 +71,7 @@ public class LetterNavigationAdapter extends BaseAdapter {
 				// Re-reads the list on click, so a list shrunk after binding can throw
 				// IndexOutOfBoundsException.
 				Centro c = centers.get(position);
-				listener.onLetterSelected(c);
+				listener.onCenterSelected(c);
 			}
 		});
 		
@@ -86,7 +86,7 @@ public class LetterNavigationAdapter extends BaseAdapter {
 	}
 
 	public interface LetterSelectedListener {
-		void onLetterSelected(Centro c);
+		void onCenterSelected(Centro c);
 	}
 	
 }
