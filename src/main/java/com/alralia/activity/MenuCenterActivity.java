@@ -193,21 +193,21 @@ public void onResume(){
 						
 						//Añadimos las salas de fitness y cycling
 						if (AppSettings.installationId == 5272) {
-							MenuItem2 item = new MenuItem2();
-							 item.name = "Sala Fitness";
-							 item.imageResId = R.drawable.neofit;
-							 item.goDirect = "neofit";
-							 item.type = 3;
-							 item.active = true;
-							AppSettings.centers.add(item);
+							MenuItem2 fitnessItem = new MenuItem2();
+							 fitnessItem.name = "Sala Fitness";
+							 fitnessItem.imageResId = R.drawable.neofit;
+							 fitnessItem.goDirect = "neofit";
+							 fitnessItem.type = 3;
+							 fitnessItem.active = true;
+							AppSettings.centers.add(fitnessItem);
 							
-							MenuItem2 item2 = new MenuItem2();
-							item2.name = "Sala Cycling";
-							item2.imageResId = R.drawable.aplifit;
-							item2.goDirect = "aplifit";
-							item2.type = 3;
-							item2.active = true;
-						  AppSettings.centers.add(item2);
+							MenuItem2 cyclingItem = new MenuItem2();
+							cyclingItem.name = "Sala Cycling";
+							cyclingItem.imageResId = R.drawable.aplifit;
+							cyclingItem.goDirect = "aplifit";
+							cyclingItem.type = 3;
+							cyclingItem.active = true;
+						  AppSettings.centers.add(cyclingItem);
 						}
 						
 						//Añadimos MyWellness si corresponde
