@@ -177,16 +177,16 @@ public void onResume(){
 						// never duplicates entries.
 						AppSettings.centers = new ArrayList<MenuItem2>();
 						for (int i=0; i<arr.length(); i++) {
-						  JSONObject obj = arr.getJSONObject(i);
+						  JSONObject itemJson = arr.getJSONObject(i);
 						  MenuItem2 item = new MenuItem2();
-						  item.name = obj.getString("nombre");
+						  item.name = itemJson.getString("nombre");
 						  // getIdentifier returns 0 when no drawable has the given name, so the
 						  // item then has no image.
-						  int resId = getResources().getIdentifier(obj.getString("imagen"), "drawable", getPackageName());
+						  int resId = getResources().getIdentifier(itemJson.getString("imagen"), "drawable", getPackageName());
 						  item.imageResId = resId;
-						  item.goDirect = obj.getString("irDirecto");
-						  item.type = obj.getInt("tipo");
-						  item.active = obj.getBoolean("activo");
+						  item.goDirect = itemJson.getString("irDirecto");
+						  item.type = itemJson.getInt("tipo");
+						  item.active = itemJson.getBoolean("activo");
 						  
 						  AppSettings.centers.add(item);
 						}
