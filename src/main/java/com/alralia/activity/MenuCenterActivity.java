@@ -155,9 +155,7 @@ public void onResume(){
 		protected String fetchMenu(String...url) {
 	    	
 			// A null result means no connection and is handled in showMenu.
-			String jSON = HttpClient2.get(url[0]);
-
-	        return jSON;
+			return HttpClient2.get(url[0]);
 
 		}
 
@@ -182,8 +180,7 @@ public void onResume(){
 						  item.name = itemJson.getString("nombre");
 						  // getIdentifier returns 0 when no drawable has the given name, so the
 						  // item then has no image.
-						  int resId = getResources().getIdentifier(itemJson.getString("imagen"), "drawable", getPackageName());
-						  item.imageResId = resId;
+						  item.imageResId = getResources().getIdentifier(itemJson.getString("imagen"), "drawable", getPackageName());
 						  item.goDirect = itemJson.getString("irDirecto");
 						  item.type = itemJson.getInt("tipo");
 						  item.active = itemJson.getBoolean("activo");

@@ -90,9 +90,7 @@ public class NotificationActivity extends BaseActivity {
 		
 		protected String fetchNotification(String...url) {
 	    	
-			String jSON = HttpClient2.get(url[0]);
-
-	        return jSON;
+			return HttpClient2.get(url[0]);
 
 		}
 

@@ -23,8 +23,7 @@ public class FileCache {
 	public File getFile(String url){
 		//Identifies images by hashcode.
 		String filename="AppProvis"+String.valueOf(url.hashCode());
-		File f = new File(cacheDir, filename);
-		return f;
+		return new File(cacheDir, filename);
 		
 	}
 
