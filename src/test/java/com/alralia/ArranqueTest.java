@@ -26,7 +26,7 @@ import com.alralia.activity.MenuActivity;
 import com.alralia.activity.MenuCenterActivity;
 import com.alralia.activity.SplashActivity;
 import com.alralia.activity.WebViewActivity;
-import com.alralia.model.MenuItem2;
+import com.alralia.model.MenuOption;
 import com.alralia.util.AppSettings;
 import com.psapp_bodyfactory.R;
 
@@ -233,7 +233,7 @@ public class ArranqueTest {
         assertEquals(esperado.length, rejilla.getAdapter().getCount());
         Intent web = null;
         for (int i = 0; i < esperado.length; i++) {
-            MenuItem2 entrada = (MenuItem2) rejilla.getAdapter().getItem(i);
+            MenuOption entrada = (MenuOption) rejilla.getAdapter().getItem(i);
             assertEquals(esperado[i][0], entrada.goDirect);
             rejilla.getAdapter().getView(i, null, rejilla).performClick();
             web = shadowOf(menu).getNextStartedActivity();
@@ -264,7 +264,7 @@ public class ArranqueTest {
         MenuCenterActivity menu = Robolectric.buildActivity(MenuCenterActivity.class).setup().get();
         GridView rejilla = menu.findViewById(R.id.gridView1);
         Servidor.esperar(() -> rejilla.getAdapter() != null);
-        MenuItem2 ultima = (MenuItem2) rejilla.getAdapter().getItem(rejilla.getAdapter().getCount() - 1);
+        MenuOption ultima = (MenuOption) rejilla.getAdapter().getItem(rejilla.getAdapter().getCount() - 1);
         assertEquals("Partidos", ultima.name);
         assertEquals(R.drawable.partidos, ultima.imageResId);
         rejilla.getAdapter().getView(rejilla.getAdapter().getCount() - 1, null, rejilla).performClick();

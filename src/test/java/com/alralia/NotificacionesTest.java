@@ -34,7 +34,7 @@ import com.alralia.activity.NotificationActivity;
 import com.alralia.activity.SplashActivity;
 import com.alralia.activity.WebViewActivity;
 import com.alralia.gestores.NotificacionManager;
-import com.alralia.model.MenuItem2;
+import com.alralia.model.MenuOption;
 import com.alralia.util.AppSettings;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -243,7 +243,7 @@ public class NotificacionesTest {
         Servidor.esperar(() -> rejilla.getAdapter() != null);
         AppSettings.installationId = propia;
         for (int i = 0; i < rejilla.getAdapter().getCount(); i++) {
-            if (irDirecto.equals(((MenuItem2) rejilla.getAdapter().getItem(i)).goDirect)) {
+            if (irDirecto.equals(((MenuOption) rejilla.getAdapter().getItem(i)).goDirect)) {
                 View celda = rejilla.getAdapter().getView(i, null, rejilla);
                 celda.performClick();
                 return shadowOf(menu).getNextStartedActivity();

@@ -9,7 +9,7 @@ import android.widget.GridView;
 
 import com.alralia.activity.MenuCenterActivity;
 import com.alralia.model.ApiResponse;
-import com.alralia.model.MenuItem2;
+import com.alralia.model.MenuOption;
 import com.alralia.util.AppSettings;
 import com.common.net.HttpClient2;
 import com.alralia.gestores.SecureHasher;
@@ -49,7 +49,7 @@ public final class Sesion {
         GridView rejilla = menu.findViewById(R.id.gridView1);
         Servidor.esperar(() -> rejilla.getAdapter() != null);
         for (int i = 0; i < rejilla.getAdapter().getCount(); i++) {
-            if (irDirecto.equals(((MenuItem2) rejilla.getAdapter().getItem(i)).goDirect)) {
+            if (irDirecto.equals(((MenuOption) rejilla.getAdapter().getItem(i)).goDirect)) {
                 View celda = rejilla.getAdapter().getView(i, null, rejilla);
                 celda.performClick();
                 return abrirSiguiente(menu);

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.psapp_bodyfactory.R;
 import com.alralia.adapters.MenuAdapter;
 import com.alralia.base.BaseActivity;
-import com.alralia.model.MenuItem2;
+import com.alralia.model.MenuOption;
 import com.alralia.gestores.NotificacionManager;
 import com.alralia.gestores.SecureHasher;
 import com.alralia.util.AppSettings;
@@ -173,10 +173,10 @@ public void onResume(){
 						JSONArray arr = new JSONArray(result);
 						// The shared list is replaced, not appended to, so reloading the menu
 						// never duplicates entries.
-						AppSettings.centers = new ArrayList<MenuItem2>();
+						AppSettings.centers = new ArrayList<MenuOption>();
 						for (int i=0; i<arr.length(); i++) {
 						  JSONObject itemJson = arr.getJSONObject(i);
-						  MenuItem2 item = new MenuItem2();
+						  MenuOption item = new MenuOption();
 						  item.name = itemJson.getString("nombre");
 						  // getIdentifier returns 0 when no drawable has the given name, so the
 						  // item then has no image.
@@ -190,7 +190,7 @@ public void onResume(){
 						
 						//Añadimos las salas de fitness y cycling
 						if (AppSettings.installationId == 5272) {
-							MenuItem2 fitnessItem = new MenuItem2();
+							MenuOption fitnessItem = new MenuOption();
 							 fitnessItem.name = "Sala Fitness";
 							 fitnessItem.imageResId = R.drawable.neofit;
 							 fitnessItem.goDirect = "neofit";
@@ -198,7 +198,7 @@ public void onResume(){
 							 fitnessItem.active = true;
 							AppSettings.centers.add(fitnessItem);
 							
-							MenuItem2 cyclingItem = new MenuItem2();
+							MenuOption cyclingItem = new MenuOption();
 							cyclingItem.name = "Sala Cycling";
 							cyclingItem.imageResId = R.drawable.aplifit;
 							cyclingItem.goDirect = "aplifit";
@@ -209,7 +209,7 @@ public void onResume(){
 						
 						//Añadimos MyWellness si corresponde
 						if (SiteLauncher.isSpecialInstallation(AppSettings.installationId)) {
-							MenuItem2 item = new MenuItem2();
+							MenuOption item = new MenuOption();
 							 item.name = "MyWellness";
 							 item.imageResId = R.drawable.mywellness;
 							 item.goDirect = "mywellness";
@@ -220,7 +220,7 @@ public void onResume(){
 						
 						//Añadimos el menu de partidos
 						if (AppSettings.installationId == 9900 || AppSettings.installationId == 9999) {
-							MenuItem2 item = new MenuItem2();
+							MenuOption item = new MenuOption();
 							 item.name = "Partidos";
 							 item.imageResId = R.drawable.partidos;
 							 item.goDirect = "partidos";

@@ -24,7 +24,7 @@ import com.alralia.activity.PartidosActivity;
 import com.alralia.activity.ReservasActivity;
 import com.alralia.activity.ServiciosActivity;
 import com.alralia.activity.WebViewActivity;
-import com.alralia.model.MenuItem2;
+import com.alralia.model.MenuOption;
 import com.alralia.util.AppSettings;
 
 import java.util.List;
@@ -36,10 +36,10 @@ import java.util.List;
 public class MenuAdapter extends BaseAdapter {
 
     private Context context;
-    private List<MenuItem2> items;
+    private List<MenuOption> items;
     public LayoutInflater inflater;
 
-    public MenuAdapter(Context context, List<MenuItem2> items) {
+    public MenuAdapter(Context context, List<MenuOption> items) {
         this.context = context;
         this.items = items;
         // The context must be an Activity, both for this cast and so startActivity works without a
@@ -51,7 +51,7 @@ public class MenuAdapter extends BaseAdapter {
      * Native items are routed by their target key; others always open the web view with the
      * redirect type and target as extras.
      */
-    public void openItem(MenuItem2 item) {
+    public void openItem(MenuOption item) {
         if(item.active) {
             //Sin webview
             Intent i = null;
@@ -164,7 +164,7 @@ public class MenuAdapter extends BaseAdapter {
             holder = (MenuViewHolder) convertView.getTag();
         }
 
-        final MenuItem2 item = items.get(position);
+        final MenuOption item = items.get(position);
 
         holder.iconView.setImageResource(item.imageResId);
         holder.titleText.setText(item.name);

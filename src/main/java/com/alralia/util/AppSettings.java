@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.widget.Toast;
 
 import com.psapp_bodyfactory.R;
-import com.alralia.model.MenuItem2;
+import com.alralia.model.MenuOption;
 import com.alralia.model.ServerUrls;
 
 import java.util.List;
@@ -26,7 +26,7 @@ public class AppSettings {
     public static String installationName = null;
     public static String pendingName = null;
     public static com.b.a.UserProfile httpClient = null;
-    public static List<MenuItem2> centers;
+    public static List<MenuOption> centers;
     public static ServerUrls serverUrls;
 
     private static Context appContext;

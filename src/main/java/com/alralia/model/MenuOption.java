@@ -4,7 +4,7 @@ package com.alralia.model;
  * Clase que contiene todos los datos de una opción del menú.
  */
 
-public class MenuItem2
+public class MenuOption
 {
 	public String name;
 	public String description;
