@@ -47,7 +47,7 @@ public class Servidor extends ExternalResource {
         AppSettings.installationName = null;
         AppSettings.pendingName = null;
         AppSettings.httpClient = null;
-        AppSettings.centers = null;
+        AppSettings.menuOptions = null;
         AppSettings.serverUrls = null;
         Field contexto = AppSettings.class.getDeclaredField("appContext");
         contexto.setAccessible(true);

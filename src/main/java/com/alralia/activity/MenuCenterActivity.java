@@ -90,7 +90,7 @@ public class MenuCenterActivity extends BaseActivity {
 
 		// context is assigned in onResume, not in onCreate, so this relies on onResume having run
 		// before the task finishes.
-		adapter = new MenuAdapter(context, AppSettings.centers);
+		adapter = new MenuAdapter(context, AppSettings.menuOptions);
 
 	    gridView.setAdapter(adapter);
 
@@ -173,7 +173,7 @@ public void onResume(){
 						JSONArray arr = new JSONArray(result);
 						// The shared list is replaced, not appended to, so reloading the menu
 						// never duplicates entries.
-						AppSettings.centers = new ArrayList<MenuOption>();
+						AppSettings.menuOptions = new ArrayList<MenuOption>();
 						for (int i=0; i<arr.length(); i++) {
 						  JSONObject itemJson = arr.getJSONObject(i);
 						  MenuOption item = new MenuOption();
@@ -185,7 +185,7 @@ public void onResume(){
 						  item.type = itemJson.getInt("tipo");
 						  item.active = itemJson.getBoolean("activo");
 						  
-						  AppSettings.centers.add(item);
+						  AppSettings.menuOptions.add(item);
 						}
 						
 						//Añadimos las salas de fitness y cycling
@@ -196,7 +196,7 @@ public void onResume(){
 							 fitnessItem.goDirect = "neofit";
 							 fitnessItem.type = 3;
 							 fitnessItem.active = true;
-							AppSettings.centers.add(fitnessItem);
+							AppSettings.menuOptions.add(fitnessItem);
 							
 							MenuOption cyclingItem = new MenuOption();
 							cyclingItem.name = "Sala Cycling";
@@ -204,7 +204,7 @@ public void onResume(){
 							cyclingItem.goDirect = "aplifit";
 							cyclingItem.type = 3;
 							cyclingItem.active = true;
-						  AppSettings.centers.add(cyclingItem);
+						  AppSettings.menuOptions.add(cyclingItem);
 						}
 						
 						//Añadimos MyWellness si corresponde
@@ -215,7 +215,7 @@ public void onResume(){
 							 item.goDirect = "mywellness";
 							 item.type = 3;
 							 item.active = true;
-							AppSettings.centers.add(item);
+							AppSettings.menuOptions.add(item);
 						}
 						
 						//Añadimos el menu de partidos
@@ -226,7 +226,7 @@ public void onResume(){
 							 item.goDirect = "partidos";
 							 item.type = 3;
 							 item.active = true;
-							AppSettings.centers.add(item);
+							AppSettings.menuOptions.add(item);
 						}
 						
 						populateGrid();

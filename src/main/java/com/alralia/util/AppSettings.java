@@ -26,7 +26,7 @@ public class AppSettings {
     public static String installationName = null;
     public static String pendingName = null;
     public static com.b.a.UserProfile httpClient = null;
-    public static List<MenuOption> centers;
+    public static List<MenuOption> menuOptions;
     public static ServerUrls serverUrls;
 
     private static Context appContext;
