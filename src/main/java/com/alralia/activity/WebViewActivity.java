@@ -39,7 +39,7 @@ public class WebViewActivity extends BaseActivity {
 		webView = (WebView) findViewById(R.id.webkit);
 		progressBar = (ProgressBar) findViewById(R.id.pb1);
 		int tipoRedirect = getIntent().getIntExtra("tipoRedireccion", -1);
-		String intent = getIntent().getStringExtra("ir");
+		String pageUrl = getIntent().getStringExtra("ir");
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setSaveFormData(false);
@@ -51,23 +51,23 @@ public class WebViewActivity extends BaseActivity {
 		webView.setBackgroundColor(Color.parseColor("#FFFFFF"));
 		switch (tipoRedirect) {
 		case 1:
-			intent = "https://" + getString(R.string.url_base)
+			pageUrl = "https://" + getString(R.string.url_base)
 					+ "?idInstalacion="
 					+ AppSettings.installationId + "&email="
 					+ Uri.encode(AppSettings.httpClient.getEmail()) + "&contrasenia="
-					+ Uri.encode(AppSettings.pendingName) + "&notificacion=" + intent;
+					+ Uri.encode(AppSettings.pendingName) + "&notificacion=" + pageUrl;
 			break;
 		case 2:
 			break;
 		case -1:
-			intent = "https://" + getString(R.string.url_base)
+			pageUrl = "https://" + getString(R.string.url_base)
 					+ "?idInstalacion="
 					+ AppSettings.installationId + "&email="
 					+ Uri.encode(AppSettings.httpClient.getEmail()) + "&contrasenia="
 					+ Uri.encode(AppSettings.pendingName);
 			break;
 		default:
-			intent = "https://" + getString(R.string.url_base)
+			pageUrl = "https://" + getString(R.string.url_base)
 					+ "?idInstalacion="
 					+ AppSettings.installationId + "&email="
 					+ Uri.encode(AppSettings.httpClient.getEmail()) + "&contrasenia="
@@ -75,8 +75,8 @@ public class WebViewActivity extends BaseActivity {
 
 		}
 		// Load url
-		permitirPuente(intent);
-		webView.loadUrl(intent);
+		permitirPuente(pageUrl);
+		webView.loadUrl(pageUrl);
 		webView.setDownloadListener(new DownloadListener() {
 			public void onDownloadStart(String url, String userAgent,
 					String contentDisposition, String mimetype,
@@ -130,8 +130,8 @@ public class WebViewActivity extends BaseActivity {
 			finish();
 			return true;
 		case R.id.desconectar:
-			Intent k = new Intent(this, MenuActivity.class);
-			startActivity(k);
+			Intent intent = new Intent(this, MenuActivity.class);
+			startActivity(intent);
 			finish();
 			return true;
 
