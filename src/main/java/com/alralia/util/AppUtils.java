@@ -136,7 +136,7 @@ public class AppUtils {
 
         for (char c : value.toCharArray()) {
             // 46 is the character '.'.
-            if (!Character.isDigit(c) && (int)c != 46) {
+            if (!Character.isDigit(c) && c != 46) {
                 ok = false;
                 break;
             }
