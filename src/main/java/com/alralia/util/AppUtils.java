@@ -98,17 +98,17 @@ public class AppUtils {
      * to the frame's shape.
      */
     public static void applyFrameMask(Context context, ImageView img) {
-        Bitmap maskBmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.pruebap);
-        Bitmap paintBmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.marco_mask);
+        Bitmap photoBmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.pruebap);
+        Bitmap maskBmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.marco_mask);
         // The output takes the size of the second bitmap, so anything of the first lying outside
         // it is cropped.
-        Bitmap resultBitmap= Bitmap.createBitmap(paintBmp.getWidth(), paintBmp.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas mCanvas = new Canvas(resultBitmap);
+        Bitmap resultBitmap= Bitmap.createBitmap(maskBmp.getWidth(), maskBmp.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(resultBitmap);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
         // Draw order matters: the destination must be on the canvas before the DST_IN pass.
-        mCanvas.drawBitmap(maskBmp, 0.0f, 0.0f, null);
-        mCanvas.drawBitmap(paintBmp, 0.0f, 0.0f, paint);
+        canvas.drawBitmap(photoBmp, 0.0f, 0.0f, null);
+        canvas.drawBitmap(maskBmp, 0.0f, 0.0f, paint);
         paint.setXfermode(null);
         img.setImageBitmap(resultBitmap);
         img.setScaleType(ImageView.ScaleType.FIT_XY);
