@@ -49,8 +49,8 @@ public class SecureHasher {
 		    resultado = bi.toString(16);
 		    // BigInteger drops leading zero bytes, so zeros are prefixed to keep the hex exactly
 		    // 64 characters.
-		    int x = 64 - resultado.length();
-		    for(int i=0;i<x;i++){
+		    int padding = 64 - resultado.length();
+		    for(int i=0;i<padding;i++){
 		    	resultado = "0" + resultado;
 		    }
 		}
