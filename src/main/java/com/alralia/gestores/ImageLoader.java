@@ -272,14 +272,14 @@ public class ImageLoader {
         @Override
         public void run() {
         	try{
-	        	String aux = prefs.getString(clave(photoToLoad.imageId, photoToLoad.type), "0");
+	        	String storedVersion = prefs.getString(clave(photoToLoad.imageId, photoToLoad.type), "0");
 	        	// Skips work early only when the version is current and the view now shows another
 	        	// id.
-	        	if(aux.equalsIgnoreCase(photoToLoad.version)){
+	        	if(storedVersion.equalsIgnoreCase(photoToLoad.version)){
 	        		if(imageViewReused(photoToLoad))
 	        			return;
 	        	}
-	            Bitmap bmp = getBitmap(photoToLoad.imageId, photoToLoad.version, aux, photoToLoad.progressBar, photoToLoad.type);
+	            Bitmap bmp = getBitmap(photoToLoad.imageId, photoToLoad.version, storedVersion, photoToLoad.progressBar, photoToLoad.type);
 	            memoryCache.put(clave(photoToLoad.imageId, photoToLoad.type), bmp);
 	            BitmapDisplayer bd = new BitmapDisplayer(bmp, photoToLoad);
 	            handler.post(bd);
