@@ -189,10 +189,10 @@ public class ImageLoader {
 				Bitmap ImagenQueSeStoreara = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				ImagenQueSeStoreara.compress(Bitmap.CompressFormat.PNG, 0, bytes);
-				byte[] db = bytes.toByteArray();
-				ByteArrayInputStream dbss=new ByteArrayInputStream(db);
+				byte[] pngBytes = bytes.toByteArray();
+				ByteArrayInputStream pngStream=new ByteArrayInputStream(pngBytes);
 			    OutputStream os=new FileOutputStream(file);
-		        AppUtils.copyStream(dbss, os);
+		        AppUtils.copyStream(pngStream, os);
 		        // Writes the key displayImageOfType reads for this type.
 		        prefsEditor.putString(clave(id, type), version);
 		        prefsEditor.commit();
