@@ -110,9 +110,9 @@ public class NotificacionManager {
 	 * Does nothing when Play Services is unavailable; otherwise registration runs off the UI
 	 * thread.
 	 */
-	public void registerPerson(int dni){
+	public void registerPerson(int personId){
 		if(isPlayServicesAvailable()){
-			new RegistrationTask().execute(Integer.toString(dni));
+			new RegistrationTask().execute(Integer.toString(personId));
 		}
 	}
 		
