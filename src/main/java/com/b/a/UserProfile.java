@@ -150,15 +150,13 @@ public class UserProfile {
 
     // Street if set, otherwise the postal code, otherwise an empty string
     public String getDisplayName() {
-        // Despite its name, the local variable address holds the postal code, not the
-        // ProfileAddress field.
         String street = getStreet();
-        String address = getPostalCode();
+        String postalCode = getPostalCode();
 
         // equalsIgnoreCase("") matches only the empty string, so a whitespace-only value counts as
         // set. For example, a street of " " is returned as is.
         if ((street == null) || (street.equalsIgnoreCase(""))) {
-            if ((address == null) || (address.equalsIgnoreCase(""))) {
+            if ((postalCode == null) || (postalCode.equalsIgnoreCase(""))) {
                 return "";
             } else {
                 return getPostalCode();
