@@ -100,8 +100,8 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
         if (!isCargando()) {
             // The secret key is a hash of the installation id only, so the same value is sent for
             // every request of this installation.
-            SecureHasher h = new SecureHasher(SecureHasher.KeyType.Publica, this);
-            String hash = h.hashIdWithSecret(AppSettings.installationId);
+            SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
+            String hash = hasher.hashIdWithSecret(AppSettings.installationId);
             new DetalleNuevaReservaTask(reserva).execute("https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "Reservas/GetDetallesNuevaReservaXActividadYPersona" +
                             "?idInstalacion=" + AppSettings.installationId + "&idActividad=" +  reserva.idActividad +
                             "&idPersona=" + AppSettings.httpClient.getIdPersona() +
@@ -147,8 +147,8 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
      * reservation has been clicked.
      */
     public void anular(View w) {
-        SecureHasher h = new SecureHasher(SecureHasher.KeyType.Publica, this);
-        String hash = h.hashIdWithSecret(AppSettings.installationId);
+        SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
+        String hash = hasher.hashIdWithSecret(AppSettings.installationId);
         ArrayList<NameValuePair> nvparams = new ArrayList<>();
         nvparams.add(new BasicNameValuePair("idInstalacion",Integer.toString(AppSettings.installationId)));
         nvparams.add(new BasicNameValuePair("idReserva",Integer.toString(idReservaSeleccionada)));
@@ -183,8 +183,8 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
         // Runs before the new request, so the screen is reset before ReservasTask shows its
         // progress bar and rebuilds the list.
         getSupportFragmentManager().popBackStack(null, 1);
-        SecureHasher h = new SecureHasher(SecureHasher.KeyType.Publica, context);
-        String hash = h.hashIdWithSecret(AppSettings.installationId);
+        SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, context);
+        String hash = hasher.hashIdWithSecret(AppSettings.installationId);
         new ReservasTask().execute("https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "Reservas/GetDatosReservasXPersona" +
                 "?idInstalacion=" + AppSettings.installationId + "&idPersona="+ AppSettings.httpClient.getIdPersona() + "&tipoDeCliente=" + AppSettings.httpClient.getTipoCliente().getId() +
                 "&secretKey=" + hash
@@ -240,8 +240,8 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
         });
 
         // cargarReservas
-        SecureHasher h = new SecureHasher(SecureHasher.KeyType.Publica, this);
-        String hash = h.hashIdWithSecret(AppSettings.installationId);
+        SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
+        String hash = hasher.hashIdWithSecret(AppSettings.installationId);
         // Same request as loadReservas, but without its first reset step, since nothing has been
         // shown yet on creation.
         new ReservasTask().execute("https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "Reservas/GetDatosReservasXPersona" +
@@ -601,8 +601,8 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                                     transaction.setCustomAnimations(R.anim.right_to_center, R.anim.center_to_right);
                                     transaction.remove(listaReservasFragment);
                                     transaction.commit();
-                                    SecureHasher h = new SecureHasher(SecureHasher.KeyType.Publica, context);
-                                    String hash = h.hashIdWithSecret(AppSettings.installationId);
+                                    SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, context);
+                                    String hash = hasher.hashIdWithSecret(AppSettings.installationId);
                                     // A new ReservasTask is built inside the dialog callback,
                                     // after cargando was already cleared, so it does not go
                                     // through isCargando.
