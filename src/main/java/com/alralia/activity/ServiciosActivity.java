@@ -95,9 +95,9 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
     }
 
     public void anular(View v) {
-        SecureHasher sh = new SecureHasher(SecureHasher.KeyType.Publica, this);
+        SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
         AnularReservaTask rt = new AnularReservaTask();
-        String url = "https://" + getString(R.string.url_api) + "/api/Servicios/GetAnularReservaServicio?idInstalacion=" + AppSettings.installationId + "&idReserva=" + idReserva + "&idPersona=" + AppSettings.httpClient.getIdPersona() + "&secretKey=" + sh.hashIdWithSecret(AppSettings.installationId);
+        String url = "https://" + getString(R.string.url_api) + "/api/Servicios/GetAnularReservaServicio?idInstalacion=" + AppSettings.installationId + "&idReserva=" + idReserva + "&idPersona=" + AppSettings.httpClient.getIdPersona() + "&secretKey=" + hasher.hashIdWithSecret(AppSettings.installationId);
         rt.execute(url);
     }
 
@@ -108,9 +108,9 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
 
     public void cargarServicios() {
         getSupportFragmentManager().popBackStack(null, 1);
-        SecureHasher sh = new SecureHasher(SecureHasher.KeyType.Publica, context);
+        SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, context);
         CargarServiciosTask srvTask = new CargarServiciosTask();
-        String url = "https://" + getString(R.string.url_api) + "/api/Servicios/GetDatosServiciosXPersona?idInstalacion=" + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getIdPersona() + "&tipoDeCliente=" + AppSettings.httpClient.getTipoCliente().getValor() + "&secretKey=" + sh.hashIdWithSecret(AppSettings.installationId);
+        String url = "https://" + getString(R.string.url_api) + "/api/Servicios/GetDatosServiciosXPersona?idInstalacion=" + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getIdPersona() + "&tipoDeCliente=" + AppSettings.httpClient.getTipoCliente().getValor() + "&secretKey=" + hasher.hashIdWithSecret(AppSettings.installationId);
         srvTask.execute(url);
     }
 
@@ -155,9 +155,9 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
             }
         });
 
-        SecureHasher sh = new SecureHasher(SecureHasher.KeyType.Publica, this);
+        SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
         CargarServiciosTask srvTask = new CargarServiciosTask();
-        String url = "https://" + getString(R.string.url_api) + "/api/Servicios/GetDatosServiciosXPersona?idInstalacion=" + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getIdPersona() + "&tipoDeCliente=" + AppSettings.httpClient.getTipoCliente().getValor() + "&secretKey=" + sh.hashIdWithSecret(AppSettings.installationId);
+        String url = "https://" + getString(R.string.url_api) + "/api/Servicios/GetDatosServiciosXPersona?idInstalacion=" + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getIdPersona() + "&tipoDeCliente=" + AppSettings.httpClient.getTipoCliente().getValor() + "&secretKey=" + hasher.hashIdWithSecret(AppSettings.installationId);
         srvTask.execute(url);
     }
 
@@ -216,9 +216,9 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
                             ft.setCustomAnimations(R.anim.right_to_center, R.anim.center_to_right);
                             ft.remove(listFragment);
                             ft.commit();
-                            SecureHasher sh = new SecureHasher(SecureHasher.KeyType.Publica, context);
+                            SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, context);
                             CargarServiciosTask srvTask = new CargarServiciosTask();
-                            String url = "https://" + getString(R.string.url_api) + "/api/Servicios/GetDatosServiciosXPersona?idInstalacion=" + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getIdPersona() + "&tipoDeCliente=" + AppSettings.httpClient.getTipoCliente().getValor() + "&secretKey=" + sh.hashIdWithSecret(AppSettings.installationId);
+                            String url = "https://" + getString(R.string.url_api) + "/api/Servicios/GetDatosServiciosXPersona?idInstalacion=" + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getIdPersona() + "&tipoDeCliente=" + AppSettings.httpClient.getTipoCliente().getValor() + "&secretKey=" + hasher.hashIdWithSecret(AppSettings.installationId);
                             srvTask.execute(url);
                             // The button was hidden when the detail opened; no list callback
                             // shows it again when no service is left.
