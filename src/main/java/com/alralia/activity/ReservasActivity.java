@@ -131,14 +131,14 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
     /**
      * usado desde ReservaNuevaFragment cuando se quieren buscar los horarios para una actividad.
      * @param url La URL que se usa para devolver los horarios
-     * @param fecha La fecha que se está buscando.
+     * @param nombreActividad El nombre de la actividad que se está buscando.
      * @param idActividad El id de la actividad
      * @param extra no se usa
      */
     @Override
-    public void onBuscarReservas(String url, String fecha, int idActividad, int extra) {
+    public void onBuscarReservas(String url, String nombreActividad, int idActividad, int extra) {
         if (!isCargando()) {
-            new HorariosTask(fecha, idActividad).execute(url);
+            new HorariosTask(nombreActividad, idActividad).execute(url);
         }
     }
 
@@ -257,13 +257,13 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
      */
     class HorariosTask extends AsyncTask {
         private int idActividad;
-        private String fecha;
-        public HorariosTask(String fecha,int idActividad) {
+        private String nombreActividad;
+        public HorariosTask(String nombreActividad,int idActividad) {
            progressBar.setVisibility(View.VISIBLE);
            // Set at once on the UI thread and cleared in onPostExecute. Between those points
            // every guarded action is refused.
            cargando = true;
-            this.fecha=fecha;
+            this.nombreActividad=nombreActividad;
             this.idActividad=idActividad;
       }
 
@@ -278,7 +278,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                     JSONArray json = new JSONArray(r);
                     ArrayList<ReservaDetallada> reservas = new ArrayList<>();
                     ArrayList<FechaDisponible> horarios = FechaDisponible.listaDe(json);
-                    ReservasCuadranteFragment cuadrante = ReservasCuadranteFragment.newInstance(horarios,fecha,idActividad);
+                    ReservasCuadranteFragment cuadrante = ReservasCuadranteFragment.newInstance(horarios,nombreActividad,idActividad);
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     transaction.setCustomAnimations(R.anim.left_to_center, R.anim.center_to_right, R.anim.right_to_center, R.anim.center_to_left);
                     transaction.replace(R.id.fl1, cuadrante);
