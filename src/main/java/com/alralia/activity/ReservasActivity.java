@@ -78,7 +78,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     transaction.setCustomAnimations(R.anim.right_to_center, R.anim.center_to_top, R.anim.top_to_center, R.anim.center_to_right);
                     transaction.replace(R.id.fl1, detalleReservaFragment);
-                    transaction.addToBackStack((String) null);
+                    transaction.addToBackStack(null);
                     transaction.commit();
                     // Hidden while a detail or form is showing; onListadoCargado shows it again.
                     fab.setVisibility(View.INVISIBLE);
@@ -223,7 +223,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                     // el metodo transaction.setCustomAnimations() recibe la animacion a usar, al entrar y al salir.
                     transaction.setCustomAnimations(R.anim.left_to_center, R.anim.center_to_top, R.anim.top_to_center, R.anim.center_to_left);
                     transaction.replace(R.id.fl1, reservaNueva);
-                    transaction.addToBackStack((String) null);
+                    transaction.addToBackStack(null);
                     transaction.commit();
                     fab.setVisibility(View.INVISIBLE);
                     noReservasText.setVisibility(View.INVISIBLE);
@@ -282,7 +282,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     transaction.setCustomAnimations(R.anim.left_to_center, R.anim.center_to_right, R.anim.right_to_center, R.anim.center_to_left);
                     transaction.replace(R.id.fl1, cuadrante);
-                    transaction.addToBackStack((String) null);
+                    transaction.addToBackStack(null);
                     transaction.commit();
 
                 } catch (JSONException e) {
@@ -371,7 +371,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                         // el método transaction.setCustomAnimations() recibe la animación a usar, al entrar y al salir.
                         transaction.setCustomAnimations(R.anim.left_to_center, R.anim.center_to_right , R.anim.right_to_center, R.anim.center_to_left);
                         transaction.replace(R.id.fl1, confirm);
-                        transaction.addToBackStack((String) null);
+                        transaction.addToBackStack(null);
                         transaction.commit();
 
                     } else {
@@ -506,7 +506,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                         switch (tipoPago) {
                             case 0 :
                                 TpvOperacion tpv = new TpvOperacion(r);
-                                Intent tpvactivity = new Intent((ReservasActivity)context, com.alralia.activity.TPVActivity.class);
+                                Intent tpvactivity = new Intent(context, com.alralia.activity.TPVActivity.class);
                                 tpvactivity.putExtra("TPVOperacion", tpv);
                                 tpvactivity.putExtra("tipoDePago",0);
                                 tpvactivity.putExtra("pagoViene", 1);
@@ -521,7 +521,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                                 TPVActivity.merchantName = json.getString("DS_MERCHANT_MERCHANTCODE");
                                 PaymentRequest op = new PaymentRequest();
                                 op.loadFromJson(r);
-                                Intent paypalactivity = new Intent((ReservasActivity)context, com.alralia.activity.TPVActivity.class);
+                                Intent paypalactivity = new Intent(context, com.alralia.activity.TPVActivity.class);
                                 paypalactivity.putExtra("TPVOperacion", op);
                                 paypalactivity.putExtra("tipoDePago",1);
                                 paypalactivity.putExtra("pagoViene", 1);
@@ -546,7 +546,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                     } catch (JSONException e) {
                         // A response that is neither a known error literal nor valid JSON ends up
                         // here.
-                        Toast.makeText((ReservasActivity)context,R.string.errorRespuestaReserva,Toast.LENGTH_LONG).show();
+                        Toast.makeText(context,R.string.errorRespuestaReserva,Toast.LENGTH_LONG).show();
                     }
                 }
             } else {

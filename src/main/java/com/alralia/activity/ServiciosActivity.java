@@ -69,7 +69,7 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.setCustomAnimations(R.anim.right_to_center, R.anim.center_to_top, R.anim.top_to_center, R.anim.center_to_right);
             ft.replace(R.id.fl1, detailFragment);
-            ft.addToBackStack((String)null);
+            ft.addToBackStack(null);
             ft.commit();
 
             fab.setVisibility(View.INVISIBLE);
@@ -141,7 +141,7 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
                     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                     ft.setCustomAnimations(R.anim.left_to_center, R.anim.center_to_top, R.anim.top_to_center, R.anim.center_to_left);
                     ft.replace(R.id.fl1, rfragment);
-                    ft.addToBackStack((String)null);
+                    ft.addToBackStack(null);
                     ft.commit();
 
                     fab.setVisibility(View.INVISIBLE);
@@ -270,7 +270,7 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
                     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                     ft.setCustomAnimations(R.anim.left_to_center, R.anim.center_to_right, R.anim.right_to_center, R.anim.center_to_left);
                     ft.replace(R.id.fl1, cuadrante);
-                    ft.addToBackStack((String)null);
+                    ft.addToBackStack(null);
                     ft.commit();
                 } catch (JSONException e) {
                     Toast.makeText(ServiciosActivity.this, R.string.ErrorGenerico, Toast.LENGTH_LONG).show();
