@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -182,7 +183,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
     public void loadReservas() {
         // Runs before the new request, so the screen is reset before ReservasTask shows its
         // progress bar and rebuilds the list.
-        getSupportFragmentManager().popBackStack(null, 1);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, context);
         String hash = hasher.hashIdWithSecret(AppSettings.installationId);
         new ReservasTask().execute("https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "Reservas/GetDatosReservasXPersona" +
@@ -440,7 +441,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                     if (reservasActivas.size() > 0) {
                         noReservasText.setVisibility(View.INVISIBLE);
                         listaReservasFragment = ReservasListadoFragment.newInstance(reservasActivas);
-                        getSupportFragmentManager().popBackStack(null, 1);
+                        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
                         // el método transaction.setCustomAnimations() recibe la animación a usar, al entrar y al salir.

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -107,7 +108,7 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
     }
 
     public void cargarServicios() {
-        getSupportFragmentManager().popBackStack(null, 1);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, context);
         CargarServiciosTask srvTask = new CargarServiciosTask();
         String url = "https://" + getString(R.string.url_api) + "/api/Servicios/GetDatosServiciosXPersona?idInstalacion=" + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getIdPersona() + "&tipoDeCliente=" + AppSettings.httpClient.getTipoCliente().getValor() + "&secretKey=" + hasher.hashIdWithSecret(AppSettings.installationId);
@@ -320,7 +321,7 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
                     if (servicios.size() > 0) {
                         noServiciosText.setVisibility(View.INVISIBLE);
                         listFragment = ReservasListFragment.newInstance(servicios);
-                        getSupportFragmentManager().popBackStack(null, 1);
+                        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                         ft.setCustomAnimations(R.anim.top_to_center, R.anim.center_to_top);
                         ft.setCustomAnimations(R.anim.top_to_center, R.anim.center_to_top, R.anim.top_to_center, R.anim.center_to_top);
