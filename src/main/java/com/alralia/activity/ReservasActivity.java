@@ -277,7 +277,6 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
             if (r != null) {
                 try {
                     JSONArray json = new JSONArray(r);
-                    ArrayList<ReservaDetallada> reservas = new ArrayList<>();
                     ArrayList<FechaDisponible> horarios = FechaDisponible.listaDe(json);
                     ReservasCuadranteFragment cuadrante = ReservasCuadranteFragment.newInstance(horarios,nombreActividad,idActividad);
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
