@@ -272,11 +272,11 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
             return HttpClient2.get(args[0]);
         }
 
-        protected void showHorarios(String r) {
+        protected void showHorarios(String result) {
             progressBar.setVisibility(View.INVISIBLE);
-            if (r != null) {
+            if (result != null) {
                 try {
-                    JSONArray json = new JSONArray(r);
+                    JSONArray json = new JSONArray(result);
                     ArrayList<FechaDisponible> horarios = FechaDisponible.listaDe(json);
                     ReservasCuadranteFragment cuadrante = ReservasCuadranteFragment.newInstance(horarios,nombreActividad,idActividad);
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -302,8 +302,8 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
         }
 
         @Override
-        protected void onPostExecute(Object str) {
-            showHorarios((String) str);
+        protected void onPostExecute(Object result) {
+            showHorarios((String) result);
         }
     }
 
@@ -327,12 +327,12 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
             return HttpClient2.get(args[0]);
         }
 
-        protected void showDetalle(String r) {
+        protected void showDetalle(String result) {
 
             progressBar.setVisibility(View.INVISIBLE);
-            if (r != null) {
+            if (result != null) {
                 try {
-                    JSONObject json = new JSONObject(r);
+                    JSONObject json = new JSONObject(result);
                     // When booking is refused, the server's "mensaje" is shown and none of the
                     // fields below are touched.
                     if (json.getBoolean("puedeReservar")) {
@@ -394,8 +394,8 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
         }
 
         @Override
-        protected void onPostExecute(Object str) {
-            showDetalle((String) str);
+        protected void onPostExecute(Object result) {
+            showDetalle((String) result);
         }
     }
 
@@ -413,12 +413,12 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
             return HttpClient2.get(args[0]);
         }
 
-        protected void showReservas(String r) {
+        protected void showReservas(String result) {
             progressBar.setVisibility(View.INVISIBLE);
             flContainer.setVisibility(View.VISIBLE);
-            if (r != null) {
+            if (result != null) {
                 try {
-                    JSONObject json = new JSONObject(r);
+                    JSONObject json = new JSONObject(result);
                     JSONArray listaReservasActivas = json.getJSONArray("listaReservasActivas");
                     // Both lists are replaced, not appended to, so a reload never duplicates
                     // entries. If the JSON fails before this point, the old lists are kept.
@@ -466,8 +466,8 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
         }
 
         @Override
-        protected void onPostExecute(Object str) {
-            showReservas((String) str);
+        protected void onPostExecute(Object result) {
+            showReservas((String) result);
         }
     }
 
@@ -489,23 +489,23 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
             return HttpClient2.post(args[0]);
         }
 
-        protected void showPagoResult(String r) {
+        protected void showPagoResult(String result) {
             progressBar.setVisibility(View.INVISIBLE);
-            if (r != null) {
+            if (result != null) {
                 // These errors come back as bare JSON string literals, quotes included. That is
                 // why they are compared before parsing, since new JSONObject would throw on them.
-                if (r.equalsIgnoreCase("\"ImporteIncorrecto\"")) {
+                if (result.equalsIgnoreCase("\"ImporteIncorrecto\"")) {
                     Toast.makeText(ReservasActivity.this,R.string.ImporteIncorrecto, Toast.LENGTH_LONG).show();
-                } else if (r.equalsIgnoreCase("\"ReservaOcupada\"")) {
+                } else if (result.equalsIgnoreCase("\"ReservaOcupada\"")) {
                     Toast.makeText(ReservasActivity.this,R.string.ReservaOcupada,Toast.LENGTH_LONG).show();
                 } else {
                     try {
-                        JSONObject json = new JSONObject(r);
+                        JSONObject json = new JSONObject(result);
                         // Logs the full payment response at error level.
-                        Log.e("RECILAR", r);
+                        Log.e("RECILAR", result);
                         switch (tipoPago) {
                             case 0 :
-                                TpvOperacion tpv = new TpvOperacion(r);
+                                TpvOperacion tpv = new TpvOperacion(result);
                                 Intent tpvactivity = new Intent(context, com.alralia.activity.TPVActivity.class);
                                 tpvactivity.putExtra("TPVOperacion", tpv);
                                 tpvactivity.putExtra("tipoDePago",0);
@@ -520,7 +520,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                                 // before that activity starts.
                                 TPVActivity.merchantName = json.getString("DS_MERCHANT_MERCHANTCODE");
                                 PaymentRequest op = new PaymentRequest();
-                                op.loadFromJson(r);
+                                op.loadFromJson(result);
                                 Intent paypalactivity = new Intent(context, com.alralia.activity.TPVActivity.class);
                                 paypalactivity.putExtra("TPVOperacion", op);
                                 paypalactivity.putExtra("tipoDePago",1);
@@ -560,8 +560,8 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
         }
 
         @Override
-        protected void onPostExecute(Object str) {
-            showPagoResult((String) str);
+        protected void onPostExecute(Object result) {
+            showPagoResult((String) result);
         }
     }
 
@@ -580,11 +580,11 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
             return HttpClient2.post(args[0],params);
         }
 
-        protected void showAnulacionResult(String r) {
+        protected void showAnulacionResult(String result) {
             progressBar.setVisibility(View.INVISIBLE);
-            if (r!= null) {
+            if (result!= null) {
                 try {
-                    JSONObject json = new JSONObject(r);
+                    JSONObject json = new JSONObject(result);
                     // The server reuses the "reservaRealizada" key to report whether the
                     // cancellation succeeded.
                     String titulo = json.getBoolean("reservaRealizada") ? getString(R.string.ReservaAnuladaCorrectamente) : getString(R.string.NoHaPodidoAnularReserva);
@@ -632,8 +632,8 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
         }
 
         @Override
-        protected void onPostExecute(Object str) {
-            showAnulacionResult((String) str);
+        protected void onPostExecute(Object result) {
+            showAnulacionResult((String) result);
         }
     }
     /**
