@@ -147,7 +147,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
      * Cancels the reservation whose detail was last opened; idReservaSeleccionada stays -1 until a
      * reservation has been clicked.
      */
-    public void anular(View w) {
+    public void anular(View view) {
         SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
         String hash = hasher.hashIdWithSecret(AppSettings.installationId);
         ArrayList<NameValuePair> nvparams = new ArrayList<>();
@@ -349,20 +349,20 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                         JSONArray precios =  json.getJSONArray("listaPrecios");
                         for (int i = 0; i < precios.length(); i++) {
                             JSONObject precioj = precios.getJSONObject(i);
-                            DuracionOpcion dor = new DuracionOpcion();
-                            dor.minutos = precioj.getInt("duracion");
-                            dor.precio = Float.parseFloat(precioj.getString("importe"));
-                            actividad.duraciones.add(dor);
+                            DuracionOpcion duracion = new DuracionOpcion();
+                            duracion.minutos = precioj.getInt("duracion");
+                            duracion.precio = Float.parseFloat(precioj.getString("importe"));
+                            actividad.duraciones.add(duracion);
                         }
 
                         JSONArray articulos =  json.getJSONArray("listaArticulos");
                         for (int i = 0; i < articulos.length(); i++) {
-                            JSONObject ar = articulos.getJSONObject(i);
+                            JSONObject articuloj = articulos.getJSONObject(i);
                             Articulo articulo = new Articulo();
-                            articulo.id = ar.getInt("idArticulo");
-                            articulo.nombre = ar.getString("nombre");
-                            articulo.precio = Float.parseFloat(ar.getString("importe"));
-                            articulo.obligatorio = ar.getBoolean("esObligatorio");
+                            articulo.id = articuloj.getInt("idArticulo");
+                            articulo.nombre = articuloj.getString("nombre");
+                            articulo.precio = Float.parseFloat(articuloj.getString("importe"));
+                            articulo.obligatorio = articuloj.getBoolean("esObligatorio");
                             actividad.articulos.add(articulo);
                         }
 
