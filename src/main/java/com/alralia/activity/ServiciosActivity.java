@@ -82,9 +82,9 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
      * answer are shown in a ReservasCuadranteFragment, as ReservasActivity does for courts.
      */
     @Override
-    public void onSearch(String service, String nameOfService, int idActivity, int mode) {
+    public void onSearch(String url, String nameOfService, int idActivity, int mode) {
         if (!checkCargando()) {
-            new BuscarServiciosTask(nameOfService, idActivity).execute(service);
+            new BuscarServiciosTask(nameOfService, idActivity).execute(url);
         }
     }
 

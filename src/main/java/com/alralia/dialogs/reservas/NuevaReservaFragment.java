@@ -104,9 +104,9 @@ public class NuevaReservaFragment extends Fragment {
             // E.g. "5-3-2024 6:00", URL-encoded before sending.
             String startDate = selectedDate + " " + primeraHoraTv.getText();
             SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, getContext());
-            String service = null;
+            String url = null;
             try {
-                service =
+                url =
                         "https://" + getString(R.string.url_api)
                                 + "/api/Servicios/GetServiciosPosiblesParaAppXIDActividadXIDPersona?idInstalacion" +
                                 "=" + AppSettings.installationId +
@@ -119,8 +119,8 @@ public class NuevaReservaFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            // If encoding fails, service is null and still passed on; the mode is always 2.
-            listener.onSearch(service, selectedActivity, 0, 2);
+            // If encoding fails, url is null and still passed on; the mode is always 2.
+            listener.onSearch(url, selectedActivity, 0, 2);
         } else {
             Toast.makeText(getContext(), R.string.EligeServicioParaBuscar, Toast.LENGTH_LONG).show();
         }
@@ -246,6 +246,6 @@ public class NuevaReservaFragment extends Fragment {
     }
 
     public interface ReservaListener {
-        void onSearch(String service, String nameOfService, int idActivity, int mode);
+        void onSearch(String url, String nameOfService, int idActivity, int mode);
     }
 }
