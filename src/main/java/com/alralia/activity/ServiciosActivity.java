@@ -97,9 +97,9 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
 
     public void anular(View v) {
         SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
-        AnularReservaTask rt = new AnularReservaTask();
+        AnularReservaTask anularTask = new AnularReservaTask();
         String url = "https://" + getString(R.string.url_api) + "/api/Servicios/GetAnularReservaServicio?idInstalacion=" + AppSettings.installationId + "&idReserva=" + idReserva + "&idPersona=" + AppSettings.httpClient.getIdPersona() + "&secretKey=" + hasher.hashIdWithSecret(AppSettings.installationId);
-        rt.execute(url);
+        anularTask.execute(url);
     }
 
     @Override
@@ -208,8 +208,8 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle(titulo).setMessage(mensaje).setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface v, int which) {
-                            v.dismiss();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                             // Back to the list first, so no back-stack entry can bring the
                             // cancelled service back; then the list goes too.
                             getSupportFragmentManager().popBackStackImmediate();
@@ -310,12 +310,12 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
             if (result != null) {
                 try {
                     JSONObject json = new JSONObject(result);
-                    JSONArray s = json.getJSONArray("listaServiciosActivos");
+                    JSONArray listaServiciosActivos = json.getJSONArray("listaServiciosActivos");
                     servicios = new ArrayList();
-                    for (int i=0; i<s.length(); i++) {
-                        ReservationService rs = new ReservationService();
-                        rs.loadFromJson(s.getString(i));
-                        servicios.add(rs);
+                    for (int i=0; i<listaServiciosActivos.length(); i++) {
+                        ReservationService servicio = new ReservationService();
+                        servicio.loadFromJson(listaServiciosActivos.getString(i));
+                        servicios.add(servicio);
                     }
 
                     if (servicios.size() > 0) {
