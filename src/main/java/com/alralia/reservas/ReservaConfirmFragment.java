@@ -317,10 +317,10 @@ public class ReservaConfirmFragment extends Fragment implements ArticulosAdapter
     }
 
     /**
-     * Builds the booking request URL and passes it to the host activity. idPrecio is the total
+     * Builds the booking request URL and passes it to the host activity. importeTotal is the total
      * amount, not an id.
      */
-    public void reservar(int opcionNum, String duracionInt, String idArticulos, float idPrecio){
+    public void reservar(int opcionNum, String duracionInt, String idArticulos, float importeTotal){
         // Creamos url:
         SecureHasher secureHasher = new SecureHasher(SecureHasher.KeyType.Publica, getContext());
         String direccionWSComplete = null;
@@ -337,7 +337,7 @@ public class ReservaConfirmFragment extends Fragment implements ArticulosAdapter
                     "duracion="+ duracionInt +"&" +
                     "IDZona=" + reserva.idZona + "&" +
                     "idArticulos=" + URLEncoder.encode(idArticulos, "UTF-8") + "&" +
-                    "importeTotal=" + idPrecio + "&"+
+                    "importeTotal=" + importeTotal + "&"+
                     "secretKey=" + secureHasher.hashIdWithSecret(AppSettings.installationId);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
