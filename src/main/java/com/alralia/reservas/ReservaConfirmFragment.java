@@ -124,7 +124,7 @@ public class ReservaConfirmFragment extends Fragment implements ArticulosAdapter
         actividadText.setText(reserva.actividad);
         // Each spinner entry has the form "<minutos> min - <precio>€", and the listeners below
         // split it on '-' to get the minutes and the price.
-        String[] opcionesDuracoines = new String[reserva.duraciones.size()];
+        String[] opcionesDuraciones = new String[reserva.duraciones.size()];
 
         float total = 0;
         int index = 0;
@@ -135,7 +135,7 @@ public class ReservaConfirmFragment extends Fragment implements ArticulosAdapter
         }
 
         for (DuracionOpcion duracionOpcion: reserva.duraciones){
-            opcionesDuracoines[index] =  duracionOpcion.minutos + " min - "+  duracionOpcion.precio + "€";
+            opcionesDuraciones[index] =  duracionOpcion.minutos + " min - "+  duracionOpcion.precio + "€";
             index++;
         }
 
@@ -146,7 +146,7 @@ public class ReservaConfirmFragment extends Fragment implements ArticulosAdapter
             }
         }
 
-        ArrayAdapter<String> adapterCombo = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, opcionesDuracoines);
+        ArrayAdapter<String> adapterCombo = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, opcionesDuraciones);
         adapterCombo.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         duracionSpinner.setAdapter(adapterCombo);
 
