@@ -263,7 +263,7 @@ public class ReservaConfirmFragment extends Fragment implements ArticulosAdapter
                 if (precio == 0){
                     reservar(5, duracionInt, idArticulos, precio);
                 } else {
-                    final String[] opcionesReservaArray = (String[]) opcionesReserva.toArray(new String[opcionesReserva.size()]);
+                    final String[] opcionesReservaArray = opcionesReserva.toArray(new String[opcionesReserva.size()]);
                     final ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item, opcionesReservaArray);
 
                     final float finalPrecio = precio;
