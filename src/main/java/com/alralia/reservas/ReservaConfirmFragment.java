@@ -267,7 +267,7 @@ public class ReservaConfirmFragment extends Fragment implements ArticulosAdapter
                     final ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item, opcionesReservaArray);
 
                     final float finalPrecio = precio;
-                    final String idFinal = idArticulos;
+                    final String finalIdArticulos = idArticulos;
                     android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(getContext())
                             .setTitle(getActivity().getString(R.string.elijaFormaPago))
                             .setAdapter(adapter, new DialogInterface.OnClickListener() {
@@ -297,10 +297,10 @@ public class ReservaConfirmFragment extends Fragment implements ArticulosAdapter
 
                                     // Paying with bonus sessions (3) is refused whenever any item
                                     // is selected.
-                                    if (opcionNum == 3 && idFinal.length() > 0){
+                                    if (opcionNum == 3 && finalIdArticulos.length() > 0){
                                         Toast.makeText(getContext(), R.string.NosePuedePagarArticulosObligatorios, Toast.LENGTH_LONG).show();
                                     } else {
-                                        reservar(opcionNum, duracionInt, idFinal, finalPrecio);
+                                        reservar(opcionNum, duracionInt, finalIdArticulos, finalPrecio);
                                     }
                                     dialogInterface.dismiss();
                                 }
