@@ -82,10 +82,10 @@ public class ReservaDetalleFragment extends Fragment {
         horaText.setText(horaString);
         zonaText.setText(reserva.getZone());
         actividadText.setText(reserva.getActivity());
-        String descripacion = reserva.getDescription();
+        String descripcion = reserva.getDescription();
         // A null description is shown as empty text so that earlier text does not remain.
-        if (descripacion != null){
-            descripcionText.setText(descripacion);
+        if (descripcion != null){
+            descripcionText.setText(descripcion);
         } else {
             descripcionText.setText("");
         }
