@@ -82,21 +82,21 @@ public class ReservaNuevaFragment extends Fragment {
      * and keeps the raw text as the search date.
      */
     private void mostrarFecha(String fecha) {
-        SimpleDateFormat spf= new SimpleDateFormat("dd-MM-yyyy");
+        SimpleDateFormat formatFecha= new SimpleDateFormat("dd-MM-yyyy");
         Date date= null;
         try {
-            date = spf.parse(fecha);
+            date = formatFecha.parse(fecha);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        SimpleDateFormat dia= new SimpleDateFormat("EEEE");
-        String d=dia.format(date);
-        SimpleDateFormat mes= new SimpleDateFormat("MMMM");
-        String m=mes.format(date);
-        diaSemanaTextView.setText(d.substring(0, 1).toUpperCase() + d.substring(1));
+        SimpleDateFormat formatDiaSemana= new SimpleDateFormat("EEEE");
+        String diaSemana=formatDiaSemana.format(date);
+        SimpleDateFormat formatMes= new SimpleDateFormat("MMMM");
+        String nombreMes=formatMes.format(date);
+        diaSemanaTextView.setText(diaSemana.substring(0, 1).toUpperCase() + diaSemana.substring(1));
         // The first two characters with dashes removed give the day: "5-3-2024" yields "5",
         // "15-3-2024" yields "15".
-        fechaTextView.setText(fecha.substring(0, 2).replace("-", "") + " " + getString(R.string.de) + " " + m.substring(0, 1).toUpperCase() + m.substring(1));
+        fechaTextView.setText(fecha.substring(0, 2).replace("-", "") + " " + getString(R.string.de) + " " + nombreMes.substring(0, 1).toUpperCase() + nombreMes.substring(1));
         this.fecha = fecha;
     }
 
