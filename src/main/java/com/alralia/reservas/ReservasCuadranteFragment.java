@@ -64,12 +64,12 @@ public class ReservasCuadranteFragment extends Fragment  implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View inflate = inflater.inflate(R.layout.fragment_reservas_cuadrante, container, false);
+        View view = inflater.inflate(R.layout.fragment_reservas_cuadrante, container, false);
 
-        recycler = (RecyclerView) inflate.findViewById(R.id.recycler_view);
-        actividadText = (TextView) inflate.findViewById(R.id.actividad);
+        recycler = (RecyclerView) view.findViewById(R.id.recycler_view);
+        actividadText = (TextView) view.findViewById(R.id.actividad);
 
-        return inflate;
+        return view;
     }
 
     @Override

@@ -47,9 +47,9 @@ public class ReservasListadoFragment extends Fragment implements ReservasAdapter
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View inflate = inflater.inflate(R.layout.fragment_reservas_listado, container, false);
-        recycler = (RecyclerView) inflate.findViewById(R.id.recycler_view);
-        return inflate;
+        View view = inflater.inflate(R.layout.fragment_reservas_listado, container, false);
+        recycler = (RecyclerView) view.findViewById(R.id.recycler_view);
+        return view;
     }
 
     /**
