@@ -135,9 +135,9 @@ public class ReservasCuadranteFragment extends Fragment  implements
     @Override
     public void onTiempoReservaClick(FechaDisponible fechaDisponible) {
 
-        ZonasAdapter adapter2 = new ZonasAdapter(getContext(), fechaDisponible);
-        adapter2.setZonaClickListener(this);
-        recycler.setAdapter(adapter2);
+        ZonasAdapter zonasAdapter = new ZonasAdapter(getContext(), fechaDisponible);
+        zonasAdapter.setZonaClickListener(this);
+        recycler.setAdapter(zonasAdapter);
         // Remembers the tapped slot's date so the booking created in onZonaClick can carry it.
         fechaSeleccionada = fechaDisponible.fecha;
     }
@@ -150,6 +150,6 @@ public class ReservasCuadranteFragment extends Fragment  implements
     }
 
     public interface CuadranteSelectListener {
-        void onReservaSelected(ReservaDetallada fechaDisponible, int tipoOperacion);
+        void onReservaSelected(ReservaDetallada reserva, int tipoOperacion);
     }
 }
