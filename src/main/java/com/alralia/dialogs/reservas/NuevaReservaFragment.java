@@ -74,8 +74,8 @@ public class NuevaReservaFragment extends Fragment {
         diaSemanaTv.setText(diaDelaSemana);
 
         // day number, without the dash that follows single-digit days
-        String month = date.substring(0, 2).replace("-", "") + " " + getString(R.string.de) + " " + monthString.substring(0, 1).toUpperCase() + monthString.substring(1);
-        fechaTv.setText(month);
+        String dayAndMonth = date.substring(0, 2).replace("-", "") + " " + getString(R.string.de) + " " + monthString.substring(0, 1).toUpperCase() + monthString.substring(1);
+        fechaTv.setText(dayAndMonth);
 
         // Kept in the same unpadded form and joined to the hour to build the search date.
         this.selectedDate = date;
@@ -154,10 +154,10 @@ public class NuevaReservaFragment extends Fragment {
 
 
     public void fecha() {
-        DatePickerFragment fecha = new DatePickerFragment();
+        DatePickerFragment datePickerFragment = new DatePickerFragment();
         // Month is kept 1-based here, while the picker takes a 0-based month, hence the minus one.
-        fecha.setDate(year, month - 1, day);
-        fecha.setListener(new DatePickerFragment.DateSelectedListener() {
+        datePickerFragment.setDate(year, month - 1, day);
+        datePickerFragment.setListener(new DatePickerFragment.DateSelectedListener() {
             @Override
             public void onDateChosen(int year, int month, int day) {
                 // The picker's month is passed to showDate unchanged; the day and month are not
@@ -166,19 +166,19 @@ public class NuevaReservaFragment extends Fragment {
                 showDate(date);
             }
         });
-        fecha.show(getFragmentManager(), "datePicker");
+        datePickerFragment.show(getFragmentManager(), "datePicker");
     }
 
     public void primeraHora() {
-        TimePickerFragment firstTime = new TimePickerFragment();
-        firstTime.setTime(hour, minute);
-        firstTime.setListener(new TimePickerFragment.TimeSelectedListener() {
+        TimePickerFragment timePickerFragment = new TimePickerFragment();
+        timePickerFragment.setTime(hour, minute);
+        timePickerFragment.setListener(new TimePickerFragment.TimeSelectedListener() {
             @Override
             public void onTimeChosen(String time) {
                 showPrimeraHora(time);
             }
         });
-        firstTime.show(getFragmentManager(), "primeraHoraPicker");
+        timePickerFragment.show(getFragmentManager(), "primeraHoraPicker");
     }
 
     @Override
