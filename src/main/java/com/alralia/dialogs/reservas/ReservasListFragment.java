@@ -107,9 +107,9 @@ public class ReservasListFragment extends Fragment implements ServiciosAdapter.O
 
         // The adapter is rebuilt on every resume, so the list shows the arguments' data each time.
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        ServiciosAdapter mAdapter = new ServiciosAdapter(getActivity(), servicios);
-        mAdapter.setOnServicioClickListener(this);
-        recyclerView.setAdapter(mAdapter);
+        ServiciosAdapter adapter = new ServiciosAdapter(getActivity(), servicios);
+        adapter.setOnServicioClickListener(this);
+        recyclerView.setAdapter(adapter);
 
         if(resumeListener != null) {
             // Tells the host the list page is at position 0 on every resume.
