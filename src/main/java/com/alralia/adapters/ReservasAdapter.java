@@ -80,8 +80,6 @@ public class ReservasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		if (Integer.parseInt(dayNumberFormat.format(date)) < 10)
 			dia = dia.replace("0","");
 
-		String hora = hourFormat.format(date);
-
 		holder.startDateText.setText(dia);
 		holder.zoneText.setText(reservation.getZone());
 		holder.activityText.setText(reservation.getActivity() + " - " + context.getString(R.string.Hora)+ ": " + hourFormat.format(date));

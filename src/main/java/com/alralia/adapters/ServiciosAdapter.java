@@ -76,12 +76,8 @@ public class ServiciosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		if (Integer.parseInt(dayNumberFormat.format(date)) < 10)
 			dia = dia.replace("0","");
 
-		String hora = hourFormat.format(date);
-
 		holder.startDateText.setText(dia);
 		holder.zoneText.setText(servicio.getZone());
-		// The hour is formatted again here rather than reusing the hora local variable, which is
-		// never read.
 		holder.activityText.setText(servicio.getService() + " - " + context.getString(R.string.Hora) + ": " + hourFormat.format(date));
 		holder.monitorText.setText(servicio.getMonitor());
 
