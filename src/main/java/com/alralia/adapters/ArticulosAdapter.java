@@ -33,11 +33,11 @@ public class ArticulosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
       this.seleccionados = new ArrayList<>();
    }
 
-   private void marcar(Articulo a, CheckBox checkBox) {
+   private void marcar(Articulo articulo, CheckBox checkBox) {
         checkBox.setChecked(true);
     }
 
-   private void desmarcar(Articulo a, CheckBox checkBox) {
+   private void desmarcar(Articulo articulo, CheckBox checkBox) {
         checkBox.setChecked(false);
     }
 
@@ -54,25 +54,25 @@ public class ArticulosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
    @Override
    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-      Articulo a = articulos.get(position);
-      ArticuloViewHolder v = (ArticuloViewHolder) holder;
-      v.nombre.setText(a.nombre);
-      v.importe.setText(Float.toString(a.precio) + "€");
+      Articulo articulo = articulos.get(position);
+      ArticuloViewHolder articuloViewHolder = (ArticuloViewHolder) holder;
+      articuloViewHolder.nombre.setText(articulo.nombre);
+      articuloViewHolder.importe.setText(Float.toString(articulo.precio) + "€");
 
       // A recycled row shows whether its own article is selected, not the previous row's state.
-      v.checkBox.setChecked(seleccionados.contains(a));
+      articuloViewHolder.checkBox.setChecked(seleccionados.contains(articulo));
       // Los suplementos obligatorios quedan marcados y no se pueden desmarcar
-      if (a.obligatorio) {
-         this.marcar(a, v.checkBox);
-          v.checkBox.setEnabled(false);
+      if (articulo.obligatorio) {
+         this.marcar(articulo, articuloViewHolder.checkBox);
+          articuloViewHolder.checkBox.setEnabled(false);
       } else {
-          v.checkBox.setEnabled(true);
+          articuloViewHolder.checkBox.setEnabled(true);
       }
 
    }
 
-   public void setOnSelectionChangedListener(OnSelectionChangedListener l) {
-      this.listener = l;
+   public void setOnSelectionChangedListener(OnSelectionChangedListener listener) {
+      this.listener = listener;
    }
 
    public List<Articulo> getSeleccionados() {
@@ -113,18 +113,18 @@ public class ArticulosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
          itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-               Articulo a = articulos.get(getAdapterPosition());
+               Articulo articulo = articulos.get(getAdapterPosition());
                CheckBox checkBox = (CheckBox) view.findViewById(R.id.cb);
 
                // Mandatory articles cannot be toggled by clicking the row; a message is shown
                // instead.
-               if (a.obligatorio) {
+               if (articulo.obligatorio) {
                   Toast.makeText(context, R.string.SuplementoObligatorio, Toast.LENGTH_LONG).show();
                } else {
                   if (checkBox.isChecked()) {
-                     desmarcar(a, checkBox);
+                     desmarcar(articulo, checkBox);
                   } else {
-                     marcar(a, checkBox);
+                     marcar(articulo, checkBox);
                   }
                }
             }
@@ -134,6 +134,6 @@ public class ArticulosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
    public interface OnSelectionChangedListener {
 
-      public void onSelectionChanged(List<Articulo> a);
+      public void onSelectionChanged(List<Articulo> articulosSeleccionados);
    }
 }
