@@ -11,13 +11,13 @@ import com.psapp_bodyfactory.R;
 import com.alralia.model.parcel.FechaDisponible;
 
 /**
- * Shows one row per entry of zonas.zonas and reports taps through OnZonaClickListener. A listener
+ * Shows one row per entry of fechaDisponible.zonas and reports taps through OnZonaClickListener. A listener
  * must be set with setZonaClickListener before any row is tapped, because the click handler
  * dereferences it without a check.
  */
 public class ZonasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Context context;
-    private FechaDisponible zonas;
+    private FechaDisponible fechaDisponible;
     private OnZonaClickListener zonaClickListener;
 
     public interface OnZonaClickListener {
@@ -32,24 +32,24 @@ public class ZonasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // getAdapterPosition() is used as the row index into zonas.zonas, so it has to
+                    // getAdapterPosition() is used as the row index into fechaDisponible.zonas, so it has to
                     // match the position the row was bound with in onBindViewHolder.
-                    zonaClickListener.onZonaClick(zonas.zonas.get(getAdapterPosition()));
+                    zonaClickListener.onZonaClick(fechaDisponible.zonas.get(getAdapterPosition()));
                 }
             });
         }
     }
 
-    public ZonasAdapter(Context context, FechaDisponible zonas) {
-        this.zonas = zonas;
+    public ZonasAdapter(Context context, FechaDisponible fechaDisponible) {
+        this.fechaDisponible = fechaDisponible;
         this.context = context;
     }
 
     @Override
     public int getItemCount() {
-        // zonas and its items list must be non-null from construction on, since the count reads
+        // fechaDisponible and its items list must be non-null from construction on, since the count reads
         // them directly.
-        return zonas.zonas.size();
+        return fechaDisponible.zonas.size();
     }
 
     @Override
@@ -60,7 +60,7 @@ public class ZonasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        FechaDisponible.FechaParcelData zona = zonas.zonas.get(position);
+        FechaDisponible.FechaParcelData zona = fechaDisponible.zonas.get(position);
         // The cast holds only because onCreateViewHolder always returns a ZonaViewHolder, whatever
         // the view type.
         ZonaViewHolder zonaViewHolder = (ZonaViewHolder) holder;
