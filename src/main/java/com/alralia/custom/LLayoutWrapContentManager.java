@@ -42,7 +42,7 @@ public class LLayoutWrapContentManager extends LinearLayoutManager {
             measureChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED),
                     View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), this.childSizes);
             // 0 is the horizontal orientation
-            if (getOrientation() == 0) {
+            if (getOrientation() == LinearLayoutManager.HORIZONTAL) {
                 width += this.childSizes[0];
                 // Across the axis the largest item's size is kept, e.g. heights 40, 60, 50 in a
                 // horizontal list give height 60.
