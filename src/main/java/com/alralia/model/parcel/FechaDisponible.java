@@ -138,19 +138,19 @@ public class FechaDisponible implements Parcelable
         // no time slots in it.
         for (int i = 0; i <= json.length()-1; i++) {
             JSONObject resJson = json.getJSONObject(i);
-            FechaDisponible fd = new FechaDisponible();
-            fd.fecha = resJson.getString("hora");
-            fd.zonas = new ArrayList<>();
+            FechaDisponible horario = new FechaDisponible();
+            horario.fecha = resJson.getString("hora");
+            horario.zonas = new ArrayList<>();
             JSONArray parcelas = resJson.getJSONArray("listaZonas");
 
             for (int p = 0; p < parcelas.length(); p++) {
-                JSONObject par = parcelas.getJSONObject(p);
+                JSONObject parcelaJson = parcelas.getJSONObject(p);
                 FechaDisponible.FechaParcelData parcela = new FechaDisponible.FechaParcelData();
-                parcela.idZona = par.getInt("IDZona");
-                parcela.nombreZona = par.getString("NombreZona");
-                fd.zonas.add(parcela);
+                parcela.idZona = parcelaJson.getInt("IDZona");
+                parcela.nombreZona = parcelaJson.getString("NombreZona");
+                horario.zonas.add(parcela);
             }
-            horarios.add(fd);
+            horarios.add(horario);
         }
         return horarios;
     }
