@@ -6,8 +6,6 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.widget.DatePicker;
 
-import java.text.ParseException;
-
 /**
  * Hosts a DatePickerDialog seeded from setDate and reports the picked date to the listener with a
  * 1-based month.
@@ -40,15 +38,8 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 
     @Override
     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-        try {
-            if (false) {
-                throw (ParseException) null;
-            }
-            // Converts the picker's 0-based month to 1-based, e.g. March arrives as 2 and is
-            // passed on as 3. setListener must be called before the date is set.
-            listener.onDateChosen(year, month + 1, dayOfMonth);
-        } catch (ParseException e) {
-            e.printStackTrace();
-        }
+        // Converts the picker's 0-based month to 1-based, e.g. March arrives as 2 and is
+        // passed on as 3. setListener must be called before the date is set.
+        listener.onDateChosen(year, month + 1, dayOfMonth);
     }
 }
