@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -78,7 +79,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     transaction.setCustomAnimations(R.anim.right_to_center, R.anim.center_to_top, R.anim.top_to_center, R.anim.center_to_right);
                     transaction.replace(R.id.fl1, detalleReservaFragment);
-                    transaction.addToBackStack((String) null);
+                    transaction.addToBackStack(null);
                     transaction.commit();
                     // Hidden while a detail or form is showing; onListadoCargado shows it again.
                     fab.setVisibility(View.INVISIBLE);
@@ -100,8 +101,8 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
         if (!isCargando()) {
             // The secret key is a hash of the installation id only, so the same value is sent for
             // every request of this installation.
-            SecureHasher h = new SecureHasher(SecureHasher.KeyType.Publica, this);
-            String hash = h.hashIdWithSecret(AppSettings.installationId);
+            SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
+            String hash = hasher.hashIdWithSecret(AppSettings.installationId);
             new DetalleNuevaReservaTask(reserva).execute("https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "Reservas/GetDetallesNuevaReservaXActividadYPersona" +
                             "?idInstalacion=" + AppSettings.installationId + "&idActividad=" +  reserva.idActividad +
                             "&idPersona=" + AppSettings.httpClient.getIdPersona() +
@@ -131,14 +132,14 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
     /**
      * usado desde ReservaNuevaFragment cuando se quieren buscar los horarios para una actividad.
      * @param url La URL que se usa para devolver los horarios
-     * @param fecha La fecha que se está buscando.
+     * @param nombreActividad El nombre de la actividad que se está buscando.
      * @param idActividad El id de la actividad
      * @param extra no se usa
      */
     @Override
-    public void onBuscarReservas(String url, String fecha, int idActividad, int extra) {
+    public void onBuscarReservas(String url, String nombreActividad, int idActividad, int extra) {
         if (!isCargando()) {
-            new HorariosTask(fecha, idActividad).execute(url);
+            new HorariosTask(nombreActividad, idActividad).execute(url);
         }
     }
 
@@ -146,9 +147,9 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
      * Cancels the reservation whose detail was last opened; idReservaSeleccionada stays -1 until a
      * reservation has been clicked.
      */
-    public void anular(View w) {
-        SecureHasher h = new SecureHasher(SecureHasher.KeyType.Publica, this);
-        String hash = h.hashIdWithSecret(AppSettings.installationId);
+    public void anular(View view) {
+        SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
+        String hash = hasher.hashIdWithSecret(AppSettings.installationId);
         ArrayList<NameValuePair> nvparams = new ArrayList<>();
         nvparams.add(new BasicNameValuePair("idInstalacion",Integer.toString(AppSettings.installationId)));
         nvparams.add(new BasicNameValuePair("idReserva",Integer.toString(idReservaSeleccionada)));
@@ -182,9 +183,9 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
     public void loadReservas() {
         // Runs before the new request, so the screen is reset before ReservasTask shows its
         // progress bar and rebuilds the list.
-        getSupportFragmentManager().popBackStack(null, 1);
-        SecureHasher h = new SecureHasher(SecureHasher.KeyType.Publica, context);
-        String hash = h.hashIdWithSecret(AppSettings.installationId);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, context);
+        String hash = hasher.hashIdWithSecret(AppSettings.installationId);
         new ReservasTask().execute("https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "Reservas/GetDatosReservasXPersona" +
                 "?idInstalacion=" + AppSettings.installationId + "&idPersona="+ AppSettings.httpClient.getIdPersona() + "&tipoDeCliente=" + AppSettings.httpClient.getTipoCliente().getId() +
                 "&secretKey=" + hash
@@ -223,7 +224,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                     // el metodo transaction.setCustomAnimations() recibe la animacion a usar, al entrar y al salir.
                     transaction.setCustomAnimations(R.anim.left_to_center, R.anim.center_to_top, R.anim.top_to_center, R.anim.center_to_left);
                     transaction.replace(R.id.fl1, reservaNueva);
-                    transaction.addToBackStack((String) null);
+                    transaction.addToBackStack(null);
                     transaction.commit();
                     fab.setVisibility(View.INVISIBLE);
                     noReservasText.setVisibility(View.INVISIBLE);
@@ -240,8 +241,8 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
         });
 
         // cargarReservas
-        SecureHasher h = new SecureHasher(SecureHasher.KeyType.Publica, this);
-        String hash = h.hashIdWithSecret(AppSettings.installationId);
+        SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
+        String hash = hasher.hashIdWithSecret(AppSettings.installationId);
         // Same request as loadReservas, but without its first reset step, since nothing has been
         // shown yet on creation.
         new ReservasTask().execute("https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "Reservas/GetDatosReservasXPersona" +
@@ -257,13 +258,13 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
      */
     class HorariosTask extends AsyncTask {
         private int idActividad;
-        private String fecha;
-        public HorariosTask(String fecha,int idActividad) {
+        private String nombreActividad;
+        public HorariosTask(String nombreActividad,int idActividad) {
            progressBar.setVisibility(View.VISIBLE);
            // Set at once on the UI thread and cleared in onPostExecute. Between those points
            // every guarded action is refused.
            cargando = true;
-            this.fecha=fecha;
+            this.nombreActividad=nombreActividad;
             this.idActividad=idActividad;
       }
 
@@ -271,18 +272,17 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
             return HttpClient2.get(args[0]);
         }
 
-        protected void showHorarios(String r) {
+        protected void showHorarios(String result) {
             progressBar.setVisibility(View.INVISIBLE);
-            if (r != null) {
+            if (result != null) {
                 try {
-                    JSONArray json = new JSONArray(r);
-                    ArrayList<ReservaDetallada> reservas = new ArrayList<>();
+                    JSONArray json = new JSONArray(result);
                     ArrayList<FechaDisponible> horarios = FechaDisponible.listaDe(json);
-                    ReservasCuadranteFragment cuadrante = ReservasCuadranteFragment.newInstance(horarios,fecha,idActividad);
+                    ReservasCuadranteFragment cuadrante = ReservasCuadranteFragment.newInstance(horarios,nombreActividad,idActividad);
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     transaction.setCustomAnimations(R.anim.left_to_center, R.anim.center_to_right, R.anim.right_to_center, R.anim.center_to_left);
                     transaction.replace(R.id.fl1, cuadrante);
-                    transaction.addToBackStack((String) null);
+                    transaction.addToBackStack(null);
                     transaction.commit();
 
                 } catch (JSONException e) {
@@ -302,8 +302,8 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
         }
 
         @Override
-        protected void onPostExecute(Object str) {
-            showHorarios((String) str);
+        protected void onPostExecute(Object result) {
+            showHorarios((String) result);
         }
     }
 
@@ -327,12 +327,12 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
             return HttpClient2.get(args[0]);
         }
 
-        protected void showDetalle(String r) {
+        protected void showDetalle(String result) {
 
             progressBar.setVisibility(View.INVISIBLE);
-            if (r != null) {
+            if (result != null) {
                 try {
-                    JSONObject json = new JSONObject(r);
+                    JSONObject json = new JSONObject(result);
                     // When booking is refused, the server's "mensaje" is shown and none of the
                     // fields below are touched.
                     if (json.getBoolean("puedeReservar")) {
@@ -349,20 +349,20 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                         JSONArray precios =  json.getJSONArray("listaPrecios");
                         for (int i = 0; i < precios.length(); i++) {
                             JSONObject precioj = precios.getJSONObject(i);
-                            DuracionOpcion dor = new DuracionOpcion();
-                            dor.minutos = precioj.getInt("duracion");
-                            dor.precio = Float.parseFloat(precioj.getString("importe"));
-                            actividad.duraciones.add(dor);
+                            DuracionOpcion duracion = new DuracionOpcion();
+                            duracion.minutos = precioj.getInt("duracion");
+                            duracion.precio = Float.parseFloat(precioj.getString("importe"));
+                            actividad.duraciones.add(duracion);
                         }
 
                         JSONArray articulos =  json.getJSONArray("listaArticulos");
                         for (int i = 0; i < articulos.length(); i++) {
-                            JSONObject ar = articulos.getJSONObject(i);
+                            JSONObject articuloj = articulos.getJSONObject(i);
                             Articulo articulo = new Articulo();
-                            articulo.id = ar.getInt("idArticulo");
-                            articulo.nombre = ar.getString("nombre");
-                            articulo.precio = Float.parseFloat(ar.getString("importe"));
-                            articulo.obligatorio = ar.getBoolean("esObligatorio");
+                            articulo.id = articuloj.getInt("idArticulo");
+                            articulo.nombre = articuloj.getString("nombre");
+                            articulo.precio = Float.parseFloat(articuloj.getString("importe"));
+                            articulo.obligatorio = articuloj.getBoolean("esObligatorio");
                             actividad.articulos.add(articulo);
                         }
 
@@ -371,7 +371,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                         // el método transaction.setCustomAnimations() recibe la animación a usar, al entrar y al salir.
                         transaction.setCustomAnimations(R.anim.left_to_center, R.anim.center_to_right , R.anim.right_to_center, R.anim.center_to_left);
                         transaction.replace(R.id.fl1, confirm);
-                        transaction.addToBackStack((String) null);
+                        transaction.addToBackStack(null);
                         transaction.commit();
 
                     } else {
@@ -394,8 +394,8 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
         }
 
         @Override
-        protected void onPostExecute(Object str) {
-            showDetalle((String) str);
+        protected void onPostExecute(Object result) {
+            showDetalle((String) result);
         }
     }
 
@@ -413,12 +413,12 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
             return HttpClient2.get(args[0]);
         }
 
-        protected void showReservas(String r) {
+        protected void showReservas(String result) {
             progressBar.setVisibility(View.INVISIBLE);
             flContainer.setVisibility(View.VISIBLE);
-            if (r != null) {
+            if (result != null) {
                 try {
-                    JSONObject json = new JSONObject(r);
+                    JSONObject json = new JSONObject(result);
                     JSONArray listaReservasActivas = json.getJSONArray("listaReservasActivas");
                     // Both lists are replaced, not appended to, so a reload never duplicates
                     // entries. If the JSON fails before this point, the old lists are kept.
@@ -440,7 +440,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                     if (reservasActivas.size() > 0) {
                         noReservasText.setVisibility(View.INVISIBLE);
                         listaReservasFragment = ReservasListadoFragment.newInstance(reservasActivas);
-                        getSupportFragmentManager().popBackStack(null, 1);
+                        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
                         // el método transaction.setCustomAnimations() recibe la animación a usar, al entrar y al salir.
@@ -466,8 +466,8 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
         }
 
         @Override
-        protected void onPostExecute(Object str) {
-            showReservas((String) str);
+        protected void onPostExecute(Object result) {
+            showReservas((String) result);
         }
     }
 
@@ -489,24 +489,24 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
             return HttpClient2.post(args[0]);
         }
 
-        protected void showPagoResult(String r) {
+        protected void showPagoResult(String result) {
             progressBar.setVisibility(View.INVISIBLE);
-            if (r != null) {
+            if (result != null) {
                 // These errors come back as bare JSON string literals, quotes included. That is
                 // why they are compared before parsing, since new JSONObject would throw on them.
-                if (r.equalsIgnoreCase("\"ImporteIncorrecto\"")) {
+                if (result.equalsIgnoreCase("\"ImporteIncorrecto\"")) {
                     Toast.makeText(ReservasActivity.this,R.string.ImporteIncorrecto, Toast.LENGTH_LONG).show();
-                } else if (r.equalsIgnoreCase("\"ReservaOcupada\"")) {
+                } else if (result.equalsIgnoreCase("\"ReservaOcupada\"")) {
                     Toast.makeText(ReservasActivity.this,R.string.ReservaOcupada,Toast.LENGTH_LONG).show();
                 } else {
                     try {
-                        JSONObject json = new JSONObject(r);
+                        JSONObject json = new JSONObject(result);
                         // Logs the full payment response at error level.
-                        Log.e("RECILAR", r);
+                        Log.e("RECILAR", result);
                         switch (tipoPago) {
                             case 0 :
-                                TpvOperacion tpv = new TpvOperacion(r);
-                                Intent tpvactivity = new Intent((ReservasActivity)context, com.alralia.activity.TPVActivity.class);
+                                TpvOperacion tpv = new TpvOperacion(result);
+                                Intent tpvactivity = new Intent(context, com.alralia.activity.TPVActivity.class);
                                 tpvactivity.putExtra("TPVOperacion", tpv);
                                 tpvactivity.putExtra("tipoDePago",0);
                                 tpvactivity.putExtra("pagoViene", 1);
@@ -520,8 +520,8 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                                 // before that activity starts.
                                 TPVActivity.merchantName = json.getString("DS_MERCHANT_MERCHANTCODE");
                                 PaymentRequest op = new PaymentRequest();
-                                op.loadFromJson(r);
-                                Intent paypalactivity = new Intent((ReservasActivity)context, com.alralia.activity.TPVActivity.class);
+                                op.loadFromJson(result);
+                                Intent paypalactivity = new Intent(context, com.alralia.activity.TPVActivity.class);
                                 paypalactivity.putExtra("TPVOperacion", op);
                                 paypalactivity.putExtra("tipoDePago",1);
                                 paypalactivity.putExtra("pagoViene", 1);
@@ -546,7 +546,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                     } catch (JSONException e) {
                         // A response that is neither a known error literal nor valid JSON ends up
                         // here.
-                        Toast.makeText((ReservasActivity)context,R.string.errorRespuestaReserva,Toast.LENGTH_LONG).show();
+                        Toast.makeText(context,R.string.errorRespuestaReserva,Toast.LENGTH_LONG).show();
                     }
                 }
             } else {
@@ -560,8 +560,8 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
         }
 
         @Override
-        protected void onPostExecute(Object str) {
-            showPagoResult((String) str);
+        protected void onPostExecute(Object result) {
+            showPagoResult((String) result);
         }
     }
 
@@ -580,11 +580,11 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
             return HttpClient2.post(args[0],params);
         }
 
-        protected void showAnulacionResult(String r) {
+        protected void showAnulacionResult(String result) {
             progressBar.setVisibility(View.INVISIBLE);
-            if (r!= null) {
+            if (result!= null) {
                 try {
-                    JSONObject json = new JSONObject(r);
+                    JSONObject json = new JSONObject(result);
                     // The server reuses the "reservaRealizada" key to report whether the
                     // cancellation succeeded.
                     String titulo = json.getBoolean("reservaRealizada") ? getString(R.string.ReservaAnuladaCorrectamente) : getString(R.string.NoHaPodidoAnularReserva);
@@ -601,8 +601,8 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                                     transaction.setCustomAnimations(R.anim.right_to_center, R.anim.center_to_right);
                                     transaction.remove(listaReservasFragment);
                                     transaction.commit();
-                                    SecureHasher h = new SecureHasher(SecureHasher.KeyType.Publica, context);
-                                    String hash = h.hashIdWithSecret(AppSettings.installationId);
+                                    SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, context);
+                                    String hash = hasher.hashIdWithSecret(AppSettings.installationId);
                                     // A new ReservasTask is built inside the dialog callback,
                                     // after cargando was already cleared, so it does not go
                                     // through isCargando.
@@ -632,8 +632,8 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
         }
 
         @Override
-        protected void onPostExecute(Object str) {
-            showAnulacionResult((String) str);
+        protected void onPostExecute(Object result) {
+            showAnulacionResult((String) result);
         }
     }
     /**

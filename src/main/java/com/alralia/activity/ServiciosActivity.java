@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -69,7 +70,7 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.setCustomAnimations(R.anim.right_to_center, R.anim.center_to_top, R.anim.top_to_center, R.anim.center_to_right);
             ft.replace(R.id.fl1, detailFragment);
-            ft.addToBackStack((String)null);
+            ft.addToBackStack(null);
             ft.commit();
 
             fab.setVisibility(View.INVISIBLE);
@@ -81,9 +82,9 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
      * answer are shown in a ReservasCuadranteFragment, as ReservasActivity does for courts.
      */
     @Override
-    public void onSearch(String service, String nameOfService, int idActivity, int mode) {
+    public void onSearch(String url, String nameOfService, int idActivity, int mode) {
         if (!checkCargando()) {
-            new BuscarServiciosTask(nameOfService, idActivity).execute(service);
+            new BuscarServiciosTask(nameOfService, idActivity).execute(url);
         }
     }
 
@@ -95,10 +96,10 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
     }
 
     public void anular(View v) {
-        SecureHasher sh = new SecureHasher(SecureHasher.KeyType.Publica, this);
-        AnularReservaTask rt = new AnularReservaTask();
-        String url = "https://" + getString(R.string.url_api) + "/api/Servicios/GetAnularReservaServicio?idInstalacion=" + AppSettings.installationId + "&idReserva=" + idReserva + "&idPersona=" + AppSettings.httpClient.getIdPersona() + "&secretKey=" + sh.hashIdWithSecret(AppSettings.installationId);
-        rt.execute(url);
+        SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
+        AnularReservaTask anularTask = new AnularReservaTask();
+        String url = "https://" + getString(R.string.url_api) + "/api/Servicios/GetAnularReservaServicio?idInstalacion=" + AppSettings.installationId + "&idReserva=" + idReserva + "&idPersona=" + AppSettings.httpClient.getIdPersona() + "&secretKey=" + hasher.hashIdWithSecret(AppSettings.installationId);
+        anularTask.execute(url);
     }
 
     @Override
@@ -107,10 +108,10 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
     }
 
     public void cargarServicios() {
-        getSupportFragmentManager().popBackStack(null, 1);
-        SecureHasher sh = new SecureHasher(SecureHasher.KeyType.Publica, context);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, context);
         CargarServiciosTask srvTask = new CargarServiciosTask();
-        String url = "https://" + getString(R.string.url_api) + "/api/Servicios/GetDatosServiciosXPersona?idInstalacion=" + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getIdPersona() + "&tipoDeCliente=" + AppSettings.httpClient.getTipoCliente().getValor() + "&secretKey=" + sh.hashIdWithSecret(AppSettings.installationId);
+        String url = "https://" + getString(R.string.url_api) + "/api/Servicios/GetDatosServiciosXPersona?idInstalacion=" + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getIdPersona() + "&tipoDeCliente=" + AppSettings.httpClient.getTipoCliente().getValor() + "&secretKey=" + hasher.hashIdWithSecret(AppSettings.installationId);
         srvTask.execute(url);
     }
 
@@ -141,7 +142,7 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
                     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                     ft.setCustomAnimations(R.anim.left_to_center, R.anim.center_to_top, R.anim.top_to_center, R.anim.center_to_left);
                     ft.replace(R.id.fl1, rfragment);
-                    ft.addToBackStack((String)null);
+                    ft.addToBackStack(null);
                     ft.commit();
 
                     fab.setVisibility(View.INVISIBLE);
@@ -155,9 +156,9 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
             }
         });
 
-        SecureHasher sh = new SecureHasher(SecureHasher.KeyType.Publica, this);
+        SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
         CargarServiciosTask srvTask = new CargarServiciosTask();
-        String url = "https://" + getString(R.string.url_api) + "/api/Servicios/GetDatosServiciosXPersona?idInstalacion=" + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getIdPersona() + "&tipoDeCliente=" + AppSettings.httpClient.getTipoCliente().getValor() + "&secretKey=" + sh.hashIdWithSecret(AppSettings.installationId);
+        String url = "https://" + getString(R.string.url_api) + "/api/Servicios/GetDatosServiciosXPersona?idInstalacion=" + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getIdPersona() + "&tipoDeCliente=" + AppSettings.httpClient.getTipoCliente().getValor() + "&secretKey=" + hasher.hashIdWithSecret(AppSettings.installationId);
         srvTask.execute(url);
     }
 
@@ -207,8 +208,8 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle(titulo).setMessage(mensaje).setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface v, int which) {
-                            v.dismiss();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                             // Back to the list first, so no back-stack entry can bring the
                             // cancelled service back; then the list goes too.
                             getSupportFragmentManager().popBackStackImmediate();
@@ -216,9 +217,9 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
                             ft.setCustomAnimations(R.anim.right_to_center, R.anim.center_to_right);
                             ft.remove(listFragment);
                             ft.commit();
-                            SecureHasher sh = new SecureHasher(SecureHasher.KeyType.Publica, context);
+                            SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, context);
                             CargarServiciosTask srvTask = new CargarServiciosTask();
-                            String url = "https://" + getString(R.string.url_api) + "/api/Servicios/GetDatosServiciosXPersona?idInstalacion=" + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getIdPersona() + "&tipoDeCliente=" + AppSettings.httpClient.getTipoCliente().getValor() + "&secretKey=" + sh.hashIdWithSecret(AppSettings.installationId);
+                            String url = "https://" + getString(R.string.url_api) + "/api/Servicios/GetDatosServiciosXPersona?idInstalacion=" + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getIdPersona() + "&tipoDeCliente=" + AppSettings.httpClient.getTipoCliente().getValor() + "&secretKey=" + hasher.hashIdWithSecret(AppSettings.installationId);
                             srvTask.execute(url);
                             // The button was hidden when the detail opened; no list callback
                             // shows it again when no service is left.
@@ -270,7 +271,7 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
                     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                     ft.setCustomAnimations(R.anim.left_to_center, R.anim.center_to_right, R.anim.right_to_center, R.anim.center_to_left);
                     ft.replace(R.id.fl1, cuadrante);
-                    ft.addToBackStack((String)null);
+                    ft.addToBackStack(null);
                     ft.commit();
                 } catch (JSONException e) {
                     Toast.makeText(ServiciosActivity.this, R.string.ErrorGenerico, Toast.LENGTH_LONG).show();
@@ -309,18 +310,18 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
             if (result != null) {
                 try {
                     JSONObject json = new JSONObject(result);
-                    JSONArray s = json.getJSONArray("listaServiciosActivos");
+                    JSONArray listaServiciosActivos = json.getJSONArray("listaServiciosActivos");
                     servicios = new ArrayList();
-                    for (int i=0; i<s.length(); i++) {
-                        ReservationService rs = new ReservationService();
-                        rs.loadFromJson(s.getString(i));
-                        servicios.add(rs);
+                    for (int i=0; i<listaServiciosActivos.length(); i++) {
+                        ReservationService servicio = new ReservationService();
+                        servicio.loadFromJson(listaServiciosActivos.getString(i));
+                        servicios.add(servicio);
                     }
 
                     if (servicios.size() > 0) {
                         noServiciosText.setVisibility(View.INVISIBLE);
                         listFragment = ReservasListFragment.newInstance(servicios);
-                        getSupportFragmentManager().popBackStack(null, 1);
+                        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                         ft.setCustomAnimations(R.anim.top_to_center, R.anim.center_to_top);
                         ft.setCustomAnimations(R.anim.top_to_center, R.anim.center_to_top, R.anim.top_to_center, R.anim.center_to_top);

@@ -124,7 +124,7 @@ public class ReservaConfirmFragment extends Fragment implements ArticulosAdapter
         actividadText.setText(reserva.actividad);
         // Each spinner entry has the form "<minutos> min - <precio>€", and the listeners below
         // split it on '-' to get the minutes and the price.
-        String[] opcionesDuracoines = new String[reserva.duraciones.size()];
+        String[] opcionesDuraciones = new String[reserva.duraciones.size()];
 
         float total = 0;
         int index = 0;
@@ -135,7 +135,7 @@ public class ReservaConfirmFragment extends Fragment implements ArticulosAdapter
         }
 
         for (DuracionOpcion duracionOpcion: reserva.duraciones){
-            opcionesDuracoines[index] =  duracionOpcion.minutos + " min - "+  duracionOpcion.precio + "€";
+            opcionesDuraciones[index] =  duracionOpcion.minutos + " min - "+  duracionOpcion.precio + "€";
             index++;
         }
 
@@ -146,7 +146,7 @@ public class ReservaConfirmFragment extends Fragment implements ArticulosAdapter
             }
         }
 
-        ArrayAdapter<String> adapterCombo = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, opcionesDuracoines);
+        ArrayAdapter<String> adapterCombo = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, opcionesDuraciones);
         adapterCombo.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         duracionSpinner.setAdapter(adapterCombo);
 
@@ -263,11 +263,11 @@ public class ReservaConfirmFragment extends Fragment implements ArticulosAdapter
                 if (precio == 0){
                     reservar(5, duracionInt, idArticulos, precio);
                 } else {
-                    final String[] opcionesReservaArray = (String[]) opcionesReserva.toArray(new String[opcionesReserva.size()]);
+                    final String[] opcionesReservaArray = opcionesReserva.toArray(new String[opcionesReserva.size()]);
                     final ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item, opcionesReservaArray);
 
                     final float finalPrecio = precio;
-                    final String idFinal = idArticulos;
+                    final String finalIdArticulos = idArticulos;
                     android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(getContext())
                             .setTitle(getActivity().getString(R.string.elijaFormaPago))
                             .setAdapter(adapter, new DialogInterface.OnClickListener() {
@@ -297,10 +297,10 @@ public class ReservaConfirmFragment extends Fragment implements ArticulosAdapter
 
                                     // Paying with bonus sessions (3) is refused whenever any item
                                     // is selected.
-                                    if (opcionNum == 3 && idFinal.length() > 0){
+                                    if (opcionNum == 3 && finalIdArticulos.length() > 0){
                                         Toast.makeText(getContext(), R.string.NosePuedePagarArticulosObligatorios, Toast.LENGTH_LONG).show();
                                     } else {
-                                        reservar(opcionNum, duracionInt, idFinal, finalPrecio);
+                                        reservar(opcionNum, duracionInt, finalIdArticulos, finalPrecio);
                                     }
                                     dialogInterface.dismiss();
                                 }
@@ -317,10 +317,10 @@ public class ReservaConfirmFragment extends Fragment implements ArticulosAdapter
     }
 
     /**
-     * Builds the booking request URL and passes it to the host activity. idPrecio is the total
+     * Builds the booking request URL and passes it to the host activity. importeTotal is the total
      * amount, not an id.
      */
-    public void reservar(int opcionNum, String duracionInt, String idArticulos, float idPrecio){
+    public void reservar(int opcionNum, String duracionInt, String idArticulos, float importeTotal){
         // Creamos url:
         SecureHasher secureHasher = new SecureHasher(SecureHasher.KeyType.Publica, getContext());
         String direccionWSComplete = null;
@@ -337,7 +337,7 @@ public class ReservaConfirmFragment extends Fragment implements ArticulosAdapter
                     "duracion="+ duracionInt +"&" +
                     "IDZona=" + reserva.idZona + "&" +
                     "idArticulos=" + URLEncoder.encode(idArticulos, "UTF-8") + "&" +
-                    "importeTotal=" + idPrecio + "&"+
+                    "importeTotal=" + importeTotal + "&"+
                     "secretKey=" + secureHasher.hashIdWithSecret(AppSettings.installationId);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
