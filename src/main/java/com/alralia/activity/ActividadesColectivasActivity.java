@@ -353,9 +353,9 @@ public class ActividadesColectivasActivity extends BaseActivity {
      */
     private void actualizarTituloDia() {
         String textoFecha = listaDias.get(posicionDia).fecha;
-        String diaActual = textoFecha.substring(3, 5);
-        String diactualCompleto = nombreMes(diaActual);
-        textoFecha = textoFecha.replace("-" + diaActual + "-", "-" + diactualCompleto + "-");
+        String mes = textoFecha.substring(3, 5);
+        String mesCompleto = nombreMes(mes);
+        textoFecha = textoFecha.replace("-" + mes + "-", "-" + mesCompleto + "-");
         tvDia.setText(textoFecha);
 
     }
@@ -1044,14 +1044,14 @@ public class ActividadesColectivasActivity extends BaseActivity {
             }
             String fechaInicio = sdf2.format(calendar.getTime());
             fechaInicioSemana = sdf.format(calendar.getTime());
-            String diaActual = fechaInicio.substring(3, 5);
-            String diactualCompleto = nombreMes(diaActual);
-            fechaInicio = fechaInicio.replace("-" + diaActual, "-" + diactualCompleto);
+            String mes = fechaInicio.substring(3, 5);
+            String mesCompleto = nombreMes(mes);
+            fechaInicio = fechaInicio.replace("-" + mes, "-" + mesCompleto);
             calendar.add(Calendar.DATE, 6);
             String fechaFin = sdf2.format(calendar.getTime());
-            diaActual = fechaFin.substring(3, 5);
-            diactualCompleto = nombreMes(diaActual);
-            fechaFin = fechaFin.replace("-" + diaActual, "-" + diactualCompleto);
+            mes = fechaFin.substring(3, 5);
+            mesCompleto = nombreMes(mes);
+            fechaFin = fechaFin.replace("-" + mes, "-" + mesCompleto);
 
             tvSemana.setText(getString(R.string.Semana)
                     + getString(R.string.del) + " " + fechaInicio + " "
