@@ -330,18 +330,18 @@ public class ActividadesColectivasActivity extends BaseActivity {
             if (saldoCreditos >= importeClase) {
                 // A price of 0 makes this division infinite, and the int cast then turns it into
                 // Integer.MAX_VALUE.
-                String ap = "Disponibles " + Integer.toString((int) Math.floor(saldoCreditos / importeClase)) + " sesiones\n\nSe descontará 1 sesión";
-                AlertDialog.Builder dialogo2 = new AlertDialog.Builder(this);
-                dialogo2.setTitle(getString(R.string.ConfirmarReserva));
-                dialogo2.setMessage(ap);
-                dialogo2.setPositiveButton(getString(R.string.Confirmar), new DialogInterface.OnClickListener() {
+                String mensaje = "Disponibles " + Integer.toString((int) Math.floor(saldoCreditos / importeClase)) + " sesiones\n\nSe descontará 1 sesión";
+                AlertDialog.Builder dialogo = new AlertDialog.Builder(this);
+                dialogo.setTitle(getString(R.string.ConfirmarReserva));
+                dialogo.setMessage(mensaje);
+                dialogo.setPositiveButton(getString(R.string.Confirmar), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         reservarConCredito();
                     }
                 });
-                dialogo2.setNegativeButton(getString(R.string.Cancelar), null);
-                dialogo2.show();
+                dialogo.setNegativeButton(getString(R.string.Cancelar), null);
+                dialogo.show();
 
             } else
                 mostrarMensaje("No tienes suficiente sesiones para reservar esa clase");
@@ -380,11 +380,11 @@ public class ActividadesColectivasActivity extends BaseActivity {
         else
             busquedaActiva = true;
         actividad = actividad.toLowerCase();
-        int posicionseleccionada;
+        int posicionSeleccionada;
         if (listaDias == null) { // no hemos cargado aun los items
             listaDias = new ArrayList<>();
-            posicionseleccionada = -500;
-        } else posicionseleccionada = pager.getCurrentItem();
+            posicionSeleccionada = -500;
+        } else posicionSeleccionada = pager.getCurrentItem();
         //Se genera una nueva lista, copiada de la anterior, con el filtro y un page adapter
         List<DiaClases> listaDiasFiltrados = new ArrayList<>();
         for (int i = 0; i < listaDias.size(); i++) {
@@ -427,8 +427,8 @@ public class ActividadesColectivasActivity extends BaseActivity {
         });
         pager.setAdapter(adapter);
 
-        if (posicionseleccionada != -500) {
-            pager.setCurrentItem(desplazamiento + posicionseleccionada);
+        if (posicionSeleccionada != -500) {
+            pager.setCurrentItem(desplazamiento + posicionSeleccionada);
             desplazamiento = 0;
         }
         actualizarVista();
@@ -593,11 +593,11 @@ public class ActividadesColectivasActivity extends BaseActivity {
         else
             busquedaActiva = true;
         String filtro = clave.toLowerCase(); //La pasamos a minúsculas asi ignoramos este pequeño factor
-        int posicionseleccionada;
+        int posicionSeleccionada;
         if (listaDias == null) { // no hemos cargado aun los items
             listaDias = new ArrayList<>();
-            posicionseleccionada = -500;
-        } else posicionseleccionada = pager.getCurrentItem();
+            posicionSeleccionada = -500;
+        } else posicionSeleccionada = pager.getCurrentItem();
         //Se genera una nueva lista, copiada de la anterior, con el filtro y un page adapter
         List<DiaClases> listaDiasFiltrados = new ArrayList<>();
         for (int i = 0; i < listaDias.size(); i++) {
@@ -641,8 +641,8 @@ public class ActividadesColectivasActivity extends BaseActivity {
         pager.setAdapter(adapter);
 
 
-        if (posicionseleccionada != -500) {
-            pager.setCurrentItem(desplazamiento + posicionseleccionada);
+        if (posicionSeleccionada != -500) {
+            pager.setCurrentItem(desplazamiento + posicionSeleccionada);
             desplazamiento = 0;
         }
         actualizarVista();
@@ -1031,7 +1031,7 @@ public class ActividadesColectivasActivity extends BaseActivity {
     public void actualizarRangoSemana() {
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
-        SimpleDateFormat sdf2 = new SimpleDateFormat("dd-MM");
+        SimpleDateFormat sdfDiaMes = new SimpleDateFormat("dd-MM");
         Date date = null;
         try {
             date = sdf.parse(listaDias.get(posicionDia).fecha);
@@ -1042,13 +1042,13 @@ public class ActividadesColectivasActivity extends BaseActivity {
                 if (!diaEncontrado)
                     calendar.add(Calendar.DAY_OF_MONTH, -1);
             }
-            String fechaInicio = sdf2.format(calendar.getTime());
+            String fechaInicio = sdfDiaMes.format(calendar.getTime());
             fechaInicioSemana = sdf.format(calendar.getTime());
             String mes = fechaInicio.substring(3, 5);
             String mesCompleto = nombreMes(mes);
             fechaInicio = fechaInicio.replace("-" + mes, "-" + mesCompleto);
             calendar.add(Calendar.DATE, 6);
-            String fechaFin = sdf2.format(calendar.getTime());
+            String fechaFin = sdfDiaMes.format(calendar.getTime());
             mes = fechaFin.substring(3, 5);
             mesCompleto = nombreMes(mes);
             fechaFin = fechaFin.replace("-" + mes, "-" + mesCompleto);
