@@ -177,20 +177,17 @@ public class ActividadesColectivasActivity extends BaseActivity {
                     String importeURL =
                             "https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "ActividadesColectivas/GetImporteXIDArticulo?idActividadColectiva=" + claseReserva.idImagen + "&idTipoDeCliente=" + AppSettings.httpClient.getTipoCliente().getId() +
                                     "&idInstalacion=" + AppSettings.installationId + "&secretKey=" + secureHasher.hashIdWithSecret(AppSettings.installationId);
-                    LoadImporteTask importeTask = new LoadImporteTask();
-                    importeTask.execute(importeURL);
+                    new LoadImporteTask().execute(importeURL);
 
                     String creditosURL = "https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "Creditos/GetCreditoXPersona?idInstalacion=" + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getIdPersona()
                             + "&secretKey=" + secureHasher.hashIdWithSecret(AppSettings.installationId);
-                    LoadCreditosTask creditosTask = new LoadCreditosTask();
-                    creditosTask.execute(creditosURL);
+                    new LoadCreditosTask().execute(creditosURL);
                 } else {
                     String urlCompleta =
                             "https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "ActividadesColectivas/PutIntentarReservarClaseColectiva?idPersona=" + AppSettings.httpClient.getIdPersona() + "&idClaseColectiva=" + claseReserva.id + "&idPlaza=" + plaza +
                                     "&idInstalacion=" + AppSettings.installationId + "&secretKey=" + secureHasher.hashIdWithSecret(AppSettings.installationId);
 
-                    ReservarTask task = new ReservarTask();
-                    task.execute(urlCompleta);
+                    new ReservarTask().execute(urlCompleta);
                 }
             }
         });
@@ -364,8 +361,7 @@ public class ActividadesColectivasActivity extends BaseActivity {
         SecureHasher secureHasher = new SecureHasher(SecureHasher.KeyType.Publica, ActividadesColectivasActivity.this);
         String urlCompleta = "https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "ActividadesColectivas/PutIntentarReservarClaseColectivaConCredito?idPersona=" + AppSettings.httpClient.getIdPersona() + "&idClaseColectiva="
                 + claseReserva.id + "&idPlaza=" + idPlaza + "&importe=" + importeClase + "&idInstalacion=" + AppSettings.installationId + "&secretKey=" + secureHasher.hashIdWithSecret(AppSettings.installationId);
-        ReservarConCreditoTask task = new ReservarConCreditoTask();
-        task.execute(urlCompleta);
+        new ReservarConCreditoTask().execute(urlCompleta);
 
     }
 
@@ -797,8 +793,7 @@ public class ActividadesColectivasActivity extends BaseActivity {
                 Iterator<Map.Entry<String, List<String>>> iterator = mapaAgrupaciones.entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry<String, List<String>> entry = iterator.next();
-                    List<String> temp = entry.getValue();
-                    for (String actividad : temp)
+                    for (String actividad : entry.getValue())
                         todasActividades.add(actividad);
                 }
                 final String[] actividadesArray = todasActividades.toArray(new String[0]);
@@ -838,8 +833,7 @@ public class ActividadesColectivasActivity extends BaseActivity {
             while (iterator.hasNext()) {
                 Map.Entry<String, List<String>> entry = iterator.next();
                 //Necesitamos obtener las agrupaciones para cargarlas en la lista
-                String item = entry.getKey();
-                agrupaciones[i] = item;
+                agrupaciones[i] = entry.getKey();
                 i++;
             }
             ArrayAdapter filtroAdaptador = new ArrayAdapter<>(this, R.layout.simple_text_letra_navigation, agrupaciones);
@@ -955,10 +949,8 @@ public class ActividadesColectivasActivity extends BaseActivity {
         getMenuInflater().inflate(R.menu.menu_actividades_colectivas, menu);
         if (SiteLauncher.isSpecialInstallation(AppSettings.installationId)) {
             layoutFiltro.setVisibility(View.VISIBLE);
-            MenuItem itemFiltro1 = menu.findItem(R.id.filtrar);
-            itemFiltro1.setVisible(false);
-            MenuItem itemFiltro2 = menu.findItem(R.id.filtrarT);
-            itemFiltro2.setVisible(false);
+            menu.findItem(R.id.filtrar).setVisible(false);
+            menu.findItem(R.id.filtrarT).setVisible(false);
 
         }
         return true;
@@ -1125,8 +1117,7 @@ public class ActividadesColectivasActivity extends BaseActivity {
                 "&idTipoDeCliente=" + AppSettings.httpClient.getTipoCliente().getId() + "&idInstalacion=" + AppSettings.installationId + "&secretKey=" + secureHasher.hashIdWithSecret(AppSettings.installationId)
                 + "&fechaAEmpezar=" + date
                 + "&dias=" + Integer.toString(diasSemana); //Cargaremos el numero de dias configurados en el integer
-        LoadClasesTask task = new LoadClasesTask();
-        task.execute(urlCompleta);
+        new LoadClasesTask().execute(urlCompleta);
     }
 
     public void alternarFiltro() {
@@ -1231,9 +1222,7 @@ public class ActividadesColectivasActivity extends BaseActivity {
                     Toast.makeText(ActividadesColectivasActivity.this, getString(R.string.problemaRespuestaServidor), Toast.LENGTH_LONG).show();
                 else {
                     try {
-                        JSONArray array = new JSONArray(result);
-
-                        cargarClases(array);
+                        cargarClases(new JSONArray(result));
 
                         datosCargados = true;
                         // Reapplies the active filter to the fresh data, using the button labels
@@ -1369,8 +1358,7 @@ public class ActividadesColectivasActivity extends BaseActivity {
         ArrayList<NameValuePair> nameValuePairs;
 
         protected String fetch(String... urls) {
-            String resultado = HttpClient2.post(urls[0], nameValuePairs);
-            return resultado;
+            return HttpClient2.post(urls[0], nameValuePairs);
         }
 
         protected void handleResult(String result) {
