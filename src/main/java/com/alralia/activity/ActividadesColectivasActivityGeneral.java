@@ -283,7 +283,7 @@ public class ActividadesColectivasActivityGeneral extends BaseActivity {
     public void mostrarSemana() {
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat dt = new SimpleDateFormat("dd-MM-yyyy");
-        SimpleDateFormat dt2 = new SimpleDateFormat("dd-MM");
+        SimpleDateFormat dtDiaMes = new SimpleDateFormat("dd-MM");
 
         try {
             calendar.setTime(dt.parse(clases.get(posicionDia).fecha));
@@ -301,19 +301,19 @@ public class ActividadesColectivasActivityGeneral extends BaseActivity {
                 }
             }
 
-            dia = dt2.format(calendar.getTime());
+            dia = dtDiaMes.format(calendar.getTime());
             fechaInicioSemana = dt.format(calendar.getTime());
             mes = dia.substring(3, 5);
             dia = dia.replace("-" + mes, "-" + nombreMes(mes));
 
             // Six days after the Monday gives the Sunday that ends the week label.
             calendar.add(Calendar.DATE, 6);
-            String dia2 = dt2.format(calendar.getTime());
-            String mes2 = dia2.substring(3, 5);
-            dia2 = dia2.replace("-" + mes2, "-" + nombreMes(mes2));
+            String diaFin = dtDiaMes.format(calendar.getTime());
+            String mesFin = diaFin.substring(3, 5);
+            diaFin = diaFin.replace("-" + mesFin, "-" + nombreMes(mesFin));
 
             semanaText.setText(getString(R.string.Semana) + getString(R.string.del) + " " + dia + " "
-                    + getString(R.string.al) + " " + dia2);
+                    + getString(R.string.al) + " " + diaFin);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -419,7 +419,7 @@ public class ActividadesColectivasActivityGeneral extends BaseActivity {
         this.clases = new ArrayList<>();
         DiaClases diaClase;
         List<ClaseColectiva> clasesColectivas;
-        JSONObject c;
+        JSONObject jsonDia;
         JSONArray jsonArrayClasesColectivas;
 
         try {
@@ -432,11 +432,11 @@ public class ActividadesColectivasActivityGeneral extends BaseActivity {
                 diaClase = new DiaClases();
                 clasesColectivas = new ArrayList<>();
 
-                c = clases.getJSONObject(i);
+                jsonDia = clases.getJSONObject(i);
 
-                diaClase.fecha = c.getString("fecha");
+                diaClase.fecha = jsonDia.getString("fecha");
 
-                jsonArrayClasesColectivas = c.getJSONArray("clases");
+                jsonArrayClasesColectivas = jsonDia.getJSONArray("clases");
 
                 for (int j = 0; j < jsonArrayClasesColectivas.length(); j++) {
                     JSONObject claseColectiva = jsonArrayClasesColectivas.getJSONObject(j);
