@@ -510,11 +510,8 @@ public class ActividadesColectivasActivityGeneral extends BaseActivity {
                     Toast.makeText(ActividadesColectivasActivityGeneral.this,
                             getString(R.string.problemaRespuestaServidor), Toast.LENGTH_LONG).show();
                 } else {
-                    JSONArray respuesta;
-
                     try {
-                        respuesta = new JSONArray(json);
-                        cargarClases(respuesta);
+                        cargarClases(new JSONArray(json));
                         // The flag is set only after the pager is filled. Until then the day and
                         // arrow buttons show a "loading" toast instead of reading clases.
                         datosCargados = true;
