@@ -131,8 +131,8 @@ public class ActividadesColectivasPlazasActivity extends BaseActivity {
                         // Fill the grid with empty slots first, so every cell from 0 to
                         // filas*columnas-1 exists before the real slots are placed. For example, 3
                         // rows and 4 columns give 12 placeholders.
-                        for(int _filas = 0; _filas < filas; _filas++)
-                            for(int _columnas = 0; _columnas < columnas; _columnas++){
+                        for(int fila = 0; fila < filas; fila++)
+                            for(int columna = 0; columna < columnas; columna++){
                                 ParkingSlot parkingSlot = new ParkingSlot();
                                 plazas.add(parkingSlot);
                             }
@@ -154,7 +154,7 @@ public class ActividadesColectivasPlazasActivity extends BaseActivity {
 
                         // The span count equals the column count, so consecutive list items wrap
                         // into the same rows the index formula assumes.
-                        GridLayoutManager mGridLayoutManager = new GridLayoutManager(ActividadesColectivasPlazasActivity.this,columnas);
+                        GridLayoutManager gridLayoutManager = new GridLayoutManager(ActividadesColectivasPlazasActivity.this,columnas);
 
                         adapter = new PlazasAdapter(contexto,plazas);
                         adapter.setOnPlazaClickListener(new PlazasAdapter.OnPlazaClickListener() {
@@ -178,7 +178,7 @@ public class ActividadesColectivasPlazasActivity extends BaseActivity {
 
                         // 300 px per column, so 4 columns ask for at least 1200 px of width.
                         recyclerView.setMinimumWidth(columnas * 300);
-                        recyclerView.setLayoutManager(mGridLayoutManager);
+                        recyclerView.setLayoutManager(gridLayoutManager);
                         recyclerView.setHasFixedSize(true);
                         recyclerView.setAdapter(adapter);
 
