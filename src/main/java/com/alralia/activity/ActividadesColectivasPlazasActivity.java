@@ -133,8 +133,7 @@ public class ActividadesColectivasPlazasActivity extends BaseActivity {
                         // rows and 4 columns give 12 placeholders.
                         for(int fila = 0; fila < filas; fila++)
                             for(int columna = 0; columna < columnas; columna++){
-                                ParkingSlot parkingSlot = new ParkingSlot();
-                                plazas.add(parkingSlot);
+                                plazas.add(new ParkingSlot());
                             }
 
                         for(int i = 0; i < plazasJSON.length(); i++){
