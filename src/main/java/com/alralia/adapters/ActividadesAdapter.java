@@ -34,9 +34,9 @@ public class ActividadesAdapter extends BaseAdapter {
    public ImageLoader gestor;
    private OnActividadClickListener listener;
 
-   public ActividadesAdapter(Context context, List<ClaseColectiva> a) {
+   public ActividadesAdapter(Context context, List<ClaseColectiva> actividades) {
       this.context = context;
-      this.actividades = a;
+      this.actividades = actividades;
       this.inflater = ((Activity) this.context).getLayoutInflater();
       gestor = new ImageLoader(context);
    }
@@ -45,15 +45,15 @@ public class ActividadesAdapter extends BaseAdapter {
     * Takes five characters from offset 11, so horaInicio must be at least 16 characters long; for
     * "2020-01-31T18:30:00" it gives "18:30". Shorter strings throw.
     */
-   private String extractHora(String s) {
-      String a = s.substring(11);
-      a = a.substring(0, 5);
+   private String extractHora(String fechaHora) {
+      String hora = fechaHora.substring(11);
+      hora = hora.substring(0, 5);
 
-      return a;
+      return hora;
    }
 
-   public void setOnItemClickListener(OnActividadClickListener l) {
-      this.listener = l;
+   public void setOnItemClickListener(OnActividadClickListener listener) {
+      this.listener = listener;
    }
 
    @Override
@@ -160,10 +160,10 @@ public class ActividadesAdapter extends BaseAdapter {
           shape.setStroke(9, clase.color);
           view.setBackground(shape);
 
-          GradientDrawable shape1 = new GradientDrawable();
-          shape1.setColor(Color.WHITE);
-          shape1.setStroke(9, clase.color);
-          holder.imagen.setBackground(shape1);
+          GradientDrawable shapeImagen = new GradientDrawable();
+          shapeImagen.setColor(Color.WHITE);
+          shapeImagen.setStroke(9, clase.color);
+          holder.imagen.setBackground(shapeImagen);
 
       }
       // Same condition as the green status: the puedeReservar marker is hidden whenever the class
@@ -201,7 +201,7 @@ public class ActividadesAdapter extends BaseAdapter {
 
    public interface OnActividadClickListener {
 
-      public void onActividadClick(ClaseColectiva a);
+      public void onActividadClick(ClaseColectiva actividad);
 
    }
 }
