@@ -31,9 +31,9 @@ public class DayPagerAdapter extends PagerAdapter {
      */
     List<ListView> listViews;
 
-    public DayPagerAdapter(Activity act, List<DiaClases> days) {
+    public DayPagerAdapter(Activity activity, List<DiaClases> days) {
         this.days = days;
-        this.activity = act;
+        this.activity = activity;
         this.listViews = new ArrayList<>();
         // Builds pages for all days at construction; an empty list of days has none to build.
         if (days.size() > 0)
