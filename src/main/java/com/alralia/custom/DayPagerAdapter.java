@@ -117,7 +117,7 @@ public class DayPagerAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object object) {
         // Page views are returned as the keys, so identity comparison is enough.
-        return view == (View) object;
+        return view == object;
     }
 
     // Number of pages
