@@ -177,20 +177,17 @@ public class ActividadesColectivasActivity extends BaseActivity {
                     String importeURL =
                             "https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "ActividadesColectivas/GetImporteXIDArticulo?idActividadColectiva=" + claseReserva.idImagen + "&idTipoDeCliente=" + AppSettings.httpClient.getTipoCliente().getId() +
                                     "&idInstalacion=" + AppSettings.installationId + "&secretKey=" + secureHasher.hashIdWithSecret(AppSettings.installationId);
-                    LoadImporteTask importeTask = new LoadImporteTask();
-                    importeTask.execute(importeURL);
+                    new LoadImporteTask().execute(importeURL);
 
                     String creditosURL = "https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "Creditos/GetCreditoXPersona?idInstalacion=" + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getIdPersona()
                             + "&secretKey=" + secureHasher.hashIdWithSecret(AppSettings.installationId);
-                    LoadCreditosTask creditosTask = new LoadCreditosTask();
-                    creditosTask.execute(creditosURL);
+                    new LoadCreditosTask().execute(creditosURL);
                 } else {
                     String urlCompleta =
                             "https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "ActividadesColectivas/PutIntentarReservarClaseColectiva?idPersona=" + AppSettings.httpClient.getIdPersona() + "&idClaseColectiva=" + claseReserva.id + "&idPlaza=" + plaza +
                                     "&idInstalacion=" + AppSettings.installationId + "&secretKey=" + secureHasher.hashIdWithSecret(AppSettings.installationId);
 
-                    ReservarTask task = new ReservarTask();
-                    task.execute(urlCompleta);
+                    new ReservarTask().execute(urlCompleta);
                 }
             }
         });
@@ -330,18 +327,18 @@ public class ActividadesColectivasActivity extends BaseActivity {
             if (saldoCreditos >= importeClase) {
                 // A price of 0 makes this division infinite, and the int cast then turns it into
                 // Integer.MAX_VALUE.
-                String ap = "Disponibles " + Integer.toString((int) Math.floor(saldoCreditos / importeClase)) + " sesiones\n\nSe descontará 1 sesión";
-                AlertDialog.Builder dialogo2 = new AlertDialog.Builder(this);
-                dialogo2.setTitle(getString(R.string.ConfirmarReserva));
-                dialogo2.setMessage(ap);
-                dialogo2.setPositiveButton(getString(R.string.Confirmar), new DialogInterface.OnClickListener() {
+                String mensaje = "Disponibles " + Integer.toString((int) Math.floor(saldoCreditos / importeClase)) + " sesiones\n\nSe descontará 1 sesión";
+                AlertDialog.Builder dialogo = new AlertDialog.Builder(this);
+                dialogo.setTitle(getString(R.string.ConfirmarReserva));
+                dialogo.setMessage(mensaje);
+                dialogo.setPositiveButton(getString(R.string.Confirmar), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         reservarConCredito();
                     }
                 });
-                dialogo2.setNegativeButton(getString(R.string.Cancelar), null);
-                dialogo2.show();
+                dialogo.setNegativeButton(getString(R.string.Cancelar), null);
+                dialogo.show();
 
             } else
                 mostrarMensaje("No tienes suficiente sesiones para reservar esa clase");
@@ -353,9 +350,9 @@ public class ActividadesColectivasActivity extends BaseActivity {
      */
     private void actualizarTituloDia() {
         String textoFecha = listaDias.get(posicionDia).fecha;
-        String diaActual = textoFecha.substring(3, 5);
-        String diactualCompleto = nombreMes(diaActual);
-        textoFecha = textoFecha.replace("-" + diaActual + "-", "-" + diactualCompleto + "-");
+        String mes = textoFecha.substring(3, 5);
+        String mesCompleto = nombreMes(mes);
+        textoFecha = textoFecha.replace("-" + mes + "-", "-" + mesCompleto + "-");
         tvDia.setText(textoFecha);
 
     }
@@ -364,8 +361,7 @@ public class ActividadesColectivasActivity extends BaseActivity {
         SecureHasher secureHasher = new SecureHasher(SecureHasher.KeyType.Publica, ActividadesColectivasActivity.this);
         String urlCompleta = "https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "ActividadesColectivas/PutIntentarReservarClaseColectivaConCredito?idPersona=" + AppSettings.httpClient.getIdPersona() + "&idClaseColectiva="
                 + claseReserva.id + "&idPlaza=" + idPlaza + "&importe=" + importeClase + "&idInstalacion=" + AppSettings.installationId + "&secretKey=" + secureHasher.hashIdWithSecret(AppSettings.installationId);
-        ReservarConCreditoTask task = new ReservarConCreditoTask();
-        task.execute(urlCompleta);
+        new ReservarConCreditoTask().execute(urlCompleta);
 
     }
 
@@ -380,11 +376,11 @@ public class ActividadesColectivasActivity extends BaseActivity {
         else
             busquedaActiva = true;
         actividad = actividad.toLowerCase();
-        int posicionseleccionada;
+        int posicionSeleccionada;
         if (listaDias == null) { // no hemos cargado aun los items
             listaDias = new ArrayList<>();
-            posicionseleccionada = -500;
-        } else posicionseleccionada = pager.getCurrentItem();
+            posicionSeleccionada = -500;
+        } else posicionSeleccionada = pager.getCurrentItem();
         //Se genera una nueva lista, copiada de la anterior, con el filtro y un page adapter
         List<DiaClases> listaDiasFiltrados = new ArrayList<>();
         for (int i = 0; i < listaDias.size(); i++) {
@@ -427,8 +423,8 @@ public class ActividadesColectivasActivity extends BaseActivity {
         });
         pager.setAdapter(adapter);
 
-        if (posicionseleccionada != -500) {
-            pager.setCurrentItem(desplazamiento + posicionseleccionada);
+        if (posicionSeleccionada != -500) {
+            pager.setCurrentItem(desplazamiento + posicionSeleccionada);
             desplazamiento = 0;
         }
         actualizarVista();
@@ -593,11 +589,11 @@ public class ActividadesColectivasActivity extends BaseActivity {
         else
             busquedaActiva = true;
         String filtro = clave.toLowerCase(); //La pasamos a minúsculas asi ignoramos este pequeño factor
-        int posicionseleccionada;
+        int posicionSeleccionada;
         if (listaDias == null) { // no hemos cargado aun los items
             listaDias = new ArrayList<>();
-            posicionseleccionada = -500;
-        } else posicionseleccionada = pager.getCurrentItem();
+            posicionSeleccionada = -500;
+        } else posicionSeleccionada = pager.getCurrentItem();
         //Se genera una nueva lista, copiada de la anterior, con el filtro y un page adapter
         List<DiaClases> listaDiasFiltrados = new ArrayList<>();
         for (int i = 0; i < listaDias.size(); i++) {
@@ -641,8 +637,8 @@ public class ActividadesColectivasActivity extends BaseActivity {
         pager.setAdapter(adapter);
 
 
-        if (posicionseleccionada != -500) {
-            pager.setCurrentItem(desplazamiento + posicionseleccionada);
+        if (posicionSeleccionada != -500) {
+            pager.setCurrentItem(desplazamiento + posicionSeleccionada);
             desplazamiento = 0;
         }
         actualizarVista();
@@ -797,8 +793,7 @@ public class ActividadesColectivasActivity extends BaseActivity {
                 Iterator<Map.Entry<String, List<String>>> iterator = mapaAgrupaciones.entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry<String, List<String>> entry = iterator.next();
-                    List<String> temp = entry.getValue();
-                    for (String actividad : temp)
+                    for (String actividad : entry.getValue())
                         todasActividades.add(actividad);
                 }
                 final String[] actividadesArray = todasActividades.toArray(new String[0]);
@@ -838,8 +833,7 @@ public class ActividadesColectivasActivity extends BaseActivity {
             while (iterator.hasNext()) {
                 Map.Entry<String, List<String>> entry = iterator.next();
                 //Necesitamos obtener las agrupaciones para cargarlas en la lista
-                String item = entry.getKey();
-                agrupaciones[i] = item;
+                agrupaciones[i] = entry.getKey();
                 i++;
             }
             ArrayAdapter filtroAdaptador = new ArrayAdapter<>(this, R.layout.simple_text_letra_navigation, agrupaciones);
@@ -955,10 +949,8 @@ public class ActividadesColectivasActivity extends BaseActivity {
         getMenuInflater().inflate(R.menu.menu_actividades_colectivas, menu);
         if (SiteLauncher.isSpecialInstallation(AppSettings.installationId)) {
             layoutFiltro.setVisibility(View.VISIBLE);
-            MenuItem itemFiltro1 = menu.findItem(R.id.filtrar);
-            itemFiltro1.setVisible(false);
-            MenuItem itemFiltro2 = menu.findItem(R.id.filtrarT);
-            itemFiltro2.setVisible(false);
+            menu.findItem(R.id.filtrar).setVisible(false);
+            menu.findItem(R.id.filtrarT).setVisible(false);
 
         }
         return true;
@@ -1031,7 +1023,7 @@ public class ActividadesColectivasActivity extends BaseActivity {
     public void actualizarRangoSemana() {
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
-        SimpleDateFormat sdf2 = new SimpleDateFormat("dd-MM");
+        SimpleDateFormat sdfDiaMes = new SimpleDateFormat("dd-MM");
         Date date = null;
         try {
             date = sdf.parse(listaDias.get(posicionDia).fecha);
@@ -1042,16 +1034,16 @@ public class ActividadesColectivasActivity extends BaseActivity {
                 if (!diaEncontrado)
                     calendar.add(Calendar.DAY_OF_MONTH, -1);
             }
-            String fechaInicio = sdf2.format(calendar.getTime());
+            String fechaInicio = sdfDiaMes.format(calendar.getTime());
             fechaInicioSemana = sdf.format(calendar.getTime());
-            String diaActual = fechaInicio.substring(3, 5);
-            String diactualCompleto = nombreMes(diaActual);
-            fechaInicio = fechaInicio.replace("-" + diaActual, "-" + diactualCompleto);
+            String mes = fechaInicio.substring(3, 5);
+            String mesCompleto = nombreMes(mes);
+            fechaInicio = fechaInicio.replace("-" + mes, "-" + mesCompleto);
             calendar.add(Calendar.DATE, 6);
-            String fechaFin = sdf2.format(calendar.getTime());
-            diaActual = fechaFin.substring(3, 5);
-            diactualCompleto = nombreMes(diaActual);
-            fechaFin = fechaFin.replace("-" + diaActual, "-" + diactualCompleto);
+            String fechaFin = sdfDiaMes.format(calendar.getTime());
+            mes = fechaFin.substring(3, 5);
+            mesCompleto = nombreMes(mes);
+            fechaFin = fechaFin.replace("-" + mes, "-" + mesCompleto);
 
             tvSemana.setText(getString(R.string.Semana)
                     + getString(R.string.del) + " " + fechaInicio + " "
@@ -1125,8 +1117,7 @@ public class ActividadesColectivasActivity extends BaseActivity {
                 "&idTipoDeCliente=" + AppSettings.httpClient.getTipoCliente().getId() + "&idInstalacion=" + AppSettings.installationId + "&secretKey=" + secureHasher.hashIdWithSecret(AppSettings.installationId)
                 + "&fechaAEmpezar=" + date
                 + "&dias=" + Integer.toString(diasSemana); //Cargaremos el numero de dias configurados en el integer
-        LoadClasesTask task = new LoadClasesTask();
-        task.execute(urlCompleta);
+        new LoadClasesTask().execute(urlCompleta);
     }
 
     public void alternarFiltro() {
@@ -1231,9 +1222,7 @@ public class ActividadesColectivasActivity extends BaseActivity {
                     Toast.makeText(ActividadesColectivasActivity.this, getString(R.string.problemaRespuestaServidor), Toast.LENGTH_LONG).show();
                 else {
                     try {
-                        JSONArray array = new JSONArray(result);
-
-                        cargarClases(array);
+                        cargarClases(new JSONArray(result));
 
                         datosCargados = true;
                         // Reapplies the active filter to the fresh data, using the button labels
@@ -1369,8 +1358,7 @@ public class ActividadesColectivasActivity extends BaseActivity {
         ArrayList<NameValuePair> nameValuePairs;
 
         protected String fetch(String... urls) {
-            String resultado = HttpClient2.post(urls[0], nameValuePairs);
-            return resultado;
+            return HttpClient2.post(urls[0], nameValuePairs);
         }
 
         protected void handleResult(String result) {

@@ -31,9 +31,9 @@ public class DayPagerAdapter extends PagerAdapter {
      */
     List<ListView> listViews;
 
-    public DayPagerAdapter(Activity act, List<DiaClases> days) {
+    public DayPagerAdapter(Activity activity, List<DiaClases> days) {
         this.days = days;
-        this.activity = act;
+        this.activity = activity;
         this.listViews = new ArrayList<>();
         // Builds pages for all days at construction; an empty list of days has none to build.
         if (days.size() > 0)
@@ -117,7 +117,7 @@ public class DayPagerAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object object) {
         // Page views are returned as the keys, so identity comparison is enough.
-        return view == (View) object;
+        return view == object;
     }
 
     // Number of pages
