@@ -47,14 +47,14 @@ public class PaidPaymentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         PaidPaymentViewHolder vh = (PaidPaymentViewHolder)h;
 
-        // The extra field holds the date; slashes become dashes for display. A null value throws
+        // In the date, slashes become dashes for display. A null value throws
         // NullPointerException here.
-        String fecha = payment.getExtra();
+        String fecha = payment.getDate();
         fecha = fecha.replace("/","-");
 
         vh.dateText.setText(fecha);
-        vh.amountText.setText(payment.getLabel());
-        vh.descriptionText.setText(payment.getCode());
+        vh.amountText.setText(payment.getAmount());
+        vh.descriptionText.setText(payment.getDescription());
 
         vh.viewButton.setOnClickListener(new View.OnClickListener() {
             @Override

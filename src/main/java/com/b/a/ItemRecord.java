@@ -6,9 +6,9 @@ package com.b.a;
  */
 public class ItemRecord {
     int id;
-    String code;
-    String label;
-    String extra;
+    String description;
+    String amount;
+    String date;
 
     public int getId() {
         return id;
@@ -18,28 +18,28 @@ public class ItemRecord {
         this.id = id;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public String getCode() {
-        return code;
+    public String getDescription() {
+        return description;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setAmount(String amount) {
+        this.amount = amount;
     }
 
-    public String getLabel() {
-        return label;
+    public String getAmount() {
+        return amount;
     }
 
-    public void setExtra(String extra) {
-        this.extra = extra;
+    public void setDate(String date) {
+        this.date = date;
     }
 
-    public String getExtra() {
-        return extra;
+    public String getDate() {
+        return date;
     }
 
 

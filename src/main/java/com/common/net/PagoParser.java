@@ -65,9 +65,9 @@ public class PagoParser {
             JSONObject item = json.getJSONObject(i);
             ItemRecord record = new ItemRecord();
             record.setId(item.getInt("IDFactura"));
-            record.setLabel(item.getString("Importe"));
-            record.setCode(item.getString("Descripcion"));
-            record.setExtra(item.getString("Fecha"));
+            record.setAmount(item.getString("Importe"));
+            record.setDescription(item.getString("Descripcion"));
+            record.setDate(item.getString("Fecha"));
             paid.add(record);
         }
         return paid;
