@@ -200,10 +200,10 @@ public class PagosActivity extends BaseActivity {
 		hidePayButton();
 
 		SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
-		String idHostString = hasher.hashIdWithSecret(AppSettings.installationId);
+		String secretKey = hasher.hashIdWithSecret(AppSettings.installationId);
 		
 		String url="https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "Pagos/GetPagosXIDPersona?idPersona="
-				+ AppSettings.httpClient.getIdPersona() + "&idInstalacion=" + AppSettings.installationId + "&secretKey=" + idHostString;
+				+ AppSettings.httpClient.getIdPersona() + "&idInstalacion=" + AppSettings.installationId + "&secretKey=" + secretKey;
 	    
 		new PagosLoadTask().execute(new String[]{url});
 	    
