@@ -345,16 +345,16 @@ public class PagosActivity extends BaseActivity {
 						else {
 							PagoParser parser = new PagoParser();
 							
-							JSONObject obj = new JSONObject(result);
+							JSONObject json = new JSONObject(result);
 							
-							pagosPendientes = parser.parsePendingPayments(obj
+							pagosPendientes = parser.parsePendingPayments(json
 		     	                   .getJSONArray("PagosPendientes"));
-		     	            pagosRealizados = parser.parseCompletedPayments(obj
+		     	            pagosRealizados = parser.parseCompletedPayments(json
 		     	                   .getJSONArray("PagosRealizados"));
 		     	           
 		     	            // This is stored statically, where showPaymentDialog and TPVActivity
 		     	            // read it.
-		     	            TPVActivity.merchantName = obj.getString("IdentificadorPayPal");
+		     	            TPVActivity.merchantName = json.getString("IdentificadorPayPal");
 						}
 
 						PendingPaymentsAdapter pendingAdapter=new PendingPaymentsAdapter(PagosActivity.this, pagosPendientes);
