@@ -317,9 +317,7 @@ public class PagosActivity extends BaseActivity {
 		
 		protected String fetchPagos(String...url) {
 	    	
-			String jSON = HttpClient2.get(url[0]);
-
-	        return jSON;
+			return HttpClient2.get(url[0]);
 
 		}
 
