@@ -1,6 +1,5 @@
 package com.alralia.activity;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -376,7 +375,7 @@ public class PagosActivity extends BaseActivity {
 							@Override
 					        public int getIndicatorColor(int position) {   
 					        	TypedValue typedValue = new TypedValue();
-				                ((Activity)PagosActivity.context).getTheme().resolveAttribute(R.attr.colorPrincipal, typedValue, true);
+				                PagosActivity.context.getTheme().resolveAttribute(R.attr.colorPrincipal, typedValue, true);
 				                return getResources().getColor(typedValue.resourceId);
 					        }
 					    });
