@@ -35,8 +35,7 @@ public class CreditHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
 		int viewType) {
 		View v = LayoutInflater.from(parent.getContext())
 			.inflate(R.layout.adapter_historial_creditos,parent,false);
-		CreditViewHolder vh = new CreditViewHolder(v);
-		return vh;
+		return new CreditViewHolder(v);
 	}
 
 

@@ -36,8 +36,7 @@ public class PaidPaymentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v= LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.adapter_pagos_realizados,parent,false);
-        PaidPaymentViewHolder vh = new PaidPaymentViewHolder(v);
-        return vh;
+        return new PaidPaymentViewHolder(v);
     }
 
     @Override

@@ -50,8 +50,7 @@ public class PendingPaymentsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v= LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.adapter_pagos_pendientes,parent,false);
-        PendingPaymentViewHolder vh = new PendingPaymentViewHolder(v);
-        return vh;
+        return new PendingPaymentViewHolder(v);
     }
 
 
