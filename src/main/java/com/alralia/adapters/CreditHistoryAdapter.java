@@ -40,10 +40,10 @@ public class CreditHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder h, int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		CreditEntry credit = credits.get(position);
 
-		CreditViewHolder vh = (CreditViewHolder)h;
+		CreditViewHolder vh = (CreditViewHolder)holder;
 		vh.dateText.setText(credit.displayDate);
 		vh.amountText.setText(Float.toString(credit.amount) + "€");
 

@@ -40,11 +40,11 @@ public class PaidPaymentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder h, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         final ItemRecord payment = payments.get(position);
 
-        PaidPaymentViewHolder vh = (PaidPaymentViewHolder)h;
+        PaidPaymentViewHolder vh = (PaidPaymentViewHolder)holder;
 
         // In the date, slashes become dashes for display. A null value throws
         // NullPointerException here.

@@ -90,18 +90,18 @@ public class PaymentDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder h, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         int viewType = types[position];
 
         switch (viewType) {
             case 0:
-                ReceiptViewHolder receiptViewHolder = (ReceiptViewHolder)h;
+                ReceiptViewHolder receiptViewHolder = (ReceiptViewHolder)holder;
                 receiptViewHolder.receiptText.setText(detail.recibo);
                 receiptViewHolder.dateText.setText(detail.fecha);
                 receiptViewHolder.codeText.setText(detail.codigoCliente);
                 break;
             case 1:
-                ConceptViewHolder conceptViewHolder = (ConceptViewHolder)h;
+                ConceptViewHolder conceptViewHolder = (ConceptViewHolder)holder;
 
                 // Concepts start right after the header at position 0, hence the minus one.
                 PaymentConcept c = detail.conceptos.get(position - 1);
@@ -113,7 +113,7 @@ public class PaymentDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // The middle footer shows fixed layout content only, so nothing is bound.
                 break;
             case 3:
-                BreakdownViewHolder breakdownViewHolder = (BreakdownViewHolder)h;
+                BreakdownViewHolder breakdownViewHolder = (BreakdownViewHolder)holder;
 
                 // Valid only if types marks tax lines exactly from taxOffset onward.
                 ReciboIva iva = detail.ivas.get(position - taxOffset);
@@ -124,7 +124,7 @@ public class PaymentDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
                 breakdownViewHolder.subtotalText.setText(iva.subtotal + "€");
                 break;
             case 4:
-                FooterViewHolder footerViewHolder = (FooterViewHolder)h;
+                FooterViewHolder footerViewHolder = (FooterViewHolder)holder;
 
                 footerViewHolder.ivaText.setText(enEuros(detail.totalImporte));
                 footerViewHolder.baseTotalText.setText(enEuros(detail.totalBase));

@@ -55,10 +55,10 @@ public class PendingPaymentsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder h, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ChargeNote payment = payments.get(position);
 
-        PendingPaymentViewHolder vh = (PendingPaymentViewHolder)h;
+        PendingPaymentViewHolder vh = (PendingPaymentViewHolder)holder;
 
         String fecha = payment.getDate();
         fecha = fecha.replace("/","-");
