@@ -158,6 +158,6 @@ public class PendingPaymentsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     public interface PaymentCheckedListener {
-        void onPaymentChecked(boolean selection, ChargeNote p);
+        void onPaymentChecked(boolean selection, ChargeNote payment);
     }
 }
