@@ -104,10 +104,10 @@ public class PaymentDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
                 ConceptViewHolder conceptViewHolder = (ConceptViewHolder)holder;
 
                 // Concepts start right after the header at position 0, hence the minus one.
-                PaymentConcept c = detail.conceptos.get(position - 1);
+                PaymentConcept concept = detail.conceptos.get(position - 1);
 
-                conceptViewHolder.conceptText.setText(c.concepto);
-                conceptViewHolder.baseText.setText(c.base);
+                conceptViewHolder.conceptText.setText(concept.concepto);
+                conceptViewHolder.baseText.setText(concept.base);
                 break;
             case 2:
                 // The middle footer shows fixed layout content only, so nothing is bound.
