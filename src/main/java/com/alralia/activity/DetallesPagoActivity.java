@@ -10,7 +10,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.common.net.HttpClient2;
-import com.common.net.PagoParser;
 import com.psapp_bodyfactory.R;
 import com.alralia.adapters.PaymentDetailAdapter;
 import com.alralia.base.BaseActivity;
@@ -103,8 +102,6 @@ public class DetallesPagoActivity extends BaseActivity {
                     Toast.makeText(DetallesPagoActivity.this, getString(R.string.problemaRespuestaServidor), Toast.LENGTH_LONG).show();
                 }else{
                     try {
-                        PagoParser pagoParser = new PagoParser();
-
                         JSONObject file = new JSONObject(resultado);
 
                         PaymentDetail detalle = new PaymentDetail();
