@@ -102,25 +102,25 @@ public class DetallesPagoActivity extends BaseActivity {
                     Toast.makeText(DetallesPagoActivity.this, getString(R.string.problemaRespuestaServidor), Toast.LENGTH_LONG).show();
                 }else{
                     try {
-                        JSONObject file = new JSONObject(resultado);
+                        JSONObject json = new JSONObject(resultado);
 
                         PaymentDetail detalle = new PaymentDetail();
 
                         //Asignamos los datos generales como numero de recibo, fecha de emision y codigo del cliente
-                        detalle.recibo = file.getString("Recibo");
-                        detalle.fecha = file.getString("Fecha");
-                        detalle.codigoCliente = file.getString("CodigoCliente");
+                        detalle.recibo = json.getString("Recibo");
+                        detalle.fecha = json.getString("Fecha");
+                        detalle.codigoCliente = json.getString("CodigoCliente");
 
-                        detalle.iva = (float) file.getDouble("Iva");
-                        detalle.baseImponible = (float) file.getDouble("BaseImponible");
+                        detalle.iva = (float) json.getDouble("Iva");
+                        detalle.baseImponible = (float) json.getDouble("BaseImponible");
 
                         //Inicializamos los arrays de conceptos e iva
                         detalle.conceptos = new ArrayList<PaymentConcept>();
                         detalle.ivas = new ArrayList<ReciboIva>();
-                        JSONArray conceptos = file.getJSONArray("ListaConceptos");
+                        JSONArray conceptos = json.getJSONArray("ListaConceptos");
 
                         //Tipos de fila: 0 recibo, 1 concepto, 2 cabecera de iva, 3 detalle de iva, 4 resumen
-                        int[] tipos = new int[conceptos.length() + file.getJSONArray("ListaIva").length() + 3];
+                        int[] tipos = new int[conceptos.length() + json.getJSONArray("ListaIva").length() + 3];
 
                         int tipoIndex = 0;
                         tipos[tipoIndex] = 0;
@@ -142,7 +142,7 @@ public class DetallesPagoActivity extends BaseActivity {
                         tipos[tipoIndex] = 2;
                         tipoIndex++;
                         //recogemos cada una de las entradas de iva y las procesamos
-                        JSONArray ivas = file.getJSONArray("ListaIva");
+                        JSONArray ivas = json.getJSONArray("ListaIva");
                         for(int a = 0; a < ivas.length(); a++) {
                             JSONObject iva = ivas.getJSONObject(a);
 
