@@ -146,18 +146,18 @@ public class DetallesPagoActivity extends BaseActivity {
                         for(int a = 0; a < ivas.length(); a++) {
                             JSONObject iva = ivas.getJSONObject(a);
 
-                            ReciboIva giva = new ReciboIva();
-                            giva.subtotal = iva.getString("Subtotal");
-                            giva.base = iva.getString("Base");
-                            giva.iva = iva.getString("Iva");
-                            giva.importe = iva.getString("Importe");
+                            ReciboIva lineaIva = new ReciboIva();
+                            lineaIva.subtotal = iva.getString("Subtotal");
+                            lineaIva.base = iva.getString("Base");
+                            lineaIva.iva = iva.getString("Iva");
+                            lineaIva.importe = iva.getString("Importe");
 
                             // The totals are float sums of the string fields. A non-numeric value
                             // throws and shows the data error toast.
-                            detalle.totalBase += Float.parseFloat(giva.base);
-                            detalle.totalSubtotal += Float.parseFloat(giva.subtotal);
-                            detalle.totalImporte += Float.parseFloat(giva.importe);
-                            detalle.ivas.add(giva);
+                            detalle.totalBase += Float.parseFloat(lineaIva.base);
+                            detalle.totalSubtotal += Float.parseFloat(lineaIva.subtotal);
+                            detalle.totalImporte += Float.parseFloat(lineaIva.importe);
+                            detalle.ivas.add(lineaIva);
                             tipos[tipoIndex] = 3;
                             tipoIndex++;
                         }
