@@ -149,8 +149,7 @@ public class CreditoActivity extends BaseActivity {
 
     private void mostrarFecha(){
         String añoST = mesActual.substring(0, 4);
-        String mesSTaux = mesActual.substring(4, 6);
-        String mesST = AppUtils.getMonthName(this,mesSTaux);
+        String mesST = AppUtils.getMonthName(this,mesActual.substring(4, 6));
         fechaTV.setText(mesST+"-"+añoST);
     }
 
