@@ -250,8 +250,8 @@ public class TPVActivity extends AppCompatActivity {
 
 		webView.clearHistory();
 
-		Bundle b = getIntent().getExtras();
-		paymentType = b.getInt("tipoDePago");
+		Bundle extras = getIntent().getExtras();
+		paymentType = extras.getInt("tipoDePago");
 		switch (paymentType) {
 		case 0:
 			statusText.setVisibility(TextView.INVISIBLE);
@@ -264,7 +264,7 @@ public class TPVActivity extends AppCompatActivity {
 			break;
 		}
 
-		switch (b.getInt("pagoViene",0)) {
+		switch (extras.getInt("pagoViene",0)) {
 		case 0:
 			String rutaCompleta = "";
 			try {
@@ -298,12 +298,12 @@ public class TPVActivity extends AppCompatActivity {
 		case 1:
 			switch(paymentType){
 			case 0:
-				TpvOperacion operacion = b.getParcelable("TPVOperacion");
+				TpvOperacion operacion = extras.getParcelable("TPVOperacion");
 				startRedsysPayment(operacion);
 			break;
 			
 			case 1:
-				PaymentRequest pedido = b.getParcelable("TPVOperacion");
+				PaymentRequest pedido = extras.getParcelable("TPVOperacion");
 				startPaypalPayment(pedido);
 				break;
 			
