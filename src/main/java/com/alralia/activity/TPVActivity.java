@@ -155,8 +155,7 @@ public class TPVActivity extends AppCompatActivity {
 								+ "&order=" + order + "&idInstalacion="
 								+ AppSettings.installationId;
 
-						SendPaymentTask sendPayment = new SendPaymentTask();
-						sendPayment.execute(sendUrl);
+						new SendPaymentTask().execute(sendUrl);
 
 					} catch (JSONException e) {
 						Log.e("PRUEBATAG",
