@@ -23,6 +23,7 @@ import com.paypal.android.sdk.payments.PayPalAuthorization;
 import com.paypal.android.sdk.payments.PayPalConfiguration;
 import com.paypal.android.sdk.payments.PayPalItem;
 import com.paypal.android.sdk.payments.PayPalPayment;
+import com.paypal.android.sdk.payments.PayPalProfileSharingActivity;
 import com.paypal.android.sdk.payments.PayPalService;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
@@ -165,7 +166,7 @@ public class TPVActivity extends AppCompatActivity {
 				}
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 				Log.i("PRUEBATAG", "The user canceled.");
-			} else if (resultCode == 2) {
+			} else if (resultCode == PaymentActivity.RESULT_EXTRAS_INVALID) {
 				Log.i("PRUEBATAG",
 						"An invalid Payment or PayPalConfiguration was submitted. Please see the docs.");
 			}
@@ -190,7 +191,7 @@ public class TPVActivity extends AppCompatActivity {
 				}
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 				Log.i("ProfileSharingExample", "The user canceled.");
-			} else if (resultCode == 2) {
+			} else if (resultCode == PayPalProfileSharingActivity.RESULT_EXTRAS_INVALID) {
 				Log.i("ProfileSharingExample",
 						"Probably the attempt to previously start the PayPalService had an invalid PayPalConfiguration. Please see the docs.");
 			}
