@@ -10,7 +10,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.common.net.HttpClient2;
-import com.common.net.PagoParser;
 import com.psapp_bodyfactory.R;
 import com.alralia.adapters.PaymentDetailAdapter;
 import com.alralia.base.BaseActivity;
@@ -103,27 +102,25 @@ public class DetallesPagoActivity extends BaseActivity {
                     Toast.makeText(DetallesPagoActivity.this, getString(R.string.problemaRespuestaServidor), Toast.LENGTH_LONG).show();
                 }else{
                     try {
-                        PagoParser pagoParser = new PagoParser();
-
-                        JSONObject file = new JSONObject(resultado);
+                        JSONObject json = new JSONObject(resultado);
 
                         PaymentDetail detalle = new PaymentDetail();
 
                         //Asignamos los datos generales como numero de recibo, fecha de emision y codigo del cliente
-                        detalle.recibo = file.getString("Recibo");
-                        detalle.fecha = file.getString("Fecha");
-                        detalle.codigoCliente = file.getString("CodigoCliente");
+                        detalle.recibo = json.getString("Recibo");
+                        detalle.fecha = json.getString("Fecha");
+                        detalle.codigoCliente = json.getString("CodigoCliente");
 
-                        detalle.iva = (float) file.getDouble("Iva");
-                        detalle.baseImponible = (float) file.getDouble("BaseImponible");
+                        detalle.iva = (float) json.getDouble("Iva");
+                        detalle.baseImponible = (float) json.getDouble("BaseImponible");
 
                         //Inicializamos los arrays de conceptos e iva
                         detalle.conceptos = new ArrayList<PaymentConcept>();
                         detalle.ivas = new ArrayList<ReciboIva>();
-                        JSONArray conceptos = file.getJSONArray("ListaConceptos");
+                        JSONArray conceptos = json.getJSONArray("ListaConceptos");
 
                         //Tipos de fila: 0 recibo, 1 concepto, 2 cabecera de iva, 3 detalle de iva, 4 resumen
-                        int[] tipos = new int[conceptos.length() + file.getJSONArray("ListaIva").length() + 3];
+                        int[] tipos = new int[conceptos.length() + json.getJSONArray("ListaIva").length() + 3];
 
                         int tipoIndex = 0;
                         tipos[tipoIndex] = 0;
@@ -145,22 +142,22 @@ public class DetallesPagoActivity extends BaseActivity {
                         tipos[tipoIndex] = 2;
                         tipoIndex++;
                         //recogemos cada una de las entradas de iva y las procesamos
-                        JSONArray ivas = file.getJSONArray("ListaIva");
+                        JSONArray ivas = json.getJSONArray("ListaIva");
                         for(int a = 0; a < ivas.length(); a++) {
                             JSONObject iva = ivas.getJSONObject(a);
 
-                            ReciboIva giva = new ReciboIva();
-                            giva.subtotal = iva.getString("Subtotal");
-                            giva.base = iva.getString("Base");
-                            giva.iva = iva.getString("Iva");
-                            giva.importe = iva.getString("Importe");
+                            ReciboIva lineaIva = new ReciboIva();
+                            lineaIva.subtotal = iva.getString("Subtotal");
+                            lineaIva.base = iva.getString("Base");
+                            lineaIva.iva = iva.getString("Iva");
+                            lineaIva.importe = iva.getString("Importe");
 
                             // The totals are float sums of the string fields. A non-numeric value
                             // throws and shows the data error toast.
-                            detalle.totalBase += Float.parseFloat(giva.base);
-                            detalle.totalSubtotal += Float.parseFloat(giva.subtotal);
-                            detalle.totalImporte += Float.parseFloat(giva.importe);
-                            detalle.ivas.add(giva);
+                            detalle.totalBase += Float.parseFloat(lineaIva.base);
+                            detalle.totalSubtotal += Float.parseFloat(lineaIva.subtotal);
+                            detalle.totalImporte += Float.parseFloat(lineaIva.importe);
+                            detalle.ivas.add(lineaIva);
                             tipos[tipoIndex] = 3;
                             tipoIndex++;
                         }

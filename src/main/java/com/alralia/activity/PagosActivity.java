@@ -1,6 +1,5 @@
 package com.alralia.activity;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -200,10 +199,10 @@ public class PagosActivity extends BaseActivity {
 		hidePayButton();
 
 		SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
-		String idHostString = hasher.hashIdWithSecret(AppSettings.installationId);
+		String secretKey = hasher.hashIdWithSecret(AppSettings.installationId);
 		
 		String url="https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "Pagos/GetPagosXIDPersona?idPersona="
-				+ AppSettings.httpClient.getIdPersona() + "&idInstalacion=" + AppSettings.installationId + "&secretKey=" + idHostString;
+				+ AppSettings.httpClient.getIdPersona() + "&idInstalacion=" + AppSettings.installationId + "&secretKey=" + secretKey;
 	    
 		new PagosLoadTask().execute(new String[]{url});
 	    
@@ -317,9 +316,7 @@ public class PagosActivity extends BaseActivity {
 		
 		protected String fetchPagos(String...url) {
 	    	
-			String jSON = HttpClient2.get(url[0]);
-
-	        return jSON;
+			return HttpClient2.get(url[0]);
 
 		}
 
@@ -345,16 +342,16 @@ public class PagosActivity extends BaseActivity {
 						else {
 							PagoParser parser = new PagoParser();
 							
-							JSONObject obj = new JSONObject(result);
+							JSONObject json = new JSONObject(result);
 							
-							pagosPendientes = parser.parsePendingPayments(obj
+							pagosPendientes = parser.parsePendingPayments(json
 		     	                   .getJSONArray("PagosPendientes"));
-		     	            pagosRealizados = parser.parseCompletedPayments(obj
+		     	            pagosRealizados = parser.parseCompletedPayments(json
 		     	                   .getJSONArray("PagosRealizados"));
 		     	           
 		     	            // This is stored statically, where showPaymentDialog and TPVActivity
 		     	            // read it.
-		     	            TPVActivity.merchantName = obj.getString("IdentificadorPayPal");
+		     	            TPVActivity.merchantName = json.getString("IdentificadorPayPal");
 						}
 
 						PendingPaymentsAdapter pendingAdapter=new PendingPaymentsAdapter(PagosActivity.this, pagosPendientes);
@@ -378,7 +375,7 @@ public class PagosActivity extends BaseActivity {
 							@Override
 					        public int getIndicatorColor(int position) {   
 					        	TypedValue typedValue = new TypedValue();
-				                ((Activity)PagosActivity.context).getTheme().resolveAttribute(R.attr.colorPrincipal, typedValue, true);
+				                PagosActivity.context.getTheme().resolveAttribute(R.attr.colorPrincipal, typedValue, true);
 				                return getResources().getColor(typedValue.resourceId);
 					        }
 					    });

@@ -23,6 +23,7 @@ import com.paypal.android.sdk.payments.PayPalAuthorization;
 import com.paypal.android.sdk.payments.PayPalConfiguration;
 import com.paypal.android.sdk.payments.PayPalItem;
 import com.paypal.android.sdk.payments.PayPalPayment;
+import com.paypal.android.sdk.payments.PayPalProfileSharingActivity;
 import com.paypal.android.sdk.payments.PayPalService;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
@@ -155,8 +156,7 @@ public class TPVActivity extends AppCompatActivity {
 								+ "&order=" + order + "&idInstalacion="
 								+ AppSettings.installationId;
 
-						SendPaymentTask sendPayment = new SendPaymentTask();
-						sendPayment.execute(sendUrl);
+						new SendPaymentTask().execute(sendUrl);
 
 					} catch (JSONException e) {
 						Log.e("PRUEBATAG",
@@ -166,7 +166,7 @@ public class TPVActivity extends AppCompatActivity {
 				}
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 				Log.i("PRUEBATAG", "The user canceled.");
-			} else if (resultCode == 2) {
+			} else if (resultCode == PaymentActivity.RESULT_EXTRAS_INVALID) {
 				Log.i("PRUEBATAG",
 						"An invalid Payment or PayPalConfiguration was submitted. Please see the docs.");
 			}
@@ -191,7 +191,7 @@ public class TPVActivity extends AppCompatActivity {
 				}
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 				Log.i("ProfileSharingExample", "The user canceled.");
-			} else if (resultCode == 2) {
+			} else if (resultCode == PayPalProfileSharingActivity.RESULT_EXTRAS_INVALID) {
 				Log.i("ProfileSharingExample",
 						"Probably the attempt to previously start the PayPalService had an invalid PayPalConfiguration. Please see the docs.");
 			}
@@ -250,8 +250,8 @@ public class TPVActivity extends AppCompatActivity {
 
 		webView.clearHistory();
 
-		Bundle b = getIntent().getExtras();
-		paymentType = b.getInt("tipoDePago");
+		Bundle extras = getIntent().getExtras();
+		paymentType = extras.getInt("tipoDePago");
 		switch (paymentType) {
 		case 0:
 			statusText.setVisibility(TextView.INVISIBLE);
@@ -264,7 +264,7 @@ public class TPVActivity extends AppCompatActivity {
 			break;
 		}
 
-		switch (b.getInt("pagoViene",0)) {
+		switch (extras.getInt("pagoViene",0)) {
 		case 0:
 			String rutaCompleta = "";
 			try {
@@ -298,12 +298,12 @@ public class TPVActivity extends AppCompatActivity {
 		case 1:
 			switch(paymentType){
 			case 0:
-				TpvOperacion operacion = b.getParcelable("TPVOperacion");
+				TpvOperacion operacion = extras.getParcelable("TPVOperacion");
 				startRedsysPayment(operacion);
 			break;
 			
 			case 1:
-				PaymentRequest pedido = b.getParcelable("TPVOperacion");
+				PaymentRequest pedido = extras.getParcelable("TPVOperacion");
 				startPaypalPayment(pedido);
 				break;
 			

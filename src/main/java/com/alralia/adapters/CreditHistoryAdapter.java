@@ -35,16 +35,15 @@ public class CreditHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
 		int viewType) {
 		View v = LayoutInflater.from(parent.getContext())
 			.inflate(R.layout.adapter_historial_creditos,parent,false);
-		CreditViewHolder vh = new CreditViewHolder(v);
-		return vh;
+		return new CreditViewHolder(v);
 	}
 
 
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder h, int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		CreditEntry credit = credits.get(position);
 
-		CreditViewHolder vh = (CreditViewHolder)h;
+		CreditViewHolder vh = (CreditViewHolder)holder;
 		vh.dateText.setText(credit.displayDate);
 		vh.amountText.setText(Float.toString(credit.amount) + "€");
 

@@ -36,25 +36,24 @@ public class PaidPaymentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v= LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.adapter_pagos_realizados,parent,false);
-        PaidPaymentViewHolder vh = new PaidPaymentViewHolder(v);
-        return vh;
+        return new PaidPaymentViewHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder h, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         final ItemRecord payment = payments.get(position);
 
-        PaidPaymentViewHolder vh = (PaidPaymentViewHolder)h;
+        PaidPaymentViewHolder vh = (PaidPaymentViewHolder)holder;
 
-        // The extra field holds the date; slashes become dashes for display. A null value throws
+        // In the date, slashes become dashes for display. A null value throws
         // NullPointerException here.
-        String fecha = payment.getExtra();
+        String fecha = payment.getDate();
         fecha = fecha.replace("/","-");
 
         vh.dateText.setText(fecha);
-        vh.amountText.setText(payment.getLabel());
-        vh.descriptionText.setText(payment.getCode());
+        vh.amountText.setText(payment.getAmount());
+        vh.descriptionText.setText(payment.getDescription());
 
         vh.viewButton.setOnClickListener(new View.OnClickListener() {
             @Override

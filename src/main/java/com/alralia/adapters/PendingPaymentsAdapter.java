@@ -50,16 +50,15 @@ public class PendingPaymentsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v= LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.adapter_pagos_pendientes,parent,false);
-        PendingPaymentViewHolder vh = new PendingPaymentViewHolder(v);
-        return vh;
+        return new PendingPaymentViewHolder(v);
     }
 
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder h, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ChargeNote payment = payments.get(position);
 
-        PendingPaymentViewHolder vh = (PendingPaymentViewHolder)h;
+        PendingPaymentViewHolder vh = (PendingPaymentViewHolder)holder;
 
         String fecha = payment.getDate();
         fecha = fecha.replace("/","-");
@@ -159,6 +158,6 @@ public class PendingPaymentsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     public interface PaymentCheckedListener {
-        void onPaymentChecked(boolean selection, ChargeNote p);
+        void onPaymentChecked(boolean selection, ChargeNote payment);
     }
 }
