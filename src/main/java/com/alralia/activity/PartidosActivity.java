@@ -107,7 +107,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
 
             @Override
             public void onItemSelected(MaterialSpinner view, int position, long id, String item) {
-                Snackbar.make(view, "Clicked " + item, 0).show();
+                Snackbar.make(view, "Clicked " + item, Snackbar.LENGTH_LONG).show();
             }
         });
 
@@ -116,7 +116,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
 
             @Override
             public void onItemSelected(MaterialSpinner view, int position, long id, String item) {
-                Snackbar.make(view, "Clicked " + item, 0).show();
+                Snackbar.make(view, "Clicked " + item, Snackbar.LENGTH_LONG).show();
             }
         });
 
