@@ -795,7 +795,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
             fragmentTransaction.replace(R.id.fl1, createReserva);
             // Adding the transaction to the back stack lets Back return to the tabs with the
             // reverse animation.
-            fragmentTransaction.addToBackStack((String) null);
+            fragmentTransaction.addToBackStack(null);
             fragmentTransaction.commit();
 
             cargando = false;
@@ -842,7 +842,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.left_to_center, R.anim.center_to_right, R.anim.right_to_center, R.anim.center_to_left);
             fragmentTransaction.replace(R.id.fl1, rm);
-            fragmentTransaction.addToBackStack((String) null);
+            fragmentTransaction.addToBackStack(null);
             fragmentTransaction.commit();
 
             cargando = false;
