@@ -613,8 +613,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
             cargando = true;
             // Returns null when the centre cannot be reached, which leads to the no-connection
             // toast.
-            String result = com.common.net.HttpClient2.get(arg0[0]);
-            return result;
+            return com.common.net.HttpClient2.get(arg0[0]);
         }
 
         protected void onPostExecute(String result) {
@@ -663,8 +662,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
 
         protected String doInBackground(String... arg0) {
             cargando = true;
-            String result = com.common.net.HttpClient2.get(arg0[0]);
-            return result;
+            return com.common.net.HttpClient2.get(arg0[0]);
         }
 
         protected void onPostExecute(String result) {
@@ -706,8 +704,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
 
         protected String doInBackground(String... arg0) {
             cargando = true;
-            String result = com.common.net.HttpClient2.get(arg0[0]);
-            return result;
+            return com.common.net.HttpClient2.get(arg0[0]);
         }
 
         protected void onPostExecute(String result) {
@@ -758,8 +755,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
         protected String doInBackground(String... arg0) {
             cargando = true;
             // no request is sent; the summary fragment is shown directly
-            String result = "";
-            return result;
+            return "";
         }
 
         protected void onPostExecute(String result) {
@@ -810,8 +806,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
         protected String doInBackground(String... arg0) {
             cargando = true;
             // no request is sent; the e-mail fragment is shown directly
-            String result = "";
-            return result;
+            return "";
         }
 
         protected void onPostExecute(String result) {
@@ -857,8 +852,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
         protected String doInBackground(String... arg0) {
             cargando = true;
             // no request is sent; the back stack is cleared directly
-            String result = "";
-            return result;
+            return "";
         }
 
         protected void onPostExecute(String result) {
@@ -914,8 +908,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
 
         protected String doInBackground(String... arg0) {
             cargando = true;
-            String result = com.common.net.HttpClient2.get(arg0[0]);
-            return result;
+            return com.common.net.HttpClient2.get(arg0[0]);
         }
 
         protected void onPostExecute(String result) {
@@ -972,8 +965,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
 
         protected String doInBackground(String... arg0) {
             cargando = true;
-            String result = com.common.net.HttpClient2.get(arg0[0]);
-            return result;
+            return com.common.net.HttpClient2.get(arg0[0]);
         }
 
         protected void onPostExecute(String result) {
