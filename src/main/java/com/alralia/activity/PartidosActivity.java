@@ -360,8 +360,8 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
     public void buscarHorariosCrearPartidos(View view) {
         SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
         String secretKey = hasher.hashIdWithSecret(AppSettings.installationId);
-        PartidosActivity.HorariosLoadTask HorariosLoadTask = new PartidosActivity.HorariosLoadTask();
-        HorariosLoadTask.execute("https://" + this.getString(R.string.url_api) +
+        PartidosActivity.HorariosLoadTask horariosLoadTask = new PartidosActivity.HorariosLoadTask();
+        horariosLoadTask.execute("https://" + this.getString(R.string.url_api) +
                 this.getString(R.string.ruta_generica) +
                 "partidos/GetPartidosDisponiblesParaUnaPersona?" +
                 "idInstalacion=" + AppSettings.installationId +
@@ -831,12 +831,12 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                 Toast.makeText(PartidosActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
             }
 
-            com.alralia.dialogs.partidos.EnviarEmailFragment rm = com.alralia.dialogs.partidos.EnviarEmailFragment.newInstance();
+            com.alralia.dialogs.partidos.EnviarEmailFragment enviarEmailFragment = com.alralia.dialogs.partidos.EnviarEmailFragment.newInstance();
             mainLL.setVisibility(View.GONE);
 
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.left_to_center, R.anim.center_to_right, R.anim.right_to_center, R.anim.center_to_left);
-            fragmentTransaction.replace(R.id.fl1, rm);
+            fragmentTransaction.replace(R.id.fl1, enviarEmailFragment);
             fragmentTransaction.addToBackStack(null);
             fragmentTransaction.commit();
 
@@ -1029,46 +1029,46 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
 
         @Override
         public Fragment getItem(int position) {
-            Fragment atletaListRaking;
+            Fragment pagina;
 
             switch (position) {
                 case 0:
-                    atletaListRaking = com.alralia.dialogs.partidos.ProfileFragment.newInstance(position, fabBuscar, fabNuevo);
+                    pagina = com.alralia.dialogs.partidos.ProfileFragment.newInstance(position, fabBuscar, fabNuevo);
                     break;
                 case 1:
-                    atletaListRaking = com.alralia.dialogs.partidos.FriendsListFragment.newInstance(position, fabBuscar, fabNuevo);
+                    pagina = com.alralia.dialogs.partidos.FriendsListFragment.newInstance(position, fabBuscar, fabNuevo);
                     break;
                 case 2:
-                    atletaListRaking = com.alralia.dialogs.partidos.PlayersListFragment.newInstance(position, fabBuscar, fabNuevo);
+                    pagina = com.alralia.dialogs.partidos.PlayersListFragment.newInstance(position, fabBuscar, fabNuevo);
                     break;
                 // Creating this page stores the fragment and starts its load, so the data arrives
                 // once per fragment instance.
                 case 3:
-                    atletaListRaking = com.alralia.dialogs.partidos.MyMatchesFragment.newInstance(position, fabBuscar, fabNuevo);
-                    fragmentJugados = (com.alralia.dialogs.partidos.MyMatchesFragment) atletaListRaking;
+                    pagina = com.alralia.dialogs.partidos.MyMatchesFragment.newInstance(position, fabBuscar, fabNuevo);
+                    fragmentJugados = (com.alralia.dialogs.partidos.MyMatchesFragment) pagina;
                     loadFuturePartidos();
                     break;
                 case 4:
-                    atletaListRaking = com.alralia.dialogs.partidos.PartidosAbiertosFragment.newInstance(position, fabBuscar, fabNuevo);
+                    pagina = com.alralia.dialogs.partidos.PartidosAbiertosFragment.newInstance(position, fabBuscar, fabNuevo);
                     // The listener is set so PartidosAbiertosFragment reports clicks to
                     // onPartidoClick in this activity.
-                    fragmentAbiertos = (com.alralia.dialogs.partidos.PartidosAbiertosFragment) atletaListRaking;
+                    fragmentAbiertos = (com.alralia.dialogs.partidos.PartidosAbiertosFragment) pagina;
                     fragmentAbiertos.setListener(PartidosActivity.this);
                     break;
                 case 5:
-                    atletaListRaking = com.alralia.dialogs.partidos.PartidosJugadosFragment.newInstance(position);
-                    fragmentPartidos = (com.alralia.dialogs.partidos.PartidosJugadosFragment) atletaListRaking;
+                    pagina = com.alralia.dialogs.partidos.PartidosJugadosFragment.newInstance(position);
+                    fragmentPartidos = (com.alralia.dialogs.partidos.PartidosJugadosFragment) pagina;
                     loadPartidosMes();
                     break;
                 case 6:
-                    atletaListRaking = com.alralia.dialogs.partidos.ResumenReservaFragment.newInstance(new ReservaDetallada());
+                    pagina = com.alralia.dialogs.partidos.ResumenReservaFragment.newInstance(new ReservaDetallada());
                     break;
                 default:
-                    atletaListRaking = com.alralia.dialogs.partidos.PlayersListFragment.newInstance(position, fabBuscar, fabNuevo);
+                    pagina = com.alralia.dialogs.partidos.PlayersListFragment.newInstance(position, fabBuscar, fabNuevo);
                     break;
             }
 
-            return atletaListRaking;
+            return pagina;
         }
 
         /**
