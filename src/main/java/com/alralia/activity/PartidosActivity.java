@@ -626,11 +626,11 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                     // JSONException is swallowed and the entries parsed before it are kept.
                     partidosDisponibles = new ArrayList<Partido>();
 
-                    JSONArray reservations_array = new JSONArray(result);
-                    for (int i = 0; i < reservations_array.length(); i++) {
-                        JSONObject pista_json = reservations_array.getJSONObject(i);
+                    JSONArray partidos_array = new JSONArray(result);
+                    for (int i = 0; i < partidos_array.length(); i++) {
+                        JSONObject partido_json = partidos_array.getJSONObject(i);
                         Partido p = new Partido();
-                        p.fromJson(pista_json);
+                        p.fromJson(partido_json);
                         partidosDisponibles.add(p);
                     }
                 } catch (JSONException e) {
@@ -673,11 +673,11 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                 try {
                     partidosCrear = new ArrayList<Partido>();
 
-                    JSONArray reservations_array = new JSONArray(result);
-                    for (int i = 0; i < reservations_array.length(); i++) {
-                        JSONObject pista_json = reservations_array.getJSONObject(i);
+                    JSONArray partidos_array = new JSONArray(result);
+                    for (int i = 0; i < partidos_array.length(); i++) {
+                        JSONObject partido_json = partidos_array.getJSONObject(i);
                         Partido p = new Partido();
-                        p.fromJson(pista_json);
+                        p.fromJson(partido_json);
                         partidosCrear.add(p);
                     }
                 } catch (JSONException e) {
@@ -715,11 +715,11 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                 try {
                     partidosCrear = new ArrayList<Partido>();
 
-                    JSONArray reservations_array = new JSONArray(result);
-                    for (int i = 0; i < reservations_array.length(); i++) {
-                        JSONObject pista_json = reservations_array.getJSONObject(i);
+                    JSONArray partidos_array = new JSONArray(result);
+                    for (int i = 0; i < partidos_array.length(); i++) {
+                        JSONObject partido_json = partidos_array.getJSONObject(i);
                         Partido p = new Partido();
-                        p.fromJson(pista_json);
+                        p.fromJson(partido_json);
                         partidosCrear.add(p);
                     }
                 } catch (JSONException e) {
@@ -766,11 +766,11 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                 try {
                     partidosDisponibles = new ArrayList<Partido>();
 
-                    JSONArray reservations_array = new JSONArray(result);
-                    for (int i = 0; i < reservations_array.length(); i++) {
-                        JSONObject pista_json = reservations_array.getJSONObject(i);
+                    JSONArray partidos_array = new JSONArray(result);
+                    for (int i = 0; i < partidos_array.length(); i++) {
+                        JSONObject partido_json = partidos_array.getJSONObject(i);
                         Partido p = new Partido();
-                        p.fromJson(pista_json);
+                        p.fromJson(partido_json);
                         partidosDisponibles.add(p);
                     }
                 } catch (JSONException e) {
@@ -817,11 +817,11 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                 try {
                     partidosDisponibles = new ArrayList<Partido>();
 
-                    JSONArray reservations_array = new JSONArray(result);
-                    for (int i = 0; i < reservations_array.length(); i++) {
-                        JSONObject pista_json = reservations_array.getJSONObject(i);
+                    JSONArray partidos_array = new JSONArray(result);
+                    for (int i = 0; i < partidos_array.length(); i++) {
+                        JSONObject partido_json = partidos_array.getJSONObject(i);
                         Partido p = new Partido();
-                        p.fromJson(pista_json);
+                        p.fromJson(partido_json);
                         partidosDisponibles.add(p);
                     }
                 } catch (JSONException e) {
@@ -863,11 +863,11 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                 try {
                     partidosDisponibles = new ArrayList<Partido>();
 
-                    JSONArray reservations_array = new JSONArray(result);
-                    for (int i = 0; i < reservations_array.length(); i++) {
-                        JSONObject pista_json = reservations_array.getJSONObject(i);
+                    JSONArray partidos_array = new JSONArray(result);
+                    for (int i = 0; i < partidos_array.length(); i++) {
+                        JSONObject partido_json = partidos_array.getJSONObject(i);
                         Partido p = new Partido();
-                        p.fromJson(pista_json);
+                        p.fromJson(partido_json);
                         partidosDisponibles.add(p);
                     }
                 } catch (JSONException e) {
@@ -919,11 +919,11 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                 try {
                     partidosDisponibles = new ArrayList<Partido>();
 
-                    JSONArray reservations_array = new JSONArray(result);
-                    for (int i = 0; i < reservations_array.length(); i++) {
-                        JSONObject pista_json = reservations_array.getJSONObject(i);
+                    JSONArray partidos_array = new JSONArray(result);
+                    for (int i = 0; i < partidos_array.length(); i++) {
+                        JSONObject partido_json = partidos_array.getJSONObject(i);
                         Partido p = new Partido();
-                        p.fromJson(pista_json);
+                        p.fromJson(partido_json);
                         partidosDisponibles.add(p);
                     }
                 } catch (JSONException e) {
