@@ -187,7 +187,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
         });
 
 
-        // Opens on page 3 (matches), which creates MyMatchesFragment and fills fragmentJugados.
+        // Opens on page 3 (matches), which creates MyMatchesFragment and fills fragmentMisPartidos.
         pager.setCurrentItem(3, true);
 
         // Two-digit month and four-digit year of the device clock, e.g. "03" and the current year.
@@ -929,9 +929,9 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                 } catch (JSONException e) {
                 }
 
-                if (adapter.fragmentPartidos != null) {
-                    adapter.fragmentPartidos.mostrarFecha(getNombreMes(mes) + " - " + anyo);
-                    adapter.fragmentPartidos.mostrarPartidos(partidosDisponibles);
+                if (adapter.fragmentPartidosJugados != null) {
+                    adapter.fragmentPartidosJugados.mostrarFecha(getNombreMes(mes) + " - " + anyo);
+                    adapter.fragmentPartidosJugados.mostrarPartidos(partidosDisponibles);
                 }
 
             } else {
@@ -986,8 +986,8 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                 } catch (JSONException e) {
                 }
 
-                adapter.fragmentJugados.setMatches(partidosFuturos);
-                adapter.fragmentJugados.showMatches();
+                adapter.fragmentMisPartidos.setMatches(partidosFuturos);
+                adapter.fragmentMisPartidos.showMatches();
 
             } else {
                 Toast.makeText(PartidosActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
@@ -1020,8 +1020,8 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
          */
         String[] titulos = {"Perfil", "Mis amigos", "Mis grupos", "Mis partidos", "Partido abiertos", "Partidos Jugados"};
         com.alralia.dialogs.partidos.PartidosAbiertosFragment fragmentAbiertos;
-        com.alralia.dialogs.partidos.MyMatchesFragment fragmentJugados;
-        com.alralia.dialogs.partidos.PartidosJugadosFragment fragmentPartidos;
+        com.alralia.dialogs.partidos.MyMatchesFragment fragmentMisPartidos;
+        com.alralia.dialogs.partidos.PartidosJugadosFragment fragmentPartidosJugados;
 
         public PartidosPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -1045,7 +1045,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                 // once per fragment instance.
                 case 3:
                     pagina = com.alralia.dialogs.partidos.MyMatchesFragment.newInstance(position, fabBuscar, fabNuevo);
-                    fragmentJugados = (com.alralia.dialogs.partidos.MyMatchesFragment) pagina;
+                    fragmentMisPartidos = (com.alralia.dialogs.partidos.MyMatchesFragment) pagina;
                     loadFuturePartidos();
                     break;
                 case 4:
@@ -1057,7 +1057,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                     break;
                 case 5:
                     pagina = com.alralia.dialogs.partidos.PartidosJugadosFragment.newInstance(position);
-                    fragmentPartidos = (com.alralia.dialogs.partidos.PartidosJugadosFragment) pagina;
+                    fragmentPartidosJugados = (com.alralia.dialogs.partidos.PartidosJugadosFragment) pagina;
                     loadPartidosMes();
                     break;
                 case 6:
@@ -1078,14 +1078,14 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             Object pagina = super.instantiateItem(container, position);
-            if (pagina instanceof com.alralia.dialogs.partidos.MyMatchesFragment && pagina != fragmentJugados) {
-                fragmentJugados = (com.alralia.dialogs.partidos.MyMatchesFragment) pagina;
+            if (pagina instanceof com.alralia.dialogs.partidos.MyMatchesFragment && pagina != fragmentMisPartidos) {
+                fragmentMisPartidos = (com.alralia.dialogs.partidos.MyMatchesFragment) pagina;
                 loadFuturePartidos();
             } else if (pagina instanceof com.alralia.dialogs.partidos.PartidosAbiertosFragment && pagina != fragmentAbiertos) {
                 fragmentAbiertos = (com.alralia.dialogs.partidos.PartidosAbiertosFragment) pagina;
                 fragmentAbiertos.setListener(PartidosActivity.this);
-            } else if (pagina instanceof com.alralia.dialogs.partidos.PartidosJugadosFragment && pagina != fragmentPartidos) {
-                fragmentPartidos = (com.alralia.dialogs.partidos.PartidosJugadosFragment) pagina;
+            } else if (pagina instanceof com.alralia.dialogs.partidos.PartidosJugadosFragment && pagina != fragmentPartidosJugados) {
+                fragmentPartidosJugados = (com.alralia.dialogs.partidos.PartidosJugadosFragment) pagina;
                 loadPartidosMes();
             }
             return pagina;
