@@ -316,14 +316,14 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
     }
 
     @Override
-    public void onEnviarEmail(String fechaReserva, int idPista, int minutos) {
+    public void onEnviarEmail(String emails, int numJugadores, int modo) {
         // The task does not use its argument; an empty string is passed only to start it.
         ClearBackStackTask clearBackStackTask = new PartidosActivity.ClearBackStackTask();
         clearBackStackTask.execute("");
     }
 
     @Override
-    public void onConfirmarReserva(String fechaReserva, int idPista, int minutos) {
+    public void onConfirmarReserva(String duracionSeleccionada, int precioSeleccionado, int idDuracionSeleccionada) {
         ShowListaFragmentTask showListaFragmentTask = new PartidosActivity.ShowListaFragmentTask();
         showListaFragmentTask.execute("");
     }
