@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.psapp_bodyfactory.R;
-import com.alralia.adapters.PartidosAdapter2;
+import com.alralia.adapters.PartidosAbiertosAdapter;
 import com.alralia.model.Partido;
 
 import java.text.SimpleDateFormat;
@@ -27,7 +27,7 @@ import java.util.List;
 /**
  * Tab listing open matches for a date; switches among main, selection and new-match layouts.
  */
-public class PartidosAbiertosFragment extends Fragment implements PartidosAdapter2.PartidoClickListener {
+public class PartidosAbiertosFragment extends Fragment implements PartidosAbiertosAdapter.PartidoClickListener {
     int idActividad;
     FloatingActionButton fabNuevoPartido, fabFiltrar;
     public String fechaSeleccionada;
@@ -101,7 +101,7 @@ public class PartidosAbiertosFragment extends Fragment implements PartidosAdapte
                 mainLayout.setVisibility(View.INVISIBLE);
                 nuevoPartidoLayout.setVisibility(View.INVISIBLE);
                 seleccionLayout.setVisibility(View.VISIBLE);
-                PartidosAdapter2 adapter = new PartidosAdapter2(getActivity(), partidosAbiertos);
+                PartidosAbiertosAdapter adapter = new PartidosAbiertosAdapter(getActivity(), partidosAbiertos);
                 adapter.setListener(this);
                 recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
                 // The spacing decoration is added on the first load only, so repeated loads keep

@@ -23,7 +23,7 @@ import java.util.Map;
 /**
  * Lists matches as foldable cards and remembers each position's fold state across recycling.
  */
-public class PartidosAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class PartidosAbiertosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 	/**
 	 * Position to folded flag; positions never toggled are shown folded.
@@ -39,7 +39,7 @@ public class PartidosAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 	SimpleDateFormat dayFormat = new SimpleDateFormat("dd");
 	SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 
-	public PartidosAdapter2(Context context, List<Partido> partidos) {
+	public PartidosAbiertosAdapter(Context context, List<Partido> partidos) {
 		this.partidos = partidos;
 		this.context = context;
 	}
@@ -259,8 +259,8 @@ public class PartidosAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 				Boolean estado = foldStates.remove(i + 1);
 				if (estado != null) foldStates.put(i, estado);
 			}
-			PartidosAdapter2.this.notifyItemRemoved(position);
-			PartidosAdapter2.this.notifyItemRangeChanged(position, partidos.size());
+			PartidosAbiertosAdapter.this.notifyItemRemoved(position);
+			PartidosAbiertosAdapter.this.notifyItemRangeChanged(position, partidos.size());
 		}
 	}
 }
