@@ -58,41 +58,41 @@ public class PartidosAbiertosAdapter extends RecyclerView.Adapter<RecyclerView.V
 	}
 
 	@Override
-	public void onBindViewHolder(final RecyclerView.ViewHolder h, final int position) {
-		final PartidoViewHolder vh = (PartidoViewHolder)h;
+	public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
+		final PartidoViewHolder holder = (PartidoViewHolder)viewHolder;
 
 		Partido p = partidos.get(position);
-		vh.detailsButton.setTag(p);
+		holder.detailsButton.setTag(p);
 
 		// Each text is set only if both the value and the view exist, since cover and detail
 		// layouts may lack some views.
-		if(p.activityName != null && vh.activityText != null) {
-			vh.activityText.setText(p.activityName);
+		if(p.activityName != null && holder.activityText != null) {
+			holder.activityText.setText(p.activityName);
 		}
 
-		if(p.zoneName != null && vh.zoneText != null) {
-			vh.zoneText.setText(p.zoneName);
+		if(p.zoneName != null && holder.zoneText != null) {
+			holder.zoneText.setText(p.zoneName);
 		}
 
 		// Checks date but displays displayDate.
-		if(p.date != null && vh.dateText != null) {
-			vh.dateText.setText(p.displayDate);
+		if(p.date != null && holder.dateText != null) {
+			holder.dateText.setText(p.displayDate);
 		}
 
-		if(p.activityName != null && vh.endActivityText != null) {
-			vh.endActivityText.setText(p.activityName);
+		if(p.activityName != null && holder.endActivityText != null) {
+			holder.endActivityText.setText(p.activityName);
 		}
 
-		if(p.zoneName != null && vh.endZoneText != null) {
-			vh.endZoneText.setText(p.zoneName);
+		if(p.zoneName != null && holder.endZoneText != null) {
+			holder.endZoneText.setText(p.zoneName);
 		}
 
-		if(p.date != null && vh.endDateText != null) {
-			vh.endDateText.setText(p.displayDate);
+		if(p.date != null && holder.endDateText != null) {
+			holder.endDateText.setText(p.displayDate);
 		}
 
-		if(p.participantsText != null && vh.playersText != null) {
-			vh.playersText.setText(p.participantsText);
+		if(p.participantsText != null && holder.playersText != null) {
+			holder.playersText.setText(p.participantsText);
 		}
 
 
@@ -100,58 +100,58 @@ public class PartidosAbiertosAdapter extends RecyclerView.Adapter<RecyclerView.V
 		// this position.
 		if (foldStates.containsKey(position)) {
 			if (foldStates.get(position) == Boolean.TRUE){
-				if (!vh.card.isFolded()) {
-					vh.card.foldWithoutAnimation();
+				if (!holder.card.isFolded()) {
+					holder.card.foldWithoutAnimation();
 				}
-			} else if (foldStates.get(position) == Boolean.FALSE && vh.card.isFolded()) {
-				vh.card.unfoldWithoutAnimation();
+			} else if (foldStates.get(position) == Boolean.FALSE && holder.card.isFolded()) {
+				holder.card.unfoldWithoutAnimation();
 			}
 		} else {
-			vh.card.foldWithoutAnimation();
+			holder.card.foldWithoutAnimation();
 		}
 
-		vh.card.setOnClickListener(new View.OnClickListener() {
+		holder.card.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (vh.card.isFolded()) {
-					vh.card.unfoldWithAnimation();
+				if (holder.card.isFolded()) {
+					holder.card.unfoldWithAnimation();
 				} else {
-					vh.card.foldWithAnimation();
+					holder.card.foldWithAnimation();
 				}
 			}
 		});
 
-		vh.card.setFoldListener(new FoldableCard.FoldListener() {
+		holder.card.setFoldListener(new FoldableCard.FoldListener() {
 			@Override
 			public void onUnfoldStart() {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-					vh.card.setElevation(5f);
+					holder.card.setElevation(5f);
 				}
 			}
 
 			@Override
 			public void onUnfoldEnd() {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-					vh.card.setElevation(0f);
+					holder.card.setElevation(0f);
 				}
 				// Saved only when the animation ends, so a card rebound mid-animation falls back
 				// to the previous state.
-				foldStates.put(vh.getAdapterPosition(), false);
+				foldStates.put(holder.getAdapterPosition(), false);
 			}
 
 			@Override
 			public void onFoldStart() {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-					vh.card.setElevation(5f);
+					holder.card.setElevation(5f);
 				}
 			}
 
 			@Override
 			public void onFoldEnd() {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-					vh.card.setElevation(0f);
+					holder.card.setElevation(0f);
 				}
-				foldStates.put(vh.getAdapterPosition(), true);
+				foldStates.put(holder.getAdapterPosition(), true);
 			}
 		});
 	}
