@@ -53,8 +53,7 @@ public class PartidosAbiertosAdapter extends RecyclerView.Adapter<RecyclerView.V
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent,
 		int viewType) {
 		FoldableCard card = new FoldableCard(context);
-		PartidoViewHolder vh = new PartidoViewHolder(card);
-		return vh;
+		return new PartidoViewHolder(card);
 	}
 
 	@Override
