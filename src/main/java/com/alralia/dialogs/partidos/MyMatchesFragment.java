@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.psapp_bodyfactory.R;
-import com.alralia.adapters.PartidosAdapter3;
+import com.alralia.adapters.MisPartidosAdapter;
 import com.alralia.model.Partido;
 
 import java.util.List;
@@ -74,7 +74,7 @@ public class MyMatchesFragment extends Fragment{
             if(matches.size() > 0) {
                 // A new adapter is built on every call, so each visibility change redraws from the
                 // current list.
-                PartidosAdapter3 adaptador = new PartidosAdapter3(getActivity(), matches, PartidosAdapter3.modeDefault);
+                MisPartidosAdapter adaptador = new MisPartidosAdapter(getActivity(), matches, MisPartidosAdapter.modeDefault);
                 matchesList.setAdapter(adaptador);
                 emptyText.setVisibility(View.GONE);
                 matchesList.setVisibility(View.VISIBLE);

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.psapp_bodyfactory.R;
-import com.alralia.adapters.PartidosAdapter3;
+import com.alralia.adapters.MisPartidosAdapter;
 import com.alralia.model.Partido;
 
 import java.util.List;
@@ -45,7 +45,7 @@ public class PartidosJugadosFragment extends Fragment {
     public void mostrarPartidos(List<Partido> partidosJugados) {
         // A null list throws here; only empty and non-empty are handled.
         if(partidosJugados.size() > 0) {
-            PartidosAdapter3 adapter = new PartidosAdapter3(getActivity(), partidosJugados, PartidosAdapter3.modeCover);
+            MisPartidosAdapter adapter = new MisPartidosAdapter(getActivity(), partidosJugados, MisPartidosAdapter.modeCover);
             noPartidosTextView.setVisibility(View.INVISIBLE);
             recyclerView.setVisibility(View.VISIBLE);
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));

@@ -23,7 +23,7 @@ import java.util.Map;
  * Binds the items in a list of fold cards, one per Partido, and keeps each card's fold state per
  * position so a recycled holder can be restored.
  */
-public class PartidosAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class MisPartidosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     
     /**
      * Keyed by adapter position. True is recorded by fold listener onFoldEnd() and false by
@@ -40,7 +40,7 @@ public class PartidosAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
     public static int modeCover = 1;
     public static int modeDefault = 0;
 
-	public PartidosAdapter3(Context context, List<Partido> items, int mode) {
+	public MisPartidosAdapter(Context context, List<Partido> items, int mode) {
 		this.items = items;
 		this.context = context;
         this.mode = mode;
@@ -91,7 +91,7 @@ public class PartidosAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 			holder.playersText.setText(partido.participantsText);
 		}
         
-        if (mode == PartidosAdapter3.modeCover) {
+        if (mode == MisPartidosAdapter.modeCover) {
             holder.cancelButton.setVisibility(View.GONE);
         }
         else {
@@ -259,8 +259,8 @@ public class PartidosAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 Boolean estado = foldStates.remove(i + 1);
                 if (estado != null) foldStates.put(i, estado);
             }
-            PartidosAdapter3.this.notifyItemRemoved(position);
-            PartidosAdapter3.this.notifyItemRangeChanged(position,items.size());
+            MisPartidosAdapter.this.notifyItemRemoved(position);
+            MisPartidosAdapter.this.notifyItemRangeChanged(position,items.size());
         }
 	}
 }
