@@ -72,8 +72,8 @@ public class MisPartidosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			holder.zoneText.setText(partido.zoneName);
 		}
 		if (partido.date != null && holder.dateText!=null) {
-			// The check is on date but the text shown is formattedDate, so a non-null date with a
-			// null formattedDate clears the field.
+			// The check is on date but the text shown is displayDate, so a non-null date with a
+			// null displayDate clears the field.
 			holder.dateText.setText(partido.displayDate);
 		}
 		
