@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.psapp_bodyfactory.R;
-import com.alralia.adapters.PartidosAdapter;
+import com.alralia.adapters.MisAmigosAdapter;
 import com.alralia.model.GrupoDeportivo;
 
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public class FriendsListFragment extends Fragment {
         lista.add(new GrupoDeportivo());
         lista.add(new GrupoDeportivo());
 
-        PartidosAdapter adaptador = new PartidosAdapter(getActivity(), lista);
+        MisAmigosAdapter adaptador = new MisAmigosAdapter(getActivity(), lista);
 
         RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
         RecyclerView.LayoutManager lManager = new LinearLayoutManager(getActivity());

@@ -24,7 +24,7 @@ import java.util.Map;
 /**
  * RecyclerView adapter that shows a masked frame image in each row.
  */
-public class PartidosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class MisAmigosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<GrupoDeportivo> partidos;
     private Context context;
     private Map<Integer, Boolean> selected = new HashMap<>();
@@ -35,7 +35,7 @@ public class PartidosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 
 
-    public PartidosAdapter(Context context, List<GrupoDeportivo> g) {
+    public MisAmigosAdapter(Context context, List<GrupoDeportivo> g) {
         this.partidos = g;
         this.context = context;
     }
