@@ -25,7 +25,7 @@ import java.util.Map;
  * RecyclerView adapter that shows a masked frame image in each row.
  */
 public class MisAmigosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private List<GrupoDeportivo> partidos;
+    private List<GrupoDeportivo> grupos;
     private Context context;
     private Map<Integer, Boolean> selected = new HashMap<>();
     SimpleDateFormat fullDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -35,8 +35,8 @@ public class MisAmigosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 
 
-    public MisAmigosAdapter(Context context, List<GrupoDeportivo> g) {
-        this.partidos = g;
+    public MisAmigosAdapter(Context context, List<GrupoDeportivo> grupos) {
+        this.grupos = grupos;
         this.context = context;
     }
 
@@ -66,28 +66,28 @@ public class MisAmigosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public int getItemCount() {
-        return partidos.size();
+        return grupos.size();
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_partidos_mis_amigos, parent, false);
-        return new PartidoViewHolder(itemView);
+        return new AmigoHolder(itemView);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // The holder is always a PartidoViewHolder because onCreateViewHolder creates only that
+        // The holder is always an AmigoHolder because onCreateViewHolder creates only that
         // type.
-        PartidoViewHolder pa = (PartidoViewHolder) holder;
-        applyMask(pa.marco);
+        AmigoHolder amigoHolder = (AmigoHolder) holder;
+        applyMask(amigoHolder.marco);
     }
 
-    public class PartidoViewHolder extends RecyclerView.ViewHolder {
+    public class AmigoHolder extends RecyclerView.ViewHolder {
         protected ImageView marco;
 
-        public PartidoViewHolder(View v) {
+        public AmigoHolder(View v) {
             super(v);
             marco = (ImageView) v.findViewById(R.id.marco);
         }
