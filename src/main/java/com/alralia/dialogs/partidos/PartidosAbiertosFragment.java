@@ -28,7 +28,7 @@ import java.util.List;
  * Tab listing open matches for a date; switches among main, selection and new-match layouts.
  */
 public class PartidosAbiertosFragment extends Fragment implements PartidosAbiertosAdapter.PartidoClickListener {
-    int idActividad;
+    int position;
     FloatingActionButton fabNuevoPartido, fabFiltrar;
     public String fechaSeleccionada;
     RecyclerView recyclerView;
@@ -49,11 +49,11 @@ public class PartidosAbiertosFragment extends Fragment implements PartidosAbiert
      * The FAB references are kept only in fields, not in arguments, so a recreated fragment has
      * them null until the tab is shown.
      */
-    public static PartidosAbiertosFragment newInstance(int id_actividad,
+    public static PartidosAbiertosFragment newInstance(int position,
                                                        FloatingActionButton fabNuevoPartido,
                                                        FloatingActionButton fabFiltrar) {
         PartidosAbiertosFragment fragment = new PartidosAbiertosFragment();
-        fragment.idActividad = id_actividad;
+        fragment.position = position;
         fragment.fabNuevoPartido = fabNuevoPartido;
         fragment.fabFiltrar = fabFiltrar;
         return fragment;

@@ -20,16 +20,16 @@ import java.util.List;
  * Lists played matches, or shows the "no matches" text when the list is empty.
  */
 public class PartidosJugadosFragment extends Fragment {
-    int tipo;
+    int position;
     RecyclerView recyclerView;
     public TextView fechaBuscadaTextView, noPartidosTextView;
 
     /**
-     * tipo is set only on the field, so it is lost if the fragment is recreated.
+     * position is set only on the field, so it is lost if the fragment is recreated.
      */
-    public static PartidosJugadosFragment newInstance(int tipo) {
+    public static PartidosJugadosFragment newInstance(int position) {
         PartidosJugadosFragment fragment = new PartidosJugadosFragment();
-        fragment.tipo = tipo;
+        fragment.position = position;
         return fragment;
     }
 
