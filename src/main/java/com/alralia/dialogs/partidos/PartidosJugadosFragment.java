@@ -66,9 +66,9 @@ public class PartidosJugadosFragment extends Fragment {
         }
     }
 
-    public void mostrarFecha(String fechaB) {
+    public void mostrarFecha(String fechaBuscada) {
         // Valid only after onCreateView, since the text view is null before.
-        fechaBuscadaTextView.setText(fechaB);
+        fechaBuscadaTextView.setText(fechaBuscada);
     }
 
     @Override
