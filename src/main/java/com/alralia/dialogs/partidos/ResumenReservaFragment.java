@@ -83,9 +83,9 @@ public class ResumenReservaFragment extends Fragment implements ArticulosAdapter
                 //VIEW de la seleccion
                 ((TextView) parent.getChildAt(0)).setTextColor(getResources().getColor(R.color.letraNavigation));
                 String duracion = duracionesSpinner.getSelectedItem().toString();
-                // An item without '-' throws on s[1]; a price using a comma fails in parseFloat.
-                String[] s = duracion.split("-");
-                String precio = s[1];
+                // An item without '-' throws on partes[1]; a price using a comma fails in parseFloat.
+                String[] partes = duracion.split("-");
+                String precio = partes[1];
                 precio = precio.replace("€", "").replace(" ", "");
                 float precioTotal = 0;
                 precioTotal = precioTotal + Float.parseFloat(precio);
@@ -96,7 +96,7 @@ public class ResumenReservaFragment extends Fragment implements ArticulosAdapter
                 tvPrecioTotal.setText(tv);
                 //HORA FIN
 
-                String mins = s[0].replace("min", "").replace(" ", "");
+                String mins = partes[0].replace("min", "").replace(" ", "");
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(fechaReserva);
                 // End time = start + minutes, e.g. 10:00 plus "90 min" shows "10:00 - 11:30".
@@ -195,8 +195,8 @@ public class ResumenReservaFragment extends Fragment implements ArticulosAdapter
     public void onSelectionChanged(List<Articulo> articulos) {
         if(articulos != null) {
             String duracion = duracionesSpinner.getSelectedItem().toString();
-            String[] s = duracion.split("-");
-            String precio = s[1];
+            String[] partes = duracion.split("-");
+            String precio = partes[1];
             precio = precio.replace("€", "").replace(" ", "");
             float precioTotal = 0;
             precioTotal = precioTotal + Float.parseFloat(precio);
@@ -208,8 +208,8 @@ public class ResumenReservaFragment extends Fragment implements ArticulosAdapter
             tvPrecioTotal.setText(tv);
         } else {
             String duracion = duracionesSpinner.getSelectedItem().toString();
-            String[] s = duracion.split("-");
-            String precio = s[1];
+            String[] partes = duracion.split("-");
+            String precio = partes[1];
             precio = precio.replace("€", "").replace(" ", "");
             float precioTotal = 0;
             precioTotal = precioTotal + Float.parseFloat(precio);
