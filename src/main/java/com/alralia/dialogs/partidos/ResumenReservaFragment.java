@@ -92,8 +92,7 @@ public class ResumenReservaFragment extends Fragment implements ArticulosAdapter
                 for(Articulo a : gestor.getSeleccionados()) {
                     precioTotal = precioTotal + a.precio;
                 }
-                String tv = Float.toString(precioTotal) + "€";
-                tvPrecioTotal.setText(tv);
+                tvPrecioTotal.setText(Float.toString(precioTotal) + "€");
                 //HORA FIN
 
                 String mins = partes[0].replace("min", "").replace(" ", "");
@@ -204,8 +203,7 @@ public class ResumenReservaFragment extends Fragment implements ArticulosAdapter
             for(Articulo a : articulos) {
                 precioTotal = precioTotal + a.precio;
             }
-            String tv = Float.toString(precioTotal) + "€";
-            tvPrecioTotal.setText(tv);
+            tvPrecioTotal.setText(Float.toString(precioTotal) + "€");
         } else {
             String duracion = duracionesSpinner.getSelectedItem().toString();
             String[] partes = duracion.split("-");
@@ -213,8 +211,7 @@ public class ResumenReservaFragment extends Fragment implements ArticulosAdapter
             precio = precio.replace("€", "").replace(" ", "");
             float precioTotal = 0;
             precioTotal = precioTotal + Float.parseFloat(precio);
-            String tv = Float.toString(precioTotal) + "€";
-            tvPrecioTotal.setText(tv);
+            tvPrecioTotal.setText(Float.toString(precioTotal) + "€");
         }
     }
 
