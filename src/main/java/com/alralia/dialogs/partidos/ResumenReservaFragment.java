@@ -32,7 +32,7 @@ import java.util.List;
 public class ResumenReservaFragment extends Fragment implements ArticulosAdapter.OnSelectionChangedListener {
     private TextView tvFecha, tvHora, tvZona, tvActividad, tvPrecioTotal;
     private RecyclerView recyclerView;
-    private ArticulosAdapter gestor;
+    private ArticulosAdapter articulosAdapter;
     private Spinner duracionesSpinner;
     private OnDuracionSeleccionadaListener listener;
     private ReservaDetallada reserva;
@@ -89,7 +89,7 @@ public class ResumenReservaFragment extends Fragment implements ArticulosAdapter
                 precio = precio.replace("€", "").replace(" ", "");
                 float precioTotal = 0;
                 precioTotal = precioTotal + Float.parseFloat(precio);
-                for(Articulo a : gestor.getSeleccionados()) {
+                for(Articulo a : articulosAdapter.getSeleccionados()) {
                     precioTotal = precioTotal + a.precio;
                 }
                 tvPrecioTotal.setText(Float.toString(precioTotal) + "€");
@@ -160,10 +160,10 @@ public class ResumenReservaFragment extends Fragment implements ArticulosAdapter
         adapterCombo.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         duracionesSpinner.setAdapter(adapterCombo);
 
-        gestor = new ArticulosAdapter(getContext(), reserva.articulos);
-        gestor.setOnSelectionChangedListener(this);
+        articulosAdapter = new ArticulosAdapter(getContext(), reserva.articulos);
+        articulosAdapter.setOnSelectionChangedListener(this);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        recyclerView.setAdapter(gestor);
+        recyclerView.setAdapter(articulosAdapter);
     }
 
     @Override
