@@ -54,7 +54,7 @@ public class Partido
 		SimpleDateFormat out = new SimpleDateFormat("EEEE, dd");
 		SimpleDateFormat outMonth = new SimpleDateFormat("MMMM");
 		SimpleDateFormat dayInMonth = new SimpleDateFormat("dd");
-		SimpleDateFormat outDate = new SimpleDateFormat("HH:mm");
+		SimpleDateFormat outTime = new SimpleDateFormat("HH:mm");
 		
 		Date parsedDate = null;
 		try
@@ -78,7 +78,7 @@ public class Partido
 			displayDate = displayDate.replace("0", "");
 		
 		// The time is appended after the zero removal, so "10:05" keeps its zeros.
-		displayDate += " " + outDate.format(parsedDate);
+		displayDate += " " + outTime.format(parsedDate);
 	}
 
 	
