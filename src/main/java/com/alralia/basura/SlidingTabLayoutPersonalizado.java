@@ -97,7 +97,7 @@ public class SlidingTabLayoutPersonalizado extends HorizontalScrollView {
 		@Override
 		public void onPageSelected(int position) {
 			// 0: the pager is idle
-			if (scrollState == 0)
+			if (scrollState == ViewPager.SCROLL_STATE_IDLE)
 			{
 				// Acts only when the pager is idle; while it scrolls, the offset callback already
 				// positions the strip.
