@@ -259,19 +259,19 @@ public class SlidingTabLayoutPersonalizado extends HorizontalScrollView {
 		// Each tab gets an equal share of the screen width, e.g. 1080 px over 2 tabs gives 540 px.
 		if (distributeEvenly)
 		{
-		    final WindowManager w = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-		    final Display d = w.getDefaultDisplay();
-		    Point p = new Point();
+		    final WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+		    final Display display = windowManager.getDefaultDisplay();
+		    Point size = new Point();
 		    // Display.getSize exists from API 13; older devices use the width and height getters.
 		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-		        d.getSize(p);
+		        display.getSize(size);
 		    }
 		    else
 		    {
-		        p.set(d.getWidth(), d.getHeight());
+		        size.set(display.getWidth(), display.getHeight());
 		    }
 			
-			textView.setWidth((p.x/tabsPerPage));
+			textView.setWidth((size.x/tabsPerPage));
 		}
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
