@@ -780,7 +780,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                 Toast.makeText(PartidosActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
             }
 
-            com.alralia.dialogs.partidos.ResumenReservaFragment createReserva = com.alralia.dialogs.partidos.ResumenReservaFragment.newInstance(reservaDe(partido));
+            com.alralia.dialogs.partidos.ResumenReservaFragment resumenReservaFragment = com.alralia.dialogs.partidos.ResumenReservaFragment.newInstance(reservaDe(partido));
 
             // The main layout is hidden while the summary fragment fills fl1. ClearBackStackTask
             // makes it visible again.
@@ -788,7 +788,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
 
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.left_to_center, R.anim.center_to_right, R.anim.right_to_center, R.anim.center_to_left);
-            fragmentTransaction.replace(R.id.fl1, createReserva);
+            fragmentTransaction.replace(R.id.fl1, resumenReservaFragment);
             // Adding the transaction to the back stack lets Back return to the tabs with the
             // reverse animation.
             fragmentTransaction.addToBackStack(null);
