@@ -107,7 +107,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
 
             @Override
             public void onItemSelected(MaterialSpinner view, int position, long id, String item) {
-                Snackbar.make(view, "Clicked " + item, 0).show();
+                Snackbar.make(view, "Clicked " + item, Snackbar.LENGTH_LONG).show();
             }
         });
 
@@ -116,7 +116,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
 
             @Override
             public void onItemSelected(MaterialSpinner view, int position, long id, String item) {
-                Snackbar.make(view, "Clicked " + item, 0).show();
+                Snackbar.make(view, "Clicked " + item, Snackbar.LENGTH_LONG).show();
             }
         });
 
@@ -187,7 +187,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
         });
 
 
-        // Opens on page 3 (matches), which creates MyMatchesFragment and fills fragmentJugados.
+        // Opens on page 3 (matches), which creates MyMatchesFragment and fills fragmentMisPartidos.
         pager.setCurrentItem(3, true);
 
         // Two-digit month and four-digit year of the device clock, e.g. "03" and the current year.
@@ -316,14 +316,14 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
     }
 
     @Override
-    public void onEnviarEmail(String fechaReserva, int idPista, int minutos) {
+    public void onEnviarEmail(String emails, int numJugadores, int modo) {
         // The task does not use its argument; an empty string is passed only to start it.
         ClearBackStackTask clearBackStackTask = new PartidosActivity.ClearBackStackTask();
         clearBackStackTask.execute("");
     }
 
     @Override
-    public void onConfirmarReserva(String fechaReserva, int idPista, int minutos) {
+    public void onConfirmarReserva(String duracionSeleccionada, int precioSeleccionado, int idDuracionSeleccionada) {
         ShowListaFragmentTask showListaFragmentTask = new PartidosActivity.ShowListaFragmentTask();
         showListaFragmentTask.execute("");
     }
@@ -360,8 +360,8 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
     public void buscarHorariosCrearPartidos(View view) {
         SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
         String secretKey = hasher.hashIdWithSecret(AppSettings.installationId);
-        PartidosActivity.HorariosLoadTask HorariosLoadTask = new PartidosActivity.HorariosLoadTask();
-        HorariosLoadTask.execute("https://" + this.getString(R.string.url_api) +
+        PartidosActivity.HorariosLoadTask horariosLoadTask = new PartidosActivity.HorariosLoadTask();
+        horariosLoadTask.execute("https://" + this.getString(R.string.url_api) +
                 this.getString(R.string.ruta_generica) +
                 "partidos/GetPartidosDisponiblesParaUnaPersona?" +
                 "idInstalacion=" + AppSettings.installationId +
@@ -613,8 +613,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
             cargando = true;
             // Returns null when the centre cannot be reached, which leads to the no-connection
             // toast.
-            String result = com.common.net.HttpClient2.get(arg0[0]);
-            return result;
+            return com.common.net.HttpClient2.get(arg0[0]);
         }
 
         protected void onPostExecute(String result) {
@@ -627,11 +626,11 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                     // JSONException is swallowed and the entries parsed before it are kept.
                     partidosDisponibles = new ArrayList<Partido>();
 
-                    JSONArray reservations_array = new JSONArray(result);
-                    for (int i = 0; i < reservations_array.length(); i++) {
-                        JSONObject pista_json = reservations_array.getJSONObject(i);
+                    JSONArray partidos_array = new JSONArray(result);
+                    for (int i = 0; i < partidos_array.length(); i++) {
+                        JSONObject partido_json = partidos_array.getJSONObject(i);
                         Partido p = new Partido();
-                        p.fromJson(pista_json);
+                        p.fromJson(partido_json);
                         partidosDisponibles.add(p);
                     }
                 } catch (JSONException e) {
@@ -663,8 +662,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
 
         protected String doInBackground(String... arg0) {
             cargando = true;
-            String result = com.common.net.HttpClient2.get(arg0[0]);
-            return result;
+            return com.common.net.HttpClient2.get(arg0[0]);
         }
 
         protected void onPostExecute(String result) {
@@ -675,11 +673,11 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                 try {
                     partidosCrear = new ArrayList<Partido>();
 
-                    JSONArray reservations_array = new JSONArray(result);
-                    for (int i = 0; i < reservations_array.length(); i++) {
-                        JSONObject pista_json = reservations_array.getJSONObject(i);
+                    JSONArray partidos_array = new JSONArray(result);
+                    for (int i = 0; i < partidos_array.length(); i++) {
+                        JSONObject partido_json = partidos_array.getJSONObject(i);
                         Partido p = new Partido();
-                        p.fromJson(pista_json);
+                        p.fromJson(partido_json);
                         partidosCrear.add(p);
                     }
                 } catch (JSONException e) {
@@ -706,8 +704,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
 
         protected String doInBackground(String... arg0) {
             cargando = true;
-            String result = com.common.net.HttpClient2.get(arg0[0]);
-            return result;
+            return com.common.net.HttpClient2.get(arg0[0]);
         }
 
         protected void onPostExecute(String result) {
@@ -718,11 +715,11 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                 try {
                     partidosCrear = new ArrayList<Partido>();
 
-                    JSONArray reservations_array = new JSONArray(result);
-                    for (int i = 0; i < reservations_array.length(); i++) {
-                        JSONObject pista_json = reservations_array.getJSONObject(i);
+                    JSONArray partidos_array = new JSONArray(result);
+                    for (int i = 0; i < partidos_array.length(); i++) {
+                        JSONObject partido_json = partidos_array.getJSONObject(i);
                         Partido p = new Partido();
-                        p.fromJson(pista_json);
+                        p.fromJson(partido_json);
                         partidosCrear.add(p);
                     }
                 } catch (JSONException e) {
@@ -758,8 +755,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
         protected String doInBackground(String... arg0) {
             cargando = true;
             // no request is sent; the summary fragment is shown directly
-            String result = "";
-            return result;
+            return "";
         }
 
         protected void onPostExecute(String result) {
@@ -770,11 +766,11 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                 try {
                     partidosDisponibles = new ArrayList<Partido>();
 
-                    JSONArray reservations_array = new JSONArray(result);
-                    for (int i = 0; i < reservations_array.length(); i++) {
-                        JSONObject pista_json = reservations_array.getJSONObject(i);
+                    JSONArray partidos_array = new JSONArray(result);
+                    for (int i = 0; i < partidos_array.length(); i++) {
+                        JSONObject partido_json = partidos_array.getJSONObject(i);
                         Partido p = new Partido();
-                        p.fromJson(pista_json);
+                        p.fromJson(partido_json);
                         partidosDisponibles.add(p);
                     }
                 } catch (JSONException e) {
@@ -784,7 +780,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                 Toast.makeText(PartidosActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
             }
 
-            com.alralia.dialogs.partidos.ResumenReservaFragment createReserva = com.alralia.dialogs.partidos.ResumenReservaFragment.newInstance(reservaDe(partido));
+            com.alralia.dialogs.partidos.ResumenReservaFragment resumenReservaFragment = com.alralia.dialogs.partidos.ResumenReservaFragment.newInstance(reservaDe(partido));
 
             // The main layout is hidden while the summary fragment fills fl1. ClearBackStackTask
             // makes it visible again.
@@ -792,10 +788,10 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
 
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.left_to_center, R.anim.center_to_right, R.anim.right_to_center, R.anim.center_to_left);
-            fragmentTransaction.replace(R.id.fl1, createReserva);
+            fragmentTransaction.replace(R.id.fl1, resumenReservaFragment);
             // Adding the transaction to the back stack lets Back return to the tabs with the
             // reverse animation.
-            fragmentTransaction.addToBackStack((String) null);
+            fragmentTransaction.addToBackStack(null);
             fragmentTransaction.commit();
 
             cargando = false;
@@ -810,8 +806,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
         protected String doInBackground(String... arg0) {
             cargando = true;
             // no request is sent; the e-mail fragment is shown directly
-            String result = "";
-            return result;
+            return "";
         }
 
         protected void onPostExecute(String result) {
@@ -822,11 +817,11 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                 try {
                     partidosDisponibles = new ArrayList<Partido>();
 
-                    JSONArray reservations_array = new JSONArray(result);
-                    for (int i = 0; i < reservations_array.length(); i++) {
-                        JSONObject pista_json = reservations_array.getJSONObject(i);
+                    JSONArray partidos_array = new JSONArray(result);
+                    for (int i = 0; i < partidos_array.length(); i++) {
+                        JSONObject partido_json = partidos_array.getJSONObject(i);
                         Partido p = new Partido();
-                        p.fromJson(pista_json);
+                        p.fromJson(partido_json);
                         partidosDisponibles.add(p);
                     }
                 } catch (JSONException e) {
@@ -836,13 +831,13 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                 Toast.makeText(PartidosActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
             }
 
-            com.alralia.dialogs.partidos.EnviarEmailFragment rm = com.alralia.dialogs.partidos.EnviarEmailFragment.newInstance();
+            com.alralia.dialogs.partidos.EnviarEmailFragment enviarEmailFragment = com.alralia.dialogs.partidos.EnviarEmailFragment.newInstance();
             mainLL.setVisibility(View.GONE);
 
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.left_to_center, R.anim.center_to_right, R.anim.right_to_center, R.anim.center_to_left);
-            fragmentTransaction.replace(R.id.fl1, rm);
-            fragmentTransaction.addToBackStack((String) null);
+            fragmentTransaction.replace(R.id.fl1, enviarEmailFragment);
+            fragmentTransaction.addToBackStack(null);
             fragmentTransaction.commit();
 
             cargando = false;
@@ -857,8 +852,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
         protected String doInBackground(String... arg0) {
             cargando = true;
             // no request is sent; the back stack is cleared directly
-            String result = "";
-            return result;
+            return "";
         }
 
         protected void onPostExecute(String result) {
@@ -869,11 +863,11 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                 try {
                     partidosDisponibles = new ArrayList<Partido>();
 
-                    JSONArray reservations_array = new JSONArray(result);
-                    for (int i = 0; i < reservations_array.length(); i++) {
-                        JSONObject pista_json = reservations_array.getJSONObject(i);
+                    JSONArray partidos_array = new JSONArray(result);
+                    for (int i = 0; i < partidos_array.length(); i++) {
+                        JSONObject partido_json = partidos_array.getJSONObject(i);
                         Partido p = new Partido();
-                        p.fromJson(pista_json);
+                        p.fromJson(partido_json);
                         partidosDisponibles.add(p);
                     }
                 } catch (JSONException e) {
@@ -914,8 +908,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
 
         protected String doInBackground(String... arg0) {
             cargando = true;
-            String result = com.common.net.HttpClient2.get(arg0[0]);
-            return result;
+            return com.common.net.HttpClient2.get(arg0[0]);
         }
 
         protected void onPostExecute(String result) {
@@ -926,19 +919,19 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                 try {
                     partidosDisponibles = new ArrayList<Partido>();
 
-                    JSONArray reservations_array = new JSONArray(result);
-                    for (int i = 0; i < reservations_array.length(); i++) {
-                        JSONObject pista_json = reservations_array.getJSONObject(i);
+                    JSONArray partidos_array = new JSONArray(result);
+                    for (int i = 0; i < partidos_array.length(); i++) {
+                        JSONObject partido_json = partidos_array.getJSONObject(i);
                         Partido p = new Partido();
-                        p.fromJson(pista_json);
+                        p.fromJson(partido_json);
                         partidosDisponibles.add(p);
                     }
                 } catch (JSONException e) {
                 }
 
-                if (adapter.fragmentPartidos != null) {
-                    adapter.fragmentPartidos.mostrarFecha(getNombreMes(mes) + " - " + anyo);
-                    adapter.fragmentPartidos.mostrarPartidos(partidosDisponibles);
+                if (adapter.fragmentPartidosJugados != null) {
+                    adapter.fragmentPartidosJugados.mostrarFecha(getNombreMes(mes) + " - " + anyo);
+                    adapter.fragmentPartidosJugados.mostrarPartidos(partidosDisponibles);
                 }
 
             } else {
@@ -972,8 +965,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
 
         protected String doInBackground(String... arg0) {
             cargando = true;
-            String result = com.common.net.HttpClient2.get(arg0[0]);
-            return result;
+            return com.common.net.HttpClient2.get(arg0[0]);
         }
 
         protected void onPostExecute(String result) {
@@ -994,8 +986,8 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                 } catch (JSONException e) {
                 }
 
-                adapter.fragmentJugados.setMatches(partidosFuturos);
-                adapter.fragmentJugados.showMatches();
+                adapter.fragmentMisPartidos.setMatches(partidosFuturos);
+                adapter.fragmentMisPartidos.showMatches();
 
             } else {
                 Toast.makeText(PartidosActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
@@ -1028,8 +1020,8 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
          */
         String[] titulos = {"Perfil", "Mis amigos", "Mis grupos", "Mis partidos", "Partido abiertos", "Partidos Jugados"};
         com.alralia.dialogs.partidos.PartidosAbiertosFragment fragmentAbiertos;
-        com.alralia.dialogs.partidos.MyMatchesFragment fragmentJugados;
-        com.alralia.dialogs.partidos.PartidosJugadosFragment fragmentPartidos;
+        com.alralia.dialogs.partidos.MyMatchesFragment fragmentMisPartidos;
+        com.alralia.dialogs.partidos.PartidosJugadosFragment fragmentPartidosJugados;
 
         public PartidosPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -1037,46 +1029,46 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
 
         @Override
         public Fragment getItem(int position) {
-            Fragment atletaListRaking;
+            Fragment pagina;
 
             switch (position) {
                 case 0:
-                    atletaListRaking = com.alralia.dialogs.partidos.ProfileFragment.newInstance(position, fabBuscar, fabNuevo);
+                    pagina = com.alralia.dialogs.partidos.ProfileFragment.newInstance(position, fabBuscar, fabNuevo);
                     break;
                 case 1:
-                    atletaListRaking = com.alralia.dialogs.partidos.FriendsListFragment.newInstance(position, fabBuscar, fabNuevo);
+                    pagina = com.alralia.dialogs.partidos.FriendsListFragment.newInstance(position, fabBuscar, fabNuevo);
                     break;
                 case 2:
-                    atletaListRaking = com.alralia.dialogs.partidos.PlayersListFragment.newInstance(position, fabBuscar, fabNuevo);
+                    pagina = com.alralia.dialogs.partidos.PlayersListFragment.newInstance(position, fabBuscar, fabNuevo);
                     break;
                 // Creating this page stores the fragment and starts its load, so the data arrives
                 // once per fragment instance.
                 case 3:
-                    atletaListRaking = com.alralia.dialogs.partidos.MyMatchesFragment.newInstance(position, fabBuscar, fabNuevo);
-                    fragmentJugados = (com.alralia.dialogs.partidos.MyMatchesFragment) atletaListRaking;
+                    pagina = com.alralia.dialogs.partidos.MyMatchesFragment.newInstance(position, fabBuscar, fabNuevo);
+                    fragmentMisPartidos = (com.alralia.dialogs.partidos.MyMatchesFragment) pagina;
                     loadFuturePartidos();
                     break;
                 case 4:
-                    atletaListRaking = com.alralia.dialogs.partidos.PartidosAbiertosFragment.newInstance(position, fabBuscar, fabNuevo);
+                    pagina = com.alralia.dialogs.partidos.PartidosAbiertosFragment.newInstance(position, fabBuscar, fabNuevo);
                     // The listener is set so PartidosAbiertosFragment reports clicks to
                     // onPartidoClick in this activity.
-                    fragmentAbiertos = (com.alralia.dialogs.partidos.PartidosAbiertosFragment) atletaListRaking;
+                    fragmentAbiertos = (com.alralia.dialogs.partidos.PartidosAbiertosFragment) pagina;
                     fragmentAbiertos.setListener(PartidosActivity.this);
                     break;
                 case 5:
-                    atletaListRaking = com.alralia.dialogs.partidos.PartidosJugadosFragment.newInstance(position);
-                    fragmentPartidos = (com.alralia.dialogs.partidos.PartidosJugadosFragment) atletaListRaking;
+                    pagina = com.alralia.dialogs.partidos.PartidosJugadosFragment.newInstance(position);
+                    fragmentPartidosJugados = (com.alralia.dialogs.partidos.PartidosJugadosFragment) pagina;
                     loadPartidosMes();
                     break;
                 case 6:
-                    atletaListRaking = com.alralia.dialogs.partidos.ResumenReservaFragment.newInstance(new ReservaDetallada());
+                    pagina = com.alralia.dialogs.partidos.ResumenReservaFragment.newInstance(new ReservaDetallada());
                     break;
                 default:
-                    atletaListRaking = com.alralia.dialogs.partidos.PlayersListFragment.newInstance(position, fabBuscar, fabNuevo);
+                    pagina = com.alralia.dialogs.partidos.PlayersListFragment.newInstance(position, fabBuscar, fabNuevo);
                     break;
             }
 
-            return atletaListRaking;
+            return pagina;
         }
 
         /**
@@ -1086,14 +1078,14 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             Object pagina = super.instantiateItem(container, position);
-            if (pagina instanceof com.alralia.dialogs.partidos.MyMatchesFragment && pagina != fragmentJugados) {
-                fragmentJugados = (com.alralia.dialogs.partidos.MyMatchesFragment) pagina;
+            if (pagina instanceof com.alralia.dialogs.partidos.MyMatchesFragment && pagina != fragmentMisPartidos) {
+                fragmentMisPartidos = (com.alralia.dialogs.partidos.MyMatchesFragment) pagina;
                 loadFuturePartidos();
             } else if (pagina instanceof com.alralia.dialogs.partidos.PartidosAbiertosFragment && pagina != fragmentAbiertos) {
                 fragmentAbiertos = (com.alralia.dialogs.partidos.PartidosAbiertosFragment) pagina;
                 fragmentAbiertos.setListener(PartidosActivity.this);
-            } else if (pagina instanceof com.alralia.dialogs.partidos.PartidosJugadosFragment && pagina != fragmentPartidos) {
-                fragmentPartidos = (com.alralia.dialogs.partidos.PartidosJugadosFragment) pagina;
+            } else if (pagina instanceof com.alralia.dialogs.partidos.PartidosJugadosFragment && pagina != fragmentPartidosJugados) {
+                fragmentPartidosJugados = (com.alralia.dialogs.partidos.PartidosJugadosFragment) pagina;
                 loadPartidosMes();
             }
             return pagina;

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.psapp_bodyfactory.R;
-import com.alralia.adapters.PartidosAdapter3;
+import com.alralia.adapters.MisPartidosAdapter;
 import com.alralia.model.Partido;
 
 import java.util.List;
@@ -20,16 +20,16 @@ import java.util.List;
  * Lists played matches, or shows the "no matches" text when the list is empty.
  */
 public class PartidosJugadosFragment extends Fragment {
-    int tipo;
+    int position;
     RecyclerView recyclerView;
     public TextView fechaBuscadaTextView, noPartidosTextView;
 
     /**
-     * tipo is set only on the field, so it is lost if the fragment is recreated.
+     * position is set only on the field, so it is lost if the fragment is recreated.
      */
-    public static PartidosJugadosFragment newInstance(int tipo) {
+    public static PartidosJugadosFragment newInstance(int position) {
         PartidosJugadosFragment fragment = new PartidosJugadosFragment();
-        fragment.tipo = tipo;
+        fragment.position = position;
         return fragment;
     }
 
@@ -45,7 +45,7 @@ public class PartidosJugadosFragment extends Fragment {
     public void mostrarPartidos(List<Partido> partidosJugados) {
         // A null list throws here; only empty and non-empty are handled.
         if(partidosJugados.size() > 0) {
-            PartidosAdapter3 adapter = new PartidosAdapter3(getActivity(), partidosJugados, PartidosAdapter3.modeCover);
+            MisPartidosAdapter adapter = new MisPartidosAdapter(getActivity(), partidosJugados, MisPartidosAdapter.modeCover);
             noPartidosTextView.setVisibility(View.INVISIBLE);
             recyclerView.setVisibility(View.VISIBLE);
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -66,9 +66,9 @@ public class PartidosJugadosFragment extends Fragment {
         }
     }
 
-    public void mostrarFecha(String fechaB) {
+    public void mostrarFecha(String fechaBuscada) {
         // Valid only after onCreateView, since the text view is null before.
-        fechaBuscadaTextView.setText(fechaB);
+        fechaBuscadaTextView.setText(fechaBuscada);
     }
 
     @Override

@@ -32,7 +32,7 @@ import java.util.List;
 public class ResumenReservaFragment extends Fragment implements ArticulosAdapter.OnSelectionChangedListener {
     private TextView tvFecha, tvHora, tvZona, tvActividad, tvPrecioTotal;
     private RecyclerView recyclerView;
-    private ArticulosAdapter gestor;
+    private ArticulosAdapter articulosAdapter;
     private Spinner duracionesSpinner;
     private OnDuracionSeleccionadaListener listener;
     private ReservaDetallada reserva;
@@ -83,20 +83,19 @@ public class ResumenReservaFragment extends Fragment implements ArticulosAdapter
                 //VIEW de la seleccion
                 ((TextView) parent.getChildAt(0)).setTextColor(getResources().getColor(R.color.letraNavigation));
                 String duracion = duracionesSpinner.getSelectedItem().toString();
-                // An item without '-' throws on s[1]; a price using a comma fails in parseFloat.
-                String[] s = duracion.split("-");
-                String precio = s[1];
+                // An item without '-' throws on partes[1]; a price using a comma fails in parseFloat.
+                String[] partes = duracion.split("-");
+                String precio = partes[1];
                 precio = precio.replace("€", "").replace(" ", "");
                 float precioTotal = 0;
                 precioTotal = precioTotal + Float.parseFloat(precio);
-                for(Articulo a : gestor.getSeleccionados()) {
+                for(Articulo a : articulosAdapter.getSeleccionados()) {
                     precioTotal = precioTotal + a.precio;
                 }
-                String tv = Float.toString(precioTotal) + "€";
-                tvPrecioTotal.setText(tv);
+                tvPrecioTotal.setText(Float.toString(precioTotal) + "€");
                 //HORA FIN
 
-                String mins = s[0].replace("min", "").replace(" ", "");
+                String mins = partes[0].replace("min", "").replace(" ", "");
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(fechaReserva);
                 // End time = start + minutes, e.g. 10:00 plus "90 min" shows "10:00 - 11:30".
@@ -161,10 +160,10 @@ public class ResumenReservaFragment extends Fragment implements ArticulosAdapter
         adapterCombo.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         duracionesSpinner.setAdapter(adapterCombo);
 
-        gestor = new ArticulosAdapter(getContext(), reserva.articulos);
-        gestor.setOnSelectionChangedListener(this);
+        articulosAdapter = new ArticulosAdapter(getContext(), reserva.articulos);
+        articulosAdapter.setOnSelectionChangedListener(this);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        recyclerView.setAdapter(gestor);
+        recyclerView.setAdapter(articulosAdapter);
     }
 
     @Override
@@ -195,8 +194,8 @@ public class ResumenReservaFragment extends Fragment implements ArticulosAdapter
     public void onSelectionChanged(List<Articulo> articulos) {
         if(articulos != null) {
             String duracion = duracionesSpinner.getSelectedItem().toString();
-            String[] s = duracion.split("-");
-            String precio = s[1];
+            String[] partes = duracion.split("-");
+            String precio = partes[1];
             precio = precio.replace("€", "").replace(" ", "");
             float precioTotal = 0;
             precioTotal = precioTotal + Float.parseFloat(precio);
@@ -204,17 +203,15 @@ public class ResumenReservaFragment extends Fragment implements ArticulosAdapter
             for(Articulo a : articulos) {
                 precioTotal = precioTotal + a.precio;
             }
-            String tv = Float.toString(precioTotal) + "€";
-            tvPrecioTotal.setText(tv);
+            tvPrecioTotal.setText(Float.toString(precioTotal) + "€");
         } else {
             String duracion = duracionesSpinner.getSelectedItem().toString();
-            String[] s = duracion.split("-");
-            String precio = s[1];
+            String[] partes = duracion.split("-");
+            String precio = partes[1];
             precio = precio.replace("€", "").replace(" ", "");
             float precioTotal = 0;
             precioTotal = precioTotal + Float.parseFloat(precio);
-            String tv = Float.toString(precioTotal) + "€";
-            tvPrecioTotal.setText(tv);
+            tvPrecioTotal.setText(Float.toString(precioTotal) + "€");
         }
     }
 
