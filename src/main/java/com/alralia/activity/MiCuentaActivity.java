@@ -406,13 +406,13 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
         // changed by itself. With no changed field, no request is made and a snackbar says so.
         if (hasPendingChanges) {
             postParams.add(new BasicNameValuePair("idPersona", Integer.toString(AppSettings.httpClient.getIdPersona())));
-            SecureHasher shasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
+            SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
             UpdateTask updateTask = new UpdateTask();
 
             try {
                 // The secret key is derived from the installation id. Any exception while building
                 // or starting the request is swallowed, so nothing is shown to the user.
-                updateTask.execute(new String[]{"https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "MiCuenta/PostActualizarPersona?" + "secretKey=" + shasher.hashIdWithSecret(AppSettings.installationId) + "&idInstalacion=" + Integer.toString(AppSettings.installationId)});
+                updateTask.execute(new String[]{"https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "MiCuenta/PostActualizarPersona?" + "secretKey=" + hasher.hashIdWithSecret(AppSettings.installationId) + "&idInstalacion=" + Integer.toString(AppSettings.installationId)});
             } catch (Exception e) {
                 unsentParams = postParams;
             }
@@ -735,10 +735,10 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
         ArrayAdapter tipoViaA = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, streetTypeNames);
         tipoViaA.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         streetTypeSpinner.setAdapter(tipoViaA);
-        SecureHasher shasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
+        SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
         // User data is not shown until the edit permissions arrive. handleConfigResponse then
         // calls loadUserData.
-        new LoadConfigTask().execute(new String[]{"https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "MiCuenta/GetConfiguracionWeb?idInstalacion=" + AppSettings.installationId + "&sha=" + shasher.hashIdWithSecret(AppSettings.installationId)});
+        new LoadConfigTask().execute(new String[]{"https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "MiCuenta/GetConfiguracionWeb?idInstalacion=" + AppSettings.installationId + "&sha=" + hasher.hashIdWithSecret(AppSettings.installationId)});
 
     }
 
