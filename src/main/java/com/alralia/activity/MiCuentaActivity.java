@@ -717,9 +717,9 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
         progressBar = (ProgressBar) findViewById(R.id.pb1);
 
 
-        ArrayAdapter areaLesionadaA = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, provinceNames);
-        areaLesionadaA.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        provinceSpinner.setAdapter(areaLesionadaA);
+        ArrayAdapter provinciaA = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, provinceNames);
+        provinciaA.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        provinceSpinner.setAdapter(provinciaA);
         provinceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
