@@ -136,9 +136,7 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
         }
 
 
-        String finalstr = "";
-        finalstr = day + "-" + month + "-" + year;
-        birthDateTextView.setText(finalstr);
+        birthDateTextView.setText(day + "-" + month + "-" + year);
 
     }
 
@@ -151,8 +149,7 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
 
     public void addParam(String paramName, String paramValue) {
 
-        BasicNameValuePair newParam = new BasicNameValuePair(paramName, paramValue);
-        postParams.add(newParam);
+        postParams.add(new BasicNameValuePair(paramName, paramValue));
         hasPendingChanges = true;
     }
 
@@ -785,13 +782,12 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
          */
         protected void showResult(String requestResult) {
             progressBar.setVisibility(View.INVISIBLE);
-            String resultString = requestResult;
             unsentParams = params;
-            if (resultString != null) {
-                if (resultString.equalsIgnoreCase("null"))
+            if (requestResult != null) {
+                if (requestResult.equalsIgnoreCase("null"))
                     showSnackbar(getString(R.string.problemaRespuestaServidor));
                 else {
-                    if (resultString.equalsIgnoreCase("\"OK\"")) {
+                    if (requestResult.equalsIgnoreCase("\"OK\"")) {
                         unsentParams = new ArrayList<>();
                         showSnackbar(getString(R.string.CambiosRealizados));
                     } else showSnackbar(getString(R.string.NoRealizadosCambios));
@@ -836,16 +832,15 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
 
         protected void handleConfigResponse(String requestResult) {
             progressBar.setVisibility(View.INVISIBLE);
-            String resultString = requestResult;
-            if (resultString != null) {
-                if (resultString.equalsIgnoreCase("null"))
+            if (requestResult != null) {
+                if (requestResult.equalsIgnoreCase("null"))
                     Toast.makeText(MiCuentaActivity.this, getString(R.string.problemaRespuestaServidor), Toast.LENGTH_LONG).show();
                 else {
                     // If parsing fails, dataLoaded stays false and the fields stay empty. Only a
                     // toast is shown.
                     try {
                         configuration = new ProfileEditPermissions();
-                        configuration.loadFromJson(resultString);
+                        configuration.loadFromJson(requestResult);
                         dataLoaded = true;
                         loadUserData();
 
