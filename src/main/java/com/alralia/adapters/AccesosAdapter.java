@@ -63,10 +63,10 @@ public class AccesosAdapter extends BaseAdapter {
       }
 
       // Every field is set on each call so a recycled row never shows the previous record's text.
-      Acceso a = this.accesos.get(position);
-      holder.fecha.setText(a.fecha);
-      holder.hora.setText(a.hora);
-      holder.mensaje.setText(a.mensaje);
+      Acceso acceso = this.accesos.get(position);
+      holder.fecha.setText(acceso.fecha);
+      holder.hora.setText(acceso.hora);
+      holder.mensaje.setText(acceso.mensaje);
       return view;
    }
 
