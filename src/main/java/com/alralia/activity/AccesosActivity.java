@@ -287,19 +287,19 @@ public class AccesosActivity extends BaseActivity {
     public void cargarAccesos(JSONArray accesos) {
         List<Acceso> data = new ArrayList<>();
         Acceso acceso;
-        JSONObject ac;
+        JSONObject accesoJson;
 
         // If a record lacks Fecha, Hora or Mensaje, the loop stops there. Records parsed before it
         // are still shown and the error is dropped.
         try {
             for (int i = 0; i < accesos.length(); i++) {
-                ac = accesos.getJSONObject(i);
+                accesoJson = accesos.getJSONObject(i);
 
                 acceso = new Acceso();
 
-                acceso.fecha = ac.getString("Fecha");
-                acceso.hora = ac.getString("Hora");
-                acceso.mensaje = ac.getString("Mensaje");
+                acceso.fecha = accesoJson.getString("Fecha");
+                acceso.hora = accesoJson.getString("Hora");
+                acceso.mensaje = accesoJson.getString("Mensaje");
 
                 data.add(acceso);
             }
