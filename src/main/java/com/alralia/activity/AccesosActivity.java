@@ -272,16 +272,13 @@ public class AccesosActivity extends BaseActivity {
     public void mostrarPeriodo() {
         String anio;
         String mes;
-        String fecha;
 
         // Expects periodoActual in yyyyMM form. For example, 202405 is shown as the May name, then
         // "-2024".
         anio = periodoActual.substring(0, 4);
         mes = nombreMes(periodoActual.substring(4, 6));
 
-        fecha = mes + "-" + anio;
-
-        diaText.setText(fecha);
+        diaText.setText(mes + "-" + anio);
     }
 
     public void cargarAccesos(JSONArray accesos) {
