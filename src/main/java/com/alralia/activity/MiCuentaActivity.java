@@ -168,7 +168,7 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
 
 
     public void fecha(View view) {
-        if (configuration != null && configuration.canEditBirthDate) {
+        if (configuration != null && configuration.editBirthDate) {
             Calendar birthDate = Calendar.getInstance();
             DatePickerDialog datePicker;
             // Before the configuration has loaded, the picker opens on today's date.

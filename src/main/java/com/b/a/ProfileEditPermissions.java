@@ -15,7 +15,7 @@ public class ProfileEditPermissions {
     public boolean editCity;
     public boolean editPostalCode;
     public boolean editProvinceId;
-    public boolean canEditBirthDate;
+    public boolean editBirthDate;
     public boolean editMobile;
     public boolean editPhone;
     public boolean editEmail;
@@ -41,7 +41,7 @@ public class ProfileEditPermissions {
             this.editCity = jObject.getBoolean("EditarLocalidad");
             this.editPostalCode = jObject.getBoolean("EditarCp");
             this.editProvinceId = jObject.getBoolean("EditarIDProvincia");
-            this.canEditBirthDate = jObject.getBoolean("EditarFechaDeNacimiento");
+            this.editBirthDate = jObject.getBoolean("EditarFechaDeNacimiento");
             this.editMobile = jObject.getBoolean("EditarMovil");
             this.editPhone = jObject.getBoolean("EditarTelefono");
             this.editEmail = jObject.getBoolean("EditarEmail");
