@@ -136,9 +136,7 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
         }
 
 
-        String finalstr = "";
-        finalstr = day + "-" + month + "-" + year;
-        birthDateTextView.setText(finalstr);
+        birthDateTextView.setText(day + "-" + month + "-" + year);
 
     }
 
@@ -151,8 +149,7 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
 
     public void addParam(String paramName, String paramValue) {
 
-        BasicNameValuePair newParam = new BasicNameValuePair(paramName, paramValue);
-        postParams.add(newParam);
+        postParams.add(new BasicNameValuePair(paramName, paramValue));
         hasPendingChanges = true;
     }
 
@@ -171,7 +168,7 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
 
 
     public void fecha(View view) {
-        if (configuration != null && configuration.canEditBirthDate) {
+        if (configuration != null && configuration.editBirthDate) {
             Calendar birthDate = Calendar.getInstance();
             DatePickerDialog datePicker;
             // Before the configuration has loaded, the picker opens on today's date.
@@ -406,13 +403,13 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
         // changed by itself. With no changed field, no request is made and a snackbar says so.
         if (hasPendingChanges) {
             postParams.add(new BasicNameValuePair("idPersona", Integer.toString(AppSettings.httpClient.getIdPersona())));
-            SecureHasher shasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
+            SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
             UpdateTask updateTask = new UpdateTask();
 
             try {
                 // The secret key is derived from the installation id. Any exception while building
                 // or starting the request is swallowed, so nothing is shown to the user.
-                updateTask.execute(new String[]{"https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "MiCuenta/PostActualizarPersona?" + "secretKey=" + shasher.hashIdWithSecret(AppSettings.installationId) + "&idInstalacion=" + Integer.toString(AppSettings.installationId)});
+                updateTask.execute(new String[]{"https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "MiCuenta/PostActualizarPersona?" + "secretKey=" + hasher.hashIdWithSecret(AppSettings.installationId) + "&idInstalacion=" + Integer.toString(AppSettings.installationId)});
             } catch (Exception e) {
                 unsentParams = postParams;
             }
@@ -717,9 +714,9 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
         progressBar = (ProgressBar) findViewById(R.id.pb1);
 
 
-        ArrayAdapter areaLesionadaA = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, provinceNames);
-        areaLesionadaA.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        provinceSpinner.setAdapter(areaLesionadaA);
+        ArrayAdapter provinciaA = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, provinceNames);
+        provinciaA.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        provinceSpinner.setAdapter(provinciaA);
         provinceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
@@ -735,10 +732,10 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
         ArrayAdapter tipoViaA = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, streetTypeNames);
         tipoViaA.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         streetTypeSpinner.setAdapter(tipoViaA);
-        SecureHasher shasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
+        SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
         // User data is not shown until the edit permissions arrive. handleConfigResponse then
         // calls loadUserData.
-        new LoadConfigTask().execute(new String[]{"https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "MiCuenta/GetConfiguracionWeb?idInstalacion=" + AppSettings.installationId + "&sha=" + shasher.hashIdWithSecret(AppSettings.installationId)});
+        new LoadConfigTask().execute(new String[]{"https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "MiCuenta/GetConfiguracionWeb?idInstalacion=" + AppSettings.installationId + "&sha=" + hasher.hashIdWithSecret(AppSettings.installationId)});
 
     }
 
@@ -785,13 +782,12 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
          */
         protected void showResult(String requestResult) {
             progressBar.setVisibility(View.INVISIBLE);
-            String resultString = requestResult;
             unsentParams = params;
-            if (resultString != null) {
-                if (resultString.equalsIgnoreCase("null"))
+            if (requestResult != null) {
+                if (requestResult.equalsIgnoreCase("null"))
                     showSnackbar(getString(R.string.problemaRespuestaServidor));
                 else {
-                    if (resultString.equalsIgnoreCase("\"OK\"")) {
+                    if (requestResult.equalsIgnoreCase("\"OK\"")) {
                         unsentParams = new ArrayList<>();
                         showSnackbar(getString(R.string.CambiosRealizados));
                     } else showSnackbar(getString(R.string.NoRealizadosCambios));
@@ -836,16 +832,15 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
 
         protected void handleConfigResponse(String requestResult) {
             progressBar.setVisibility(View.INVISIBLE);
-            String resultString = requestResult;
-            if (resultString != null) {
-                if (resultString.equalsIgnoreCase("null"))
+            if (requestResult != null) {
+                if (requestResult.equalsIgnoreCase("null"))
                     Toast.makeText(MiCuentaActivity.this, getString(R.string.problemaRespuestaServidor), Toast.LENGTH_LONG).show();
                 else {
                     // If parsing fails, dataLoaded stays false and the fields stay empty. Only a
                     // toast is shown.
                     try {
                         configuration = new ProfileEditPermissions();
-                        configuration.loadFromJson(resultString);
+                        configuration.loadFromJson(requestResult);
                         dataLoaded = true;
                         loadUserData();
 
