@@ -100,7 +100,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
 
         setupButtons();
 
-        // Selecting an item only shows a short Snackbar with its text; the selection is not read
+        // Selecting an item only shows a long Snackbar with its text; the selection is not read
         // anywhere else here.
         actividadAmigosSP.setItems("Ice Cream Sandwich", "Jelly Bean", "KitKat", "Lollipop", "Marshmallow");
         actividadAmigosSP.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener<String>() {

@@ -96,7 +96,6 @@ public class SlidingTabLayoutPersonalizado extends HorizontalScrollView {
 
 		@Override
 		public void onPageSelected(int position) {
-			// 0: the pager is idle
 			if (scrollState == ViewPager.SCROLL_STATE_IDLE)
 			{
 				// Acts only when the pager is idle; while it scrolls, the offset callback already

@@ -41,7 +41,6 @@ public class LLayoutWrapContentManager extends LinearLayoutManager {
             // measure child and stores dimensions onto childSizes variable
             measureChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED),
                     View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), this.childSizes);
-            // 0 is the horizontal orientation
             if (getOrientation() == LinearLayoutManager.HORIZONTAL) {
                 width += this.childSizes[0];
                 // Across the axis the largest item's size is kept, e.g. heights 40, 60, 50 in a

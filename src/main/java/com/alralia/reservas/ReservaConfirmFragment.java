@@ -318,7 +318,7 @@ public class ReservaConfirmFragment extends Fragment implements ArticulosAdapter
 
     /**
      * Builds the booking request URL and passes it to the host activity. importeTotal is the total
-     * amount, not an id.
+     * amount.
      */
     public void reservar(int opcionNum, String duracionInt, String idArticulos, float importeTotal){
         // Creamos url:
