@@ -78,7 +78,7 @@ public class ArranqueTest {
         Intent menu = siguiente(splash);
         assertEquals(MenuCenterActivity.class.getName(), menu.getComponent().getClassName());
         assertTrue(menu.getBooleanExtra("LogeoAutomatico", false));
-        assertEquals(501, AppSettings.httpClient.getIdPersona());
+        assertEquals(501, AppSettings.userProfile.getIdPersona());
         assertEquals("Ana2024", AppSettings.pendingName);
         assertTrue(AppSettings.serverUrls.signUpUrl.contains("Alta.aspx?idInstalacion=1001"));
     }
@@ -183,12 +183,12 @@ public class ArranqueTest {
         clave.setText("Mal");
         login.entrar(null);
         Servidor.esperar(() -> "El e-mail o la contraseña no son correctos".equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(AppSettings.httpClient);
+        assertNull(AppSettings.userProfile);
 
         clave.setText("Ana2024");
         login.entrar(null);
         assertEquals(MenuCenterActivity.class.getName(), siguiente(login).getComponent().getClassName());
-        assertEquals(501, AppSettings.httpClient.getIdPersona());
+        assertEquals(501, AppSettings.userProfile.getIdPersona());
         assertEquals("ana.garcia@correo.test", preferencias().getString("UsuarioRecordado", null));
         assertTrue(preferencias().getBoolean("recordarAuto", false));
         assertFalse(preferencias().getBoolean("recordarPass", true));

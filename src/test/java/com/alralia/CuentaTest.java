@@ -158,13 +158,13 @@ public class CuentaTest {
         // Empty fields and an e-mail its check box doesn't repeat are not sent.
         assertEquals("600111222", persona(501).get("Movil").getAsString());
         assertEquals("ana.garcia@correo.test", persona(501).get("Email").getAsString());
-        assertEquals("Ana María", AppSettings.httpClient.getFirstName());
+        assertEquals("Ana María", AppSettings.userProfile.getFirstName());
         // Saved again, the same values (the province's accent too) are no change.
         assertEquals(texto(R.string.NoDetectadoCambiosDatos), guardar(cuenta));
 
         Sesion.entrar(1001, "ana.garcia@correo.test", "Ana2024");
-        assertEquals("Ana María", AppSettings.httpClient.getFirstName());
-        assertEquals("Málaga", AppSettings.httpClient.getProvince());
+        assertEquals("Ana María", AppSettings.userProfile.getFirstName());
+        assertEquals("Málaga", AppSettings.userProfile.getProvince());
     }
 
     @Test

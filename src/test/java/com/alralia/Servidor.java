@@ -46,7 +46,7 @@ public class Servidor extends ExternalResource {
         AppSettings.installationId = -1;
         AppSettings.installationName = null;
         AppSettings.pendingName = null;
-        AppSettings.httpClient = null;
+        AppSettings.userProfile = null;
         AppSettings.menuOptions = null;
         AppSettings.serverUrls = null;
         Field contexto = AppSettings.class.getDeclaredField("appContext");

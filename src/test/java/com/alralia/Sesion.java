@@ -36,7 +36,7 @@ public final class Sesion {
         if (respuesta.person == null) {
             throw new AssertionError("No se pudo entrar: " + respuesta.message);
         }
-        AppSettings.httpClient = respuesta.person;
+        AppSettings.userProfile = respuesta.person;
         AppSettings.pendingName = password;
     }
 

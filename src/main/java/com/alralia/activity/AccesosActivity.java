@@ -69,7 +69,7 @@ public class AccesosActivity extends BaseActivity {
         // recuperamos servicio GetAccesosxPersona
         String url = "https://" + getString(R.string.url_api) + getString(R.string.ruta_generica)
                 + "Accesos/GetAccesosXPersona" + "?idInstalacion="
-                + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getIdPersona()
+                + AppSettings.installationId + "&idPersona=" + AppSettings.userProfile.getIdPersona()
                 + "&secretKey=" + secretKey;
 
         // The first request sends no fecha parameter, so the server decides the period and reports
@@ -129,7 +129,7 @@ public class AccesosActivity extends BaseActivity {
 
         String url = "https://" + getString(R.string.url_api) + getString(R.string.ruta_generica)
                 + "Accesos/GetAccesosXPersona" + "?idInstalacion="
-                + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getIdPersona()
+                + AppSettings.installationId + "&idPersona=" + AppSettings.userProfile.getIdPersona()
                 + "&secretKey=" + secretKey + "&fecha=" + fecha;
 
         new LoadAccesosTask().execute(new String[]{url});
@@ -141,7 +141,7 @@ public class AccesosActivity extends BaseActivity {
 
         String url = "https://" + getString(R.string.url_api) + getString(R.string.ruta_generica)
                 + "Accesos/GetAccesosXPersona" + "?idInstalacion="
-                + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getIdPersona()
+                + AppSettings.installationId + "&idPersona=" + AppSettings.userProfile.getIdPersona()
                 + "&secretKey=" + secretKey + "&fecha=" + fecha;
 
         new LoadAccesosTask().execute(new String[]{url});

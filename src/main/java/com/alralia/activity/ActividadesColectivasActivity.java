@@ -129,10 +129,10 @@ public class ActividadesColectivasActivity extends BaseActivity {
                 ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                 nameValuePairs.add(new BasicNameValuePair("idInstalacion", Integer.toString(AppSettings.installationId)));
                 nameValuePairs.add(new BasicNameValuePair("idClaseColectiva", Integer.toString(claseAnular.id)));
-                nameValuePairs.add(new BasicNameValuePair("idPersona", Integer.toString(AppSettings.httpClient.getIdPersona())));
+                nameValuePairs.add(new BasicNameValuePair("idPersona", Integer.toString(AppSettings.userProfile.getIdPersona())));
                 nameValuePairs.add(new BasicNameValuePair("secretKey", secureHasher.hashIdWithSecret(AppSettings.installationId)));
                 // The same parameters are sent twice: in the query string and as the POST body.
-                String urlCompleta = "https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "ActividadesColectivas/PostAnularClaseColectiva?idPersona=" + AppSettings.httpClient.getIdPersona() +
+                String urlCompleta = "https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "ActividadesColectivas/PostAnularClaseColectiva?idPersona=" + AppSettings.userProfile.getIdPersona() +
                         "&idClaseColectiva=" + claseAnular.id + "&idInstalacion=" + AppSettings.installationId + "&secretKey=" + secureHasher.hashIdWithSecret(AppSettings.installationId);
                 new AnularReservaTask(nameValuePairs).execute(urlCompleta);
             }
@@ -175,16 +175,16 @@ public class ActividadesColectivasActivity extends BaseActivity {
                     //Se esperan de nuevo las dos respuestas (importe y saldo de creditos)
                     respuestasPendientes = 0;
                     String importeURL =
-                            "https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "ActividadesColectivas/GetImporteXIDArticulo?idActividadColectiva=" + claseReserva.idImagen + "&idTipoDeCliente=" + AppSettings.httpClient.getTipoCliente().getId() +
+                            "https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "ActividadesColectivas/GetImporteXIDArticulo?idActividadColectiva=" + claseReserva.idImagen + "&idTipoDeCliente=" + AppSettings.userProfile.getTipoCliente().getId() +
                                     "&idInstalacion=" + AppSettings.installationId + "&secretKey=" + secureHasher.hashIdWithSecret(AppSettings.installationId);
                     new LoadImporteTask().execute(importeURL);
 
-                    String creditosURL = "https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "Creditos/GetCreditoXPersona?idInstalacion=" + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getIdPersona()
+                    String creditosURL = "https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "Creditos/GetCreditoXPersona?idInstalacion=" + AppSettings.installationId + "&idPersona=" + AppSettings.userProfile.getIdPersona()
                             + "&secretKey=" + secureHasher.hashIdWithSecret(AppSettings.installationId);
                     new LoadCreditosTask().execute(creditosURL);
                 } else {
                     String urlCompleta =
-                            "https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "ActividadesColectivas/PutIntentarReservarClaseColectiva?idPersona=" + AppSettings.httpClient.getIdPersona() + "&idClaseColectiva=" + claseReserva.id + "&idPlaza=" + plaza +
+                            "https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "ActividadesColectivas/PutIntentarReservarClaseColectiva?idPersona=" + AppSettings.userProfile.getIdPersona() + "&idClaseColectiva=" + claseReserva.id + "&idPlaza=" + plaza +
                                     "&idInstalacion=" + AppSettings.installationId + "&secretKey=" + secureHasher.hashIdWithSecret(AppSettings.installationId);
 
                     new ReservarTask().execute(urlCompleta);
@@ -359,7 +359,7 @@ public class ActividadesColectivasActivity extends BaseActivity {
 
     private void reservarConCredito() {
         SecureHasher secureHasher = new SecureHasher(SecureHasher.KeyType.Publica, ActividadesColectivasActivity.this);
-        String urlCompleta = "https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "ActividadesColectivas/PutIntentarReservarClaseColectivaConCredito?idPersona=" + AppSettings.httpClient.getIdPersona() + "&idClaseColectiva="
+        String urlCompleta = "https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "ActividadesColectivas/PutIntentarReservarClaseColectivaConCredito?idPersona=" + AppSettings.userProfile.getIdPersona() + "&idClaseColectiva="
                 + claseReserva.id + "&idPlaza=" + idPlaza + "&importe=" + importeClase + "&idInstalacion=" + AppSettings.installationId + "&secretKey=" + secureHasher.hashIdWithSecret(AppSettings.installationId);
         new ReservarConCreditoTask().execute(urlCompleta);
 
@@ -1113,8 +1113,8 @@ public class ActividadesColectivasActivity extends BaseActivity {
         SecureHasher secureHasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
         // A request may begin while an earlier one is still running. Both results are handled by
         // cargarClases, which appends to listaDias unless the list was set to null first.
-        String urlCompleta = "https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "ActividadesColectivas/GetClasesColectivasParaReservar?idPersona=" + AppSettings.httpClient.getIdPersona() +
-                "&idTipoDeCliente=" + AppSettings.httpClient.getTipoCliente().getId() + "&idInstalacion=" + AppSettings.installationId + "&secretKey=" + secureHasher.hashIdWithSecret(AppSettings.installationId)
+        String urlCompleta = "https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "ActividadesColectivas/GetClasesColectivasParaReservar?idPersona=" + AppSettings.userProfile.getIdPersona() +
+                "&idTipoDeCliente=" + AppSettings.userProfile.getTipoCliente().getId() + "&idInstalacion=" + AppSettings.installationId + "&secretKey=" + secureHasher.hashIdWithSecret(AppSettings.installationId)
                 + "&fechaAEmpezar=" + date
                 + "&dias=" + Integer.toString(diasSemana); //Cargaremos el numero de dias configurados en el integer
         new LoadClasesTask().execute(urlCompleta);

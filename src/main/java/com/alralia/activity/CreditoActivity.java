@@ -79,7 +79,7 @@ public class CreditoActivity extends BaseActivity {
 
         // The amount is written with Float.toString, for example 10.0. tipoDePago is always 0 from
         // this screen.
-        String rutaDatos = "https://"+getString(R.string.url_api)+getString(R.string.ruta_generica)+"Creditos/PutComprarCredito?idInstalacion="+AppSettings.installationId+"&idPersona="+AppSettings.httpClient.getIdPersona()+"&importe="+importe+"&diasDeCaducidad="+diasDeCaducidadString+"&tipoDePago=0&secretKey="+secretKey;
+        String rutaDatos = "https://"+getString(R.string.url_api)+getString(R.string.ruta_generica)+"Creditos/PutComprarCredito?idInstalacion="+AppSettings.installationId+"&idPersona="+AppSettings.userProfile.getIdPersona()+"&importe="+importe+"&diasDeCaducidad="+diasDeCaducidadString+"&tipoDePago=0&secretKey="+secretKey;
         new TpvLaunchTask().execute(new String[]{rutaDatos});
     }
 
@@ -138,7 +138,7 @@ public class CreditoActivity extends BaseActivity {
         SecureHasher secureHasher = new SecureHasher(SecureHasher.KeyType.Publica,this);
         String secretKey = secureHasher.hashIdWithSecret(AppSettings.installationId);
 
-        String rutaDatos = "https://"+getString(R.string.url_api)+getString(R.string.ruta_generica)+"Creditos/GetConfiguracionCreditos?idInstalacion="+AppSettings.installationId+"&idPersona="+AppSettings.httpClient.getIdPersona()+"&mes="+mes+"&anyo="+año+"&secretKey="+secretKey;
+        String rutaDatos = "https://"+getString(R.string.url_api)+getString(R.string.ruta_generica)+"Creditos/GetConfiguracionCreditos?idInstalacion="+AppSettings.installationId+"&idPersona="+AppSettings.userProfile.getIdPersona()+"&mes="+mes+"&anyo="+año+"&secretKey="+secretKey;
         new ConfigLoadTask().execute(new String[]{rutaDatos});
     }
 
@@ -370,7 +370,7 @@ public class CreditoActivity extends BaseActivity {
         super.onResume();
 
         // Settings are re-read on every resume, because the URLs built here use
-        // AppSettings.installationId and httpClient.
+        // AppSettings.installationId and userProfile.
         AppSettings.init(this);
     }
 

@@ -247,7 +247,7 @@ public class LoginActivity extends BaseActivity {
                                 AppSettings.setInstallationId(apiResponse.person.installationId);
                             }
 
-                            AppSettings.httpClient = apiResponse.person;
+                            AppSettings.userProfile = apiResponse.person;
                             AppSettings.pendingName = passwordInput.getText().toString();
 
                             Intent menuIntent = new Intent(LoginActivity.this, MenuCenterActivity.class);

@@ -59,9 +59,9 @@ public class MenuCenterActivity extends BaseActivity {
 		
 		// Registration for notifications needs a logged-in client, so it is skipped when no person
 		// id is available.
-		if(AppSettings.httpClient != null){
+		if(AppSettings.userProfile != null){
 			NotificacionManager notificationManager = new NotificacionManager(this);
-			notificationManager.registerPerson(AppSettings.httpClient.getIdPersona());
+			notificationManager.registerPerson(AppSettings.userProfile.getIdPersona());
 		}
 		try {
 			String secretKey;

@@ -177,8 +177,8 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
             else {
                 // The stored date is read as year-month-day: the year comes from characters 0–3,
                 // the month from 5–6 (less one, as the picker counts from 0) and the day from 8–9.
-                if (AppSettings.httpClient.getBirthDate() != null && AppSettings.httpClient.getBirthDate().length() >= 10) {
-                    String data = AppSettings.httpClient.getBirthDate().substring(0, 10);
+                if (AppSettings.userProfile.getBirthDate() != null && AppSettings.userProfile.getBirthDate().length() >= 10) {
+                    String data = AppSettings.userProfile.getBirthDate().substring(0, 10);
                     datePicker = DatePickerDialog.newInstance(MiCuentaActivity.this, Integer.parseInt(data.substring(0, 4)), Integer.parseInt(data.substring(5, 7)) - 1, Integer.parseInt(data.substring(8, 10)), false);
 
                 } else datePicker = DatePickerDialog.newInstance(MiCuentaActivity.this, birthDate.get(Calendar.YEAR), birthDate.get(Calendar.MONTH), birthDate.get(Calendar.DAY_OF_MONTH), false);
@@ -241,31 +241,31 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
         }
 
         // Only fields that changed and are not empty are sent
-        if (!dni.equals(AppSettings.httpClient.getNif()) && !dni.equalsIgnoreCase("")) {
+        if (!dni.equals(AppSettings.userProfile.getNif()) && !dni.equalsIgnoreCase("")) {
             addParam("DNI", dni);
-            AppSettings.httpClient.setNif(dni);
+            AppSettings.userProfile.setNif(dni);
         }
-        if (!name.equals(AppSettings.httpClient.getFirstName()) && !name.equalsIgnoreCase("")) {
+        if (!name.equals(AppSettings.userProfile.getFirstName()) && !name.equalsIgnoreCase("")) {
             addParam("Nombre", name);
-            AppSettings.httpClient.setFirstName(name);
+            AppSettings.userProfile.setFirstName(name);
         }
-        if (!surnames.equals(AppSettings.httpClient.getLastName()) && !surnames.equalsIgnoreCase("")) {
+        if (!surnames.equals(AppSettings.userProfile.getLastName()) && !surnames.equalsIgnoreCase("")) {
             addParam("Apellidos", surnames);
-            AppSettings.httpClient.setLastName(surnames);
+            AppSettings.userProfile.setLastName(surnames);
         }
-        if (!nick.equals(AppSettings.httpClient.getNickname()) && !nick.equalsIgnoreCase("")) {
+        if (!nick.equals(AppSettings.userProfile.getNickname()) && !nick.equalsIgnoreCase("")) {
             addParam("Nick", nick);
-            AppSettings.httpClient.setNickname(nick);
+            AppSettings.userProfile.setNickname(nick);
         }
-        if (!gender.equals(AppSettings.httpClient.getGender())) {
+        if (!gender.equals(AppSettings.userProfile.getGender())) {
             addParam("Sexo", gender);
-            AppSettings.httpClient.setGender(gender);
+            AppSettings.userProfile.setGender(gender);
         }
 
         // A stored birth date shorter than ten characters cannot be sliced, so the birth date is
         // then never compared or sent.
-        if (AppSettings.httpClient.getBirthDate().length() >= 10) {
-            String currentBirthDate = AppSettings.httpClient.getBirthDate().substring(0, 10);
+        if (AppSettings.userProfile.getBirthDate().length() >= 10) {
+            String currentBirthDate = AppSettings.userProfile.getBirthDate().substring(0, 10);
             // The stored birth date starts with year-month-day; this reorders it to the
             // day-month-year form shown on screen so the two can be compared, e.g.
             // "1990-03-05T00:00:00" gives "05-03-1990".
@@ -276,16 +276,16 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
                 // loadUserData expect.
                 String newBirthDate = birthDate.substring(6, 10) + birthDate.substring(2, 6) + birthDate.substring(0, 2) + "T00:00:00";
                 addParam("FechaDeNacimiento", birthDate);
-                AppSettings.httpClient.setBirthDate(newBirthDate);
+                AppSettings.userProfile.setBirthDate(newBirthDate);
             }
         }
         // With a structured address, each part is compared only when its stored value is
         // non-empty. Parts that were empty on the server are never sent from here, even if the
         // user fills them in.
-        if (AppSettings.httpClient.getDetail() != null) {
+        if (AppSettings.userProfile.getDetail() != null) {
 
             boolean addressEdited = false;
-            ReservationDetail address_detail = AppSettings.httpClient.getDetail();
+            ReservationDetail address_detail = AppSettings.userProfile.getDetail();
             if (address_detail != null) {
 
 
@@ -339,49 +339,49 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
                 // box above.
                 if (addressEdited) {
                     addParam("Direccion", address);
-                    AppSettings.httpClient.setAddress(address);
+                    AppSettings.userProfile.setAddress(address);
                 }
 
-                AppSettings.httpClient.setDetail(address_detail);
+                AppSettings.userProfile.setDetail(address_detail);
             }
 
         } else {
             // Without a structured address, the free-text address box is compared directly.
-            if (!address.equals(AppSettings.httpClient.getAddress()) && !address.equalsIgnoreCase("")) {
+            if (!address.equals(AppSettings.userProfile.getAddress()) && !address.equalsIgnoreCase("")) {
                 addParam("Direccion", address);
-                AppSettings.httpClient.setAddress(address);
+                AppSettings.userProfile.setAddress(address);
             }
         }
-        if (!town.equals(AppSettings.httpClient.getCity()) && !town.equalsIgnoreCase("")) {
+        if (!town.equals(AppSettings.userProfile.getCity()) && !town.equalsIgnoreCase("")) {
             addParam("Localidad", town);
-            AppSettings.httpClient.setCity(town);
+            AppSettings.userProfile.setCity(town);
         }
-        if (!postalCode.equals(AppSettings.httpClient.getPostalCode()) && !postalCode.equalsIgnoreCase("")) {
+        if (!postalCode.equals(AppSettings.userProfile.getPostalCode()) && !postalCode.equalsIgnoreCase("")) {
             addParam("CP", postalCode);
-            AppSettings.httpClient.setPostalCode(postalCode);
+            AppSettings.userProfile.setPostalCode(postalCode);
         }
         // The spinner value and the stored province are compared without accents. The value sent
         // and cached still keeps its accents.
-        if (!equalsIgnoreAccents(province, AppSettings.httpClient.getProvince()) && !province.equalsIgnoreCase("")) {
+        if (!equalsIgnoreAccents(province, AppSettings.userProfile.getProvince()) && !province.equalsIgnoreCase("")) {
             addParam("Provincia", province);
-            AppSettings.httpClient.setProvince(province);
+            AppSettings.userProfile.setProvince(province);
         }
-        if (!mobile.equals(AppSettings.httpClient.getMobile()) && !mobile.equalsIgnoreCase("")) {
+        if (!mobile.equals(AppSettings.userProfile.getMobile()) && !mobile.equalsIgnoreCase("")) {
             addParam("Movil", mobile);
-            AppSettings.httpClient.setMobile(mobile);
+            AppSettings.userProfile.setMobile(mobile);
         }
-        if (!phone.equals(AppSettings.httpClient.getPhone()) && !phone.equalsIgnoreCase("")) {
+        if (!phone.equals(AppSettings.userProfile.getPhone()) && !phone.equalsIgnoreCase("")) {
             addParam("Telefono", phone);
-            AppSettings.httpClient.setPhone(phone);
+            AppSettings.userProfile.setPhone(phone);
         }
         // The email is sent only when both email boxes match exactly.
-        if (!email.equals(AppSettings.httpClient.getEmail()) && email.equals(verifyEmail) && !email.equalsIgnoreCase("")) {
+        if (!email.equals(AppSettings.userProfile.getEmail()) && email.equals(verifyEmail) && !email.equalsIgnoreCase("")) {
             addParam("Email", email);
-            AppSettings.httpClient.setEmail(email);
+            AppSettings.userProfile.setEmail(email);
         }
-        if (!account.equalsIgnoreCase(AppSettings.httpClient.getBankAccount()) && !account.equalsIgnoreCase("") && !account.equalsIgnoreCase("")) {
+        if (!account.equalsIgnoreCase(AppSettings.userProfile.getBankAccount()) && !account.equalsIgnoreCase("") && !account.equalsIgnoreCase("")) {
             addParam("Banco", account);
-            AppSettings.httpClient.setBankAccount(account);
+            AppSettings.userProfile.setBankAccount(account);
         }
         // loadUserData fills both password boxes with eight asterisks when a remembered password
         // exists, so any text containing "**" is treated as that placeholder and not sent. The two
@@ -402,7 +402,7 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
         // idPersona is appended only after all the change checks, so it never marks the form as
         // changed by itself. With no changed field, no request is made and a snackbar says so.
         if (hasPendingChanges) {
-            postParams.add(new BasicNameValuePair("idPersona", Integer.toString(AppSettings.httpClient.getIdPersona())));
+            postParams.add(new BasicNameValuePair("idPersona", Integer.toString(AppSettings.userProfile.getIdPersona())));
             SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
             UpdateTask updateTask = new UpdateTask();
 
@@ -459,24 +459,24 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
      * value is non-null, and it is locked when its edit flag is false.
      */
     public void loadUserData() {
-        if (AppSettings.httpClient.getNif() != null) {
-            dniEditText.setText(AppSettings.httpClient.getNif());
+        if (AppSettings.userProfile.getNif() != null) {
+            dniEditText.setText(AppSettings.userProfile.getNif());
             if (!configuration.editNif) makeReadOnly(dniEditText);
         }
-        if (AppSettings.httpClient.getFirstName() != null) {
-            nameEditText.setText(AppSettings.httpClient.getFirstName());
+        if (AppSettings.userProfile.getFirstName() != null) {
+            nameEditText.setText(AppSettings.userProfile.getFirstName());
             if (!configuration.editName) makeReadOnly(nameEditText);
         }
-        if (AppSettings.httpClient.getLastName() != null) {
-            surnamesEditText.setText(AppSettings.httpClient.getLastName());
+        if (AppSettings.userProfile.getLastName() != null) {
+            surnamesEditText.setText(AppSettings.userProfile.getLastName());
             if (!configuration.editSurnames) makeReadOnly(surnamesEditText);
         }
-        if (AppSettings.httpClient.getNickname() != null) {
-            nickEditText.setText(AppSettings.httpClient.getNickname());
+        if (AppSettings.userProfile.getNickname() != null) {
+            nickEditText.setText(AppSettings.userProfile.getNickname());
             if (!configuration.editNickname) makeReadOnly(nickEditText);
         }
-        if (AppSettings.httpClient.getGender() != null) {
-            if (AppSettings.httpClient.getGender().equalsIgnoreCase("H"))
+        if (AppSettings.userProfile.getGender() != null) {
+            if (AppSettings.userProfile.getGender().equalsIgnoreCase("H"))
                 maleRadioButton.setChecked(true);
             else
                 femaleRadioButton.setChecked(true);
@@ -487,15 +487,15 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
         }
         // The stored birth date is reordered from year-month-day to day-month-year for display, in
         // the same way guardar does it, when it is long enough to hold a date.
-        if (AppSettings.httpClient.getBirthDate() != null && AppSettings.httpClient.getBirthDate().length() >= 10) {
-            String data = AppSettings.httpClient.getBirthDate().substring(0, 10);
+        if (AppSettings.userProfile.getBirthDate() != null && AppSettings.userProfile.getBirthDate().length() >= 10) {
+            String data = AppSettings.userProfile.getBirthDate().substring(0, 10);
             data = data.substring(8, 10) + data.substring(4, 8) + data.substring(0, 4);
             birthDateTextView.setText(data);
         }
-        if (AppSettings.httpClient.getAddress() != null) {
-            addressEditText.setText(AppSettings.httpClient.getAddress());
+        if (AppSettings.userProfile.getAddress() != null) {
+            addressEditText.setText(AppSettings.userProfile.getAddress());
             if (!configuration.editAddress) makeReadOnly(addressEditText);
-            else if (AppSettings.httpClient.getDetail() != null) {
+            else if (AppSettings.userProfile.getDetail() != null) {
                 addressEditText.setFocusable(false);
                 TextInputLayout targetLayout = (TextInputLayout) findViewById(R.id.direccion);
                 targetLayout.setOnClickListener(new View.OnClickListener() {
@@ -510,7 +510,7 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
                         showAddressPanel();
                     }
                 });
-                ReservationDetail address_detail = AppSettings.httpClient.getDetail();
+                ReservationDetail address_detail = AppSettings.userProfile.getDetail();
                 if (address_detail != null) {
 
                     if (address_detail.getSubtitle() != null && !address_detail.getSubtitle().equalsIgnoreCase(""))
@@ -541,16 +541,16 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
             }
 
         }
-        if (AppSettings.httpClient.getCity() != null) {
-            townEditText.setText(AppSettings.httpClient.getCity());
+        if (AppSettings.userProfile.getCity() != null) {
+            townEditText.setText(AppSettings.userProfile.getCity());
             if (!configuration.editCity) makeReadOnly(townEditText);
         }
-        if (AppSettings.httpClient.getPostalCode() != null) {
-            postalCodeEditText.setText(AppSettings.httpClient.getPostalCode());
+        if (AppSettings.userProfile.getPostalCode() != null) {
+            postalCodeEditText.setText(AppSettings.userProfile.getPostalCode());
             if (!configuration.editPostalCode) makeReadOnly(postalCodeEditText);
         }
-        if (AppSettings.httpClient.getProvince() != null) {
-            String province = AppSettings.httpClient.getProvince();
+        if (AppSettings.userProfile.getProvince() != null) {
+            String province = AppSettings.userProfile.getProvince();
             // Province names are compared without accents on A, E, I, O and U and without case,
             // because the stored name may lack them.
             for (int i = 0; i < provinceNames.length; i++) {
@@ -559,18 +559,18 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
             }
             if (!configuration.editProvinceId) provinceSpinner.setEnabled(false);
         }
-        if (AppSettings.httpClient.getMobile() != null) {
-            mobileEditText.setText(AppSettings.httpClient.getMobile());
+        if (AppSettings.userProfile.getMobile() != null) {
+            mobileEditText.setText(AppSettings.userProfile.getMobile());
             if (!configuration.editMobile) makeReadOnly(mobileEditText);
         }
-        if (AppSettings.httpClient.getPhone() != null) {
-            phoneEditText.setText(AppSettings.httpClient.getPhone());
+        if (AppSettings.userProfile.getPhone() != null) {
+            phoneEditText.setText(AppSettings.userProfile.getPhone());
             if (!configuration.editPhone) makeReadOnly(phoneEditText);
         }
 
-        if (AppSettings.httpClient.getEmail() != null) {
-            emailEditText.setText(AppSettings.httpClient.getEmail());
-            verifyEmailEditText.setText(AppSettings.httpClient.getEmail());
+        if (AppSettings.userProfile.getEmail() != null) {
+            emailEditText.setText(AppSettings.userProfile.getEmail());
+            verifyEmailEditText.setText(AppSettings.userProfile.getEmail());
             if (!configuration.editEmail) {
                 makeReadOnly(emailEditText);
                 makeReadOnly(verifyEmailEditText);
@@ -578,10 +578,10 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
         }
         // A stored value of "12345678901234567890" gives "1234", "5678", "90" and "1234567890".
         // Values shorter than 4, 8 or 10 characters leave the later boxes as they are.
-        if (AppSettings.httpClient.getBankAccount() != null) {
+        if (AppSettings.userProfile.getBankAccount() != null) {
             // Filling the fields must not move the focus between them
             autoAdvance = false;
-            String bankAccount = AppSettings.httpClient.getBankAccount();
+            String bankAccount = AppSettings.userProfile.getBankAccount();
             if (bankAccount.length() >= 4) bankEntityEditText.setText(bankAccount.substring(0, 4));
             if (bankAccount.length() >= 8) branchEditText.setText(bankAccount.substring(4, 8));
             if (bankAccount.length() >= 10)

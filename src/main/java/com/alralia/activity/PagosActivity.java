@@ -202,7 +202,7 @@ public class PagosActivity extends BaseActivity {
 		String secretKey = hasher.hashIdWithSecret(AppSettings.installationId);
 		
 		String url="https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "Pagos/GetPagosXIDPersona?idPersona="
-				+ AppSettings.httpClient.getIdPersona() + "&idInstalacion=" + AppSettings.installationId + "&secretKey=" + secretKey;
+				+ AppSettings.userProfile.getIdPersona() + "&idInstalacion=" + AppSettings.installationId + "&secretKey=" + secretKey;
 	    
 		new PagosLoadTask().execute(new String[]{url});
 	    

@@ -310,7 +310,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                 this.getString(R.string.ruta_generica) +
                 "partidos/GetPartidosDisponiblesParaUnaPersona?" +
                 "idInstalacion=" + AppSettings.installationId +
-                "&idPersona=" + AppSettings.httpClient.getIdPersona() +
+                "&idPersona=" + AppSettings.userProfile.getIdPersona() +
                 "&fecha=" + adapter.fragmentAbiertos.fechaSeleccionada +
                 "&secretKey=" + secretKey);
     }
@@ -337,7 +337,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                 this.getString(R.string.ruta_generica) +
                 "partidos/GetPartidosDisponiblesParaUnaPersona?" +
                 "idInstalacion=" + AppSettings.installationId +
-                "&idPersona=" + AppSettings.httpClient.getIdPersona() +
+                "&idPersona=" + AppSettings.userProfile.getIdPersona() +
                 "&fecha=" + adapter.fragmentAbiertos.fechaSeleccionada +
                 "&secretKey=" + secretKey);
     }
@@ -352,7 +352,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                 this.getString(R.string.ruta_generica) +
                 "partidos/GetPartidosDisponiblesParaUnaPersona?" +
                 "idInstalacion=" + AppSettings.installationId +
-                "&idPersona=" + AppSettings.httpClient.getIdPersona() +
+                "&idPersona=" + AppSettings.userProfile.getIdPersona() +
                 "&fecha=" + adapter.fragmentAbiertos.fechaSeleccionada +
                 "&secretKey=" + secretKey);
     }
@@ -365,7 +365,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                 this.getString(R.string.ruta_generica) +
                 "partidos/GetPartidosDisponiblesParaUnaPersona?" +
                 "idInstalacion=" + AppSettings.installationId +
-                "&idPersona=" + AppSettings.httpClient.getIdPersona() +
+                "&idPersona=" + AppSettings.userProfile.getIdPersona() +
                 "&fecha=" + adapter.fragmentAbiertos.fechaSeleccionada +
                 "&secretKey=" + secretKey);
     }
@@ -378,7 +378,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                 this.getString(R.string.ruta_generica) +
                 "partidos/GetPartidosDisponiblesParaUnaPersona?" +
                 "idInstalacion=" + AppSettings.installationId +
-                "&idPersona=" + AppSettings.httpClient.getIdPersona() +
+                "&idPersona=" + AppSettings.userProfile.getIdPersona() +
                 "&fecha=" + adapter.fragmentAbiertos.fechaSeleccionada +
                 "&secretKey=" + secretKey);
     }
@@ -952,7 +952,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                 this.getString(R.string.ruta_generica) +
                 "partidos/GetPartidosXIDPersonaYMes?" +
                 "idInstalacion=" + AppSettings.installationId +
-                "&idPersona=" + AppSettings.httpClient.getIdPersona() +
+                "&idPersona=" + AppSettings.userProfile.getIdPersona() +
                 "&mes=" + mes +
                 "&anyo=" + anyo +
                 "&secretKey=" + secretKey);
@@ -1008,7 +1008,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
                 this.getString(R.string.ruta_generica) +
                 "partidos/GetPartidosFuturosXIDPersona?" +
                 "idInstalacion=" + AppSettings.installationId +
-                "&idPersona=" + AppSettings.httpClient.getIdPersona() +
+                "&idPersona=" + AppSettings.userProfile.getIdPersona() +
                 "&secretKey=" + secretKey);
     }
 

@@ -105,8 +105,8 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
             String hash = hasher.hashIdWithSecret(AppSettings.installationId);
             new DetalleNuevaReservaTask(reserva).execute("https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "Reservas/GetDetallesNuevaReservaXActividadYPersona" +
                             "?idInstalacion=" + AppSettings.installationId + "&idActividad=" +  reserva.idActividad +
-                            "&idPersona=" + AppSettings.httpClient.getIdPersona() +
-                            "&idTipoCliente=" + AppSettings.httpClient.getTipoCliente().getId() +
+                            "&idPersona=" + AppSettings.userProfile.getIdPersona() +
+                            "&idTipoCliente=" + AppSettings.userProfile.getTipoCliente().getId() +
                             "&fechaHoraDeseada=" + reserva.fechaHora +
                             "&secretKey=" + hash +
                             "&idZona=" + reserva.idZona
@@ -153,13 +153,13 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
         ArrayList<NameValuePair> nvparams = new ArrayList<>();
         nvparams.add(new BasicNameValuePair("idInstalacion",Integer.toString(AppSettings.installationId)));
         nvparams.add(new BasicNameValuePair("idReserva",Integer.toString(idReservaSeleccionada)));
-        nvparams.add(new BasicNameValuePair("idPersona",Integer.toString(AppSettings.httpClient.getIdPersona())));
+        nvparams.add(new BasicNameValuePair("idPersona",Integer.toString(AppSettings.userProfile.getIdPersona())));
         nvparams.add(new BasicNameValuePair("secretKey",hash));
         // The same four values travel both as form parameters in the POST body and in the query
         // string.
         new AnularTask(nvparams).execute("https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "Reservas/PostAnularReserva" +
                 "?idInstalacion=" + AppSettings.installationId + "&idReserva=" + idReservaSeleccionada +
-                "&idPersona=" + AppSettings.httpClient.getIdPersona() + "&secretKey=" + hash);
+                "&idPersona=" + AppSettings.userProfile.getIdPersona() + "&secretKey=" + hash);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
         SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, context);
         String hash = hasher.hashIdWithSecret(AppSettings.installationId);
         new ReservasTask().execute("https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "Reservas/GetDatosReservasXPersona" +
-                "?idInstalacion=" + AppSettings.installationId + "&idPersona="+ AppSettings.httpClient.getIdPersona() + "&tipoDeCliente=" + AppSettings.httpClient.getTipoCliente().getId() +
+                "?idInstalacion=" + AppSettings.installationId + "&idPersona="+ AppSettings.userProfile.getIdPersona() + "&tipoDeCliente=" + AppSettings.userProfile.getTipoCliente().getId() +
                 "&secretKey=" + hash
         );
     }
@@ -246,7 +246,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
         // Same request as loadReservas, but without its first reset step, since nothing has been
         // shown yet on creation.
         new ReservasTask().execute("https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "Reservas/GetDatosReservasXPersona" +
-                "?idInstalacion=" + AppSettings.installationId + "&idPersona="+ AppSettings.httpClient.getIdPersona() + "&tipoDeCliente=" + AppSettings.httpClient.getTipoCliente().getId() +
+                "?idInstalacion=" + AppSettings.installationId + "&idPersona="+ AppSettings.userProfile.getIdPersona() + "&tipoDeCliente=" + AppSettings.userProfile.getTipoCliente().getId() +
                 "&secretKey=" + hash
         );
     }
@@ -607,7 +607,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                                     // after cargando was already cleared, so it does not go
                                     // through isCargando.
                                     new ReservasTask().execute("https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "Reservas/GetDatosReservasXPersona" +
-                                            "?idInstalacion=" + AppSettings.installationId + "&idPersona="+ AppSettings.httpClient.getIdPersona() + "&tipoDeCliente=" + AppSettings.httpClient.getTipoCliente().getId() +
+                                            "?idInstalacion=" + AppSettings.installationId + "&idPersona="+ AppSettings.userProfile.getIdPersona() + "&tipoDeCliente=" + AppSettings.userProfile.getTipoCliente().getId() +
                                             "&secretKey=" + hash
                                     );
                                     // The button was hidden when the detail opened; it is shown

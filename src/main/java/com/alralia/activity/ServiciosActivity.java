@@ -98,7 +98,7 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
     public void anular(View v) {
         SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
         AnularReservaTask anularTask = new AnularReservaTask();
-        String url = "https://" + getString(R.string.url_api) + "/api/Servicios/GetAnularReservaServicio?idInstalacion=" + AppSettings.installationId + "&idReserva=" + idReserva + "&idPersona=" + AppSettings.httpClient.getIdPersona() + "&secretKey=" + hasher.hashIdWithSecret(AppSettings.installationId);
+        String url = "https://" + getString(R.string.url_api) + "/api/Servicios/GetAnularReservaServicio?idInstalacion=" + AppSettings.installationId + "&idReserva=" + idReserva + "&idPersona=" + AppSettings.userProfile.getIdPersona() + "&secretKey=" + hasher.hashIdWithSecret(AppSettings.installationId);
         anularTask.execute(url);
     }
 
@@ -111,7 +111,7 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
         getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, context);
         CargarServiciosTask srvTask = new CargarServiciosTask();
-        String url = "https://" + getString(R.string.url_api) + "/api/Servicios/GetDatosServiciosXPersona?idInstalacion=" + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getIdPersona() + "&tipoDeCliente=" + AppSettings.httpClient.getTipoCliente().getValor() + "&secretKey=" + hasher.hashIdWithSecret(AppSettings.installationId);
+        String url = "https://" + getString(R.string.url_api) + "/api/Servicios/GetDatosServiciosXPersona?idInstalacion=" + AppSettings.installationId + "&idPersona=" + AppSettings.userProfile.getIdPersona() + "&tipoDeCliente=" + AppSettings.userProfile.getTipoCliente().getValor() + "&secretKey=" + hasher.hashIdWithSecret(AppSettings.installationId);
         srvTask.execute(url);
     }
 
@@ -158,7 +158,7 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
 
         SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, this);
         CargarServiciosTask srvTask = new CargarServiciosTask();
-        String url = "https://" + getString(R.string.url_api) + "/api/Servicios/GetDatosServiciosXPersona?idInstalacion=" + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getIdPersona() + "&tipoDeCliente=" + AppSettings.httpClient.getTipoCliente().getValor() + "&secretKey=" + hasher.hashIdWithSecret(AppSettings.installationId);
+        String url = "https://" + getString(R.string.url_api) + "/api/Servicios/GetDatosServiciosXPersona?idInstalacion=" + AppSettings.installationId + "&idPersona=" + AppSettings.userProfile.getIdPersona() + "&tipoDeCliente=" + AppSettings.userProfile.getTipoCliente().getValor() + "&secretKey=" + hasher.hashIdWithSecret(AppSettings.installationId);
         srvTask.execute(url);
     }
 
@@ -219,7 +219,7 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
                             ft.commit();
                             SecureHasher hasher = new SecureHasher(SecureHasher.KeyType.Publica, context);
                             CargarServiciosTask srvTask = new CargarServiciosTask();
-                            String url = "https://" + getString(R.string.url_api) + "/api/Servicios/GetDatosServiciosXPersona?idInstalacion=" + AppSettings.installationId + "&idPersona=" + AppSettings.httpClient.getIdPersona() + "&tipoDeCliente=" + AppSettings.httpClient.getTipoCliente().getValor() + "&secretKey=" + hasher.hashIdWithSecret(AppSettings.installationId);
+                            String url = "https://" + getString(R.string.url_api) + "/api/Servicios/GetDatosServiciosXPersona?idInstalacion=" + AppSettings.installationId + "&idPersona=" + AppSettings.userProfile.getIdPersona() + "&tipoDeCliente=" + AppSettings.userProfile.getTipoCliente().getValor() + "&secretKey=" + hasher.hashIdWithSecret(AppSettings.installationId);
                             srvTask.execute(url);
                             // The button was hidden when the detail opened; no list callback
                             // shows it again when no service is left.

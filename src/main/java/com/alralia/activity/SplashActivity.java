@@ -157,7 +157,7 @@ public class SplashActivity extends BaseActivity {
                             if (AppSettings.installationId != apiResponse.person.installationId) {
                                 AppSettings.setInstallationId(apiResponse.person.installationId);
                             }
-                            AppSettings.httpClient = apiResponse.person;
+                            AppSettings.userProfile = apiResponse.person;
                             AppSettings.pendingName = savedPassword;
                             onStepCompleted(Step.Persona);
                         }

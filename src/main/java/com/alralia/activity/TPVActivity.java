@@ -274,7 +274,7 @@ public class TPVActivity extends AppCompatActivity {
 						+ getString(R.string.ruta_generica)
 						+ "tpv/PutGenerarOperacionTPV?"
 						+ "idPersona="
-						+ AppSettings.httpClient.getIdPersona()
+						+ AppSettings.userProfile.getIdPersona()
 						+ "&"
 						+ "notasDeCargo="
 						+ URLEncoder.encode(getIntent()

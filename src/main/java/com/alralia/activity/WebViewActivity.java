@@ -54,7 +54,7 @@ public class WebViewActivity extends BaseActivity {
 			pageUrl = "https://" + getString(R.string.url_base)
 					+ "?idInstalacion="
 					+ AppSettings.installationId + "&email="
-					+ Uri.encode(AppSettings.httpClient.getEmail()) + "&contrasenia="
+					+ Uri.encode(AppSettings.userProfile.getEmail()) + "&contrasenia="
 					+ Uri.encode(AppSettings.pendingName) + "&notificacion=" + pageUrl;
 			break;
 		case 2:
@@ -63,14 +63,14 @@ public class WebViewActivity extends BaseActivity {
 			pageUrl = "https://" + getString(R.string.url_base)
 					+ "?idInstalacion="
 					+ AppSettings.installationId + "&email="
-					+ Uri.encode(AppSettings.httpClient.getEmail()) + "&contrasenia="
+					+ Uri.encode(AppSettings.userProfile.getEmail()) + "&contrasenia="
 					+ Uri.encode(AppSettings.pendingName);
 			break;
 		default:
 			pageUrl = "https://" + getString(R.string.url_base)
 					+ "?idInstalacion="
 					+ AppSettings.installationId + "&email="
-					+ Uri.encode(AppSettings.httpClient.getEmail()) + "&contrasenia="
+					+ Uri.encode(AppSettings.userProfile.getEmail()) + "&contrasenia="
 					+ Uri.encode(AppSettings.pendingName);
 
 		}

@@ -144,7 +144,7 @@ public class ActividadesAdapter extends BaseAdapter {
           // when there is no HTTP client.
           if(clase.capacidad <= clase.reservasHechas) {
              holder.fondoEstado.setBackgroundColor(Color.RED);
-          }else if((AppSettings.httpClient != null && clase.razonReserva == null) || (AppSettings.httpClient == null) || clase.reservadaPorLaPersona){
+          }else if((AppSettings.userProfile != null && clase.razonReserva == null) || (AppSettings.userProfile == null) || clase.reservadaPorLaPersona){
               holder.fondoEstado.setBackgroundColor(Color.parseColor("#66cc66"));
           }else{
               holder.fondoEstado.setBackgroundColor(Color.TRANSPARENT);
@@ -168,14 +168,14 @@ public class ActividadesAdapter extends BaseAdapter {
       }
       // Same condition as the green status: the puedeReservar marker is hidden whenever the class
       // counts as bookable or booked.
-      if(AppSettings.httpClient != null && clase.razonReserva == null || (AppSettings.httpClient == null) || clase.reservadaPorLaPersona)
+      if(AppSettings.userProfile != null && clase.razonReserva == null || (AppSettings.userProfile == null) || clase.reservadaPorLaPersona)
           holder.puedeReservar.setVisibility(View.INVISIBLE);
       else
           holder.puedeReservar.setVisibility(View.VISIBLE);
 
       // Click handling is attached only when an HTTP client exists; without one, clicks on the row
       // report nothing to the listener.
-      if (AppSettings.httpClient != null) {
+      if (AppSettings.userProfile != null) {
          view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -79,7 +79,7 @@ public class MenuAdapter extends BaseAdapter {
                     break;
                 case "neofit":
                     // Builds the external login URL from the current user code and center code.
-                    i = new Intent(Intent.ACTION_VIEW,Uri.parse("http://neofit.info/inicio/login_externo/"+ AppSettings.httpClient.getUserCode()+"/"+AppSettings.httpClient.centerCode));
+                    i = new Intent(Intent.ACTION_VIEW,Uri.parse("http://neofit.info/inicio/login_externo/"+ AppSettings.userProfile.getUserCode()+"/"+AppSettings.userProfile.centerCode));
                     break;
                 case "aplifit":
                     i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.aplifitplay.com/es"));

@@ -331,8 +331,8 @@ public class ReservaConfirmFragment extends Fragment implements ArticulosAdapter
                     "tipoDePago=" + opcionNum +
                     "&idInstalacion=" + AppSettings.installationId +
                     "&idActividad=" + reserva.idActividad + "&" +
-                    "idPersona=" + AppSettings.httpClient.getIdPersona() + "&" +
-                    "idTipoCliente=" + AppSettings.httpClient.getTipoCliente().getId() + "&" +
+                    "idPersona=" + AppSettings.userProfile.getIdPersona() + "&" +
+                    "idTipoCliente=" + AppSettings.userProfile.getTipoCliente().getId() + "&" +
                     "fechaHoraDeseada="+ reserva.fechaHora +"&" +
                     "duracion="+ duracionInt +"&" +
                     "IDZona=" + reserva.idZona + "&" +

@@ -140,9 +140,9 @@ public class ReservaNuevaFragment extends Fragment {
                         getString(R.string.ruta_generica) + "Reservas/GetReservasPosiblesXIDActividadYIDPersona?" +
                         "idInstalacion=" + AppSettings.installationId +
                         "&idActividad=" + idActividad +
-                        "&idPersona=" + AppSettings.httpClient.getIdPersona() +
+                        "&idPersona=" + AppSettings.userProfile.getIdPersona() +
                         "&fechaHoraDeseada=" + URLEncoder.encode(fechaHoraDeseada, "UTF-8") +
-                        "&idTipoCliente=" + AppSettings.httpClient.getTipoCliente().getId() +
+                        "&idTipoCliente=" + AppSettings.userProfile.getTipoCliente().getId() +
                         "&secretKey=" + hasher.hashIdWithSecret(AppSettings.installationId);
             } catch (UnsupportedEncodingException e) {
                 // If encoding fails the URL stays null and null is still passed to the listener.

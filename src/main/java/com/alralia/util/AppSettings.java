@@ -25,7 +25,7 @@ public class AppSettings {
     public static int installationId = -1;
     public static String installationName = null;
     public static String pendingName = null;
-    public static com.b.a.UserProfile httpClient = null;
+    public static com.b.a.UserProfile userProfile = null;
     public static List<MenuOption> menuOptions;
     public static ServerUrls serverUrls;
 

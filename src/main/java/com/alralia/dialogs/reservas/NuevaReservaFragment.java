@@ -111,9 +111,9 @@ public class NuevaReservaFragment extends Fragment {
                                 + "/api/Servicios/GetServiciosPosiblesParaAppXIDActividadXIDPersona?idInstalacion" +
                                 "=" + AppSettings.installationId +
                                 "&idActividad=" + 0 +
-                                "&idPersona=" + AppSettings.httpClient.getIdPersona() +
+                                "&idPersona=" + AppSettings.userProfile.getIdPersona() +
                                 "&fechaHoraDeseada=" + URLEncoder.encode(startDate, "UTF-8") +
-                                "&idTipoCliente=" + AppSettings.httpClient.getTipoCliente().getId() +
+                                "&idTipoCliente=" + AppSettings.userProfile.getTipoCliente().getId() +
                                 "&secretKey=" + hasher.hashIdWithSecret(AppSettings.installationId);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
