@@ -79,7 +79,7 @@ public class ArranqueTest {
         assertEquals(MenuCenterActivity.class.getName(), menu.getComponent().getClassName());
         assertTrue(menu.getBooleanExtra("LogeoAutomatico", false));
         assertEquals(501, AppSettings.userProfile.getIdPersona());
-        assertEquals("Ana2024", AppSettings.pendingName);
+        assertEquals("Ana2024", AppSettings.userPassword);
         assertTrue(AppSettings.serverUrls.signUpUrl.contains("Alta.aspx?idInstalacion=1001"));
     }
 

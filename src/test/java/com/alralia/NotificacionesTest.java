@@ -157,7 +157,7 @@ public class NotificacionesTest {
         Sesion.entrar(1001, "ana.garcia@correo.test", "Ana2024");
         assertEquals(PORTAL + "?idInstalacion=1001&email=ana.garcia%40correo.test&contrasenia=Ana2024",
                 urlCargada(new Intent(app, WebViewActivity.class)));
-        AppSettings.pendingName = "Ana&2024";
+        AppSettings.userPassword = "Ana&2024";
         assertEquals(PORTAL + "?idInstalacion=1001&email=ana.garcia%40correo.test&contrasenia=Ana%262024&notificacion=Pagos.aspx",
                 urlCargada(new Intent(app, WebViewActivity.class).putExtra("tipoRedireccion", 1).putExtra("ir", "Pagos.aspx")));
 

@@ -45,7 +45,7 @@ public class Servidor extends ExternalResource {
         AppSettings.activeId = 0;
         AppSettings.installationId = -1;
         AppSettings.installationName = null;
-        AppSettings.pendingName = null;
+        AppSettings.userPassword = null;
         AppSettings.userProfile = null;
         AppSettings.menuOptions = null;
         AppSettings.serverUrls = null;

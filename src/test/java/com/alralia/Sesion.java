@@ -37,7 +37,7 @@ public final class Sesion {
             throw new AssertionError("No se pudo entrar: " + respuesta.message);
         }
         AppSettings.userProfile = respuesta.person;
-        AppSettings.pendingName = password;
+        AppSettings.userPassword = password;
     }
 
     /**

@@ -248,7 +248,7 @@ public class LoginActivity extends BaseActivity {
                             }
 
                             AppSettings.userProfile = apiResponse.person;
-                            AppSettings.pendingName = passwordInput.getText().toString();
+                            AppSettings.userPassword = passwordInput.getText().toString();
 
                             Intent menuIntent = new Intent(LoginActivity.this, MenuCenterActivity.class);
                             startActivity(menuIntent);

@@ -598,7 +598,7 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
         }
         // The session's password is never shown. A placeholder stands in for it, and guardar
         // ignores that placeholder.
-        if (AppSettings.pendingName != null && !AppSettings.pendingName.equalsIgnoreCase("")) {
+        if (AppSettings.userPassword != null && !AppSettings.userPassword.equalsIgnoreCase("")) {
             passwordEditText.setText("********");
             confirmPasswordEditText.setText("********");
             if (!configuration.editPassword) {

@@ -158,7 +158,7 @@ public class SplashActivity extends BaseActivity {
                                 AppSettings.setInstallationId(apiResponse.person.installationId);
                             }
                             AppSettings.userProfile = apiResponse.person;
-                            AppSettings.pendingName = savedPassword;
+                            AppSettings.userPassword = savedPassword;
                             onStepCompleted(Step.Persona);
                         }
                     } else {

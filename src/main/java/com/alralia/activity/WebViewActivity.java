@@ -55,7 +55,7 @@ public class WebViewActivity extends BaseActivity {
 					+ "?idInstalacion="
 					+ AppSettings.installationId + "&email="
 					+ Uri.encode(AppSettings.userProfile.getEmail()) + "&contrasenia="
-					+ Uri.encode(AppSettings.pendingName) + "&notificacion=" + pageUrl;
+					+ Uri.encode(AppSettings.userPassword) + "&notificacion=" + pageUrl;
 			break;
 		case 2:
 			break;
@@ -64,14 +64,14 @@ public class WebViewActivity extends BaseActivity {
 					+ "?idInstalacion="
 					+ AppSettings.installationId + "&email="
 					+ Uri.encode(AppSettings.userProfile.getEmail()) + "&contrasenia="
-					+ Uri.encode(AppSettings.pendingName);
+					+ Uri.encode(AppSettings.userPassword);
 			break;
 		default:
 			pageUrl = "https://" + getString(R.string.url_base)
 					+ "?idInstalacion="
 					+ AppSettings.installationId + "&email="
 					+ Uri.encode(AppSettings.userProfile.getEmail()) + "&contrasenia="
-					+ Uri.encode(AppSettings.pendingName);
+					+ Uri.encode(AppSettings.userPassword);
 
 		}
 		// Load url

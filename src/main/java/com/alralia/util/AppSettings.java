@@ -24,7 +24,7 @@ public class AppSettings {
     public static int activeId = 0;
     public static int installationId = -1;
     public static String installationName = null;
-    public static String pendingName = null;
+    public static String userPassword = null;
     public static com.b.a.UserProfile userProfile = null;
     public static List<MenuOption> menuOptions;
     public static ServerUrls serverUrls;
