@@ -24,7 +24,7 @@ import com.alralia.activity.DetallesPagoActivity;
 import com.alralia.activity.PagosActivity;
 import com.alralia.activity.TPVActivity;
 import com.alralia.adapters.PendingPaymentsAdapter;
-import com.common.net.HttpClient2;
+import com.common.net.ApiClient;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -156,7 +156,7 @@ public class PagosTest {
         assertEquals(Activity.RESULT_OK, shadowOf(tpv).getResultCode());
         assertFalse(nota(21).get("IDFactura").isJsonNull());
         // Its page is served once: a second visit to the same URL_OK applies nothing more.
-        assertEquals("KO", HttpClient2.get(parametros.optString("DS_MERCHANT_URLOK")));
+        assertEquals("KO", ApiClient.get(parametros.optString("DS_MERCHANT_URLOK")));
     }
 
     @Test
@@ -459,7 +459,7 @@ public class PagosTest {
     private static void pasarela(TPVActivity tpv, JSONObject parametros, boolean ok) {
         String pagina = parametros.optString(ok ? "DS_MERCHANT_URLOK" : "DS_MERCHANT_URLKO");
         if (ok) {
-            assertTrue(HttpClient2.get(pagina).contains("Pago realizado"));
+            assertTrue(ApiClient.get(pagina).contains("Pago realizado"));
         }
         WebView web = tpv.findViewById(R.id.webView);
         shadowOf(web).performSuccessfulPageLoadClientCallbacks();

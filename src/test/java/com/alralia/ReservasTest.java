@@ -33,7 +33,7 @@ import com.b.a.a.TpvOperacion;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.common.net.HttpClient2;
+import com.common.net.ApiClient;
 import com.psapp_bodyfactory.R;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -292,7 +292,7 @@ public class ReservasTest {
         esperarCarga(pantalla);
         assertEquals(2, lista(pantalla).getAdapter().getItemCount());
         // The gateway's OK page confirms the payment to the centre: the booking becomes active.
-        assertTrue(HttpClient2.get(parametros.get("DS_MERCHANT_URLOK").getAsString()).contains("Pago realizado"));
+        assertTrue(ApiClient.get(parametros.get("DS_MERCHANT_URLOK").getAsString()).contains("Pago realizado"));
         assertEquals("Activa", reserva(9006).get("Estado").getAsString());
 
         Activity otra = confirmar("Pádel", 17, 20, 2, 0);

@@ -11,7 +11,7 @@ import com.alralia.activity.MenuCenterActivity;
 import com.alralia.model.ApiResponse;
 import com.alralia.model.MenuOption;
 import com.alralia.util.AppSettings;
-import com.common.net.HttpClient2;
+import com.common.net.ApiClient;
 import com.alralia.gestores.SecureHasher;
 import com.psapp_bodyfactory.R;
 
@@ -31,7 +31,7 @@ public final class Sesion {
         AppSettings.init(RuntimeEnvironment.getApplication());
         AppSettings.setInstallationId(idInstalacion);
         String clave = new SecureHasher(SecureHasher.KeyType.Publica, RuntimeEnvironment.getApplication()).hashIdWithSecret(idInstalacion);
-        ApiResponse respuesta = new ApiResponse(HttpClient2.get("https://localhost:8443/api/login/GetPersonaXEmailPassword?idInstalacion="
+        ApiResponse respuesta = new ApiResponse(ApiClient.get("https://localhost:8443/api/login/GetPersonaXEmailPassword?idInstalacion="
                 + idInstalacion + "&email=" + email + "&password=" + password + "&secretKey=" + clave));
         if (respuesta.person == null) {
             throw new AssertionError("No se pudo entrar: " + respuesta.message);

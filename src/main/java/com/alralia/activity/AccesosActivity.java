@@ -8,7 +8,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.common.net.HttpClient2;
+import com.common.net.ApiClient;
 import com.psapp_bodyfactory.R;
 import com.alralia.adapters.AccesosAdapter;
 import com.alralia.base.BaseActivity;
@@ -158,7 +158,7 @@ public class AccesosActivity extends BaseActivity {
         }
 
         protected String fetchJson(String... urls) {
-            return HttpClient2.get(urls[0]);
+            return ApiClient.get(urls[0]);
         }
 
         protected void handleResponse(String json) {

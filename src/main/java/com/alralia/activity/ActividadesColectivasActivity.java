@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.common.net.HttpClient2;
+import com.common.net.ApiClient;
 import com.psapp_bodyfactory.R;
 import com.alralia.base.BaseActivity;
 import com.alralia.custom.DayPagerAdapter;
@@ -1129,7 +1129,7 @@ public class ActividadesColectivasActivity extends BaseActivity {
     class LoadCreditosTask extends AsyncTask<String, Void, String> {
 
         protected String fetch(String... urls) {
-            return HttpClient2.get(urls[0]);
+            return ApiClient.get(urls[0]);
         }
 
         protected void handleResult(String result) {
@@ -1170,7 +1170,7 @@ public class ActividadesColectivasActivity extends BaseActivity {
     class LoadImporteTask extends AsyncTask<String, Void, String> {
 
         protected String fetch(String... urls) {
-            return HttpClient2.get(urls[0]);
+            return ApiClient.get(urls[0]);
         }
 
         protected void handleResult(String result) {
@@ -1211,7 +1211,7 @@ public class ActividadesColectivasActivity extends BaseActivity {
     class LoadClasesTask extends AsyncTask<String, Void, String> {
 
         protected String fetch(String... urls) {
-            return HttpClient2.get(urls[0]);
+            return ApiClient.get(urls[0]);
         }
 
         protected void handleResult(String result) {
@@ -1261,7 +1261,7 @@ public class ActividadesColectivasActivity extends BaseActivity {
     class ReservarTask extends AsyncTask<String, Void, String> {
 
         protected String fetch(String... urls) {
-            return HttpClient2.put(urls[0]);
+            return ApiClient.put(urls[0]);
         }
 
         protected void handleResult(String result) {
@@ -1310,7 +1310,7 @@ public class ActividadesColectivasActivity extends BaseActivity {
     class ReservarConCreditoTask extends AsyncTask<String, Void, String> {
 
         protected String fetch(String... urls) {
-            return HttpClient2.put(urls[0]);
+            return ApiClient.put(urls[0]);
         }
 
         protected void handleResult(String result) {
@@ -1358,7 +1358,7 @@ public class ActividadesColectivasActivity extends BaseActivity {
         ArrayList<NameValuePair> nameValuePairs;
 
         protected String fetch(String... urls) {
-            return HttpClient2.post(urls[0], nameValuePairs);
+            return ApiClient.post(urls[0], nameValuePairs);
         }
 
         protected void handleResult(String result) {

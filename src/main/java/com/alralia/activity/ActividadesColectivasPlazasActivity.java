@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.b.a.ParkingSlot;
-import com.common.net.HttpClient2;
+import com.common.net.ApiClient;
 import com.psapp_bodyfactory.R;
 import com.alralia.adapters.PlazasAdapter;
 import com.alralia.base.BaseActivity;
@@ -106,7 +106,7 @@ public class ActividadesColectivasPlazasActivity extends BaseActivity {
 
         //Esta función realiza la conexión con el servidor
         protected String descargar(String... urls) {
-            return HttpClient2.get(urls[0]);
+            return ApiClient.get(urls[0]);
         }
 
         //Esta función se dispara una vez terminada la tarea en segundo plano

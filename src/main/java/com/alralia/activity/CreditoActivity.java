@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.b.a.a.TpvOperacion;
-import com.common.net.HttpClient2;
+import com.common.net.ApiClient;
 import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.psapp_bodyfactory.R;
 import com.alralia.adapters.CreditHistoryAdapter;
@@ -388,7 +388,7 @@ public class CreditoActivity extends BaseActivity {
         protected String descargar(String... urls) {
             // The purchase is a PUT. The response body is the payment operation handed to the TPV
             // screen.
-            return HttpClient2.put(urls[0]);
+            return ApiClient.put(urls[0]);
         }
 
         //Esta función se dispara una vez terminada la tarea en segundo plano
@@ -445,7 +445,7 @@ public class CreditoActivity extends BaseActivity {
         protected String descargar(String... urls) {
             //Marcamos los datos como no cargados mientras se realiza la petición
             cargado=false;
-            return HttpClient2.get(urls[0]);
+            return ApiClient.get(urls[0]);
         }
 
         //Esta función se dispara una vez terminada la tarea en segundo plano

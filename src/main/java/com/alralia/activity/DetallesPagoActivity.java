@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.common.net.HttpClient2;
+import com.common.net.ApiClient;
 import com.psapp_bodyfactory.R;
 import com.alralia.adapters.PaymentDetailAdapter;
 import com.alralia.base.BaseActivity;
@@ -91,7 +91,7 @@ public class DetallesPagoActivity extends BaseActivity {
 
         //Esta función realiza la conexión con el servidor
         protected String descargar(String... urls) {
-            return HttpClient2.get(urls[0]);
+            return ApiClient.get(urls[0]);
         }
 
         //Esta función se dispara una vez terminada la tarea en segundo plano

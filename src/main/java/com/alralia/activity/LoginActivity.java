@@ -18,7 +18,7 @@ import android.widget.ToggleButton;
 
 import com.psapp_bodyfactory.R;
 import com.network.http.ConnectionChecker;
-import com.common.net.HttpClient2;
+import com.common.net.ApiClient;
 import com.alralia.base.BaseActivity;
 import com.alralia.gestores.SecureHasher;
 import com.alralia.model.ApiResponse;
@@ -228,7 +228,7 @@ public class LoginActivity extends BaseActivity {
         }
 
         protected String requestLogin(String... params) {
-            return HttpClient2.get(params[0]);
+            return ApiClient.get(params[0]);
         }
 
         protected void onLoginResult(String jsonResponse) {

@@ -29,7 +29,7 @@ import com.alralia.model.Centro;
 import com.alralia.util.AppSettings;
 import com.alralia.util.SiteLauncher;
 import com.network.http.ConnectionChecker;
-import com.common.net.HttpClient2;
+import com.common.net.ApiClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -517,7 +517,7 @@ public class MenuActivity extends BaseActivity implements LetterNavigationAdapte
         }
 
         protected String requestCenters(String... params) {
-            return HttpClient2.get(params[0]);
+            return ApiClient.get(params[0]);
         }
 
         protected void onCentersLoaded(String jsonResponse) {
@@ -568,7 +568,7 @@ public class MenuActivity extends BaseActivity implements LetterNavigationAdapte
         }
 
         protected String requestInstallation(String... params) {
-            return HttpClient2.get(params[0]);
+            return ApiClient.get(params[0]);
         }
 
         protected void onInstallationLoaded(String jsonResponse) {

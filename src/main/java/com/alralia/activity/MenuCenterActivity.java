@@ -20,7 +20,7 @@ import com.alralia.gestores.NotificacionManager;
 import com.alralia.gestores.SecureHasher;
 import com.alralia.util.AppSettings;
 import com.alralia.util.SiteLauncher;
-import com.common.net.HttpClient2;
+import com.common.net.ApiClient;
 
 import java.util.ArrayList;
 
@@ -155,7 +155,7 @@ public void onResume(){
 		protected String fetchMenu(String...url) {
 	    	
 			// A null result means no connection and is handled in showMenu.
-			return HttpClient2.get(url[0]);
+			return ApiClient.get(url[0]);
 
 		}
 

@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import com.b.a.ProfileEditPermissions;
 import com.b.a.ReservationDetail;
-import com.common.net.HttpClient2;
+import com.common.net.ApiClient;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
 import com.psapp_bodyfactory.R;
 import com.alralia.base.BaseActivity;
@@ -772,7 +772,7 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
         protected String sendRequest(String... url) {
 
             // Sends the parameters collected by the guardar call that started this task.
-            return HttpClient2.post(url[0], params);
+            return ApiClient.post(url[0], params);
 
         }
 
@@ -826,7 +826,7 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
 
         protected String fetchRequest(String... url) {
 
-            return HttpClient2.get(url[0]);
+            return ApiClient.get(url[0]);
 
         }
 

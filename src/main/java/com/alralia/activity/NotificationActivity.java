@@ -13,7 +13,7 @@ import com.psapp_bodyfactory.R;
 import com.alralia.base.BaseActivity;
 import com.alralia.gestores.SecureHasher;
 import com.alralia.util.AppSettings;
-import com.common.net.HttpClient2;
+import com.common.net.ApiClient;
 
 public class NotificationActivity extends BaseActivity {
 	TextView bodyView, titleView;
@@ -90,7 +90,7 @@ public class NotificationActivity extends BaseActivity {
 		
 		protected String fetchNotification(String...url) {
 	    	
-			return HttpClient2.get(url[0]);
+			return ApiClient.get(url[0]);
 
 		}
 

@@ -37,7 +37,7 @@ import com.alralia.gestores.SecureHasher;
 import com.alralia.util.AppSettings;
 import com.b.a.ChargeNote;
 import com.b.a.ItemRecord;
-import com.common.net.HttpClient2;
+import com.common.net.ApiClient;
 import com.common.net.PagoParser;
 
 import java.util.ArrayList;
@@ -316,7 +316,7 @@ public class PagosActivity extends BaseActivity {
 		
 		protected String fetchPagos(String...url) {
 	    	
-			return HttpClient2.get(url[0]);
+			return ApiClient.get(url[0]);
 
 		}
 

@@ -613,7 +613,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
             cargando = true;
             // Returns null when the centre cannot be reached, which leads to the no-connection
             // toast.
-            return com.common.net.HttpClient2.get(arg0[0]);
+            return com.common.net.ApiClient.get(arg0[0]);
         }
 
         protected void onPostExecute(String result) {
@@ -662,7 +662,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
 
         protected String doInBackground(String... arg0) {
             cargando = true;
-            return com.common.net.HttpClient2.get(arg0[0]);
+            return com.common.net.ApiClient.get(arg0[0]);
         }
 
         protected void onPostExecute(String result) {
@@ -704,7 +704,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
 
         protected String doInBackground(String... arg0) {
             cargando = true;
-            return com.common.net.HttpClient2.get(arg0[0]);
+            return com.common.net.ApiClient.get(arg0[0]);
         }
 
         protected void onPostExecute(String result) {
@@ -908,7 +908,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
 
         protected String doInBackground(String... arg0) {
             cargando = true;
-            return com.common.net.HttpClient2.get(arg0[0]);
+            return com.common.net.ApiClient.get(arg0[0]);
         }
 
         protected void onPostExecute(String result) {
@@ -965,7 +965,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
 
         protected String doInBackground(String... arg0) {
             cargando = true;
-            return com.common.net.HttpClient2.get(arg0[0]);
+            return com.common.net.ApiClient.get(arg0[0]);
         }
 
         protected void onPostExecute(String result) {

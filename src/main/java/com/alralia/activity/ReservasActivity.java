@@ -20,7 +20,7 @@ import com.b.a.Actividad;
 import com.b.a.Reservation;
 import com.b.a.a.PaymentRequest;
 import com.b.a.a.TpvOperacion;
-import com.common.net.HttpClient2;
+import com.common.net.ApiClient;
 import com.psapp_bodyfactory.R;
 import com.alralia.base.BaseActivity;
 import com.alralia.gestores.SecureHasher;
@@ -269,7 +269,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
       }
 
         protected String fetchHorarios(String... args) {
-            return HttpClient2.get(args[0]);
+            return ApiClient.get(args[0]);
         }
 
         protected void showHorarios(String result) {
@@ -324,7 +324,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
         protected String fetchDetalle(String... args) {
             // Unlike HorariosTask, this uses the one-argument get, which keeps the client's
             // default options.
-            return HttpClient2.get(args[0]);
+            return ApiClient.get(args[0]);
         }
 
         protected void showDetalle(String result) {
@@ -410,7 +410,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
             cargando = true;
         }
         protected String fetchReservas(String... args) {
-            return HttpClient2.get(args[0]);
+            return ApiClient.get(args[0]);
         }
 
         protected void showReservas(String result) {
@@ -486,7 +486,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
             cargando = true;
         }
         protected String fetchPago(String... args) {
-            return HttpClient2.post(args[0]);
+            return ApiClient.post(args[0]);
         }
 
         protected void showPagoResult(String result) {
@@ -577,7 +577,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
             cargando = true;
         }
         protected String fetchAnulacion(String... args) {
-            return HttpClient2.post(args[0],params);
+            return ApiClient.post(args[0],params);
         }
 
         protected void showAnulacionResult(String result) {

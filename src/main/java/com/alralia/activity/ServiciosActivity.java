@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.b.a.ReservationService;
-import com.common.net.HttpClient2;
+import com.common.net.ApiClient;
 import com.psapp_bodyfactory.R;
 import com.alralia.base.BaseActivity;
 import com.alralia.dialogs.reservas.NuevaReservaFragment;
@@ -189,7 +189,7 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
         }
 
         protected String fetchResponse(String... urls) {
-            return HttpClient2.get(urls[0]);
+            return ApiClient.get(urls[0]);
         }
 
         protected void showResult(String result) {
@@ -258,7 +258,7 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
         }
 
         protected String fetchResponse(String... urls) {
-            return HttpClient2.get(urls[0]);
+            return ApiClient.get(urls[0]);
         }
 
         protected void showHorarios(String result) {
@@ -301,7 +301,7 @@ public class ServiciosActivity extends BaseActivity implements ServiceDetailFrag
         }
 
         protected String fetchResponse(String... urls) {
-            return HttpClient2.get(urls[0]);
+            return ApiClient.get(urls[0]);
         }
 
         protected void showServicios(String result) {

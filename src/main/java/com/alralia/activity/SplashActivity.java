@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.network.http.ConnectionChecker;
-import com.common.net.HttpClient2;
+import com.common.net.ApiClient;
 import com.psapp_bodyfactory.R;
 import com.alralia.base.BaseActivity;
 import com.alralia.gestores.SecureHasher;
@@ -112,7 +112,7 @@ public class SplashActivity extends BaseActivity {
         }
 
         protected String fetchResponse(String... urls) {
-            return HttpClient2.get(urls[0]);
+            return ApiClient.get(urls[0]);
         }
 
         protected void showInstalacionResult(String result) {
@@ -139,7 +139,7 @@ public class SplashActivity extends BaseActivity {
         }
 
         protected String fetchResponse(String... urls) {
-            return HttpClient2.get(urls[0]);
+            return ApiClient.get(urls[0]);
         }
 
         protected void showLoginResult(String result) {

@@ -32,7 +32,7 @@ import com.alralia.gestores.SecureHasher;
 import com.alralia.util.AppSettings;
 import com.b.a.a.PaymentRequest;
 import com.b.a.a.TpvOperacion;
-import com.common.net.HttpClient2;
+import com.common.net.ApiClient;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
@@ -329,7 +329,7 @@ public class TPVActivity extends AppCompatActivity {
 
 		@Override
 		protected String doInBackground(String... urls) {
-			return HttpClient2.put(urls[0]);
+			return ApiClient.put(urls[0]);
 		}
 
 		@Override
@@ -430,7 +430,7 @@ public class TPVActivity extends AppCompatActivity {
 
 		@Override
 		protected String doInBackground(String... urls) {
-			return HttpClient2.get(urls[0]);
+			return ApiClient.get(urls[0]);
 		}
 
 		@Override

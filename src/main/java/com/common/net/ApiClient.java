@@ -15,7 +15,7 @@ import java.util.List;
  * Calls to the centre's API. Each call returns the body of the answer, "KO" when the server
  * answers with an error status, or null when the server can't be reached.
  */
-public class HttpClient2 {
+public class ApiClient {
 
     public static String get(String url) {
         return send("GET", url, null);
