@@ -302,7 +302,7 @@ public class ReservasTest {
         PaymentRequest pedido = paypal.getParcelableExtra("TPVOperacion");
         assertEquals("10.00", pedido.getAmount());
         assertEquals(operacion(9007).get("Orden").getAsString(), pedido.getOrder());
-        assertEquals("AcNorte-paypal-pruebas", TPVActivity.merchantName);
+        assertEquals("AcNorte-paypal-pruebas", TPVActivity.paypalClientId);
     }
 
     @Test

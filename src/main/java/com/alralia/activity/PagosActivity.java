@@ -211,7 +211,7 @@ public class PagosActivity extends BaseActivity {
 	private void showPaymentDialog(final float total, final String ids){
 		
 		// si no tiene paypal solo tiene la opcion de pagar con tarjeta, no aparece el dialogo
-		if (TPVActivity.merchantName.isEmpty() || TPVActivity.merchantName.equalsIgnoreCase("null")) {
+		if (TPVActivity.paypalClientId.isEmpty() || TPVActivity.paypalClientId.equalsIgnoreCase("null")) {
 			Intent intent = new Intent(PagosActivity.this, TPVActivity.class);
 			intent.putExtra("IdsNotasDeCargo", ids);
 			intent.putExtra("tipoDePago", 0); // tipo pago. 0 tarjeta. 1 paypal
@@ -334,7 +334,7 @@ public class PagosActivity extends BaseActivity {
 	        			
 						// A bare 0, with or without quotes, means the person has no payments. Both
 						// lists are then empty and IdentificadorPayPal is not read, so the
-						// previous merchant name is kept.
+						// previous PayPal client id is kept.
 						if (result.replace("\"","" ).equalsIgnoreCase("0")){
 		        			pagosPendientes = new ArrayList<ChargeNote>();
 			        		pagosRealizados = new ArrayList<ItemRecord>();
@@ -351,7 +351,7 @@ public class PagosActivity extends BaseActivity {
 		     	           
 		     	            // This is stored statically, where showPaymentDialog and TPVActivity
 		     	            // read it.
-		     	            TPVActivity.merchantName = json.getString("IdentificadorPayPal");
+		     	            TPVActivity.paypalClientId = json.getString("IdentificadorPayPal");
 						}
 
 						PendingPaymentsAdapter pendingAdapter=new PendingPaymentsAdapter(PagosActivity.this, pagosPendientes);

@@ -518,7 +518,7 @@ public class ReservasActivity extends BaseActivity implements ReservaConfirmFrag
                             case 1 :
                                 // Stored in a static field of TPVActivity, so it must be set
                                 // before that activity starts.
-                                TPVActivity.merchantName = json.getString("DS_MERCHANT_MERCHANTCODE");
+                                TPVActivity.paypalClientId = json.getString("DS_MERCHANT_MERCHANTCODE");
                                 PaymentRequest op = new PaymentRequest();
                                 op.loadFromJson(result);
                                 Intent paypalactivity = new Intent(context, com.alralia.activity.TPVActivity.class);

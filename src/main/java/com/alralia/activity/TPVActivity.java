@@ -47,7 +47,7 @@ public class TPVActivity extends AppCompatActivity {
 	WebView webView;
 	ProgressBar progressBar;
 	TextView statusText;
-	public static String merchantName = null;
+	public static String paypalClientId = null;
 	public int paymentType = 0;
 	private static PayPalConfiguration paypalConfig;
 	
@@ -94,7 +94,7 @@ public class TPVActivity extends AppCompatActivity {
 		paypalConfig = new PayPalConfiguration()
 		.environment(
 				"mock")
-		.clientId(merchantName).acceptCreditCards(true)
+		.clientId(paypalClientId).acceptCreditCards(true)
 		.rememberUser(false);
 		Intent intent = new Intent(TPVActivity.this, PayPalService.class);
 		intent.putExtra(
