@@ -368,7 +368,7 @@ public class PagosActivity extends BaseActivity {
 						tabLayout.setCustomTabColorizer(new SlidingTabLayoutPersonalizado.TabColorizer() {        
 							
 							@Override
-					        public int getTextColor(int position) {
+					        public int getDividerColor(int position) {
 					            return getResources().getColor(R.color.letraNavigation);
 					        }
 							

@@ -144,7 +144,7 @@ public class PartidosActivity extends BaseActivity implements com.fourmob.dateti
             }
 
             @Override
-            public int getTextColor(int position) {
+            public int getDividerColor(int position) {
                 return getResources().getColor(R.color.letraNavigation);
             }
         });

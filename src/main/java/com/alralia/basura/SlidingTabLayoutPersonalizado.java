@@ -40,7 +40,7 @@ public class SlidingTabLayoutPersonalizado extends HorizontalScrollView {
 		 * @return return the color of the divider drawn to the right of
 		 *         {@code position}.
 		 */
-		int getTextColor(int position);
+		int getDividerColor(int position);
 
 	}
 
@@ -416,7 +416,7 @@ public class SlidingTabLayoutPersonalizado extends HorizontalScrollView {
 			}
 			for (int i = 0; i < getChildCount() - 1; i++) {
 				View child = getChildAt(i);
-				paint.setColor(tabColorizer != null ? tabColorizer.getTextColor(i) : dividerColors[i % dividerColors.length]);
+				paint.setColor(tabColorizer != null ? tabColorizer.getDividerColor(i) : dividerColors[i % dividerColors.length]);
 				canvas.drawRect(child.getRight(), height / 4f, child.getRight() + density, height * 3 / 4f, paint);
 			}
 		}
