@@ -45,7 +45,7 @@ public class ArranqueModelosTest {
         assertEquals("U7", persona.getUserCode());
         assertEquals("C1", persona.centerCode);
         assertEquals("C/ Sol 1", persona.getAddress());
-        assertEquals("Sol", persona.getDetail().getSubtitle());
+        assertEquals("Sol", persona.getAddressDetail().getStreetName());
 
         ApiResponse otroCodigo = new ApiResponse("{\"Codigo\":2,\"Mensaje\":\"No\",\"LoginPermitido\":false,\"Persona\":" + PERSONA + "}");
         assertNull(otroCodigo.person);
@@ -61,7 +61,7 @@ public class ArranqueModelosTest {
     public void personWithoutStructuredAddressHasNoDetail() {
         ApiResponse respuesta = new ApiResponse("{\"Codigo\":0,\"Mensaje\":null,\"LoginPermitido\":true,\"Persona\":"
                 + "{\"IDPersona\":8,\"IDInstalacion\":1,\"DireccionTipoDeVia\":null}}");
-        assertNull(respuesta.person.getDetail());
+        assertNull(respuesta.person.getAddressDetail());
     }
 
     @Test

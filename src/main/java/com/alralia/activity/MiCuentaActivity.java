@@ -282,55 +282,55 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
         // With a structured address, each part is compared only when its stored value is
         // non-empty. Parts that were empty on the server are never sent from here, even if the
         // user fills them in.
-        if (AppSettings.userProfile.getDetail() != null) {
+        if (AppSettings.userProfile.getAddressDetail() != null) {
 
             boolean addressEdited = false;
-            ReservationDetail address_detail = AppSettings.userProfile.getDetail();
+            ReservationDetail address_detail = AppSettings.userProfile.getAddressDetail();
             if (address_detail != null) {
 
 
                 // The spinner position indexes streetTypeCodes, so that array and streetTypeNames,
                 // which fills the spinner, must keep the same length and order.
-                if (address_detail.getTitle() != null && !address_detail.getTitle().equalsIgnoreCase("") && !streetTypeCodes[streetTypeSpinner.getSelectedItemPosition()].equalsIgnoreCase(address_detail.getTitle())) {
+                if (address_detail.getStreetType() != null && !address_detail.getStreetType().equalsIgnoreCase("") && !streetTypeCodes[streetTypeSpinner.getSelectedItemPosition()].equalsIgnoreCase(address_detail.getStreetType())) {
                     addParam("DireccionTipoDeVia", streetTypeCodes[streetTypeSpinner.getSelectedItemPosition()]);
-                    address_detail.setTitle(streetTypeCodes[streetTypeSpinner.getSelectedItemPosition()]);
+                    address_detail.setStreetType(streetTypeCodes[streetTypeSpinner.getSelectedItemPosition()]);
                     updateAddressText();
                     addressEdited = true;
                 }
-                if (address_detail.getSubtitle() != null && !address_detail.getSubtitle().equalsIgnoreCase("") && !streetNameEditText.getText().toString().equalsIgnoreCase(address_detail.getSubtitle())) {
+                if (address_detail.getStreetName() != null && !address_detail.getStreetName().equalsIgnoreCase("") && !streetNameEditText.getText().toString().equalsIgnoreCase(address_detail.getStreetName())) {
                     addParam("DireccionNombreVia", streetNameEditText.getText().toString());
-                    address_detail.setSubtitle(streetNameEditText.getText().toString());
+                    address_detail.setStreetName(streetNameEditText.getText().toString());
                     updateAddressText();
                     addressEdited = true;
                 }
-                if (address_detail.getDetail() != null && !address_detail.getDetail().equalsIgnoreCase("") && !streetNumberEditText.getText().toString().equalsIgnoreCase(address_detail.getDetail())) {
+                if (address_detail.getStreetNumber() != null && !address_detail.getStreetNumber().equalsIgnoreCase("") && !streetNumberEditText.getText().toString().equalsIgnoreCase(address_detail.getStreetNumber())) {
                     addParam("DireccionNumero", streetNumberEditText.getText().toString());
-                    address_detail.setDetail(streetNumberEditText.getText().toString());
+                    address_detail.setStreetNumber(streetNumberEditText.getText().toString());
                     updateAddressText();
                     addressEdited = true;
                 }
-                if (address_detail.getNote() != null && !address_detail.getNote().equalsIgnoreCase("") && !floorEditText.getText().toString().equalsIgnoreCase(address_detail.getNote())) {
+                if (address_detail.getFloor() != null && !address_detail.getFloor().equalsIgnoreCase("") && !floorEditText.getText().toString().equalsIgnoreCase(address_detail.getFloor())) {
                     addParam("DireccionPiso", floorEditText.getText().toString());
-                    address_detail.setNote(floorEditText.getText().toString());
+                    address_detail.setFloor(floorEditText.getText().toString());
                     updateAddressText();
                     addressEdited = true;
                 }
-                if (address_detail.getCode() != null && !address_detail.getCode().equalsIgnoreCase("") && !doorEditText.getText().toString().equalsIgnoreCase(address_detail.getCode())) {
+                if (address_detail.getDoor() != null && !address_detail.getDoor().equalsIgnoreCase("") && !doorEditText.getText().toString().equalsIgnoreCase(address_detail.getDoor())) {
                     addParam("DireccionPuerta", doorEditText.getText().toString());
-                    address_detail.setCode(doorEditText.getText().toString());
+                    address_detail.setDoor(doorEditText.getText().toString());
                     updateAddressText();
                     addressEdited = true;
                 }
-                if (address_detail.getLabel() != null && !address_detail.getLabel().equalsIgnoreCase("") && !blockEditText.getText().toString().equalsIgnoreCase(address_detail.getLabel())) {
+                if (address_detail.getBlock() != null && !address_detail.getBlock().equalsIgnoreCase("") && !blockEditText.getText().toString().equalsIgnoreCase(address_detail.getBlock())) {
                     addParam("DireccionBloque", blockEditText.getText().toString());
-                    address_detail.setLabel(blockEditText.getText().toString());
+                    address_detail.setBlock(blockEditText.getText().toString());
                     updateAddressText();
                     addressEdited = true;
                 }
-                blockEditText.setText(address_detail.getLabel());
-                if (address_detail.getExtra() != null && !address_detail.getExtra().equalsIgnoreCase("") && !stairsEditText.getText().toString().equalsIgnoreCase(address_detail.getExtra())) {
+                blockEditText.setText(address_detail.getBlock());
+                if (address_detail.getStairs() != null && !address_detail.getStairs().equalsIgnoreCase("") && !stairsEditText.getText().toString().equalsIgnoreCase(address_detail.getStairs())) {
                     addParam("DireccionEscalera", stairsEditText.getText().toString());
-                    address_detail.setExtra(stairsEditText.getText().toString());
+                    address_detail.setStairs(stairsEditText.getText().toString());
                     updateAddressText();
                     addressEdited = true;
                 }
@@ -342,7 +342,7 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
                     AppSettings.userProfile.setAddress(address);
                 }
 
-                AppSettings.userProfile.setDetail(address_detail);
+                AppSettings.userProfile.setAddressDetail(address_detail);
             }
 
         } else {
@@ -495,7 +495,7 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
         if (AppSettings.userProfile.getAddress() != null) {
             addressEditText.setText(AppSettings.userProfile.getAddress());
             if (!configuration.editAddress) makeReadOnly(addressEditText);
-            else if (AppSettings.userProfile.getDetail() != null) {
+            else if (AppSettings.userProfile.getAddressDetail() != null) {
                 addressEditText.setFocusable(false);
                 TextInputLayout targetLayout = (TextInputLayout) findViewById(R.id.direccion);
                 targetLayout.setOnClickListener(new View.OnClickListener() {
@@ -510,28 +510,28 @@ public class MiCuentaActivity extends BaseActivity implements com.fourmob.dateti
                         showAddressPanel();
                     }
                 });
-                ReservationDetail address_detail = AppSettings.userProfile.getDetail();
+                ReservationDetail address_detail = AppSettings.userProfile.getAddressDetail();
                 if (address_detail != null) {
 
-                    if (address_detail.getSubtitle() != null && !address_detail.getSubtitle().equalsIgnoreCase(""))
-                        streetNameEditText.setText(address_detail.getSubtitle());
-                    if (address_detail.getDetail() != null && !address_detail.getDetail().equalsIgnoreCase(""))
-                        streetNumberEditText.setText(address_detail.getDetail());
-                    if (address_detail.getNote() != null && !address_detail.getNote().equalsIgnoreCase(""))
-                        floorEditText.setText(address_detail.getNote());
-                    if (address_detail.getCode() != null && !address_detail.getCode().equalsIgnoreCase(""))
-                        doorEditText.setText(address_detail.getCode());
-                    if (address_detail.getLabel() != null && !address_detail.getLabel().equalsIgnoreCase(""))
-                        blockEditText.setText(address_detail.getLabel());
-                    if (address_detail.getExtra() != null && !address_detail.getExtra().equalsIgnoreCase(""))
-                        stairsEditText.setText(address_detail.getExtra());
+                    if (address_detail.getStreetName() != null && !address_detail.getStreetName().equalsIgnoreCase(""))
+                        streetNameEditText.setText(address_detail.getStreetName());
+                    if (address_detail.getStreetNumber() != null && !address_detail.getStreetNumber().equalsIgnoreCase(""))
+                        streetNumberEditText.setText(address_detail.getStreetNumber());
+                    if (address_detail.getFloor() != null && !address_detail.getFloor().equalsIgnoreCase(""))
+                        floorEditText.setText(address_detail.getFloor());
+                    if (address_detail.getDoor() != null && !address_detail.getDoor().equalsIgnoreCase(""))
+                        doorEditText.setText(address_detail.getDoor());
+                    if (address_detail.getBlock() != null && !address_detail.getBlock().equalsIgnoreCase(""))
+                        blockEditText.setText(address_detail.getBlock());
+                    if (address_detail.getStairs() != null && !address_detail.getStairs().equalsIgnoreCase(""))
+                        stairsEditText.setText(address_detail.getStairs());
                     // Selects the street type whose code matches the stored one, ignoring case. If
                     // none matches, the spinner keeps its current selection.
-                    if (address_detail.getTitle() != null && !address_detail.getTitle().equalsIgnoreCase("")) {
+                    if (address_detail.getStreetType() != null && !address_detail.getStreetType().equalsIgnoreCase("")) {
                         int counter = 0;
                         for (String streetTypeAbbr : streetTypeCodes) {
 
-                            if (address_detail.getTitle().equalsIgnoreCase(streetTypeAbbr))
+                            if (address_detail.getStreetType().equalsIgnoreCase(streetTypeAbbr))
                                 streetTypeSpinner.setSelection(counter, true);
                             counter++;
                         }

@@ -7,74 +7,74 @@ package com.b.a;
 public class ReservationDetail {
     int sequence;
     int priority;
-    String title;
-    String subtitle;
-    String detail;
-    String note;
-    String label;
-    String code;
-    String extra;
+    String streetType;
+    String streetName;
+    String streetNumber;
+    String floor;
+    String block;
+    String door;
+    String stairs;
     
 
-    public String getTitle() {
-        return title;
+    public String getStreetType() {
+        return streetType;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setStreetType(String streetType) {
+        this.streetType = streetType;
     }
 
     public void setSequence(int sequence) {
         this.sequence = sequence;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getStreetName() {
+        return streetName;
     }
 
     public void setPriority(int priority) { this.priority = priority; }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setStreetName(String streetName) {
+        this.streetName = streetName;
     }
 
-    public String getDetail() {
-        return detail;
+    public String getStreetNumber() {
+        return streetNumber;
     }
 
-    public void setDetail(String detail) {
-        this.detail = detail;
+    public void setStreetNumber(String streetNumber) {
+        this.streetNumber = streetNumber;
     }
 
-    public String getNote() {
-        return note;
+    public String getFloor() {
+        return floor;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setFloor(String floor) {
+        this.floor = floor;
     }
 
-    public String getCode() {
-        return code;
+    public String getDoor() {
+        return door;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setDoor(String door) {
+        this.door = door;
     }
 
-    public String getLabel() {
-        return label;
+    public String getBlock() {
+        return block;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setBlock(String block) {
+        this.block = block;
     }
 
-    public String getExtra() {
-        return extra;
+    public String getStairs() {
+        return stairs;
     }
 
-    public void setExtra(String extra) {
-        this.extra = extra;
+    public void setStairs(String stairs) {
+        this.stairs = stairs;
     }
 }

@@ -25,7 +25,7 @@ public class UserProfile {
     String email;
     String password;
     String bankAccount;
-    ReservationDetail detail;
+    ReservationDetail addressDetail;
     boolean loaded = false;
     public int installationId;
     public String centerCode;
@@ -56,16 +56,16 @@ public class UserProfile {
         return province;
     }
 
-    public ReservationDetail getDetail() {
-        return detail;
+    public ReservationDetail getAddressDetail() {
+        return addressDetail;
     }
 
     public void setStatus(int status) {
         this.status = status;
     }
 
-    public void setDetail(ReservationDetail detail) {
-        this.detail = detail;
+    public void setAddressDetail(ReservationDetail addressDetail) {
+        this.addressDetail = addressDetail;
     }
 
     public void setAddress(String address) {

@@ -39,14 +39,14 @@ public class PagoParser {
         person.setBankAccount(json.optString("Banco", null));
         if (!json.isNull("DireccionTipoDeVia")) {
             ReservationDetail address = new ReservationDetail();
-            address.setTitle(json.optString("DireccionTipoDeVia", null));
-            address.setSubtitle(json.optString("DireccionNombreVia", null));
-            address.setDetail(json.optString("DireccionNumero", null));
-            address.setNote(json.optString("DireccionPiso", null));
-            address.setCode(json.optString("DireccionPuerta", null));
-            address.setLabel(json.optString("DireccionBloque", null));
-            address.setExtra(json.optString("DireccionEscalera", null));
-            person.setDetail(address);
+            address.setStreetType(json.optString("DireccionTipoDeVia", null));
+            address.setStreetName(json.optString("DireccionNombreVia", null));
+            address.setStreetNumber(json.optString("DireccionNumero", null));
+            address.setFloor(json.optString("DireccionPiso", null));
+            address.setDoor(json.optString("DireccionPuerta", null));
+            address.setBlock(json.optString("DireccionBloque", null));
+            address.setStairs(json.optString("DireccionEscalera", null));
+            person.setAddressDetail(address);
         }
         return person;
     }
